@@ -76,18 +76,18 @@ import com.belrivio.implayer.listener.PlayerSelectionListener;
 import com.belrivio.implayer.listener.SubtitleSearchApi;
 import com.belrivio.implayer.mo.PackageListAdapter;
 import com.belrivio.implayer.mo.SubtitleListAdapter;
-import com.belrivio.implayer.no.Episode;
-import com.belrivio.implayer.no.SeriesItem;
+import com.belrivio.implayer.models.Episode;
+import com.belrivio.implayer.models.SeriesItem;
 import com.belrivio.implayer.no.Subtitle;
-import com.belrivio.implayer.no.VodInfo;
-import com.belrivio.implayer.oo.ApiClient;
-import com.belrivio.implayer.qo.EpisodeProgress;
+import com.belrivio.implayer.model.VodInfo;
+import com.belrivio.implayer.api.ApiClient;
+import com.belrivio.implayer.database.EpisodeProgress;
 import com.belrivio.implayer.qo.WatchProgress;
-import com.belrivio.implayer.to.AppUtils;
-import com.belrivio.implayer.to.SignatureUtil;
+import com.belrivio.implayer.utils.AppUtils;
+import com.belrivio.implayer.utils.SignatureUtil;
 
-import io.realm.a0;
-import io.realm.w;
+import io.realm.RealmConfiguration;
+import io.realm.Realm;
 
 import java.io.File;
 import java.io.IOException;
@@ -99,15 +99,15 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import k.j0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import retrofit2.d_2;
-import retrofit2.s;
-import retrofit2.t;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 public class PlayerActivity extends Activity implements PlayerSelectionListener, AdapterView.OnItemSelectedListener {
 
@@ -194,7 +194,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
     private NasConnector nasConnector;
     private String filePath;
     private Spinner languageSpinner;
-    private w realm;
+    private Realm realm;
     private ImageView pauseIcon;
     private PlayerView playerView;
     private boolean isMovie = false;
@@ -219,7 +219,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
     private String embyToken = "";
     private VodInfo vodInfo = null;
     private SeriesItem seriesData = null;
-    private t retrofit;
+    private Retrofit retrofit;
     /**
      * Both are filled by the handshake; bearerToken is "Bearer " plus the handshake token.
      */
@@ -227,7 +227,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
     private String token = "", cookies = "", mac = "",
             host, referer = "";
     private ApiService stalkerApi;
-    private d_2<j0> linkCall, archiveCall, initialCall;
+    private Call<ResponseBody> linkCall, archiveCall, initialCall;
     private boolean isStalkerArchive;
     /**
      * This is the step the next resize press applies: 0 gives FILL, 1 gives FIT, 2 gives ZOOM,
@@ -406,7 +406,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
         String episodeName;
 
         if (isPlex) {
-            episodeName = name + " S" + ep.h() + "E" + (index + 1);
+            episodeName = name + " S" + ep.getSeason() + "E" + (index + 1);
         } else {
             episodeName = name + " S" + season + "E" + (index + 1);
         }
@@ -488,16 +488,16 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
         // either createArchive (isStalkerArchive) or createLink with command. Each step starts
         // only inside the previous step's callback.
         initialCall = stalkerApi.handshake(referer, host, cookies);
-        initialCall.Z0(new retrofit2.f_2<j0>() {
+        initialCall.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
-            public void b(d_2<j0> call, s<j0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 // When response.d() is false the chain stops here, and nothing is shown.
-                if (response.d()) {
+                if (response.isSuccessful()) {
 
                     try {
 
-                        String responseDataString = response.a().i();
+                        String responseDataString = response.body().string();
                         Log.d(logTag, "onResponse: handshake received");
 
                         JSONObject json = new JSONObject(responseDataString);
@@ -511,15 +511,15 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                         // 12,345,678 ms gives "12345".
                         String time = String.valueOf(System.currentTimeMillis() / 1000);
 
-                        linkCall = stalkerApi.getProfile(referer, host, cookies, bearerToken, SignatureUtil.generateSignature(mac, random), time);
-                        linkCall.Z0(new retrofit2.f_2<j0>() {
+                        linkCall = stalkerApi.getProfile(referer, host, cookies, bearerToken, SignatureUtil.getSignature(mac, random), time);
+                        linkCall.enqueue(new retrofit2.Callback<ResponseBody>() {
                             @Override
-                            public void b(d_2<j0> call2, s<j0> response2) {
+                            public void onResponse(Call<ResponseBody> call2, Response<ResponseBody> response2) {
 
                                 if (isStalkerArchive) {
 
                                     try {
-                                        String profileString = response2.a().i();
+                                        String profileString = response2.body().string();
                                         Log.d(logTag, "profileString: " + profileString);
                                     } catch (IOException e) {
                                         e.printStackTrace();
@@ -532,15 +532,15 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
                                     archiveCall = stalkerApi.createArchive(referer, host, cookies, bearerToken, archiveString);
 
-                                    archiveCall.Z0(new retrofit2.f_2<j0>() {
+                                    archiveCall.enqueue(new retrofit2.Callback<ResponseBody>() {
                                         @Override
-                                        public void b(d_2<j0> call3, s<j0> response3) {
+                                        public void onResponse(Call<ResponseBody> call3, Response<ResponseBody> response3) {
 
-                                            if (response3.d()) {
+                                            if (response3.isSuccessful()) {
 
                                                 try {
 
-                                                    String nginxCmd = response3.a().i();
+                                                    String nginxCmd = response3.body().string();
                                                     Log.d(logTag, "createArchiveLink: " + nginxCmd);
 
                                                     JSONObject jsonObject = new JSONObject(nginxCmd);
@@ -558,7 +558,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                                         }
 
                                         @Override
-                                        public void a(d_2<j0> call3, Throwable t) {
+                                        public void onFailure(Call<ResponseBody> call3, Throwable t) {
                                         }
                                     });
 
@@ -566,15 +566,15 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
                                     archiveCall = stalkerApi.createLink(referer, host, cookies, bearerToken, command);
 
-                                    archiveCall.Z0(new retrofit2.f_2<j0>() {
+                                    archiveCall.enqueue(new retrofit2.Callback<ResponseBody>() {
                                         @Override
-                                        public void b(d_2<j0> call3, s<j0> response3) {
+                                        public void onResponse(Call<ResponseBody> call3, Response<ResponseBody> response3) {
 
-                                            if (response3.d()) {
+                                            if (response3.isSuccessful()) {
 
                                                 try {
 
-                                                    String respString = response3.a().i();
+                                                    String respString = response3.body().string();
                                                     Log.d(logTag, "Respone Body String: " + respString);
 
                                                     JSONObject jsonObject = new JSONObject(respString);
@@ -625,7 +625,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                                         }
 
                                         @Override
-                                        public void a(d_2<j0> call3, Throwable t) {
+                                        public void onFailure(Call<ResponseBody> call3, Throwable t) {
                                         }
                                     });
 
@@ -634,7 +634,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                             }
 
                             @Override
-                            public void a(d_2<j0> call2, Throwable t) {
+                            public void onFailure(Call<ResponseBody> call2, Throwable t) {
 
                             }
                         });
@@ -652,7 +652,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             // On a failed request nothing is played and no message is shown. The same holds for
             // every failure callback in this chain.
             @Override
-            public void a(d_2<j0> call, Throwable tt) {
+            public void onFailure(Call<ResponseBody> call, Throwable tt) {
             }
         });
 
@@ -714,7 +714,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
         try {
 
             if (new File(getFilesDir() + "/" + nickname + "_watched_list.json").exists()) {
-                JSONObject watchedJson = AppUtils.readJsonFile(getFilesDir() + "/" + nickname + "_watched_list.json");
+                JSONObject watchedJson = AppUtils.readJson(getFilesDir() + "/" + nickname + "_watched_list.json");
                 JSONArray watchedArray = watchedJson.optJSONArray("watched_list");
 
                 for (int i = 0; i < watchedArray.length(); i++) {
@@ -736,10 +736,10 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
      */
     private void openRealm() {
 
-        a0.a realmConfiguration = new a0.a();
+        RealmConfiguration.a realmConfiguration = new RealmConfiguration.a();
         realmConfiguration.d("progress");
 
-        a0 config = realmConfiguration.a();
+        RealmConfiguration config = realmConfiguration.a();
 
         if (realm != null) {
             try {
@@ -751,7 +751,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             }
         }
 
-        realm = w.b0(config);
+        realm = Realm.b0(config);
     }
 
     private void playEpisode(Episode episode) {
@@ -759,16 +759,16 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
         try {
 
             String pureEpisodeLink = this.url.substring(0, this.url.indexOf("player"));
-            pureEpisodeLink += "series/" + this.username + "/" + this.password + "/" + episode.b() + "." + episode.a();
+            pureEpisodeLink += "series/" + this.username + "/" + this.password + "/" + episode.getEpisodeId() + "." + episode.getContainerExtension();
             String episodeLink = pureEpisodeLink;
 
             // With isPlex or a non-empty embyToken, the Episode's own i() link replaces the built
             // one.
             if (isPlex) {
-                episodeLink = episode.i();
+                episodeLink = episode.getDirectSource();
             } else if (embyToken != null) {
                 if (!embyToken.isEmpty()) {
-                    episodeLink = episode.i();
+                    episodeLink = episode.getDirectSource();
                 }
             }
 
@@ -1249,13 +1249,13 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                 if (embyToken != null && !embyToken.isEmpty()) {
                     AppUtils.loadImage(posterView, vodInfo.k(), this);
                 } else {
-                    AppUtils.loadImage(posterView, vodInfo.d(), this);
+                    AppUtils.loadImage(posterView, vodInfo.getCover(), this);
                 }
 
-                titleView.setText(vodInfo.j());
-                descView.setText(vodInfo.e());
-                castView.setText("Cast: " + vodInfo.b());
-                genreView.setText("Genre: " + vodInfo.g());
+                titleView.setText(vodInfo.getName());
+                descView.setText(vodInfo.getDescription());
+                castView.setText("Cast: " + vodInfo.getCast());
+                genreView.setText("Genre: " + vodInfo.getGenre());
 
                 if (!vodInfo.c().isEmpty() && vodInfo.h() != 0 && vodInfo.o() != 0) {
                     codecView.setText(vodInfo.o() + "x" + vodInfo.h() + " - " + vodInfo.c());
@@ -1266,13 +1266,13 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                 if (embyToken != null && !embyToken.isEmpty()) {
                     AppUtils.loadImage(posterView, seriesData.z(), this);
                 } else {
-                    AppUtils.loadImage(posterView, seriesData.r(), this);
+                    AppUtils.loadImage(posterView, seriesData.getCover(), this);
                 }
 
-                titleView.setText(seriesData.v());
-                descView.setText(seriesData.l());
-                castView.setText("Cast: " + seriesData.i());
-                genreView.setText("Genre: " + seriesData.q());
+                titleView.setText(seriesData.getName());
+                descView.setText(seriesData.getPlot());
+                castView.setText("Cast: " + seriesData.getCast());
+                genreView.setText("Genre: " + seriesData.getGenre());
             }
 
         } catch (Exception e) {
@@ -1862,12 +1862,13 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
             // Stalker requests use the server extra as base address. Playback starts from the
             // request chain, not from this method.
-            t.b_2 b = new t.b_2();
-            b.b(server);
-            b.a(retrofit2.y.a.a.f());
-            retrofit = b.d();
+            Retrofit.Builder b = new Retrofit.Builder();
+            b.baseUrl(server);
+            b.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+            b.callbackExecutor(new Handler(android.os.Looper.getMainLooper())::post);
+            retrofit = b.build();
 
-            stalkerApi = retrofit.b(ApiService.class);
+            stalkerApi = retrofit.create(ApiService.class);
 
             fetchStalkerStream();
 
@@ -1894,7 +1895,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
         playerView.F();
         playerView.setUseController(true);
 
-        w.g0(this);
+        Realm.g0(this);
         openRealm();
 
         ImageButton subtitleButton = findViewById(R.id.subtitleButton);
@@ -2181,12 +2182,12 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
             try {
 
-                t.b_2 builder = new t.b_2();
-                builder.b("https://rest.opensubtitles.org/search/");
-                builder.a(retrofit2.y.a.a.f());
+                Retrofit.Builder builder = new Retrofit.Builder();
+                builder.baseUrl("https://rest.opensubtitles.org/search/");
+                builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
 
-                t retrofit = builder.d();
-                SubtitleSearchApi subtitleSearchApi = retrofit.b(SubtitleSearchApi.class);
+                Retrofit retrofit = builder.build();
+                SubtitleSearchApi subtitleSearchApi = retrofit.create(SubtitleSearchApi.class);
 
                 // Spaces become %20 and the text is lowercased: "The Movie" gives "the%20movie".
                 String subtitleName = name.replaceAll(" ", "%20").toLowerCase();
@@ -2195,13 +2196,13 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                 // season, with episode passed as the zero-based index field.
                 if (season == 0 || season == -1) {
 
-                    d_2<j0> call = subtitleSearchApi.searchByName(subtitleName, subtitleLanguage);
-                    subtitles = ApiClient.parseSubtitles(new JSONArray(call.l().a().i()));
+                    Call<ResponseBody> call = subtitleSearchApi.searchByName(subtitleName, subtitleLanguage);
+                    subtitles = ApiClient.parseSubtitles(new JSONArray(call.execute().body().string()));
 
                 } else {
 
-                    d_2<j0> call = subtitleSearchApi.searchByEpisode(subtitleName, PlayerActivity.this.episode, PlayerActivity.this.season, subtitleLanguage);
-                    subtitles = ApiClient.parseSubtitles(new JSONArray(call.l().a().i()));
+                    Call<ResponseBody> call = subtitleSearchApi.searchByEpisode(subtitleName, PlayerActivity.this.episode, PlayerActivity.this.season, subtitleLanguage);
+                    subtitles = ApiClient.parseSubtitles(new JSONArray(call.execute().body().string()));
 
                 }
 

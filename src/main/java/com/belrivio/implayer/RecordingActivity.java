@@ -43,12 +43,12 @@ import com.belrivio.implayer.model.Recording;
 import com.belrivio.implayer.model.Reminder;
 import com.belrivio.implayer.model.SlideAnimation;
 import com.belrivio.implayer.sync.EntryMapper;
-import com.belrivio.implayer.util.AppUtils;
+import com.belrivio.implayer.utils.AppUtils;
 import com.nononsenseapps.filepicker.FilePickerActivity;
 
-import d.c.c.e.m_2;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
 
-import i.a.a.a;
+import jp.wasabeef.blurry.Blurry;
 
 import java.io.File;
 import java.io.IOException;
@@ -359,11 +359,11 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
      * while reading it leaves the flag at false.
      */
     private void fetchRemoteSettings() {
-        firestore.a(getString(R.string.space2)).n(getString(R.string.update2)).f(getString(R.string.ggg)).n(email).i().c(task -> {
-            if (task.q()) {
+        firestore.a(getString(R.string.space2)).n(getString(R.string.update2)).f(getString(R.string.ggg)).n(email).i().addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
                 try {
-                    if (task.n().j("enable")) {
-                        remoteRecordingsEnabled = task.n().j("recordings");
+                    if (task.getResult().j("enable")) {
+                        remoteRecordingsEnabled = task.getResult().j("recordings");
                     }
                 } catch (Exception e) {
                 }
@@ -431,7 +431,7 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
             if (fileGoodCheck.exists()) {
                 var nowDate = Calendar.getInstance();
                 Calendar dateFormatter = Calendar.getInstance();
-                JSONObject obj = AppUtils.readJsonFile(getFilesDir() + "/recording.json");
+                JSONObject obj = AppUtils.readJson(getFilesDir() + "/recording.json");
 
                 // Keys are read from "0" up to the key count, so they must be contiguous, as the
                 // save methods write them.
@@ -504,7 +504,7 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
             if (fileGoodCheck.exists()) {
                 var nowDate = Calendar.getInstance();
                 Calendar dateFormatter = Calendar.getInstance();
-                JSONObject obj = AppUtils.readJsonFile(getFilesDir() + "/" +nickname+"_reminders.json");
+                JSONObject obj = AppUtils.readJson(getFilesDir() + "/" +nickname+"_reminders.json");
                 for (int i = 0; i < obj.length(); i++) {
                     JSONArray objs = obj.optJSONArray("" + i);
                     if (objs != null) {
@@ -557,15 +557,15 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
 
         @Override
         protected List<NasShare> doInBackground(File... files) {
-            d.c.f.c_2 client = new d.c.f.c_2();
+            com.hierynomus.smbj.SMBClient client = new com.hierynomus.smbj.SMBClient();
             List<NasShare> result = new ArrayList<>();
             Session session;
             List<String> replacedShares = new ArrayList<>();
 
             try {
-                d.c.f.f.a connection;
+                com.hierynomus.smbj.connection.Connection connection;
                 try {
-                    connection = client.a(nasHostname);
+                    connection = client.connect(nasHostname);
                 } catch (IOException e) {
                     scanError = "Unknown HostName: " + e.getMessage();
                     e.printStackTrace();
@@ -573,11 +573,11 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
                 }
                 // An empty username takes the other credentials branch, in which the password and
                 // domain are not passed.
-                session = connection.h(nasUsername.isEmpty() ? d.c.f.e.b_2.a() : new d.c.f.e.b_2(nasUsername, nasPassword.toCharArray(), nasDomain));
-                var srvSvc = com.rapid7.client.dcerpc.l.c_2.SRVSVC.e(session);
-                List<com.rapid7.client.dcerpc.i.b.a> shareInfo0List = new com.rapid7.client.dcerpc.i.a(srvSvc).g();
+                session = connection.authenticate(nasUsername.isEmpty() ? com.hierynomus.smbj.auth.AuthenticationContext.anonymous() : new com.hierynomus.smbj.auth.AuthenticationContext(nasUsername, nasPassword.toCharArray(), nasDomain));
+                var srvSvc = com.rapid7.client.dcerpc.transport.SMBTransportFactories.SRVSVC.getTransport(session);
+                List<com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0> shareInfo0List = new com.rapid7.client.dcerpc.mssrvs.ServerService(srvSvc).getShares0();
 
-                for (com.rapid7.client.dcerpc.i.b.a shareinfo0 : shareInfo0List) {
+                for (com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0 shareinfo0 : shareInfo0List) {
                     Log.d("Dana", "doInBackground: " + shareinfo0.toString());
 
                     // The share name is recovered from toString(): the "NetShareInfo0" prefix is
@@ -608,25 +608,25 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
             // Each share is handled on its own. A failure records its message, and the loop moves
             // on to the next share.
             for (var shareName : replacedShares) {
-                try (var share = (d.c.f.i.c_2) session.connectShare(shareName)) {
+                try (var share = (com.hierynomus.smbj.share.DiskShare) session.connectShare(shareName)) {
                     String fileName = "implayer_recording";
-                    if (!share.P(fileName)) {
+                    if (!share.folderExists(fileName)) {
                         // An SMBApiException from this call is only printed, so listing the share
                         // still goes ahead.
                         try {
-                            share.Z(fileName);
+                            share.mkdir(fileName);
                         } catch (SMBApiException error) {
                             error.printStackTrace();
                         }
                     }
 
-                    for (m_2 f : share.X("")) {
-                        String fileName2 = f.a();
+                    for (FileIdBothDirectoryInformation f : share.list("")) {
+                        String fileName2 = f.getFileName();
                         // The current and parent directory entries are skipped, and only entries
                         // carrying FILE_ATTRIBUTE_DIRECTORY are offered.
                         if (".".equals(fileName2) || "..".equals(fileName2)) continue;
 
-                        if (d.c.d.c.c_2.a.c(f.c(), d.c.c.a.FILE_ATTRIBUTE_DIRECTORY)) {
+                        if (com.hierynomus.protocol.commons.EnumWithValue.EnumUtils.isSet(f.getFileAttributes(), com.hierynomus.msfscc.FileAttributes.FILE_ATTRIBUTE_DIRECTORY)) {
                             result.add(new NasShare(fileName2, shareName));
                         }
                     }
@@ -687,10 +687,10 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
 
             // Exceptions from these calls are ignored, so the dialog still shows if they fail.
             try {
-                a.a_2 composer = a.b(this);
-                composer.b(10);
-                composer.c(5);
-                composer.a(decorView).b(imageView);
+                Blurry.Composer composer = Blurry.with(this);
+                composer.radius(10);
+                composer.sampling(5);
+                composer.capture(decorView).into(imageView);
             } catch (Exception e) {
             }
 
@@ -753,10 +753,10 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
             Button no = dialogView.findViewById(R.id.cancel);
             Button yes = dialogView.findViewById(R.id.yes);
             try {
-                a.a_2 composer = a.b(this);
-                composer.b(10);
-                composer.c(5);
-                composer.a(decorView).b(imageView);
+                Blurry.Composer composer = Blurry.with(this);
+                composer.radius(10);
+                composer.sampling(5);
+                composer.capture(decorView).into(imageView);
             } catch (Exception e) {
             }
 
@@ -865,7 +865,7 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
                 rootObj.put("" + i, array);
             }
 
-            AppUtils.writeJsonFile(getFilesDir().getAbsolutePath().toString() + "/recording.json", rootObj);
+            AppUtils.writeJson(getFilesDir().getAbsolutePath().toString() + "/recording.json", rootObj);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -911,7 +911,7 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
                 array.put(reminderObj);
                 rootObj.put("" + i, array);
             }
-            AppUtils.writeJsonFile(getFilesDir().getAbsolutePath().toString() + "/"+nickname+"_reminders.json", rootObj);
+            AppUtils.writeJson(getFilesDir().getAbsolutePath().toString() + "/"+nickname+"_reminders.json", rootObj);
         } catch (Exception e) {
         }
     }
@@ -1028,7 +1028,7 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
     @Override
     public void onNasShareTestRequested(NasShare nasShare) {
         Toast.makeText(this, "Connecting and writing a test file...", Toast.LENGTH_SHORT).show();
-        nasFolder = nasShare.getName();
+        nasFolder = nasShare.getFolder();
         nasShareName = nasShare.getShareName();
         new ConnectionTestTask().execute();
     }
@@ -1040,7 +1040,7 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
      */
     @Override
     public void onNasShareSaved(NasShare nasShare) {
-        nasFolder = nasShare.getName();
+        nasFolder = nasShare.getFolder();
         nasShareName = nasShare.getShareName();
 
         Button nasSaveButton = findViewById(R.id.nasSaveButton);
@@ -1086,7 +1086,7 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
             playFolder = recording.getNasFolder();
             playFileName = recording.getFileName();
 
-            AppUtils.playNasRecording(this, recording.getChannelName(),
+            AppUtils.playNasFile(this, recording.getChannelName(),
                     recording.getProgramName(), playDomain,
                     playFolder, playShareName, playUsername,
                     playPassword, playHostname, recording.getFileName());
@@ -1216,28 +1216,28 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
     private class ConnectionTestTask extends AsyncTask<File, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(File... files) {
-            d.c.f.c_2 client = new d.c.f.c_2();
+            com.hierynomus.smbj.SMBClient client = new com.hierynomus.smbj.SMBClient();
 
-            try (var connection = client.a(nasHostname)) {
+            try (var connection = client.connect(nasHostname)) {
                 // Unlike the scan, this always passes username, password and domain, even when the
                 // username is empty.
-                var session = connection.h(new d.c.f.e.b_2(nasUsername, nasPassword.toCharArray(), nasDomain));
-                try (var share = (d.c.f.i.c_2) session.connectShare(nasShareName)) {
-                    Set<d.c.a.a> permissions = new HashSet<>();
-                    permissions.add(d.c.a.a.GENERIC_ALL);
+                var session = connection.authenticate(new com.hierynomus.smbj.auth.AuthenticationContext(nasUsername, nasPassword.toCharArray(), nasDomain));
+                try (var share = (com.hierynomus.smbj.share.DiskShare) session.connectShare(nasShareName)) {
+                    Set<com.hierynomus.msdtyp.AccessMask> permissions = new HashSet<>();
+                    permissions.add(com.hierynomus.msdtyp.AccessMask.GENERIC_ALL);
 
 
-                    Set<d.c.c.a> fileAttributes = new HashSet<>();
-                    fileAttributes.add(d.c.c.a.FILE_ATTRIBUTE_NORMAL);
+                    Set<com.hierynomus.msfscc.FileAttributes> fileAttributes = new HashSet<>();
+                    fileAttributes.add(com.hierynomus.msfscc.FileAttributes.FILE_ATTRIBUTE_NORMAL);
 
                     Set<SMB2CreateOptions> smb2CreateOptions = new HashSet<>();
                     smb2CreateOptions.add(SMB2CreateOptions.FILE_RANDOM_ACCESS);
 
                     // FILE_OVERWRITE_IF creates test.txt or replaces an existing one, so repeated
                     // tests leave a single file. The backslash is the SMB path separator.
-                    var file = share.g0(nasFolder + "\\test.txt", permissions, fileAttributes, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OVERWRITE_IF, smb2CreateOptions);
+                    var file = share.openFile(nasFolder + "\\test.txt", permissions, fileAttributes, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OVERWRITE_IF, smb2CreateOptions);
 
-                    OutputStream fw = file.n();
+                    OutputStream fw = file.getOutputStream();
 
                     var test = "Just making sure everything works :)";
                     fw.write(test.getBytes());
@@ -1277,13 +1277,13 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
     private class NasFileDeleteTask extends AsyncTask<String, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(String... files) {
-            d.c.f.c_2 client = new d.c.f.c_2();
+            com.hierynomus.smbj.SMBClient client = new com.hierynomus.smbj.SMBClient();
 
-            try (var connection = client.a(playHostname)) {
-                var session = connection.h(new d.c.f.e.b_2(playUsername, playPassword.toCharArray(), playDomain));
-                try (var share = (d.c.f.i.c_2) session.connectShare(playShareName)) {
+            try (var connection = client.connect(playHostname)) {
+                var session = connection.authenticate(new com.hierynomus.smbj.auth.AuthenticationContext(playUsername, playPassword.toCharArray(), playDomain));
+                try (var share = (com.hierynomus.smbj.share.DiskShare) session.connectShare(playShareName)) {
                     try {
-                        share.k0(playFolder + "\\" + playFileName);
+                        share.rm(playFolder + "\\" + playFileName);
                         share.close();
                         session.close();
                         connection.close();
@@ -1350,5 +1350,24 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
      */
     @Override
     public void onBackPressed() {
+    }
+
+    /**
+     * The folder picker started from the directory menu answers under request code 1502 with one
+     * folder. Like the storage dialog, it replaces the recording directory and turns NAS off.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1502 && resultCode == RESULT_OK) {
+            for (android.net.Uri uri : com.nononsenseapps.filepicker.Utils.getSelectedFilesFromResult(data)) {
+                String dir = com.nononsenseapps.filepicker.Utils.getFileForUri(uri).getAbsolutePath();
+                ((TextView) findViewById(R.id.dirTextView)).setText(dir);
+                prefs.edit().putString("dir", dir).putBoolean("enable_nas", false).putBoolean("new_nas_module", false).apply();
+                newNasModuleEnabled = false;
+                nasEnabled = false;
+                recordingDir = dir;
+            }
+        }
     }
 }

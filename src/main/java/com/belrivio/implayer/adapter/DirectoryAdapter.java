@@ -1,0 +1,82 @@
+package com.belrivio.implayer.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrivio.implayer.listener.RecordingListener;
+import com.belrivio.implayer.model.NasShare;
+import com.im.ghost.R;
+
+import java.util.List;
+
+/**
+ * Rows of the NAS directory picker: "share/folder" for each folder found, marked when it is on
+ * the share currently saved, with a Test button (write a test file there) and a Save button
+ * (record there from now on).
+ */
+public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.ViewHolder> {
+    private final List<NasShare> shares;
+    private final String currentShareName;
+    private final Context context;
+    private final RecordingListener listener;
+
+    public DirectoryAdapter(List<NasShare> shares, String currentShareName, Context context, RecordingListener listener) {
+        this.shares = shares;
+        this.currentShareName = currentShareName;
+        this.context = context;
+        this.listener = listener;
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View row = LayoutInflater.from(context).inflate(R.layout.directory_item, null);
+        // Plain ViewGroup layout params: leanback's grid converts them to its own kind.
+        ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.bottomMargin = Math.round(6 * context.getResources().getDisplayMetrics().density);
+        row.setLayoutParams(params);
+
+        ViewHolder holder = new ViewHolder(row);
+        holder.testButton.setOnClickListener(view -> listener.onNasShareTestRequested(holder.share));
+        holder.saveButton.setOnClickListener(view -> listener.onNasShareSaved(holder.share));
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        NasShare share = shares.get(position);
+        holder.share = share;
+        holder.nameText.setText(share.getShareName() + "/" + share.getFolder());
+        boolean current = currentShareName != null && !currentShareName.isEmpty() && currentShareName.equals(share.getShareName());
+        holder.currentText.setVisibility(current ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public int getItemCount() {
+        return shares.size();
+    }
+
+    /**
+     * One row and the folder it shows.
+     */
+    static class ViewHolder extends RecyclerView.ViewHolder {
+        final TextView nameText;
+        final TextView currentText;
+        final Button testButton;
+        final Button saveButton;
+        NasShare share;
+
+        ViewHolder(View row) {
+            super(row);
+            nameText = row.findViewById(R.id.directoryNameText);
+            currentText = row.findViewById(R.id.directoryCurrentText);
+            testButton = row.findViewById(R.id.directoryTestButton);
+            saveButton = row.findViewById(R.id.directorySaveButton);
+        }
+    }
+}

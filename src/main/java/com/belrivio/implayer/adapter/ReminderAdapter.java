@@ -1,0 +1,110 @@
+package com.belrivio.implayer.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrivio.implayer.listener.RecordingListener;
+import com.belrivio.implayer.model.Reminder;
+import com.im.ghost.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Rows of the reminders manager grid: channel, program, time and state of each reminder. A
+ * toggle cancels or restores the reminder and Delete removes it from the list this adapter was
+ * given (the activity's own list); both then ask the listener to save the reminders.
+ */
+public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.ViewHolder> {
+    private final List<Reminder> reminders;
+    private final Context context;
+    private final RecordingListener listener;
+    private final SimpleDateFormat timeFormat;
+
+    /**
+     * clockStyle true shows 24-hour times ("HH:mm"), false 12-hour ones ("hh:mm a").
+     */
+    public ReminderAdapter(List<Reminder> reminders, Context context, boolean clockStyle, RecordingListener listener) {
+        this.reminders = reminders;
+        this.context = context;
+        this.listener = listener;
+        this.timeFormat = new SimpleDateFormat(clockStyle ? "HH:mm" : "hh:mm a", Locale.getDefault());
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View row = LayoutInflater.from(context).inflate(R.layout.reminder_item, null);
+        // Plain ViewGroup layout params: leanback's grid converts them to its own kind.
+        ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.bottomMargin = Math.round(6 * context.getResources().getDisplayMetrics().density);
+        row.setLayoutParams(params);
+
+        ViewHolder holder = new ViewHolder(row);
+        holder.toggleButton.setOnClickListener(view -> {
+            holder.reminder.setCanceled(!holder.reminder.isCanceled());
+            // The row is redrawn in place, so the focus stays on the button.
+            show(holder);
+            listener.onRemindersUpdated();
+        });
+        holder.deleteButton.setOnClickListener(view -> {
+            int position = reminders.indexOf(holder.reminder);
+            if (position >= 0) {
+                reminders.remove(position);
+                notifyItemRemoved(position);
+                listener.onRemindersUpdated();
+            }
+        });
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        holder.reminder = reminders.get(position);
+        show(holder);
+    }
+
+    @Override
+    public int getItemCount() {
+        return reminders.size();
+    }
+
+    private void show(ViewHolder holder) {
+        Reminder reminder = holder.reminder;
+        holder.channelText.setText(reminder.getChannelName());
+        holder.programText.setText(reminder.getProgramName());
+        holder.timeText.setText(timeFormat.format(new Date(reminder.getTime())));
+        holder.stateText.setText(reminder.isCanceled() ? R.string.recmgr_state_canceled : R.string.recmgr_state_active);
+        holder.toggleButton.setText(reminder.isCanceled() ? R.string.recmgr_restore : R.string.recmgr_cancel);
+    }
+
+    /**
+     * One row and the reminder it shows.
+     */
+    static class ViewHolder extends RecyclerView.ViewHolder {
+        final TextView channelText;
+        final TextView programText;
+        final TextView timeText;
+        final TextView stateText;
+        final Button toggleButton;
+        final Button deleteButton;
+        Reminder reminder;
+
+        ViewHolder(View row) {
+            super(row);
+            channelText = row.findViewById(R.id.reminderChannelText);
+            programText = row.findViewById(R.id.reminderProgramText);
+            timeText = row.findViewById(R.id.reminderTimeText);
+            stateText = row.findViewById(R.id.reminderStateText);
+            toggleButton = row.findViewById(R.id.reminderToggleButton);
+            deleteButton = row.findViewById(R.id.reminderDeleteButton);
+        }
+    }
+}

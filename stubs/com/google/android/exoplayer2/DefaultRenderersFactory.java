@@ -1,0 +1,24 @@
+/*
+ * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2, about 2.11), which no registry here serves.
+ * Real class names, with the obfuscated member names the app calls. Not the library.
+ */
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+/** Renderer settings; only the extension renderer mode is kept (nothing decodes here). */
+public class DefaultRenderersFactory {
+
+    public static final int EXTENSION_RENDERER_MODE_ON = 1;
+
+    private int extensionRendererMode;
+
+    public DefaultRenderersFactory(Context context) {
+    }
+
+    /** setExtensionRendererMode. */
+    public DefaultRenderersFactory i(int extensionRendererMode) {
+        this.extensionRendererMode = extensionRendererMode;
+        return this;
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2, about 2.11), which no registry here serves.
+ * Real class names, with the obfuscated member names the app calls. Not the library.
+ */
+package com.google.android.exoplayer2.upstream;
+
+/** Buffer allocation settings; only kept. */
+public final class DefaultAllocator {
+
+    private final boolean trimOnReset;
+    private final int individualAllocationSize;
+
+    public DefaultAllocator(boolean trimOnReset, int individualAllocationSize) {
+        this.trimOnReset = trimOnReset;
+        this.individualAllocationSize = individualAllocationSize;
+    }
+}

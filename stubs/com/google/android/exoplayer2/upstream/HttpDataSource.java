@@ -1,0 +1,27 @@
+/*
+ * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2, about 2.11), which no registry here serves.
+ * Real class names, with the obfuscated member names the app calls. Not the library.
+ */
+package com.google.android.exoplayer2.upstream;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** A data source that reads over HTTP. */
+public interface HttpDataSource extends DataSource {
+
+    /** Request headers sent with every request of a factory's sources. */
+    final class RequestProperties {
+
+        private final Map<String, String> properties = new HashMap<>();
+
+        /** set. */
+        public synchronized void b(String name, String value) {
+            properties.put(name, value);
+        }
+
+        public synchronized Map<String, String> getSnapshot() {
+            return new HashMap<>(properties);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Realm Java (io.realm), which no registry here serves.
+ * Real class name, with the obfuscated member names the app calls. Not the library.
+ */
+package io.realm;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A query on one model class: String equality conditions, all of which must hold. */
+public class RealmQuery<E> {
+
+    private final Realm realm;
+    private final Class<E> clazz;
+    private final List<String[]> conditions = new ArrayList<>();
+
+    RealmQuery(Realm realm, Class<E> clazz) {
+        this.realm = realm;
+        this.clazz = clazz;
+    }
+
+    /** equalTo: keeps the objects whose field equals value. */
+    public RealmQuery<E> c(String field, String value) {
+        if (Realm.field(clazz, field) == null) {
+            throw new IllegalArgumentException("Invalid query: field '" + field + "' does not exist in " + clazz.getSimpleName());
+        }
+        conditions.add(new String[]{field, value});
+        return this;
+    }
+
+    /** findAll: copies of the matching stored objects, in the order they were first stored. */
+    public RealmResults<E> f() {
+        return new RealmResults<>(realm.find(clazz, conditions));
+    }
+}
