@@ -14,6 +14,7 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MergingMediaSource;
 import com.google.android.exoplayer2.source.SingleSampleMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
@@ -27,7 +28,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * A renderer that does not decode. Preparing a source makes it BUFFERING and opens every address
  * of the source on a background thread, reading a few bytes from each; then it is READY (and its
  * track selector learns the tracks), or on failure it reports the error and goes back to IDLE.
- * The position advances with the uptime clock while READY and playing; the duration is unknown.
+ * The position advances with the uptime clock while READY and playing; the duration is the one an
+ * MP4 header (mvhd box) at the start of the first source gives, else unknown.
  * Listeners are told on the main thread.
  */
 public class SimpleExoPlayer implements Player {
@@ -42,6 +44,7 @@ public class SimpleExoPlayer implements Player {
     private boolean playWhenReady;
     private float volume = 1f;
     private long positionMs;
+    private long durationMs = C.TIME_UNSET;
     /** The uptime at which the position last started to advance, or -1 while it stands still. */
     private long advancingSinceMs = -1;
     /** Bumped by every prepare and by release, so that the work of an older one reports nothing. */
@@ -121,9 +124,9 @@ public class SimpleExoPlayer implements Player {
         return currentPosition();
     }
 
-    /** getDuration: unknown, since nothing is demuxed. */
-    public long K() {
-        return C.TIME_UNSET;
+    /** getDuration, in ms, or C.TIME_UNSET when the source's header does not tell it. */
+    public synchronized long K() {
+        return durationMs;
     }
 
     /** seekTo, in ms. */
@@ -160,12 +163,21 @@ public class SimpleExoPlayer implements Player {
 
     private void load(List<BaseMediaSource> leaves, int gen) {
         Exception error = null;
+        long duration = C.TIME_UNSET;
+        boolean playlistSubtitles = false;
         try {
             for (BaseMediaSource source : leaves) {
                 try (InputStream in = source.dataSourceFactory.createDataSource().open(source.uri)) {
-                    in.read(new byte[16]);
+                    byte[] head = in.readNBytes(65536);
+                    if (duration == C.TIME_UNSET) {
+                        duration = mvhdDurationMs(head);
+                    }
+                    // An HLS playlist that names a subtitles rendition carries a text track.
+                    playlistSubtitles |= source instanceof HlsMediaSource
+                            && new String(head, java.nio.charset.StandardCharsets.UTF_8).contains("TYPE=SUBTITLES");
                 }
                 synchronized (this) {
+                    durationMs = duration;
                     if (gen != generation) {
                         return;
                     }
@@ -175,11 +187,12 @@ public class SimpleExoPlayer implements Player {
             error = e;
         }
         Exception failure = error;
-        post(gen, () -> finishLoad(leaves, gen, failure));
+        boolean text = playlistSubtitles;
+        post(gen, () -> finishLoad(leaves, text, gen, failure));
     }
 
     /** On the main thread: READY with the tracks, or the error and IDLE. */
-    private void finishLoad(List<BaseMediaSource> leaves, int gen, Exception failure) {
+    private void finishLoad(List<BaseMediaSource> leaves, boolean playlistSubtitles, int gen, Exception failure) {
         boolean pwr;
         synchronized (this) {
             if (gen != generation) {
@@ -199,16 +212,30 @@ public class SimpleExoPlayer implements Player {
             }
             return;
         }
-        trackSelector.onSelectionActivated(trackInfo(leaves));
+        trackSelector.onSelectionActivated(trackInfo(leaves, playlistSubtitles));
         for (EventListener listener : listeners) {
             listener.L(pwr, STATE_READY);
         }
     }
 
-    /** Renderers 0 video, 1 audio, 2 text; text has a group only when a subtitle file is part of the source. */
-    private static MappingTrackSelector.MappedTrackInfo trackInfo(List<BaseMediaSource> leaves) {
+    /** The duration in an MP4 movie header (mvhd, version 0 or 1), or C.TIME_UNSET. */
+    private static long mvhdDurationMs(byte[] head) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(head);
+        for (int i = 4; i + 32 <= head.length; i++) {
+            if (head[i - 4] == 'm' && head[i - 3] == 'v' && head[i - 2] == 'h' && head[i - 1] == 'd') {
+                boolean v1 = head[i] == 1;
+                long timescale = Integer.toUnsignedLong(b.getInt(i + (v1 ? 20 : 12)));
+                long units = v1 ? b.getLong(i + 24) : Integer.toUnsignedLong(b.getInt(i + 16));
+                return timescale == 0 ? C.TIME_UNSET : units * 1000 / timescale;
+            }
+        }
+        return C.TIME_UNSET;
+    }
+
+    /** Renderers 0 video, 1 audio, 2 text; text has a group only when a subtitle file or rendition is part of the source. */
+    private static MappingTrackSelector.MappedTrackInfo trackInfo(List<BaseMediaSource> leaves, boolean playlistSubtitles) {
         int media = 0;
-        int text = 0;
+        int text = playlistSubtitles ? 1 : 0;
         for (BaseMediaSource source : leaves) {
             if (source instanceof SingleSampleMediaSource) {
                 text = 1;

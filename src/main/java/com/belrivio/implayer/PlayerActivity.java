@@ -762,7 +762,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             pureEpisodeLink += "series/" + this.username + "/" + this.password + "/" + episode.getEpisodeId() + "." + episode.getContainerExtension();
             String episodeLink = pureEpisodeLink;
 
-            // With isPlex or a non-empty embyToken, the Episode's own i() link replaces the built
+            // With isPlex or a non-empty embyToken, the Episode's own getDirectSource() link replaces the built
             // one.
             if (isPlex) {
                 episodeLink = episode.getDirectSource();
@@ -782,6 +782,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             // static field.
             releasePlayer();
 
+            link = episodeLink;
             playStream(episodeLink);
 
             ((TextView) findViewById(R.id.secondName)).setText("S" + season + " E" + (this.episode + 1));
