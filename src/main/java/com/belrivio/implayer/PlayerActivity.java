@@ -2193,7 +2193,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                 String subtitleName = name.replaceAll(" ", "%20").toLowerCase();
 
                 // Season 0 or -1 searches by name. Otherwise it searches by name, episode and
-                // season, with episode passed as the zero-based index field.
+                // season, with episode passed as the one-based number (index + 1).
                 if (season == 0 || season == -1) {
 
                     Call<ResponseBody> call = subtitleSearchApi.searchByName(subtitleName, subtitleLanguage);
@@ -2201,7 +2201,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
                 } else {
 
-                    Call<ResponseBody> call = subtitleSearchApi.searchByEpisode(subtitleName, PlayerActivity.this.episode, PlayerActivity.this.season, subtitleLanguage);
+                    Call<ResponseBody> call = subtitleSearchApi.searchByEpisode(subtitleName, PlayerActivity.this.episode + 1, PlayerActivity.this.season, subtitleLanguage);
                     subtitles = ApiClient.parseSubtitles(new JSONArray(call.execute().body().string()));
 
                 }
