@@ -7,33 +7,66 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StandInServer {
 
     private final HttpServer server;
     private final File data;
 
-    private StandInServer(File data, int port) throws IOException {
+    private StandInServer(File data, HttpServer server) {
         this.data = data;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        this.server = server;
         // Media: GET /media/<path> serves <data>/media/<path>.
         server.createContext("/media/", this::media);
+        // OpenSubtitles: /search/..., /download/...
+        new OpenSubtitles(data).register(server);
         server.start();
     }
 
     /** Starts a server on 127.0.0.1; port 0 takes a free one. */
     public static StandInServer start(File data, int port) throws IOException {
-        return new StandInServer(data, port);
+        return new StandInServer(data, HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+    }
+
+    /**
+     * Starts an HTTPS server on 127.0.0.1 with the key pair of a PKCS12 keystore (the build makes one
+     * for the names the app calls, and a trust store and hosts file that point those names here).
+     */
+    public static StandInServer startHttps(File data, int port, File keystore, char[] password)
+            throws IOException, GeneralSecurityException {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        // The first provider's TLS: under Robolectric that is Conscrypt (the JDK's own TLS fails there,
+        // its EC setup meeting Conscrypt's EC parameters).
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        return new StandInServer(data, server);
     }
 
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        String scheme = server instanceof HttpsServer ? "https" : "http";
+        return scheme + "://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     public void stop() {
@@ -56,9 +89,10 @@ public class StandInServer {
         }
     }
 
-    /** By hand: java -cp target/classes standin.StandInServer DATA_FOLDER PORT */
-    public static void main(String[] args) throws IOException {
-        StandInServer s = start(new File(args[0]), Integer.parseInt(args[1]));
+    /** By hand: java -cp target/classes standin.StandInServer DATA_FOLDER PORT [KEYSTORE PASSWORD] (HTTPS) */
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
+        StandInServer s = args.length < 4 ? start(new File(args[0]), Integer.parseInt(args[1]))
+                : startHttps(new File(args[0]), Integer.parseInt(args[1]), new File(args[2]), args[3].toCharArray());
         System.out.println("stand-in server at " + s.baseUrl());
     }
 }
