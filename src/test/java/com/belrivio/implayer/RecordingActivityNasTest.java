@@ -1,0 +1,189 @@
+package com.belrivio.implayer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.leanback.widget.VerticalGridView;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.im.ghost.R;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The recordings screen's NAS jobs against Debian's Samba (see {@link Samba}). */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingActivityNasTest {
+
+    private static final byte[] MEDIA = {0x47, 0x40, 0x00, 0x10, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startSamba() throws Exception {
+        Samba.start();
+    }
+
+    @AfterClass
+    public static void stopSamba() throws Exception {
+        Samba.stop();
+    }
+
+    private RecordingActivity open() {
+        Intent intent = Screens.fromLauncher(R.id.recordingsButton, R.id.nicknameEdit, "bob", R.id.emailEdit, "bob@example.com");
+        return Screens.start(RecordingActivity.class, intent);
+    }
+
+    /** Fills the NAS form and clicks its save button (which scans the server). */
+    private static void scan(RecordingActivity activity, String host, String domain, String user, String password) {
+        ((EditText) activity.findViewById(R.id.newHostNameEdit)).setText(host);
+        ((EditText) activity.findViewById(R.id.newNasDomainEdit)).setText(domain);
+        ((EditText) activity.findViewById(R.id.newNasUsernameEdit)).setText(user);
+        ((EditText) activity.findViewById(R.id.newNasPasswordEdit)).setText(password);
+        activity.findViewById(R.id.nasSaveButton).performClick();
+    }
+
+    private static void waitForToast(String prefix) {
+        Screens.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(prefix));
+    }
+
+    /** The directory dialog's row showing "share/folder". */
+    private static View row(Dialog dialog, String text) {
+        ViewGroup grid = (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.dirView)).getChildAt(0);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (Screens.withText(grid.getChildAt(i), text) != null) {
+                return grid.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void nasFormScansTheSharesTestsAFolderAndSavesIt() throws Exception {
+        Samba.write(Samba.SHARE, "shows/.keep", new byte[0]);
+        RecordingActivity activity = open();
+        activity.findViewById(R.id.nasLayout).performClick();
+        Screens.idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.nasDirLayout).getVisibility());
+
+        scan(activity, "", "", "", "");
+        assertEquals("Make sure to fill all the required fields!", ShadowToast.getTextOfLatestToast());
+
+        scan(activity, Samba.HOST, Samba.DOMAIN, Samba.USER, Samba.PASSWORD);
+        assertEquals("Connecting to the server, please wait...", ShadowToast.getTextOfLatestToast());
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(new File(Samba.share(Samba.SHARE), "implayer_recording").isDirectory());
+        assertTrue(new File(Samba.share(Samba.GUEST_SHARE), "implayer_recording").isDirectory());
+        assertNotNull(row(dialog, "recordings/implayer_recording"));
+        assertNotNull(row(dialog, "guest/implayer_recording"));
+        View shows = row(dialog, "recordings/shows");
+
+        shows.findViewById(R.id.directoryTestButton).performClick();
+        assertEquals("Connecting and writing a test file...", ShadowToast.getTextOfLatestToast());
+        waitForToast("conn_ok");
+        assertEquals("Just making sure everything works :)",
+                Files.readString(new File(Samba.share(Samba.SHARE), "shows/test.txt").toPath()));
+
+        shows.findViewById(R.id.directorySaveButton).performClick();
+        Screens.idle();
+        assertFalse(dialog.isShowing());
+        assertEquals("ser_dara, you can start recording!", ShadowToast.getTextOfLatestToast());
+        assertEquals("(NAS) WORKGROUP/recordings", ((TextView) activity.findViewById(R.id.dirTextView)).getText().toString());
+        SharedPreferences prefs = context.getSharedPreferences("myiptvonline", Context.MODE_PRIVATE);
+        assertTrue(prefs.getBoolean("enable_nas", false));
+        assertTrue(prefs.getBoolean("new_nas_module", false));
+        assertEquals("recordings", prefs.getString("nas_share_name", ""));
+        assertEquals("shows", prefs.getString("nas_folder", ""));
+        assertEquals(Samba.HOST, prefs.getString("nas_hostname", ""));
+        assertEquals(Samba.DOMAIN, prefs.getString("nas_domain", ""));
+        assertEquals(Samba.USER, prefs.getString("nas_username", ""));
+        assertEquals(Samba.PASSWORD, prefs.getString("nas_password", ""));
+    }
+
+    @Test
+    public void nasRecordingPlaysFromTheShareAndIsDeletedFromIt() throws Exception {
+        File media = Samba.write(Samba.SHARE, "news/evening.ts", MEDIA);
+        long start = System.currentTimeMillis() - 3600_000;
+        JSONObject recording = new JSONObject().put("actionID", "n").put("channelName", "News")
+                .put("programName", "Evening").put("startDate", start).put("endDate", start + 1800_000)
+                .put("isCanceled", false).put("isStopped", false).put("file", "").put("id", 1).put("logo", "")
+                .put("isNas", true).put("desc", "").put("fileName", "evening.ts")
+                .put("nas_hostname", Samba.HOST).put("nas_sharename", Samba.SHARE).put("nas_domain", Samba.DOMAIN)
+                .put("nas_username", Samba.USER).put("nas_password", Samba.PASSWORD).put("nas_folder", "news");
+        Files.writeString(new File(context.getFilesDir(), "recording.json").toPath(),
+                new JSONObject().put("0", new JSONArray().put(recording)).toString());
+        RecordingActivity activity = open();
+        activity.findViewById(R.id.recordingManagerButton).performClick();
+        Screens.idle();
+        VerticalGridView grid = activity.findViewById(R.id.scheduledRecordingManagerVerticalGridView);
+
+        grid.getChildAt(0).performClick();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertTrue(play.getBooleanExtra("nas", false));
+        assertEquals("evening.ts", play.getStringExtra("tempFileName"));
+        PlayerActivity player = Screens.start(PlayerActivity.class, play);
+        SimpleExoPlayer exo = (SimpleExoPlayer) ((PlayerView) player.findViewById(R.id.playerView)).getPlayer();
+        Screens.waitFor(() -> exo.getPlaybackState() == Player.STATE_READY);
+        File copy = new File(NasConnector.getInstance().resolvePath(null).getPath());
+        assertArrayEquals(MEDIA, Files.readAllBytes(copy.toPath()));
+
+        grid.getChildAt(0).findViewById(R.id.recordingDeleteButton).performClick();
+        waitForToast("File deleted successfully");
+        assertFalse(media.exists());
+        assertEquals(0, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void wrongCredentialsOrAnUnknownHostEndInTheErrorToasts() {
+        RecordingActivity activity = open();
+        activity.findViewById(R.id.nasLayout).performClick();
+        Screens.idle();
+
+        // a guest sees only the guest share
+        scan(activity, Samba.HOST, Samba.DOMAIN, "", "");
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View guest = row(dialog, "guest/implayer_recording");
+        assertNotNull(guest);
+
+        scan(activity, Samba.HOST, Samba.DOMAIN, Samba.USER, "wrong");
+        waitForToast("ERROR: ");
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("STATUS_LOGON_FAILURE"));
+
+        scan(activity, "nas.invalid", Samba.DOMAIN, Samba.USER, Samba.PASSWORD);
+        waitForToast("ERROR: Unknown HostName: ");
+
+        // the dialog from the guest scan is still open; its test now goes to the unknown host
+        guest.findViewById(R.id.directoryTestButton).performClick();
+        waitForToast("nas_error");
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("nas.invalid"));
+        assertFalse(new File(Samba.share(Samba.GUEST_SHARE), "implayer_recording/test.txt").exists());
+    }
+}
