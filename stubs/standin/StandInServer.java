@@ -16,9 +16,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -35,6 +39,10 @@ public class StandInServer {
         server.createContext("/media/", this::media);
         // OpenSubtitles: /search/..., /download/...
         new OpenSubtitles(data).register(server);
+        // Xtream Codes panel: /player_api.php, /movie/..., /series/... (XtreamPanel).
+        XtreamPanel.register(server, data);
+        // Plex Media Server: /library/... (PlexServer).
+        PlexServer.register(server, data);
         server.start();
     }
 
@@ -82,6 +90,59 @@ public class StandInServer {
         send(exchange, 200, Files.readAllBytes(file.toPath()));
     }
 
+    static void sendJson(HttpExchange exchange, int status, String json) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, status, json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Serves a video file: the file when it exists, else a small generated body (16 KiB repeating
+     * "stand-in media <name>"), so any id plays without a real file.
+     */
+    static void sendMedia(HttpExchange exchange, File file, String name) throws IOException {
+        String type = name.endsWith(".mp4") ? "video/mp4"
+                : name.endsWith(".mkv") ? "video/x-matroska" : "application/octet-stream";
+        exchange.getResponseHeaders().set("Content-Type", type);
+        if (file.isFile()) {
+            send(exchange, 200, Files.readAllBytes(file.toPath()));
+            return;
+        }
+        byte[] text = ("stand-in media " + name + "\n").getBytes(StandardCharsets.UTF_8);
+        byte[] body = new byte[16384];
+        for (int i = 0; i < body.length; i++) {
+            body[i] = text[i % text.length];
+        }
+        send(exchange, 200, body);
+    }
+
+    /** The request's URL query parameters, and for a POST its form body's, decoded (body wins). */
+    static Map<String, String> params(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        addPairs(params, exchange.getRequestURI().getRawQuery());
+        if ("POST".equalsIgnoreCase(exchange.getRequestMethod())) {
+            addPairs(params, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        }
+        return params;
+    }
+
+    private static void addPairs(Map<String, String> params, String pairs) {
+        if (pairs == null) {
+            return;
+        }
+        for (String pair : pairs.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    /** True when name is a plain file-name part (letters, digits, '_', '-'), safe to put in a path. */
+    static boolean safeName(String name) {
+        return name != null && name.matches("[A-Za-z0-9_-]+");
+    }
+
     static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream os = exchange.getResponseBody()) {
@@ -89,7 +150,10 @@ public class StandInServer {
         }
     }
 
-    /** By hand: java -cp target/classes standin.StandInServer DATA_FOLDER PORT [KEYSTORE PASSWORD] (HTTPS) */
+    /**
+     * By hand (org.json comes from android-all):
+     * java -cp target/classes:ANDROID_ALL_JAR standin.StandInServer DATA_FOLDER PORT [KEYSTORE PASSWORD] (HTTPS)
+     */
     public static void main(String[] args) throws IOException, GeneralSecurityException {
         StandInServer s = args.length < 4 ? start(new File(args[0]), Integer.parseInt(args[1]))
                 : startHttps(new File(args[0]), Integer.parseInt(args[1]), new File(args[2]), args[3].toCharArray());

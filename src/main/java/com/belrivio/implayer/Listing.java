@@ -53,24 +53,24 @@ import com.github.kiulian.downloader.d.e.d_2;
 import com.im.ghost.R;
 import com.infahash.InfaApplication;
 import com.belrivio.implayer.mo.CategoryAdapter;
-import com.belrivio.implayer.mo.EpisodesAdapter;
-import com.belrivio.implayer.mo.ExternalPlayersAdapter;
-import com.belrivio.implayer.mo.GroupManagerAdapter;
-import com.belrivio.implayer.mo.SeasonsAdapter;
+import com.belrivio.implayer.adapters.EpisodesAdapter2;
+import com.belrivio.implayer.adapters.ExternalPlayersAdapter;
+import com.belrivio.implayer.adapters.GroupManagerAdapter;
+import com.belrivio.implayer.adapters.SeasonsAdapter2;
 import com.belrivio.implayer.mo.SeriesGridAdapter;
-import com.belrivio.implayer.no.ChannelGroup2;
-import com.belrivio.implayer.no.ChannelGroup3;
-import com.belrivio.implayer.no.Category;
-import com.belrivio.implayer.no.ContentSource;
-import com.belrivio.implayer.no.Episode;
-import com.belrivio.implayer.no.SeriesInfo;
-import com.belrivio.implayer.no.SeriesItem;
-import com.belrivio.implayer.no.SlideAnimation;
-import com.belrivio.implayer.no.DownloadItem;
-import com.belrivio.implayer.oo.ApiClient;
-import com.belrivio.implayer.to.AppUtils;
-import com.belrivio.implayer.to.ChannelUriBuilder;
-import com.belrivio.implayer.to.ExitHelper;
+import com.belrivio.implayer.models.ChannelGroup2;
+import com.belrivio.implayer.models.ChannelGroup3;
+import com.belrivio.implayer.models.Category;
+import com.belrivio.implayer.models.ContentSource;
+import com.belrivio.implayer.models.Episode;
+import com.belrivio.implayer.models.SeriesInfo;
+import com.belrivio.implayer.models.SeriesItem;
+import com.belrivio.implayer.model.SlideAnimation;
+import com.belrivio.implayer.model.DownloadItem;
+import com.belrivio.implayer.api.ApiClient;
+import com.belrivio.implayer.utils.AppUtils;
+import com.belrivio.implayer.utils.ChannelUriBuilder;
+import com.belrivio.implayer.utils.ExitHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -177,11 +177,11 @@ public class Listing
      */
     private f_2 buildProgramRequest(SeriesItem seriesItem, long channelId) {
         String parseLink = vodLink.substring(0, vodLink.indexOf("player"));
-        String link = parseLink+"movie/"+username+"/"+password+"/"+seriesItem.getId()+"."+seriesItem.getExtension();
-        String icon  = seriesItem.getBackdrop();
+        String link = parseLink+"movie/"+username+"/"+password+"/"+seriesItem.getId()+"."+seriesItem.getContainerExtension();
+        String icon  = seriesItem.getBackdropPath();
         Uri iconUri = Uri.parse(icon);
         String infoQuery = "username="+username+"&password="+password+"&action=get_series_info&series_id="+seriesItem.getId();
-        Uri posterArtUri = ChannelUriBuilder.build(seriesItem.getName(), nickname, channelId, link,vodLink,infoQuery,
+        Uri posterArtUri = ChannelUriBuilder.buildSeriesUri(seriesItem.getName(), nickname, channelId, link,vodLink,infoQuery,
                 username,password);
         String description = seriesItem.getPlot();
 
@@ -214,7 +214,7 @@ public class Listing
             seasonsGrid =(VerticalGridView) findViewById(R.id.seasonsGirdView);
             episodesGrid =(VerticalGridView) findViewById(R.id.episodesGridView);
 
-            SeasonsAdapter seasonsAdapter = new SeasonsAdapter(seriesInfo, this,this);
+            SeasonsAdapter2 seasonsAdapter = new SeasonsAdapter2(seriesInfo, this,this);
             seasonsGrid.setAdapter(seasonsAdapter);
             seasonsGrid.requestFocus();
 
@@ -441,10 +441,10 @@ public class Listing
         Button yes = (Button) dialog_layout.findViewById(R.id.yes);
         try {
             // Blur the activity behind the dialog
-            i.a.a.a.a_2 builder = i.a.a.a.b(this);
-            builder.b(10);
-            builder.c(5);
-            builder.a(decorView).b(imageView);
+            jp.wasabeef.blurry.Blurry.Composer builder = jp.wasabeef.blurry.Blurry.with(this);
+            builder.radius(10);
+            builder.sampling(5);
+            builder.capture(decorView).into(imageView);
 
         } catch (Exception e) {
         }
@@ -482,7 +482,7 @@ public class Listing
         // is logged and left out.
         for (int i = 2; i < seriesGroups.size(); i++) {
             try {
-                groupNames.add(seriesGroups.get(i).get(1).getCategoryName());
+                groupNames.add(seriesGroups.get(i).get(0).getCategoryName());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -633,7 +633,7 @@ public class Listing
         vod.setOnClickListener(v -> {
 
 
-            Intent intent = AppUtils.createSectionIntent(true, preferences.getString("default_vod_theme_new", "Apple"), this);
+            Intent intent = AppUtils.getVodIntent(true, preferences.getString("default_vod_theme_new", "Apple"), this);
             intent.putExtra("vod_link", vodLink);
             intent.putExtra("username", username);
             intent.putExtra("password", password);
@@ -723,7 +723,7 @@ public class Listing
 
             SeriesItem item = seriesGroups.get(1).get(0);
             if (item != null) {
-                onMainItemChanged(item);
+                showSeriesDetails(item);
             }
 
         } catch (Exception e) {
@@ -765,7 +765,7 @@ public class Listing
                 verticalItemsGrid.setNumColumns(6);
 
                 if (seriesGroups.get(1).get(0) != null) {
-                    onMainItemChanged(seriesGroups.get(1).get(0));
+                    showSeriesDetails(seriesGroups.get(1).get(0));
                 }
 
 
@@ -828,9 +828,9 @@ public class Listing
                     array.put(items.get(j).getProgramId());
                     JSONArray titleArray = new JSONArray(items.get(j).getTitles());
                     array.put(titleArray);
-                    JSONArray idArray = new JSONArray(items.get(j).getIds());
+                    JSONArray idArray = new JSONArray(items.get(j).getNextPrograms());
                     array.put(idArray);
-                    JSONArray uriArray = new JSONArray(items.get(j).getUris());
+                    JSONArray uriArray = new JSONArray(items.get(j).getTransportStreamIds());
                     array.put(uriArray);
                     currentColumn.put("" + j, array);
 
@@ -990,10 +990,8 @@ public class Listing
                         movieGroup.add(current);
 
                     }
+                    channel.setPrograms(movieGroup);
                 }
-
-
-                channel.setPrograms(movieGroup);
 
 
             }
@@ -1024,7 +1022,7 @@ public class Listing
 
 
     @Override
-    public void onItemsLoaded(List<SeriesItem> items) {
+    public void showSeriesGrid(List<SeriesItem> items) {
 
     }
 
@@ -1047,7 +1045,7 @@ public class Listing
                 case 1:
                     for (int i = 0; i < seriesGroups.size(); i++) {
                         try {
-                            Collections.sort(seriesGroups.get(i), seriesGroups.get(i).get(0).comparator(0));
+                            Collections.sort(seriesGroups.get(i), seriesGroups.get(i).get(0).getComparator(0));
                         } catch (Exception e) {
 
                         }
@@ -1057,7 +1055,7 @@ public class Listing
                 case 2:
                     for (int i = 0; i < seriesGroups.size(); i++) {
                         try {
-                            Collections.sort(seriesGroups.get(i), seriesGroups.get(i).get(0).comparator(1));
+                            Collections.sort(seriesGroups.get(i), seriesGroups.get(i).get(0).getComparator(1));
                         } catch (Exception e) {
 
                         }
@@ -1068,7 +1066,7 @@ public class Listing
                 case 3:
                     for (int i = 0; i < seriesGroups.size(); i++) {
                         try {
-                            Collections.sort(seriesGroups.get(i), seriesGroups.get(i).get(0).comparator(3));
+                            Collections.sort(seriesGroups.get(i), seriesGroups.get(i).get(0).getComparator(3));
                         } catch (Exception e) {
 
                         }
@@ -1092,11 +1090,11 @@ public class Listing
      * clickedItem is set first because SeriesInfoTask and the player paths read it.
      */
     @Override
-    public void onSeriesClicked(SeriesItem series) {
+    public void onSeriesSelected(SeriesItem series) {
         clickedItem = series;
 
         if (verticalItemsGrid.getVisibility() == View.VISIBLE) {
-            showSeriesDetails(series.getName(), series.getCast(), series.getReleaseDate(), series.getPlot(), series.getGenre(), Uri.parse(series.getCover()), Uri.parse(series.getBackdrop()), "");
+            showSeriesDetails(series.getName(), series.getCast(), series.getReleaseDate(), series.getPlot(), series.getGenre(), Uri.parse(series.getCover()), Uri.parse(series.getBackdropPath()), "");
         } else {
             Integer[] objects = {series.getId()};
             new SeriesInfoTask().execute(objects);
@@ -1105,7 +1103,7 @@ public class Listing
 
 
     @Override
-    public void onEpisodeClicked(Episode episode, int seasonNumber) {
+    public void onEpisodePlay(Episode episode, int seasonNumber) {
 
         // vodLink must contain "player", and everything before its first occurrence is the server
         // base. Without it indexOf returns -1 and substring throws. Episodes are addressed as base
@@ -1113,11 +1111,11 @@ public class Listing
         // with extension mkv ends in "/42.mkv".
         String parseLink = vodLink.substring(0, vodLink.indexOf("player"));
 
-        String link = parseLink + "series/" + username + "/" + password + "/" + episode.getStreamId() + "." + episode.getExtension();
+        String link = parseLink + "series/" + username + "/" + password + "/" + episode.getEpisodeId() + "." + episode.getContainerExtension();
 
         // Plex episodes carry their own playable link, so the provider path is replaced.
         if (plexMode) {
-            link = episode.getDirectLink();
+            link = episode.getDirectSource();
         }
         // The stored default is either the "iMPlayer" marker for the built-in player or a package
         // name. An empty value falls back to the chooser. So does a package that can no longer be
@@ -1150,12 +1148,12 @@ public class Listing
     }
 
     @Override
-    public void onEpisodeFocused(Episode episode, int seasonNumber) {
+    public void playDownloadedEpisode(Episode episode, int seasonNumber) {
 
     }
 
     @Override
-    public void onEpisodeSelected(Episode episode, int seasonNumber) {
+    public void onEpisodeDownload(Episode episode, int seasonNumber) {
 
     }
 
@@ -1165,37 +1163,37 @@ public class Listing
      * episodes get(0) throws, the header stays as it was, and the empty list is still set.
      */
     @Override
-    public void onEpisodesLoaded(List<Episode> episodes, int season) {
+    public void showEpisodeList(List<Episode> episodes, int season) {
         TextView serieNameView = (TextView) findViewById(R.id.serieName);
         try {
             if (plexMode) {
-                serieNameView.setText(seriesInfo.getName() + " - " + episodes.get(0).getSeasonName());
-            } else if (!episodes.get(0).getSeasonName().isEmpty()) {
-                serieNameView.setText(seriesInfo.getName() + " - " + episodes.get(0).getSeasonName());
+                serieNameView.setText(seriesInfo.getName() + " - " + episodes.get(0).getSeason());
+            } else if (!episodes.get(0).getSeason().isEmpty()) {
+                serieNameView.setText(seriesInfo.getName() + " - " + episodes.get(0).getSeason());
             } else {
                 serieNameView.setText(seriesInfo.getName() + " - Season " + (season + 1));
             }
         } catch (Exception e) {
 
         }
-        EpisodesAdapter episodesAdapter = new EpisodesAdapter(episodes, this, this);
+        EpisodesAdapter2 episodesAdapter = new EpisodesAdapter2(episodes, this, this);
         episodesGrid.setAdapter(episodesAdapter);
         episodesGrid.setSelectedPosition(0);
 
     }
 
     @Override
-    public void onPageChanged(int currentPage) {
+    public void setScrollStep(int currentPage) {
 
     }
 
     @Override
-    public void onProgramToggled(ContentSource item, boolean isAdded) {
+    public void playTrailerLink(ContentSource item, boolean isAdded) {
 
     }
 
     @Override
-    public void onMainItemChanged(SeriesItem item) {
+    public void showSeriesDetails(SeriesItem item) {
         mainItem = item;
 
 
@@ -1235,27 +1233,27 @@ public class Listing
     }
 
     @Override
-    public void onRowChanged(int rowNumber) {
+    public void scrollToItem(int rowNumber) {
 
     }
 
     @Override
-    public void onTextSelected(String text) {
+    public void setPosterImage(String text) {
 
     }
 
     @Override
-    public void onVideoLoaded(d_2 video) {
+    public void playYoutubeStream(d_2 video) {
 
     }
 
     @Override
-    public void onDownloadChanged(DownloadItem item) {
+    public void deleteDownload(DownloadItem item) {
 
     }
 
     @Override
-    public void onDownloadSelected(DownloadItem item, String link) {
+    public void playLocalFile(DownloadItem item, String link) {
 
 
     }
@@ -1265,7 +1263,7 @@ public class Listing
      * back. If the package cannot be started, a toast reports it.
      */
     @Override
-    public void onPlayerSelected(PackageInfo packageInfo, String link) {
+    public void playWithPackage(PackageInfo packageInfo, String link) {
         try {
             if (defaultPlayerChecked) {
                 preferences.edit().putString("default_player_vod", packageInfo.packageName).apply();
@@ -1470,7 +1468,7 @@ public class Listing
                 }
             }
         } else
-            ExitHelper.confirmExit(this, Listing.this);
+            ExitHelper.showExitDialog(this, Listing.this);
     }
 
     @Override
@@ -1658,7 +1656,7 @@ public class Listing
                 itemsGrid.setNumRows(1);
 
                 if (seriesGroups.get(1).get(0) != null) {
-                    onMainItemChanged(seriesGroups.get(1).get(0));
+                    showSeriesDetails(seriesGroups.get(1).get(0));
                 }
 
                 verticalMode = false;
@@ -1876,12 +1874,12 @@ public class Listing
             try {
                 String urlString = "username="+username+"&password="+password+"&action=get_series_categories";
                 ApiClient apiClient = new ApiClient(vodLink, urlString,getApplicationContext());
-                categories = apiClient.fetchSeriesCategories();
+                categories = apiClient.getSeriesCategories();
 
 
                 String urlString2 = "username="+username+"&password="+password+"&action=get_series";
                 ApiClient apiClient2 = new ApiClient(vodLink, urlString2,getApplicationContext());
-                allSeries = apiClient2.fetchSeries();
+                allSeries = apiClient2.getSeriesList();
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1919,7 +1917,7 @@ public class Listing
 
                             if (allSeries.get(i).getCategoryId().equals(catId)) {
                                 allSeries.get(i).setCategoryName(catName);
-                                allSeries.get(i).setGroupName(catName);
+                                allSeries.get(i).setOriginalCategory(catName);
                                 catMovies.add(allSeries.get(i));
                             }
                         }
@@ -1957,7 +1955,7 @@ public class Listing
                 if(plexMode){
                     // In Plex mode the info is assembled from the clicked item, with the fetched
                     // episode list as its seasons.
-                    List<Episode> episodeList = ApiClient.fetchPlexEpisodes(plexUrl2+"?X-Plex-Token="+plexToken,plexUrl, plexToken);
+                    List<Episode> episodeList = ApiClient.getPlexEpisodes(plexUrl2+"?X-Plex-Token="+plexToken,plexUrl, plexToken);
                     Log.d(logTag, "doInBackground: "+episodeList.size());
                     SeriesInfo info = new SeriesInfo();
                     info.setCover(clickedItem.getCover());
@@ -1967,7 +1965,7 @@ public class Listing
                     return info;
 
                 }else {
-                    SeriesInfo info = apiClient.fetchSeriesInfo();
+                    SeriesInfo info = apiClient.getSeriesInfo();
 
                     return info;
                 }
@@ -1986,7 +1984,7 @@ public class Listing
 
             // Same base rule as onEpisodeClicked: vodLink must contain "player".
             String link = vodLink.substring(0, vodLink.indexOf("player"));
-            seriesInfo.setFilePath(link+"series/"+username+"/"+password+"/"+seriesInfo.getSeriesId()+"."+clickedItem.getExtension());
+            seriesInfo.setStreamUrl(link+"series/"+username+"/"+password+"/"+seriesInfo.getSeriesId()+"."+clickedItem.getContainerExtension());
             showSeasons();
 
 
@@ -2027,10 +2025,10 @@ public class Listing
                 String urls = plexScheme+"://"+plexIp+":"+plexPort;
                 String urlString = plexScheme+"://"+plexIp+":"+plexPort+"/library/sections";
                 new ApiClient(vodLink, "",getApplicationContext());
-                categories = ApiClient.fetchPlexSections(urlString+"?X-Plex-Token="+plexToken,"show",false);
+                categories = ApiClient.getPlexSections(urlString+"?X-Plex-Token="+plexToken,"show",false);
                 for(Category category : categories){
                     List<SeriesItem> seriesItems = new ArrayList<>();
-                    seriesItems = ApiClient.fetchPlexItems(urlString+"/"+category.getId()+"/all?X-Plex-Token="+plexToken,urls,plexToken,category.getName());
+                    seriesItems = ApiClient.getPlexSeries(urlString+"/"+category.getId()+"/all?X-Plex-Token="+plexToken,urls,plexToken,category.getName());
                     if(!seriesItems.isEmpty()) {
                         seriesGroups.add(seriesItems);
                     }

@@ -2,10 +2,12 @@ package com.belrivio.implayer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
+import com.belrivio.implayer.utils.AppUtils;
 import com.im.ghost.R;
 
 /**
@@ -34,6 +36,32 @@ public class MainActivity extends Activity {
             intent.putExtra("email", text(R.id.emailEdit));
             startActivity(intent);
         });
+        findViewById(R.id.moviesButton).setOnClickListener(view -> startActivity(section(true)));
+        findViewById(R.id.seriesButton).setOnClickListener(view -> startActivity(section(false)));
+    }
+
+    /**
+     * The movies (vod) or series screen of the chosen theme, with the source's extras: an Xtream
+     * panel's player_api.php address and account, or a Plex server's address parts and token.
+     */
+    private Intent section(boolean vod) {
+        var prefs = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
+        var intent = AppUtils.getVodIntent(vod, prefs.getString(vod ? "default_vod_theme_new" : "default_series_theme", "Apple"), this);
+        String url = text(R.id.urlEdit);
+        intent.putExtra("nickname", text(R.id.nicknameEdit));
+        if (((RadioGroup) findViewById(R.id.sourceGroup)).getCheckedRadioButtonId() == R.id.sourcePlex) {
+            Uri server = Uri.parse(url);
+            intent.putExtra("plex", true);
+            intent.putExtra("scheme", server.getScheme());
+            intent.putExtra("ip", server.getHost());
+            intent.putExtra("port", String.valueOf(server.getPort()));
+            intent.putExtra("token", text(R.id.macEdit));
+        } else {
+            intent.putExtra("vod_link", (url.endsWith("/") ? url : url + "/") + "player_api.php");
+            intent.putExtra("username", text(R.id.usernameEdit));
+            intent.putExtra("password", text(R.id.passwordEdit));
+        }
+        return intent;
     }
 
     private String text(int id) {

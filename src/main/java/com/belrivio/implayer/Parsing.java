@@ -44,7 +44,7 @@ import androidx.leanback.widget.VerticalGridView;
 import c.v.a.a.f_2;
 import c.v.a.a.g_2;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.github.kiulian.downloader.d.e.d_2;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -56,21 +56,21 @@ import com.infahash.InfaApplication;
 import com.belrivio.implayer.adapter.CategoryAdapter;
 import com.belrivio.implayer.adapter.LaunchedPlayer;
 import com.belrivio.implayer.adapter.PlayerPickerAdapter;
-import com.belrivio.implayer.adapter.GroupManagerAdapter;
+import com.belrivio.implayer.adapters.GroupManagerAdapter;
 import com.belrivio.implayer.adapter.ItemsAdapter;
-import com.belrivio.implayer.model.ChannelGroup2;
+import com.belrivio.implayer.models.ChannelGroup2;
 import com.belrivio.implayer.model.SlideAnimation;
-import com.belrivio.implayer.model.ChannelGroup3;
+import com.belrivio.implayer.models.ChannelGroup3;
 import com.belrivio.implayer.model.NasShare;
-import com.belrivio.implayer.model.ContentSource;
-import com.belrivio.implayer.model.Category;
+import com.belrivio.implayer.models.ContentSource;
+import com.belrivio.implayer.models.Category;
 import com.belrivio.implayer.model.VodItem;
 import com.belrivio.implayer.model.VodInfo;
 import com.belrivio.implayer.model.DownloadItem;
 import com.belrivio.implayer.api.ApiClient;
-import com.belrivio.implayer.util.ChannelUriBuilder;
-import com.belrivio.implayer.util.ExitHelper;
-import com.belrivio.implayer.util.AppUtils;
+import com.belrivio.implayer.utils.ChannelUriBuilder;
+import com.belrivio.implayer.utils.ExitHelper;
+import com.belrivio.implayer.utils.AppUtils;
 
 import java.io.File;
 import java.net.NetworkInterface;
@@ -121,6 +121,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
     private String secondFunction = "";
     private String thirdFunction = "";
     private String forthFunction = "";
+    private String fifthFunction = "";
     private String sixFunction = "";
     private String sevenFunction = "";
     private String eightFunction = "";
@@ -161,10 +162,10 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                 JSONObject group = new JSONObject();
                 for (int t=0; t<epg.size();t++) {
                     JSONArray programObject = new JSONArray();
-                    programObject.put(epg.get(t).getId());
-                    programObject.put(new JSONArray(epg.get(t).getStringList()));
-                    programObject.put(new JSONArray(epg.get(t).getLongList()));
-                    programObject.put(new JSONArray(epg.get(t).getSkippedList()));
+                    programObject.put(epg.get(t).getProgramId());
+                    programObject.put(new JSONArray(epg.get(t).getTitles()));
+                    programObject.put(new JSONArray(epg.get(t).getNextPrograms()));
+                    programObject.put(new JSONArray(epg.get(t).getTransportStreamIds()));
                     group.put(""+t,programObject);
                 }
                 obj.put(group);
@@ -204,7 +205,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                         try {
                             // Each delete is caught on its own, so a program already removed from
                             // the provider does not stop the rest from being cleared.
-                            getContentResolver().delete(g_2.b(prog.getId()), null, null);
+                            getContentResolver().delete(g_2.b(prog.getProgramId()), null, null);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -230,8 +231,8 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                         long programId = ContentUris.parseId(uri);
                         programs.add(new ChannelGroup3(programId,new ArrayList<String>(),new ArrayList<>(),new ArrayList<>()));
                     }
+                    channelGroup.setPrograms(programs);
                 }
-                channelGroup.setPrograms(programs);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -277,44 +278,44 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         } else
             devName=mac;
 
-        firestore.a(getString(R.string.space2)).n(getString(R.string.risk)).f(getString(R.string.epgList)).n(devName).i().c(new OnCompleteListener<DocumentSnapshot>() {
+        firestore.a(getString(R.string.space2)).n(getString(R.string.risk)).f(getString(R.string.epgList)).n(devName).i().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
-            public void a(Task<DocumentSnapshot> task) {
-                if (task.q()) {
+            public void onComplete(Task<DocumentSnapshot> task) {
+                if (task.isSuccessful()) {
                     try {
-                        String firmw = task.n().q(getString(R.string.dull));
-                        String fir2mw = task.n().q(getString(R.string.cpu));
+                        String firmw = task.getResult().q(getString(R.string.dull));
+                        String fir2mw = task.getResult().q(getString(R.string.cpu));
                         // The second lookup runs only when both fields of the first document are
                         // non-empty. The second field names the document fetched next.
                         if (!firmw.isEmpty() && !fir2mw.isEmpty()) {
-                            firestore.a(getString(R.string.fsss)).n(getString(R.string.xxxx)).f(getString(R.string.second_bar)).n(fir2mw).i().c(new OnCompleteListener<DocumentSnapshot>() {
+                            firestore.a(getString(R.string.fsss)).n(getString(R.string.xxxx)).f(getString(R.string.second_bar)).n(fir2mw).i().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                 @Override
-                                public void a(Task<DocumentSnapshot> task) {
-                                    boolean isValid = task.n().j(getString(R.string.string));
+                                public void onComplete(Task<DocumentSnapshot> task) {
+                                    boolean isValid = task.getResult().j(getString(R.string.string));
                                     if (!isValid) {
                                         // finishAffinity only requests closing, so this callback
                                         // keeps running and the checks below still execute.
                                         finishAffinity();
                                     }
-                                    DocumentSnapshot snapshot = task.n();
+                                    DocumentSnapshot snapshot = task.getResult();
                                     String size = snapshot.q("size");
                                     // Without a "size" field, the first field must equal one of
                                     // five fixed fields of the document, ignoring case. With
                                     // "size", two fixed fields are checked first, then the
                                     // numbered "ram" entries.
                                     if (size==null) {
-                                        String vod = task.n().q(getString(R.string.vod));
-                                        String vod2 = task.n().q(getString(R.string.vod2));
-                                        String vod4 = task.n().q(getString(R.string.vod4));
-                                        String vod5 = task.n().q(getString(R.string.vod5));
-                                        String vod6 = task.n().q(getString(R.string.vod6));
+                                        String vod = task.getResult().q(getString(R.string.vod));
+                                        String vod2 = task.getResult().q(getString(R.string.vod2));
+                                        String vod4 = task.getResult().q(getString(R.string.vod4));
+                                        String vod5 = task.getResult().q(getString(R.string.vod5));
+                                        String vod6 = task.getResult().q(getString(R.string.vod6));
 
                                         if (!firmw.equalsIgnoreCase(vod4) && !firmw.equalsIgnoreCase(vod2) && !firmw.equalsIgnoreCase(vod6) && !firmw.equalsIgnoreCase(vod5) && !firmw.equalsIgnoreCase(vod)) {
                                             finishAffinity();
                                         }
                                     } else {
-                                        String fir_5 = task.n().q(getString(R.string.vod));
-                                        String fir_2 = task.n().q(getString(R.string.vod2));
+                                        String fir_5 = task.getResult().q(getString(R.string.vod));
+                                        String fir_2 = task.getResult().q(getString(R.string.vod2));
                                         if (!firmw.equalsIgnoreCase(fir_2) && !firmw.equalsIgnoreCase(fir_5)) {
                                             boolean b = false;
                                             int mySize = Integer.parseInt(size);
@@ -333,9 +334,9 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                                         }
                                     }
                                 }
-                            }).e(new OnFailureListener() {
+                            }).addOnFailureListener(new OnFailureListener() {
                                 @Override
-                                public void e(Exception e) {
+                                public void onFailure(Exception e) {
                                     finishAffinity();
                                 }
                             });
@@ -346,9 +347,9 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                 }
 
             }
-        }).e(new OnFailureListener() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void e(Exception e) {
+            public void onFailure(Exception e) {
                 finish();
             }
         });
@@ -600,13 +601,13 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         // The instance is kept in the field because checkDeviceAuthorization reuses it.
         firestore = FirebaseFirestore.f();
 
-        firestore.a(getString(R.string.epg_data)).n(getString(R.string.date_list)).f(getString(R.string.epgList)).n(devName).i().c(new OnCompleteListener<DocumentSnapshot>() {
+        firestore.a(getString(R.string.epg_data)).n(getString(R.string.date_list)).f(getString(R.string.epgList)).n(devName).i().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
-            public void a(Task<DocumentSnapshot> task) {
-                if (task.q()) {
+            public void onComplete(Task<DocumentSnapshot> task) {
+                if (task.isSuccessful()) {
                     try {
-                        String firmw = task.n().q(getString(R.string.dull));
-                        String fir2mw = task.n().q(getString(R.string.cpu));
+                        String firmw = task.getResult().q(getString(R.string.dull));
+                        String fir2mw = task.getResult().q(getString(R.string.cpu));
                         if (!firmw.isEmpty() && !fir2mw.isEmpty()) {
                             checkDeviceAuthorization();
                         } else
@@ -617,9 +618,9 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                 }
 
             }
-        }).e(new OnFailureListener() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void e(Exception e) {
+            public void onFailure(Exception e) {
                 // A failed lookup closes only this activity, while a mismatch in the success path
                 // closes the whole task.
                 finish();
@@ -846,10 +847,10 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         Button cancelButton = dialogView.findViewById(R.id.cancel);
         Button yesButton = dialogView.findViewById(R.id.yes);
         try {
-            i.a.a.a.a_2 composer = i.a.a.a.b(this);
-            composer.b(10);
-            composer.c(5);
-            composer.a(current).b(imageView);
+            jp.wasabeef.blurry.Blurry.Composer composer = jp.wasabeef.blurry.Blurry.with(this);
+            composer.radius(10);
+            composer.sampling(5);
+            composer.capture(current).into(imageView);
         } catch (Exception e) {
         }
         dialog.setContentView(dialogView);
@@ -889,12 +890,12 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
             View dialogView = getLayoutInflater().inflate(R.layout.vod_dialog, null);
             ImageView background = dialogView.findViewById(R.id.movieBackground);
             ImageView vodImage = dialogView.findViewById(R.id.itemLayoutImageView);
-            c_2.t(this)
-                    .h(uri)
-                    .t(background);
-            c_2.t(this)
-                    .h(uri2)
-                    .t(vodImage);
+            Glide.with(this)
+                    .load(uri)
+                    .into(background);
+            Glide.with(this)
+                    .load(uri2)
+                    .into(vodImage);
             TextView movieTitle = dialogView.findViewById(R.id.movieTitle);
             TextView descText = dialogView.findViewById(R.id.descTextView);
             TextView castText = dialogView.findViewById(R.id.castTextView);
@@ -939,9 +940,9 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                         }
                         favText.setText("Remove From Favorites");
                         Drawable starIcon = getResources().getDrawable(android.R.drawable.btn_star_big_on);
-                        c_2.t(Parsing.this)
-                                .g(starIcon)
-                                .t(favImage);
+                        Glide.with(Parsing.this)
+                                .load(starIcon)
+                                .into(favImage);
                     } else {
                         favoriteIds.remove(selectedItem.getName());
                         try {
@@ -953,9 +954,9 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                         }
                         favText.setText("Add to Favorites");
                         Drawable starIcon = getResources().getDrawable(android.R.drawable.btn_star_big_off);
-                        c_2.t(Parsing.this)
-                                .g(starIcon)
-                                .t(favImage);
+                        Glide.with(Parsing.this)
+                                .load(starIcon)
+                                .into(favImage);
                     }
 
                     }
@@ -1012,7 +1013,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         tvLayout.setOnClickListener(v -> {
             // The series screen receives the same credentials, plus the Plex connection values
             // when this activity was opened for Plex.
-            Intent intent = AppUtils.getSeriesIntent(false,preferences.getString("default_series_theme","Apple"),Parsing.this);
+            Intent intent = AppUtils.getVodIntent(false,preferences.getString("default_series_theme","Apple"),Parsing.this);
             intent.putExtra("vod_link", vodLink);
             intent.putExtra("username", username);
             intent.putExtra("password", password);
@@ -1247,7 +1248,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         secondFunction = preferences.getString("second_func", "none");
         thirdFunction = preferences.getString("third_func", "none");
         forthFunction = preferences.getString("forth_func", "none");
-        preferences.getString("fifth_func", "none");
+        fifthFunction = preferences.getString("fifth_func", "none");
         sixFunction = preferences.getString("six_func", "none");
         sevenFunction = preferences.getString("seven_func", "none");
         eightFunction = preferences.getString("eight_func", "none");
@@ -1340,15 +1341,15 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         if (favoriteIds.contains(selectedItem.getName())) {
             favText.setText("Remove From Favorites");
             Drawable star = getResources().getDrawable(android.R.drawable.btn_star_big_on);
-            c_2.t(Parsing.this)
-                    .g(star)
-                    .t(favButton);
+            Glide.with(Parsing.this)
+                    .load(star)
+                    .into(favButton);
         } else {
             favText.setText("Add to Favorites");
             Drawable star = getResources().getDrawable(android.R.drawable.btn_star_big_off);
-            c_2.t(Parsing.this)
-                    .g(star)
-                    .t(favButton);
+            Glide.with(Parsing.this)
+                    .load(star)
+                    .into(favButton);
         }
 
 
@@ -1363,9 +1364,9 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
             Uri imageUri = !vodInfo.getBackdrop().isEmpty() ? Uri.parse(vodInfo.getBackdrop()) :
                     Uri.parse(vodInfo.getCover());
             ImageView imageView = findViewById(R.id.imageView);
-            c_2.u(getApplicationContext())
-                    .h(imageUri)
-                    .t(imageView);
+            Glide.with(getApplicationContext())
+                    .load(imageUri)
+                    .into(imageView);
         }
     }
 
@@ -1494,9 +1495,9 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                 }
                 favText.setText("Remove From Favorites");
                 Drawable starIcon = getResources().getDrawable(android.R.drawable.btn_star_big_on);
-                c_2.t(Parsing.this)
-                        .g(starIcon)
-                        .t(favButton);
+                Glide.with(Parsing.this)
+                        .load(starIcon)
+                        .into(favButton);
             } else {
                 favoriteIds.remove(selectedItem.getName());
                 try {
@@ -1509,9 +1510,9 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                 }
                 favText.setText("Add to Favorites");
                 Drawable starIcon = getResources().getDrawable(android.R.drawable.btn_star_big_off);
-                c_2.t(Parsing.this)
-                        .g(starIcon)
-                        .t(favButton);
+                Glide.with(Parsing.this)
+                        .load(starIcon)
+                        .into(favButton);
             }
         });
 
@@ -1678,7 +1679,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                         } catch (Exception e) {
                         }
                     }
-                    itemsAdapter.k();
+                    itemsAdapter.notifyDataSetChanged();
                     break;
                 case 2:
                     for (int t=0;t<groupedItems.size();t++) {
@@ -1687,7 +1688,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                         } catch (Exception e) {
                         }
                     }
-                    itemsAdapter.k();
+                    itemsAdapter.notifyDataSetChanged();
                     break;
                 case 3:
                     for (int t=0;t<groupedItems.size();t++) {
@@ -1696,7 +1697,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                         } catch (Exception e) {
                         }
                     }
-                    itemsAdapter.k();
+                    itemsAdapter.notifyDataSetChanged();
                     break;
                 case 4:
                     for (int t=0;t<groupedItems.size();t++) {
@@ -1706,7 +1707,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                             e.printStackTrace();
                         }
                     }
-                    itemsAdapter.k();
+                    itemsAdapter.notifyDataSetChanged();
                     break;
             }
         } catch (Exception e) {
@@ -1775,7 +1776,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                 event.startTracking();
                 return true;
             } else if (keyCode == fifthKeyCode) {
-                handleKeyAction(firstFunction);
+                handleKeyAction(fifthFunction);
                 event.startTracking();
                 return true;
             } else if (keyCode == sixKeyCode) {

@@ -1,18 +1,284 @@
 package com.belrivio.implayer.api;
 
+import android.content.Context;
+
+import com.belrivio.implayer.model.VodInfo;
+import com.belrivio.implayer.model.VodItem;
+import com.belrivio.implayer.models.Category;
+import com.belrivio.implayer.models.Episode;
+import com.belrivio.implayer.models.SeriesInfo;
+import com.belrivio.implayer.models.SeriesItem;
 import com.belrivio.implayer.no.Subtitle;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
- * Requests to the providers and mapping of their answers to the models.
+ * Requests to the providers and mapping of their answers to the models. An instance sends one
+ * Xtream Codes request: the panel's player_api.php URL and the query of its constructor
+ * ("username=U&password=P&action=..."), joined as a GET query. The Plex calls are static and take
+ * a full URL with its X-Plex-Token; they ask for JSON. The calls block (callers run them off the
+ * main thread) and throw on a network error, an HTTP error status or an answer of another shape.
  */
 public class ApiClient {
+
+    private static final int TIMEOUT_MS = 15000;
+
+    private final String url;
+    private final String query;
+
+    /** url is the panel's player_api.php link (may be null for Plex); ctx is not needed here. */
+    public ApiClient(String url, String query, Context ctx) {
+        this.url = url == null ? "" : url;
+        this.query = query == null ? "" : query;
+    }
+
+    // ---- Xtream Codes ----
+
+    /** get_vod_categories: [{category_id, category_name}]. */
+    public List<Category> getVodCategories() throws IOException, JSONException {
+        return categories(new JSONArray(get(xtreamUrl())));
+    }
+
+    /** get_series_categories: [{category_id, category_name}]. */
+    public List<Category> getSeriesCategories() throws IOException, JSONException {
+        return categories(new JSONArray(get(xtreamUrl())));
+    }
+
+    /** get_vod_streams: [{stream_id, name, stream_icon, category_id, container_extension, rating, added}]. */
+    public List<VodItem> getVodStreams() throws IOException, JSONException {
+        JSONArray streams = new JSONArray(get(xtreamUrl()));
+        List<VodItem> items = new ArrayList<>();
+        for (int i = 0; i < streams.length(); i++) {
+            JSONObject s = streams.getJSONObject(i);
+            items.add(new VodItem(s.optInt("stream_id"), text(s, "name"), text(s, "stream_icon"),
+                    text(s, "category_id"), text(s, "container_extension"), number(s.opt("rating")),
+                    (long) number(s.opt("added")), null));
+        }
+        return items;
+    }
+
+    /**
+     * get_vod_info: {info:{name, plot, cast, genre, releasedate, movie_image, backdrop_path[],
+     * video:{codec_name, width, height}}, movie_data:{stream_id, name, container_extension}}.
+     */
+    public VodInfo getVodInfo() throws IOException, JSONException {
+        JSONObject root = new JSONObject(get(xtreamUrl()));
+        JSONObject info = object(root, "info");
+        JSONObject data = object(root, "movie_data");
+        JSONObject video = object(info, "video");
+        return new VodInfo(data.optInt("stream_id"), first(info, data, "name", "name"),
+                first(info, info, "plot", "description"), first(info, info, "cast", "actors"),
+                text(info, "genre"), first(info, info, "releasedate", "release_date"),
+                first(info, info, "movie_image", "cover_big"), firstOf(info.opt("backdrop_path")), "",
+                text(video, "codec_name"), video.optInt("width"), video.optInt("height"));
+    }
+
+    /**
+     * get_series: [{series_id, name, cover, plot, cast, genre, releaseDate, rating, backdrop_path[],
+     * category_id, last_modified, youtube_trailer}].
+     */
+    public List<SeriesItem> getSeriesList() throws IOException, JSONException {
+        JSONArray list = new JSONArray(get(xtreamUrl()));
+        List<SeriesItem> items = new ArrayList<>();
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject s = list.getJSONObject(i);
+            items.add(new SeriesItem(s.optInt("series_id"), text(s, "name"), text(s, "plot"),
+                    text(s, "cast"), text(s, "genre"), first(s, s, "releaseDate", "release_date"),
+                    (int) Math.round(number(s.opt("rating"))), text(s, "cover"),
+                    firstOf(s.opt("backdrop_path")), text(s, "category_id"),
+                    (long) number(s.opt("last_modified")), text(s, "container_extension"),
+                    text(s, "youtube_trailer"), "", "", ""));
+        }
+        return items;
+    }
+
+    /**
+     * get_series_info: {info:{name, cover, plot, backdrop_path[]}, episodes:{"1":[{id, title,
+     * container_extension, season}], ...}}. Seasons come in the order of their numbers; an
+     * episode without a season takes its key. The series id is the query's series_id.
+     */
+    public SeriesInfo getSeriesInfo() throws IOException, JSONException {
+        JSONObject root = new JSONObject(get(xtreamUrl()));
+        JSONObject info = object(root, "info");
+        SeriesInfo seriesInfo = new SeriesInfo();
+        seriesInfo.setSeriesId(queryValue("series_id"));
+        seriesInfo.setName(text(info, "name"));
+        seriesInfo.setPlot(text(info, "plot"));
+        seriesInfo.setCover(text(info, "cover"));
+        seriesInfo.setBackdrop(firstOf(info.opt("backdrop_path")));
+        JSONObject bySeason = object(root, "episodes");
+        List<String> keys = new ArrayList<>();
+        for (Iterator<String> it = bySeason.keys(); it.hasNext(); ) {
+            keys.add(it.next());
+        }
+        keys.sort((a, b) -> Double.compare(number(a), number(b)));
+        List<Episode> episodes = new ArrayList<>();
+        for (String key : keys) {
+            JSONArray list = bySeason.optJSONArray(key);
+            for (int i = 0; list != null && i < list.length(); i++) {
+                JSONObject e = list.getJSONObject(i);
+                episodes.add(new Episode(text(e, "id"), text(e, "title"),
+                        text(e, "container_extension"), text(e, "season", key), ""));
+            }
+        }
+        seriesInfo.setSeasons(episodes);
+        return seriesInfo;
+    }
+
+    private String xtreamUrl() {
+        String q = query.startsWith("&") || query.startsWith("?") ? query.substring(1) : query;
+        if (q.isEmpty()) {
+            return url;
+        }
+        return url + (url.contains("?") ? "&" : "?") + q;
+    }
+
+    private String queryValue(String key) {
+        for (String pair : query.split("&")) {
+            if (pair.startsWith(key + "=")) {
+                return pair.substring(key.length() + 1);
+            }
+        }
+        return "";
+    }
+
+    private static List<Category> categories(JSONArray list) throws JSONException {
+        List<Category> categories = new ArrayList<>();
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject c = list.getJSONObject(i);
+            categories.add(new Category(text(c, "category_id"), text(c, "category_name")));
+        }
+        return categories;
+    }
+
+    // ---- Plex ----
+
+    /**
+     * The library sections (MediaContainer.Directory[{key, title, type}]) of the given type; with
+     * anyType true, every section. Id = key, name = title.
+     */
+    public static List<Category> getPlexSections(String url, String type, boolean anyType)
+            throws IOException, JSONException {
+        List<Category> sections = new ArrayList<>();
+        for (JSONObject d : plexItems(url)) {
+            if (anyType || text(d, "type").equals(type)) {
+                sections.add(new Category(text(d, "key"), text(d, "title")));
+            }
+        }
+        return sections;
+    }
+
+    /**
+     * The movies of a section (MediaContainer.Metadata[{ratingKey, title, summary, thumb, art,
+     * year, rating, addedAt, Genre[], Role[], Media[{Part[{key, container}]}]}]), each with its
+     * details: cover, backdrop and stream link are baseUrl + path + "?X-Plex-Token=" + token.
+     */
+    public List<VodItem> getPlexItems(String url, String baseUrl, String token, String categoryName)
+            throws IOException, JSONException {
+        List<VodItem> items = new ArrayList<>();
+        for (JSONObject m : plexItems(url)) {
+            JSONObject media = firstObject(m, "Media");
+            JSONObject part = firstObject(media, "Part");
+            int id = m.optInt("ratingKey");
+            String cover = plexLink(baseUrl, text(m, "thumb"), token);
+            VodInfo info = new VodInfo(id, text(m, "title"), text(m, "summary"), tags(m, "Role"),
+                    tags(m, "Genre"), first(m, m, "originallyAvailableAt", "year"), cover,
+                    plexLink(baseUrl, text(m, "art"), token), "", text(media, "videoCodec"),
+                    media.optInt("width"), media.optInt("height"));
+            info.setStreamLink(plexLink(baseUrl, text(part, "key"), token));
+            VodItem item = new VodItem(id, text(m, "title"), cover, "",
+                    text(part, "container"), number(m.opt("rating")), (long) number(m.opt("addedAt")), info);
+            item.setCategoryName(categoryName);
+            items.add(item);
+        }
+        return items;
+    }
+
+    /**
+     * The shows of a section (MediaContainer.Metadata[{ratingKey, title, summary, thumb, art, year,
+     * rating, updatedAt, Genre[], Role[]}]). A show's Plex key is the path of all its episodes,
+     * "/library/metadata/<ratingKey>/allLeaves".
+     */
+    public static List<SeriesItem> getPlexSeries(String url, String baseUrl, String token, String categoryName)
+            throws IOException, JSONException {
+        List<SeriesItem> items = new ArrayList<>();
+        for (JSONObject m : plexItems(url)) {
+            long changed = (long) number(m.opt("updatedAt"));
+            SeriesItem item = new SeriesItem(m.optInt("ratingKey"), text(m, "title"), text(m, "summary"),
+                    tags(m, "Role"), tags(m, "Genre"), first(m, m, "originallyAvailableAt", "year"),
+                    (int) Math.round(number(m.opt("rating"))), plexLink(baseUrl, text(m, "thumb"), token),
+                    plexLink(baseUrl, text(m, "art"), token), "",
+                    changed != 0 ? changed : (long) number(m.opt("addedAt")), "", "",
+                    "/library/metadata/" + text(m, "ratingKey") + "/allLeaves", "", "");
+            item.setCategoryName(categoryName);
+            items.add(item);
+        }
+        return items;
+    }
+
+    /**
+     * The episodes of a show, flat (MediaContainer.Metadata[{ratingKey, title, parentIndex, index,
+     * Media[{Part[{key, container}]}]}]): id = ratingKey, season = parentIndex, direct link =
+     * baseUrl + part key + "?X-Plex-Token=" + token.
+     */
+    public static List<Episode> getPlexEpisodes(String url, String baseUrl, String token)
+            throws IOException, JSONException {
+        List<Episode> episodes = new ArrayList<>();
+        for (JSONObject m : plexItems(url)) {
+            JSONObject part = firstObject(firstObject(m, "Media"), "Part");
+            episodes.add(new Episode(text(m, "ratingKey"), text(m, "title"), text(part, "container"),
+                    text(m, "parentIndex"), plexLink(baseUrl, text(part, "key"), token)));
+        }
+        return episodes;
+    }
+
+    /** The entries of a Plex JSON answer: MediaContainer.Metadata, else MediaContainer.Directory. */
+    private static List<JSONObject> plexItems(String url) throws IOException, JSONException {
+        JSONObject container = new JSONObject(get(url)).getJSONObject("MediaContainer");
+        JSONArray list = container.optJSONArray("Metadata");
+        if (list == null) {
+            list = container.optJSONArray("Directory");
+        }
+        List<JSONObject> items = new ArrayList<>();
+        for (int i = 0; list != null && i < list.length(); i++) {
+            items.add(list.getJSONObject(i));
+        }
+        return items;
+    }
+
+    private static String plexLink(String baseUrl, String path, String token) {
+        if (path.isEmpty()) {
+            return "";
+        }
+        return baseUrl + path + (path.contains("?") ? "&" : "?") + "X-Plex-Token=" + token;
+    }
+
+    /** The tag values of a Plex tag list (Genre, Role), joined with ", ". */
+    private static String tags(JSONObject item, String name) {
+        JSONArray list = item.optJSONArray(name);
+        StringBuilder joined = new StringBuilder();
+        for (int i = 0; list != null && i < list.length(); i++) {
+            String tag = list.optJSONObject(i) == null ? "" : text(list.optJSONObject(i), "tag");
+            if (!tag.isEmpty()) {
+                joined.append(joined.length() == 0 ? "" : ", ").append(tag);
+            }
+        }
+        return joined.toString();
+    }
+
+    // ---- Subtitles ----
 
     /**
      * Maps an OpenSubtitles REST search answer (an array of hits) to subtitles: SubDownloadLink,
@@ -34,5 +300,80 @@ public class ApiClient {
             subtitles.add(new Subtitle(link, hit.optString("SubFileName", ""), language));
         }
         return subtitles;
+    }
+
+    // ---- Helpers ----
+
+    /** GETs url (asking for JSON) and returns the body; an HTTP status of 400 or more throws. */
+    private static String get(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
+        connection.setRequestProperty("Accept", "application/json");
+        try {
+            int status = connection.getResponseCode();
+            if (status >= 400) {
+                throw new IOException("HTTP " + status);
+            }
+            try (InputStream in = connection.getInputStream()) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    body.write(buffer, 0, n);
+                }
+                return body.toString(StandardCharsets.UTF_8.name());
+            }
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** A member object; an empty object when missing or of another type (panels send [] for none). */
+    private static JSONObject object(JSONObject parent, String name) {
+        JSONObject child = parent.optJSONObject(name);
+        return child == null ? new JSONObject() : child;
+    }
+
+    /** The first object of a member array, or an empty object. */
+    private static JSONObject firstObject(JSONObject parent, String name) {
+        JSONArray list = parent.optJSONArray(name);
+        JSONObject child = list == null ? null : list.optJSONObject(0);
+        return child == null ? new JSONObject() : child;
+    }
+
+    /** a.key1 when not empty, else b.key2. */
+    private static String first(JSONObject a, JSONObject b, String key1, String key2) {
+        String value = text(a, key1);
+        return value.isEmpty() ? text(b, key2) : value;
+    }
+
+    /** A member as text (numbers too); "" when missing or null. */
+    private static String text(JSONObject o, String key) {
+        return text(o, key, "");
+    }
+
+    private static String text(JSONObject o, String key, String fallback) {
+        Object value = o.opt(key);
+        return value == null || value == JSONObject.NULL ? fallback : value.toString();
+    }
+
+    /** A String, or the first String of an array (backdrop_path comes as either); "" otherwise. */
+    private static String firstOf(Object value) {
+        if (value instanceof JSONArray) {
+            value = ((JSONArray) value).opt(0);
+        }
+        return value instanceof String ? (String) value : "";
+    }
+
+    /** A number given as a number or a String; 0 when missing or not a number. */
+    private static double number(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).doubleValue();
+        }
+        try {
+            return value == null ? 0 : Double.parseDouble(value.toString().trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 }

@@ -3,8 +3,11 @@ package com.belrivio.implayer.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ImageView;
 
+import com.belrivio.implayer.Listing;
+import com.belrivio.implayer.Parsing;
 import com.belrivio.implayer.PlayerActivity;
 import com.bumptech.glide.Glide;
 
@@ -16,10 +19,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Static helpers shared by the screens: JSON files, image loading and NAS playback.
+ * Static helpers shared by the screens: JSON files, image loading, NAS playback, the section
+ * screens' intent and the device's MAC address.
  */
 public class AppUtils {
 
@@ -75,5 +80,35 @@ public class AppUtils {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
+    }
+
+    /** Loads the image at uri into view with Glide; a null uri leaves the view as it is. */
+    public static void loadImage(ImageView view, Uri uri, Context context) {
+        if (uri == null) {
+            return;
+        }
+        Glide.with(context).load(uri).into(view);
+    }
+
+    /**
+     * The intent of a section screen: movies (vod) open the movies screen; series open the series
+     * screen of the chosen theme (the Apple series screen joins when it is in the build).
+     */
+    public static Intent getVodIntent(boolean vod, String theme, Context context) {
+        return new Intent(context, vod ? Parsing.class : Listing.class);
+    }
+
+    /** The hardware address of a network interface as "AA:BB:CC:DD:EE:FF", or "" when it has none. */
+    public static String getMacAddress(String interfaceName) {
+        try {
+            byte[] mac = NetworkInterface.getByName(interfaceName).getHardwareAddress();
+            StringBuilder text = new StringBuilder();
+            for (byte b : mac) {
+                text.append(text.length() == 0 ? "" : ":").append(String.format("%02X", b));
+            }
+            return text.toString();
+        } catch (Exception e) {
+            return "";
+        }
     }
 }

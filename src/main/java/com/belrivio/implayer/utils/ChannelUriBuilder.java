@@ -1,0 +1,34 @@
+package com.belrivio.implayer.utils;
+
+import android.net.Uri;
+
+/**
+ * Builds the intent address stored on a home-screen preview program: it names the program's
+ * kind and carries the values needed to open it again as query parameters.
+ */
+public class ChannelUriBuilder {
+
+    public static Uri buildVodIntentUri(String name, String nickname, long channelId, String webUrl, String vodLink, String command) {
+        return new Uri.Builder().scheme("implayer").authority("vod")
+                .appendQueryParameter("name", name)
+                .appendQueryParameter("nickname", nickname)
+                .appendQueryParameter("channel_id", String.valueOf(channelId))
+                .appendQueryParameter("web_url", webUrl)
+                .appendQueryParameter("vod_link", vodLink)
+                .appendQueryParameter("command", command)
+                .build();
+    }
+
+    public static Uri buildSeriesUri(String name, String nickname, long channelId, String link, String vodLink, String infoQuery, String username, String password) {
+        return new Uri.Builder().scheme("implayer").authority("series")
+                .appendQueryParameter("name", name)
+                .appendQueryParameter("nickname", nickname)
+                .appendQueryParameter("channel_id", String.valueOf(channelId))
+                .appendQueryParameter("link", link)
+                .appendQueryParameter("vod_link", vodLink)
+                .appendQueryParameter("info_query", infoQuery)
+                .appendQueryParameter("username", username)
+                .appendQueryParameter("password", password)
+                .build();
+    }
+}
