@@ -42,13 +42,16 @@ public class MainActivity extends Activity {
 
     /**
      * The movies (vod) or series screen of the chosen theme, with the source's extras: an Xtream
-     * panel's player_api.php address and account, or a Plex server's address parts and token.
+     * panel's player_api.php address and account, or a Plex server's address parts and token (with
+     * the same player_api.php address, which the screens cut their server base from).
      */
     private Intent section(boolean vod) {
         var prefs = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
         var intent = AppUtils.getVodIntent(vod, prefs.getString(vod ? "default_vod_theme_new" : "default_series_theme", "Apple"), this);
         String url = text(R.id.urlEdit);
         intent.putExtra("nickname", text(R.id.nicknameEdit));
+        // The screens take their server base from vod_link (the part before "player"), Plex too.
+        intent.putExtra("vod_link", (url.endsWith("/") ? url : url + "/") + "player_api.php");
         if (((RadioGroup) findViewById(R.id.sourceGroup)).getCheckedRadioButtonId() == R.id.sourcePlex) {
             Uri server = Uri.parse(url);
             intent.putExtra("plex", true);
@@ -57,7 +60,6 @@ public class MainActivity extends Activity {
             intent.putExtra("port", String.valueOf(server.getPort()));
             intent.putExtra("token", text(R.id.macEdit));
         } else {
-            intent.putExtra("vod_link", (url.endsWith("/") ? url : url + "/") + "player_api.php");
             intent.putExtra("username", text(R.id.usernameEdit));
             intent.putExtra("password", text(R.id.passwordEdit));
         }
