@@ -88,7 +88,7 @@ import com.belrivio.implayer.adapters.ExternalPlayersAdapter;
 import com.belrivio.implayer.adapters.GroupManagerAdapter;
 import com.belrivio.implayer.adapters.GroupsAdapter;
 import com.belrivio.implayer.adapters.SeasonsAdapter2;
-import com.belrivio.implayer.adapters.SeriesGridAdapter;
+import com.belrivio.implayer.mo.SeriesGridAdapter;
 import com.belrivio.implayer.adapters.TrailerQualityAdapter;
 import com.belrivio.implayer.adapters.TrailersAdapter;
 import com.belrivio.implayer.api.ApiClient;
@@ -99,9 +99,9 @@ import com.belrivio.implayer.models.Category;
 import com.belrivio.implayer.models.ChannelGroup2;
 import com.belrivio.implayer.models.ChannelGroup3;
 import com.belrivio.implayer.models.ContentSource;
-import com.belrivio.implayer.models.DownloadItem;
+import com.belrivio.implayer.model.DownloadItem;
 import com.belrivio.implayer.models.Episode;
-import com.belrivio.implayer.models.PopUpAnimation;
+import com.belrivio.implayer.model.PopUpAnimation;
 import com.belrivio.implayer.models.SeriesInfo;
 import com.belrivio.implayer.models.SeriesItem;
 import com.belrivio.implayer.models.VodSource;
@@ -128,7 +128,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import k.j0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -362,7 +362,7 @@ public class SeriesActivityApple extends Activity
                         if (str.equals("Favorites")) {
                             seriesGroups.set(0, buildFavoritesGroup());
                         } else seriesGroups.add(0, buildFavoritesGroup());
-                        ((CategoryRowAdapter) itemsGrid.getAdapter()).l(0);
+                        ((CategoryRowAdapter) itemsGrid.getAdapter()).notifyItemChanged(0);
 
                         // The home screen favorites channel is updated only when it has been
                         // built.
@@ -383,7 +383,7 @@ public class SeriesActivityApple extends Activity
                         // so ALL becomes row 0 again.
                         if (!favoritesList.isEmpty()) seriesGroups.set(0, buildFavoritesGroup());
                         else seriesGroups.remove(0);
-                        ((CategoryRowAdapter) itemsGrid.getAdapter()).l(0);
+                        ((CategoryRowAdapter) itemsGrid.getAdapter()).notifyItemChanged(0);
                         if (favChannelBuilt) removeFavoriteProgram(selectedSeries.getName());
                     }
                     addFav.requestFocus();
@@ -665,11 +665,11 @@ public class SeriesActivityApple extends Activity
         // Blur failures are ignored and the dialog is shown anyway.
         try {
             // Blur the activity behind the dialog
-            i.a.a.a.a_2 blur = i.a.a.a.b(this);
-            blur.b(10);
-            blur.c(5);
-            blur.a(decorView)
-                    .b(view);
+            jp.wasabeef.blurry.Blurry.Composer blur = jp.wasabeef.blurry.Blurry.with(this);
+            blur.radius(10);
+            blur.sampling(5);
+            blur.capture(decorView)
+                    .into(view);
         } catch (Exception e) {
         }
         dialog.setContentView(alertLayout);
@@ -740,22 +740,22 @@ public class SeriesActivityApple extends Activity
         // "tvshows" and start LoadTvShowsTask. Every failure shows a dialog that closes the
         // activity.
         Call<VodSource> call = apiService.login("json", embyConnectId, embyToken);
-        call.Z0(new Callback<VodSource>() {
+        call.enqueue(new Callback<VodSource>() {
             @Override
-            public void b(Call<VodSource> call, Response<VodSource> response) {
-                if (response.d()) {
-                    VodSource source = response.a();
+            public void onResponse(Call<VodSource> call, Response<VodSource> response) {
+                if (response.isSuccessful()) {
+                    VodSource source = response.body();
                     embyAccessToken = source.getAccessToken();
                     embyUserId = source.getUserId();
                     // Every later request needs both values; if either is empty, loading stops
                     // here.
                     if (!embyUserId.isEmpty() && !embyAccessToken.isEmpty()) {
-                        apiService.getLibraries(embyUserId, embyAccessToken).Z0(new Callback<j0>() {
+                        apiService.getLibraries(embyUserId, embyAccessToken).enqueue(new Callback<ResponseBody>() {
                             @Override
-                            public void b(Call<j0> call, Response<j0> response) {
-                                if (response.d()) {
+                            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                                if (response.isSuccessful()) {
                                     try {
-                                        JSONObject object = new JSONObject(response.a().i());
+                                        JSONObject object = new JSONObject(response.body().string());
                                         categories = ApiClient.parseEmbyCategories(object, false, "tvshows");
                                         new LoadTvShowsTask().execute();
                                     } catch (Exception e) {
@@ -771,7 +771,7 @@ public class SeriesActivityApple extends Activity
                             }
 
                             @Override
-                            public void a(Call<j0> call, Throwable t) {
+                            public void onFailure(Call<ResponseBody> call, Throwable t) {
                                 showMessageDialog(
                                         "Error",
                                         "Seems like your provider does not offer VOD service!" + "\n" + "ERROR: " + t.getMessage(),
@@ -795,7 +795,7 @@ public class SeriesActivityApple extends Activity
             }
 
             @Override
-            public void a(Call<VodSource> call, Throwable t) {
+            public void onFailure(Call<VodSource> call, Throwable t) {
                 Log.d(logTag, "onFailure: 1: " + t.toString());
                 showMessageDialog(
                         "Error",
@@ -1739,7 +1739,7 @@ public class SeriesActivityApple extends Activity
     private void syncDownloadChannel() {
         try {
             long channelId = prefs.getLong("series_download_channel_id", 0);
-            List<ChannelRecord> channels = SugarRecord.j(ChannelRecord.class);
+            List<ChannelRecord> channels = SugarRecord.listAll(ChannelRecord.class);
             // Old program rows listed in ChannelRecord are removed one by one; a row that fails is
             // logged and the rest go on. Then every current download is inserted again under the
             // saved channel id and recorded.
@@ -1750,13 +1750,13 @@ public class SeriesActivityApple extends Activity
                     e.printStackTrace();
                 }
             }
-            SugarRecord.a(ChannelRecord.class);
+            SugarRecord.deleteAll(ChannelRecord.class);
             for (DownloadItem download : downloads) {
                 c.v.a.a.f_2 program = buildDownloadProgram(download, channelId);
                 Uri programUri = getContentResolver().insert(c.v.a.a.g_2.b_2.a, program.b());
                 long programId = ContentUris.parseId(programUri);
                 ChannelRecord channelRecord = new ChannelRecord(programId, download.getChannelName());
-                channelRecord.k();
+                channelRecord.save();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1953,7 +1953,7 @@ public class SeriesActivityApple extends Activity
                         builder2.j().b());
                 long programId = ContentUris.parseId(programsUri);
                 ChannelRecord channelRecord = new ChannelRecord(programId, download.getChannelName());
-                channelRecord.k();
+                channelRecord.save();
             }
             try {
                 Intent intent = new Intent(TvContract.ACTION_REQUEST_CHANNEL_BROWSABLE);
@@ -2197,11 +2197,11 @@ public class SeriesActivityApple extends Activity
             Button yes = alertLayout.findViewById(R.id.yes);
             try {
                 // Blur the activity behind the dialog
-                i.a.a.a.a_2 blur = i.a.a.a.b(this);
-                blur.b(10);
-                blur.c(5);
-                blur.a(decorView)
-                        .b(view);
+                jp.wasabeef.blurry.Blurry.Composer blur = jp.wasabeef.blurry.Blurry.with(this);
+                blur.radius(10);
+                blur.sampling(5);
+                blur.capture(decorView)
+                        .into(view);
             } catch (Exception e) {
             }
             dialog.setContentView(alertLayout);
@@ -2367,8 +2367,9 @@ public class SeriesActivityApple extends Activity
         } else {
 
             Retrofit.Builder builder = new Retrofit.Builder();
-            builder.b(tmdbApiUrl);
-            TrailerSearchApi tmdbApiService = builder.d().b(TrailerSearchApi.class);
+            builder.baseUrl(tmdbApiUrl);
+            builder.callbackExecutor(new Handler(android.os.Looper.getMainLooper())::post);
+            TrailerSearchApi tmdbApiService = builder.build().create(TrailerSearchApi.class);
             // Strip language, quality and year tags from the title before searching
             String name = series.getName();
             name = name.replaceAll("3D", "");
@@ -2409,23 +2410,23 @@ public class SeriesActivityApple extends Activity
             // Spaces become "+" for the query, so "Big Show" is sent as "Big+Show".
             String searchName = onlyOne.replaceAll(" ", "+");
             Log.d(logTag, "trailerClicked: " + searchName);
-            Call<j0> call = tmdbApiService.searchTv(VodActivityApple.tmdbApiKey, searchName);
-            call.Z0(new Callback<j0>() {
+            Call<ResponseBody> call = tmdbApiService.searchTv(VodActivityApple.tmdbApiKey, searchName);
+            call.enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void b(Call<j0> call, Response<j0> response) {
-                    if (response.d()) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (response.isSuccessful()) {
                         try {
-                            JSONObject root = new JSONObject(response.a().i());
+                            JSONObject root = new JSONObject(response.body().string());
                             ContentSource result = ApiClient.parseTmdbResult(root);
                             // Two requests in a row: the search gives one result, and its id is
                             // used to list that show's videos.
-                            Call<j0> videosCall = tmdbApiService.getVideos(result.getId(), VodActivityApple.tmdbApiKey);
-                            videosCall.Z0(new Callback<j0>() {
+                            Call<ResponseBody> videosCall = tmdbApiService.getVideos(result.getId(), VodActivityApple.tmdbApiKey);
+                            videosCall.enqueue(new Callback<ResponseBody>() {
                                 @Override
-                                public void b(Call<j0> call, Response<j0> response) {
-                                    if (response.d()) {
+                                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                                    if (response.isSuccessful()) {
                                         try {
-                                            JSONObject videosRoot = new JSONObject(response.a().i());
+                                            JSONObject videosRoot = new JSONObject(response.body().string());
                                             List<ContentSource> trailers = ApiClient.parseTmdbVideos(videosRoot);
                                             // Background play stays silent when nothing is found;
                                             // the click path below shows a toast instead.
@@ -2452,7 +2453,7 @@ public class SeriesActivityApple extends Activity
                                 }
 
                                 @Override
-                                public void a(Call<j0> call, Throwable t) {
+                                public void onFailure(Call<ResponseBody> call, Throwable t) {
                                     Toast.makeText(SeriesActivityApple.this, "No trailers were found for: " + series.getName(), Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -2464,7 +2465,7 @@ public class SeriesActivityApple extends Activity
                 }
 
                 @Override
-                public void a(Call<j0> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                     Toast.makeText(SeriesActivityApple.this, "No trailers were found for: " + series.getName(), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -2739,16 +2740,16 @@ public class SeriesActivityApple extends Activity
         if (favoriteIds.contains(currentSeries.getName())) {
             addFavText.setText("Remove From Favorites");
             Drawable myDrawable = getResources().getDrawable(android.R.drawable.btn_star_big_on);
-            Glide.t(this)
-                    .g(myDrawable)
-                    .t(addFav);
+            Glide.with(this)
+                    .load(myDrawable)
+                    .into(addFav);
         } else {
             addFavText.setText("Add to Favorites");
             Drawable myDrawable =
                     getResources().getDrawable(android.R.drawable.btn_star_big_off);
-            Glide.t(this)
-                    .g(myDrawable)
-                    .t(addFav);
+            Glide.with(this)
+                    .load(myDrawable)
+                    .into(addFav);
         }
         ImageView star1 = findViewById(R.id.star1);
         ImageView star2 = findViewById(R.id.star2);
@@ -2764,85 +2765,85 @@ public class SeriesActivityApple extends Activity
         // Only ratings 1 to 5 set the stars. A rating of 0, or 6 and above, changes none of them,
         // so they keep the state left by the previous item.
         if (rating >= 1 && rating < 2) {
-            Glide.t(this)
-                    .g(onStar)
-                    .t(star1);
-            Glide.t(this)
-                    .g(offStar)
-                    .t(star2);
-            Glide.t(this)
-                    .g(offStar)
-                    .t(star3);
-            Glide.t(this)
-                    .g(offStar)
-                    .t(star4);
-            Glide.t(this)
-                    .g(offStar)
-                    .t(star5);
+            Glide.with(this)
+                    .load(onStar)
+                    .into(star1);
+            Glide.with(this)
+                    .load(offStar)
+                    .into(star2);
+            Glide.with(this)
+                    .load(offStar)
+                    .into(star3);
+            Glide.with(this)
+                    .load(offStar)
+                    .into(star4);
+            Glide.with(this)
+                    .load(offStar)
+                    .into(star5);
         } else if (rating >= 2 && rating < 3) {
-            Glide.t(this)
-                    .g(onStar)
-                    .t(star1);
-            Glide.t(this)
-                    .g(onStar)
-                    .t(star2);
-            Glide.t(this)
-                    .g(offStar)
-                    .t(star3);
-            Glide.t(this)
-                    .g(offStar)
-                    .t(star4);
-            Glide.t(this)
-                    .g(offStar)
-                    .t(star5);
+            Glide.with(this)
+                    .load(onStar)
+                    .into(star1);
+            Glide.with(this)
+                    .load(onStar)
+                    .into(star2);
+            Glide.with(this)
+                    .load(offStar)
+                    .into(star3);
+            Glide.with(this)
+                    .load(offStar)
+                    .into(star4);
+            Glide.with(this)
+                    .load(offStar)
+                    .into(star5);
         } else if (rating >= 3 && rating < 4) {
-            Glide.t(this)
-                    .g(onStar)
-                    .t(star1);
-            Glide.t(this)
-                    .g(onStar)
-                    .t(star2);
-            Glide.t(this)
-                    .g(onStar)
-                    .t(star3);
-            Glide.t(this)
-                    .g(offStar)
-                    .t(star4);
-            Glide.t(this)
-                    .g(offStar)
-                    .t(star5);
+            Glide.with(this)
+                    .load(onStar)
+                    .into(star1);
+            Glide.with(this)
+                    .load(onStar)
+                    .into(star2);
+            Glide.with(this)
+                    .load(onStar)
+                    .into(star3);
+            Glide.with(this)
+                    .load(offStar)
+                    .into(star4);
+            Glide.with(this)
+                    .load(offStar)
+                    .into(star5);
         } else if (rating >= 4 && rating < 5) {
-            Glide.t(this)
-                    .g(onStar)
-                    .t(star1);
-            Glide.t(this)
-                    .g(onStar)
-                    .t(star2);
-            Glide.t(this)
-                    .g(onStar)
-                    .t(star3);
-            Glide.t(this)
-                    .g(onStar)
-                    .t(star4);
-            Glide.t(this)
-                    .g(offStar)
-                    .t(star5);
+            Glide.with(this)
+                    .load(onStar)
+                    .into(star1);
+            Glide.with(this)
+                    .load(onStar)
+                    .into(star2);
+            Glide.with(this)
+                    .load(onStar)
+                    .into(star3);
+            Glide.with(this)
+                    .load(onStar)
+                    .into(star4);
+            Glide.with(this)
+                    .load(offStar)
+                    .into(star5);
         } else if (rating >= 5 && rating < 6) {
-            Glide.t(this)
-                    .g(onStar)
-                    .t(star1);
-            Glide.t(this)
-                    .g(onStar)
-                    .t(star2);
-            Glide.t(this)
-                    .g(onStar)
-                    .t(star3);
-            Glide.t(this)
-                    .g(onStar)
-                    .t(star4);
-            Glide.t(this)
-                    .g(onStar)
-                    .t(star5);
+            Glide.with(this)
+                    .load(onStar)
+                    .into(star1);
+            Glide.with(this)
+                    .load(onStar)
+                    .into(star2);
+            Glide.with(this)
+                    .load(onStar)
+                    .into(star3);
+            Glide.with(this)
+                    .load(onStar)
+                    .into(star4);
+            Glide.with(this)
+                    .load(onStar)
+                    .into(star5);
         }
         if (autoTrailer) {
             trailerHandler.removeCallbacksAndMessages(null);
@@ -3111,11 +3112,11 @@ public class SeriesActivityApple extends Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == filePickerRequest && resultCode == Activity.RESULT_OK) {
-            List<Uri> files = Utils.c(data);
+            List<Uri> files = Utils.getSelectedFilesFromResult(data);
             // Single selection is requested, but every returned entry is applied, so the last one
             // wins.
             for (Uri uri : files) {
-                File file = Utils.b(uri);
+                File file = Utils.getFileForUri(uri);
                 String[] parts = file.getAbsolutePath().split("/");
                 String fileName = parts[parts.length - 1];
                 String path = file.getAbsolutePath();
@@ -3154,7 +3155,7 @@ public class SeriesActivityApple extends Activity
                         }
                     }
                 }
-                episodesAdapter.k();
+                episodesAdapter.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3303,10 +3304,11 @@ public class SeriesActivityApple extends Activity
         } else if (embyMode) {
             Retrofit.Builder builder = new Retrofit.Builder();
             // embyIp is the base URL for all requests made in embyMode.
-            builder.b(embyIp);
-            builder.a(retrofit2.y.a.a.f());
-            retrofit = builder.d();
-            apiService = retrofit.b(SubtitleSearchApi.class);
+            builder.baseUrl(embyIp);
+            builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+            builder.callbackExecutor(new Handler(android.os.Looper.getMainLooper())::post);
+            retrofit = builder.build();
+            apiService = retrofit.create(SubtitleSearchApi.class);
             loadEmbyLibrary();
         } else {
             new LoadSeriesTask().execute();
@@ -3382,9 +3384,9 @@ public class SeriesActivityApple extends Activity
                 }
                 textView.setText("Remove From Favorites");
                 Drawable myDrawable = getResources().getDrawable(android.R.drawable.btn_star_big_on);
-                Glide.t(this)
-                        .g(myDrawable)
-                        .t(favoritesButton);
+                Glide.with(this)
+                        .load(myDrawable)
+                        .into(favoritesButton);
                 seriesGroups.set(0, buildFavoritesGroup());
                 ((CategoryRowAdapter) itemsGrid.getAdapter()).refreshFavorites();
             } else {
@@ -3400,9 +3402,9 @@ public class SeriesActivityApple extends Activity
 
                 textView.setText("Add to Favorites");
                 Drawable myDrawable = getResources().getDrawable(android.R.drawable.btn_star_big_off);
-                Glide.t(this)
-                        .g(myDrawable)
-                        .t(favoritesButton);
+                Glide.with(this)
+                        .load(myDrawable)
+                        .into(favoritesButton);
                 seriesGroups.set(0, buildFavoritesGroup());
                 ((CategoryRowAdapter) itemsGrid.getAdapter()).refreshFavorites();
             }
@@ -3541,7 +3543,7 @@ public class SeriesActivityApple extends Activity
                         // hidden groups are applied again; without them, the current adapter is
                         // kept.
                         if (hiddenGroups.isEmpty()) {
-                            adapter.k();
+                            adapter.notifyDataSetChanged();
                         } else refreshSeriesGrid();
 
                         break;
@@ -3558,7 +3560,7 @@ public class SeriesActivityApple extends Activity
                             }
                         }
                         if (hiddenGroups.isEmpty()) {
-                            adapter.k();
+                            adapter.notifyDataSetChanged();
                         } else refreshSeriesGrid();
 
                         break;
@@ -3575,7 +3577,7 @@ public class SeriesActivityApple extends Activity
                             }
                         }
                         if (hiddenGroups.isEmpty()) {
-                            adapter.k();
+                            adapter.notifyDataSetChanged();
                         } else refreshSeriesGrid();
 
                         break;
@@ -3891,13 +3893,13 @@ public class SeriesActivityApple extends Activity
                     seriesInfo.setName(selectedSeries.getName());
                     seriesInfo.setSeasons(episodes);
                 } else if (embyMode) {
-                    Call<j0> call = apiService.getItems(
+                    Call<ResponseBody> call = apiService.getItems(
                             embyUserId,
                             "" + params[0],
                             embyAccessToken
                     );
 
-                    JSONObject obj = new JSONObject(call.l().a().i());
+                    JSONObject obj = new JSONObject(call.execute().body().string());
                     seriesInfo = ApiClient.parseEmbySeriesInfo(
                             obj,
                             embyIp,
@@ -4046,7 +4048,7 @@ public class SeriesActivityApple extends Activity
                 // New folders go into a local list and are added after the loop, since adding to
                 // the list being iterated would throw ConcurrentModificationException.
                 for (Category category : SeriesActivityApple.this.categories) {
-                    Call<j0> call = apiService.getSubFolders(
+                    Call<ResponseBody> call = apiService.getSubFolders(
                             embyUserId,
                             category.getId(),
                             embyAccessToken
@@ -4055,7 +4057,7 @@ public class SeriesActivityApple extends Activity
 
                     // These calls run synchronously, which works here because doInBackground runs
                     // off the main thread.
-                    JSONObject object = new JSONObject(call.l().a().i());
+                    JSONObject object = new JSONObject(call.execute().body().string());
                     List<Category> categories2 = ApiClient.parseEmbyCategories(
                             object,
                             true,
@@ -4069,12 +4071,12 @@ public class SeriesActivityApple extends Activity
                         String categoryName = category.getName();
                         String categoryId = category.getId();
                         List<SeriesItem> seriesItem = new ArrayList<>();
-                        Call<j0> call = apiService.getItems(
+                        Call<ResponseBody> call = apiService.getItems(
                                 embyUserId,
                                 categoryId,
                                 embyAccessToken
                         );
-                        JSONObject obj = new JSONObject(call.l().a().i());
+                        JSONObject obj = new JSONObject(call.execute().body().string());
                         seriesItem = ApiClient.parseEmbySeries(
                                 obj,
                                 false,
