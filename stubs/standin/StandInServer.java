@@ -43,6 +43,12 @@ public class StandInServer {
         XtreamPanel.register(server, data);
         // Plex Media Server: /library/... (PlexServer).
         PlexServer.register(server, data);
+        // Emby: /Connect/, /Users/, /Videos/, /Items/, also under /emby/ (EmbyServer).
+        EmbyServer.register(server, data);
+        // TMDB: /3/search/tv, /3/tv/<id>/videos (TmdbServer).
+        TmdbServer.register(server, data);
+        // YouTube video info: /watch?v=<id>, /yt/<id>/... (YoutubeServer).
+        YoutubeServer.register(server, data);
         server.start();
     }
 
