@@ -2,9 +2,11 @@ package com.belrivio.implayer.api;
 
 import android.content.Context;
 
+import com.belrivio.implayer.listener.SubtitleSearchApi;
 import com.belrivio.implayer.model.VodInfo;
 import com.belrivio.implayer.model.VodItem;
 import com.belrivio.implayer.models.Category;
+import com.belrivio.implayer.models.ContentSource;
 import com.belrivio.implayer.models.Episode;
 import com.belrivio.implayer.models.SeriesInfo;
 import com.belrivio.implayer.models.SeriesItem;
@@ -20,9 +22,15 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import okhttp3.ResponseBody;
 
 /**
  * Requests to the providers and mapping of their answers to the models. An instance sends one
@@ -30,6 +38,7 @@ import java.util.List;
  * ("username=U&password=P&action=..."), joined as a GET query. The Plex calls are static and take
  * a full URL with its X-Plex-Token; they ask for JSON. The calls block (callers run them off the
  * main thread) and throw on a network error, an HTTP error status or an answer of another shape.
+ * The parse* statics map answers the screens fetched themselves (Emby, TMDB, OpenSubtitles).
  */
 public class ApiClient {
 
@@ -276,6 +285,200 @@ public class ApiClient {
             }
         }
         return joined.toString();
+    }
+
+    // ---- Emby ----
+
+    /**
+     * The categories of an Emby Items answer ({Items:[{Id, Name, Type, CollectionType}]}): with
+     * subFolders false (the user's libraries) the entries whose CollectionType is collectionType;
+     * with subFolders true (the folders inside a library) the entries of Type Folder. Id = Id,
+     * name = Name.
+     */
+    public static List<Category> parseEmbyCategories(JSONObject answer, boolean subFolders, String collectionType)
+            throws JSONException {
+        List<Category> categories = new ArrayList<>();
+        for (JSONObject item : embyItems(answer)) {
+            boolean wanted = subFolders
+                    ? text(item, "Type").equals("Folder")
+                    : text(item, "CollectionType").equals(collectionType);
+            if (wanted) {
+                categories.add(new Category(text(item, "Id"), text(item, "Name")));
+            }
+        }
+        return categories;
+    }
+
+    /**
+     * The series of an Emby Items answer ({Items:[{Id, Name, Type, Overview, Genres[],
+     * People[{Name}], PremiereDate, ProductionYear, CommunityRating, DateCreated, Container,
+     * RemoteTrailers[{Url}]}]}): with anyType false only entries of Type Series, else every entry.
+     * Poster = {embyIp}Items/{Id}/Images/Primary, backdrop = {embyIp}Items/{Id}/Images/Backdrop; the
+     * id is the Emby Id when it is a number (else 0) and the Emby id is kept as well; the trailer is
+     * the v= key of a YouTube trailer link.
+     */
+    public static List<SeriesItem> parseEmbySeries(JSONObject answer, boolean anyType, String embyIp,
+                                                   String categoryName) throws JSONException {
+        String base = embyBase(embyIp);
+        List<SeriesItem> items = new ArrayList<>();
+        for (JSONObject item : embyItems(answer)) {
+            if (!anyType && !text(item, "Type").equals("Series")) {
+                continue;
+            }
+            String id = text(item, "Id");
+            String poster = base + "Items/" + id + "/Images/Primary";
+            String premiere = text(item, "PremiereDate");
+            SeriesItem series = new SeriesItem((int) number(id), text(item, "Name"), text(item, "Overview"),
+                    names(item.optJSONArray("People")), names(item.optJSONArray("Genres")),
+                    premiere.length() >= 10 ? premiere.substring(0, 10) : text(item, "ProductionYear"),
+                    (int) Math.round(number(item.opt("CommunityRating"))), poster,
+                    base + "Items/" + id + "/Images/Backdrop", text(item, "ParentId"),
+                    embySeconds(text(item, "DateCreated")), text(item, "Container"),
+                    youtubeKey(item.optJSONArray("RemoteTrailers")), "", id, poster);
+            series.setCategoryName(categoryName);
+            items.add(series);
+        }
+        return items;
+    }
+
+    /**
+     * The seasons and episodes of an Emby series. answer is the Items answer of the series
+     * folder; each entry of Type Season (in IndexNumber order) is listed through api.getItems, and
+     * its entries of Type Episode become the season's episodes (in IndexNumber order): id = Id,
+     * title = Name, season = the season's IndexNumber, direct source =
+     * {embyIp}Videos/{Id}/stream?static=true&api_key={accessToken}. Blocks; call it off the main
+     * thread.
+     */
+    public static SeriesInfo parseEmbySeriesInfo(JSONObject answer, String embyIp, SubtitleSearchApi api,
+                                                 String accessToken, String userId)
+            throws IOException, JSONException {
+        String base = embyBase(embyIp);
+        List<JSONObject> seasons = new ArrayList<>();
+        for (JSONObject item : embyItems(answer)) {
+            if (text(item, "Type").equals("Season")) {
+                seasons.add(item);
+            }
+        }
+        seasons.sort((a, b) -> Double.compare(number(a.opt("IndexNumber")), number(b.opt("IndexNumber"))));
+        List<Episode> episodes = new ArrayList<>();
+        for (JSONObject season : seasons) {
+            String seasonNumber = text(season, "IndexNumber", text(season, "Name"));
+            ResponseBody body = api.getItems(userId, text(season, "Id"), accessToken).execute().body();
+            if (body == null) {
+                throw new IOException("No answer for season " + seasonNumber);
+            }
+            List<JSONObject> list = new ArrayList<>();
+            for (JSONObject item : embyItems(new JSONObject(body.string()))) {
+                if (text(item, "Type").equals("Episode")) {
+                    list.add(item);
+                }
+            }
+            list.sort((a, b) -> Double.compare(number(a.opt("IndexNumber")), number(b.opt("IndexNumber"))));
+            for (JSONObject e : list) {
+                episodes.add(new Episode(text(e, "Id"), text(e, "Name"), text(e, "Container"), seasonNumber,
+                        base + "Videos/" + text(e, "Id") + "/stream?static=true&api_key=" + accessToken));
+            }
+        }
+        SeriesInfo info = new SeriesInfo();
+        info.setSeasons(episodes);
+        return info;
+    }
+
+    /** The entries of an Emby answer's Items array. */
+    private static List<JSONObject> embyItems(JSONObject answer) {
+        JSONArray list = answer.optJSONArray("Items");
+        List<JSONObject> items = new ArrayList<>();
+        for (int i = 0; list != null && i < list.length(); i++) {
+            if (list.optJSONObject(i) != null) {
+                items.add(list.optJSONObject(i));
+            }
+        }
+        return items;
+    }
+
+    /** The server address ending in "/". */
+    private static String embyBase(String embyIp) {
+        String base = embyIp == null ? "" : embyIp;
+        return base.endsWith("/") ? base : base + "/";
+    }
+
+    /** Strings, or objects' Name values, joined with ", ". */
+    private static String names(JSONArray list) {
+        StringBuilder joined = new StringBuilder();
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject o = list.optJSONObject(i);
+            String name = o != null ? text(o, "Name") : list.optString(i, "");
+            if (!name.isEmpty()) {
+                joined.append(joined.length() == 0 ? "" : ", ").append(name);
+            }
+        }
+        return joined.toString();
+    }
+
+    /** The v= key of the first YouTube link among RemoteTrailers[{Url}], or "". */
+    private static String youtubeKey(JSONArray trailers) {
+        for (int i = 0; trailers != null && i < trailers.length(); i++) {
+            JSONObject trailer = trailers.optJSONObject(i);
+            String url = trailer == null ? "" : text(trailer, "Url");
+            int at = url.indexOf("v=");
+            if (url.contains("youtu") && at >= 0) {
+                String key = url.substring(at + 2);
+                int end = key.indexOf('&');
+                return end >= 0 ? key.substring(0, end) : key;
+            }
+        }
+        return "";
+    }
+
+    /** An Emby date ("2020-01-31T20:15:00.0000000Z") in seconds since 1970, or 0. */
+    private static long embySeconds(String date) {
+        if (date.length() < 19) {
+            return 0;
+        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return format.parse(date.substring(0, 19)).getTime() / 1000;
+        } catch (ParseException e) {
+            return 0;
+        }
+    }
+
+    // ---- TMDB ----
+
+    /**
+     * The first hit of a TMDB search answer ({results:[{id, name}]}) as a source with id and
+     * name; no hit throws.
+     */
+    public static ContentSource parseTmdbResult(JSONObject answer) throws JSONException {
+        JSONObject hit = answer.getJSONArray("results").getJSONObject(0);
+        ContentSource result = new ContentSource();
+        result.setId(text(hit, "id"));
+        result.setName(first(hit, hit, "name", "original_name"));
+        result.setSource("TMDB");
+        return result;
+    }
+
+    /**
+     * The YouTube videos of a TMDB videos answer ({results:[{id, key, name, site}]}), in order,
+     * each with source "YouTube", its key and name.
+     */
+    public static List<ContentSource> parseTmdbVideos(JSONObject answer) throws JSONException {
+        JSONArray results = answer.getJSONArray("results");
+        List<ContentSource> videos = new ArrayList<>();
+        for (int i = 0; i < results.length(); i++) {
+            JSONObject video = results.getJSONObject(i);
+            if (!text(video, "site").equalsIgnoreCase("YouTube") || text(video, "key").isEmpty()) {
+                continue;
+            }
+            ContentSource source = new ContentSource();
+            source.setId(text(video, "id"));
+            source.setSource("YouTube");
+            source.setKey(text(video, "key"));
+            source.setName(text(video, "name"));
+            videos.add(source);
+        }
+        return videos;
     }
 
     // ---- Subtitles ----

@@ -1,16 +1,21 @@
 package com.belrivio.implayer.utils;
 
+import android.animation.LayoutTransition;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.belrivio.implayer.Listing;
 import com.belrivio.implayer.Parsing;
 import com.belrivio.implayer.PlayerActivity;
+import com.belrivio.implayer.SeriesActivityApple;
 import com.bumptech.glide.Glide;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -21,10 +26,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /**
  * Static helpers shared by the screens: JSON files, image loading, NAS playback, the section
- * screens' intent and the device's MAC address.
+ * screens' intent, layout-change animations and the device's MAC address.
  */
 public class AppUtils {
 
@@ -91,11 +97,44 @@ public class AppUtils {
     }
 
     /**
-     * The intent of a section screen: movies (vod) open the movies screen; series open the series
-     * screen of the chosen theme (the Apple series screen joins when it is in the build).
+     * The intent of a section screen: movies (vod) open the movies screen; series open the Apple
+     * series screen for theme "Apple" and the classic series screen (Listing) for any other theme.
      */
     public static Intent getVodIntent(boolean vod, String theme, Context context) {
-        return new Intent(context, vod ? Parsing.class : Listing.class);
+        if (vod) {
+            return new Intent(context, Parsing.class);
+        }
+        return new Intent(context, "Apple".equals(theme) ? SeriesActivityApple.class : Listing.class);
+    }
+
+    /**
+     * Writes {key:[strings]} to the file {filesDir}/{nickname}{suffix}.json, replacing it. A
+     * failure is logged only.
+     */
+    public static void saveStringList(List<String> list, String nickname, String key, String suffix, Context context) {
+        try {
+            JSONObject json = new JSONObject();
+            json.put(key, new JSONArray(list));
+            writeJson(context.getFilesDir() + "/" + nickname + suffix + ".json", json);
+        } catch (JSONException | RuntimeException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Animates the next changes of the group's children (shown, hidden, moved). */
+    public static void animateLayout(ViewGroup group) {
+        if (group != null) {
+            group.setLayoutTransition(new LayoutTransition());
+        }
+    }
+
+    /** Like animateLayout, each change taking durationMs. */
+    public static void animateLayoutWithDuration(ViewGroup group, int durationMs) {
+        if (group != null) {
+            LayoutTransition transition = new LayoutTransition();
+            transition.setDuration(durationMs);
+            group.setLayoutTransition(transition);
+        }
     }
 
     /** The hardware address of a network interface as "AA:BB:CC:DD:EE:FF", or "" when it has none. */

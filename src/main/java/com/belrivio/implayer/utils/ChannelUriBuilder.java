@@ -31,4 +31,20 @@ public class ChannelUriBuilder {
                 .appendQueryParameter("password", password)
                 .build();
     }
+
+    /**
+     * The address of a downloaded item's program: kind is "series" or "catchup", flag is "yes"/"no"
+     * (series: download completed; catch-up: stored on a NAS).
+     */
+    public static Uri buildDownloadUri(String channelName, String nickname, long channelId, String path, long startInMills, String kind, String flag) {
+        return new Uri.Builder().scheme("implayer").authority("download")
+                .appendQueryParameter("name", channelName)
+                .appendQueryParameter("nickname", nickname)
+                .appendQueryParameter("channel_id", String.valueOf(channelId))
+                .appendQueryParameter("path", path)
+                .appendQueryParameter("start", String.valueOf(startInMills))
+                .appendQueryParameter("kind", kind)
+                .appendQueryParameter("flag", flag)
+                .build();
+    }
 }
