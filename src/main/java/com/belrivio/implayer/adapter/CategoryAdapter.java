@@ -53,6 +53,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
 
     private String labelOf(int index) {
         List<VodItem> group = groups.get(index);
+        if (index == 1 && !group.isEmpty()) {
+            // The "ALL" name rides on the group's first movie, which a sort moves away.
+            return "ALL";
+        }
         return index == 0 || group.isEmpty() ? context.getString(R.string.series_favorites) : group.get(0).getCategoryName();
     }
 
