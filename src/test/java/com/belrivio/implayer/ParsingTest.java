@@ -359,10 +359,15 @@ public class ParsingTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         shadowOf(activity).resetIsFinishing();
 
+        // The series screen of the default theme ("Apple"); the classic one when the theme is set so.
         menu(activity, R.id.tvLayout).performClick();
         Intent series = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Listing.class.getName(), series.getComponent().getClassName());
+        assertEquals(SeriesActivityApple.class.getName(), series.getComponent().getClassName());
         assertEquals(server.baseUrl() + "player_api.php", series.getStringExtra("vod_link"));
+        activity.getSharedPreferences("myiptvonline", Context.MODE_PRIVATE).edit().putString("default_series_theme", "Classic").commit();
+        shadowOf(activity).resetIsFinishing();
+        menu(activity, R.id.tvLayout).performClick();
+        assertEquals(Listing.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("bob", series.getStringExtra("nickname"));
         assertFalse(series.hasExtra("plex"));
         assertTrue(activity.isFinishing());
@@ -476,7 +481,7 @@ public class ParsingTest {
 
         menu(activity, R.id.tvLayout).performClick();
         Intent series = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Listing.class.getName(), series.getComponent().getClassName());
+        assertEquals(SeriesActivityApple.class.getName(), series.getComponent().getClassName());
         assertTrue(series.getBooleanExtra("plex", false));
         assertEquals("tok", series.getStringExtra("token"));
         assertEquals("127.0.0.1", series.getStringExtra("ip"));
