@@ -84,7 +84,7 @@ import com.nononsenseapps.filepicker.Utils;
 import com.orm.SugarContext;
 import com.orm.SugarRecord;
 
-import d.c.c.e.m_2;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
 import d.f.a.d_2;
 import d.f.a.n;
 import d.f.a.q;
@@ -109,7 +109,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import k.j0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -523,7 +523,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             return new JSONObject(response.toString());
         } catch (Exception e) {
             e.printStackTrace();
-            return new JSONObject("");
+            return new JSONObject();
         }
     }
 
@@ -755,7 +755,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 List<CatchupProgram> epg = new ArrayList<>();
 
                 // stalker auth
-                String responseData = ((j0) stalkerService.handshake(referer, hostName, cookies).l().a()).i();
+                String responseData = ((ResponseBody) stalkerService.handshake(referer, hostName, cookies).execute().body()).string();
                 // Every program fetch repeats the handshake and profile request, replacing token
                 // and randomKey. A response without a "js" object throws, and the task returns
                 // null.
@@ -767,13 +767,13 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 Log.d(logTag, "Token received");
 
                 // profile request with signature
-                stalkerService.getProfile(referer, hostName, cookies, token, SignatureUtil.getSignature(macAddress, randomKey), String.valueOf(System.currentTimeMillis() / 1000)).l();
+                stalkerService.getProfile(referer, hostName, cookies, token, SignatureUtil.getSignature(macAddress, randomKey), String.valueOf(System.currentTimeMillis() / 1000)).execute();
 
                 // archiveDates is filled by StalkerChannelsTask. This task starts only after a
                 // channel gains focus, and that happens after the channels task has finished.
                 for (String date : archiveDates) {
 
-                    String vodResponseRes = ((j0) stalkerService.getArchivePrograms(referer, hostName, cookies, token, date, params[0], "0").l().a()).i();
+                    String vodResponseRes = ((ResponseBody) stalkerService.getArchivePrograms(referer, hostName, cookies, token, date, params[0], "0").execute().body()).string();
                     JSONObject jsonVod = new JSONObject(vodResponseRes);
                     epg.addAll(parseStalkerArchive(jsonVod));
                 }
@@ -883,7 +883,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 Log.d(logTag, "Referer: " + referer);
 
                 // stalker auth
-                String responseData = ((j0) stalkerService.handshake(referer, hostName, cookies).l().a()).i();
+                String responseData = ((ResponseBody) stalkerService.handshake(referer, hostName, cookies).execute().body()).string();
                 JSONObject jsonData = new JSONObject(responseData);
 
                 // save token
@@ -892,10 +892,10 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 Log.d(logTag, "Token received");
 
                 // profile request with signature
-                ((j0) stalkerService.getProfile(referer, hostName, cookies, token, SignatureUtil.getSignature(macAddress, randomKey), String.valueOf(System.currentTimeMillis() / 1000)).l().a()).i();
+                ((ResponseBody) stalkerService.getProfile(referer, hostName, cookies, token, SignatureUtil.getSignature(macAddress, randomKey), String.valueOf(System.currentTimeMillis() / 1000)).execute().body()).string();
 
                 // get categories
-                String categoryData = ((j0) stalkerService.getGenres(referer, hostName, cookies, token).l().a()).i();
+                String categoryData = ((ResponseBody) stalkerService.getGenres(referer, hostName, cookies, token).execute().body()).string();
 
                 JSONObject categoryJson = new JSONObject(categoryData);
                 JSONArray jsonCategory = categoryJson.optJSONArray("js");
@@ -915,12 +915,12 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 }
 
                 // fetch and load all channels
-                String channelsData = ((j0) stalkerService.getAllChannels(serverUrl, SignatureUtil.getHost(serverUrl), cookies, token).l().a()).i();
+                String channelsData = ((ResponseBody) stalkerService.getAllChannels(serverUrl, SignatureUtil.getHost(serverUrl), cookies, token).execute().body()).string();
 
                 JSONObject channelsObject = new JSONObject(channelsData);
                 List<Channel> channels = ApiClient.parseStalkerChannels(channelsObject, serverAddress, selectedCategoryIds);
 
-                String datesData = ((j0) stalkerService.getArchiveDates(serverUrl, SignatureUtil.getHost(serverUrl), cookies, token).l().a()).i();
+                String datesData = ((ResponseBody) stalkerService.getArchiveDates(serverUrl, SignatureUtil.getHost(serverUrl), cookies, token).execute().body()).string();
 
                 // load archive dates
                 archiveDates = new ArrayList<>();
@@ -1066,7 +1066,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
             return new JSONArray(response.toString());
         } catch (Exception e) {
-            return new JSONArray("");
+            return new JSONArray();
         }
     }
 
@@ -1119,7 +1119,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             return new JSONObject(response.toString());
         } catch (Exception e) {
             e.printStackTrace();
-            return new JSONObject("");
+            return new JSONObject();
         }
     }
 
@@ -1541,7 +1541,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 if (item.isNas()) {
                     isNasLink = "yes";
                 }
-                Uri channelDataUri = ChannelUriBuilder.buildProgramUri(item.getChannelName(), nickname, channelId, outputUri, item.getStartInMills(), "catchup", isNasLink);
+                Uri channelDataUri = ChannelUriBuilder.buildDownloadUri(item.getChannelName(), nickname, channelId, outputUri, item.getStartInMills(), "catchup", isNasLink);
 
                 // epg date time
                 Calendar time = Calendar.getInstance();
@@ -1565,7 +1565,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 CatchupRecord record = new CatchupRecord(programId, item.getChannelName());
                 // Each inserted program id is kept in a CatchupRecord. rebuildChannelPrograms
                 // deletes exactly those ids before inserting new ones.
-                record.k();
+                record.save();
             }
 
             try {
@@ -1694,7 +1694,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
         if (item.isNas()) {
             isNasLink = "yes";
         }
-        Uri channelDataUri = ChannelUriBuilder.buildProgramUri(item.getChannelName(), nickname, channelId, outputUri, item.getStartInMills(), "catchup", isNasLink);
+        Uri channelDataUri = ChannelUriBuilder.buildDownloadUri(item.getChannelName(), nickname, channelId, outputUri, item.getStartInMills(), "catchup", isNasLink);
 
         // epg date time
         Calendar time = Calendar.getInstance();
@@ -1744,7 +1744,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
                 // save the program id
                 CatchupRecord record = new CatchupRecord(programId, item.getChannelName());
-                record.k();
+                record.save();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1756,6 +1756,8 @@ public class CatchupActivity extends Activity implements CatchupListener {
         // Uses the channel id stored by publishTvChannel.
         Uri channelUri = c.v.a.a.g_2.a(channelId);
         getContentResolver().delete(channelUri, null, null);
+        prefs.edit().putBoolean("catchup_channel_enabled", false).apply();
+        catchupChannelEnabled = false;
     }
 
     private void showDownloadDirDialog() {
@@ -1778,10 +1780,10 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
         // blur background and set dialog view
         try {
-            i.a.a.a.a_2 blurEngine = i.a.a.a.b(this);
-            blurEngine.b(10);
-            blurEngine.c(5);
-            blurEngine.a(decorView).b(backgroundImage);
+            jp.wasabeef.blurry.Blurry.Composer blurEngine = jp.wasabeef.blurry.Blurry.with(this);
+            blurEngine.radius(10);
+            blurEngine.sampling(5);
+            blurEngine.capture(decorView).into(backgroundImage);
         } catch (Exception e) {
         }
         dialog.setContentView(dialogLayout);
@@ -1853,10 +1855,10 @@ public class CatchupActivity extends Activity implements CatchupListener {
             Button okButton = dialogLayout.findViewById(R.id.yes);
             // blur background and set dialog view
             try {
-                i.a.a.a.a_2 blurEngine = i.a.a.a.b(this);
-                blurEngine.b(10);
-                blurEngine.c(5);
-                blurEngine.a(decorView).b(backgroundImage);
+                jp.wasabeef.blurry.Blurry.Composer blurEngine = jp.wasabeef.blurry.Blurry.with(this);
+                blurEngine.radius(10);
+                blurEngine.sampling(5);
+                blurEngine.capture(decorView).into(backgroundImage);
             } catch (Exception e) {
             }
             dialog.setContentView(dialogLayout);
@@ -1997,10 +1999,10 @@ public class CatchupActivity extends Activity implements CatchupListener {
         Button okButton = dialogLayout.findViewById(R.id.yes);
         // blur background and set dialog view
         try {
-            i.a.a.a.a_2 blurEngine = i.a.a.a.b(this);
-            blurEngine.b(10);
-            blurEngine.c(5);
-            blurEngine.a(decorView).b(backgroundImage);
+            jp.wasabeef.blurry.Blurry.Composer blurEngine = jp.wasabeef.blurry.Blurry.with(this);
+            blurEngine.radius(10);
+            blurEngine.sampling(5);
+            blurEngine.capture(decorView).into(backgroundImage);
         } catch (Exception e) {
         }
         dialog.setContentView(dialogLayout);
@@ -2120,30 +2122,30 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
         @Override
         protected List<NasShare> doInBackground(File... paths) {
-            d.c.f.c_2 smbClient = new d.c.f.c_2();
+            com.hierynomus.smbj.SMBClient smbClient = new com.hierynomus.smbj.SMBClient();
             List<NasShare> sharesList = new ArrayList<>();
             Session session;
             List<String> names = new ArrayList<>();
 
             try {
-                d.c.f.f.a connection;
+                com.hierynomus.smbj.connection.Connection connection;
                 try {
-                    connection = smbClient.a(nasHostname);
+                    connection = smbClient.connect(nasHostname);
                 } catch (IOException e) {
                     errorMessage = "Unknown HostName: " + e.getMessage();
                     e.printStackTrace();
                     return sharesList;
                 }
-                d.c.f.e.b_2 ac = new d.c.f.e.b_2(nasUsername, nasPassword.toCharArray(), nasDomain);
+                com.hierynomus.smbj.auth.AuthenticationContext ac = new com.hierynomus.smbj.auth.AuthenticationContext(nasUsername, nasPassword.toCharArray(), nasDomain);
                 // With an empty username, the typed credentials are not used.
-                session = connection.h(nasUsername.isEmpty() ? d.c.f.e.b_2.a() : ac);
+                session = connection.authenticate(nasUsername.isEmpty() ? com.hierynomus.smbj.auth.AuthenticationContext.anonymous() : ac);
 
-                com.rapid7.client.dcerpc.l.a rpc = com.rapid7.client.dcerpc.l.c_2.SRVSVC.e(session);
-                com.rapid7.client.dcerpc.i.a srvsvc = new com.rapid7.client.dcerpc.i.a(rpc);
+                com.rapid7.client.dcerpc.transport.RPCTransport rpc = com.rapid7.client.dcerpc.transport.SMBTransportFactories.SRVSVC.getTransport(session);
+                com.rapid7.client.dcerpc.mssrvs.ServerService srvsvc = new com.rapid7.client.dcerpc.mssrvs.ServerService(rpc);
 
-                List<com.rapid7.client.dcerpc.i.b.a> shares = srvsvc.g();
+                List<com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0> shares = srvsvc.getShares0();
 
-                for (com.rapid7.client.dcerpc.i.b.a info : shares) {
+                for (com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0 info : shares) {
                     Log.d("CatchupLog", "doInBackground: " + info.toString());
                     String j = info.toString();
                     try {
@@ -2170,27 +2172,27 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
             // Every failure path above returns, so session is always assigned when this loop runs.
             for (String shareName : names) {
-                try (d.c.f.i.c_2 s = (d.c.f.i.c_2) session.connectShare(shareName)) {
+                try (com.hierynomus.smbj.share.DiskShare s = (com.hierynomus.smbj.share.DiskShare) session.connectShare(shareName)) {
                     // create if we have create permission
-                    if (!s.P("implayer_catchup")) {
+                    if (!s.folderExists("implayer_catchup")) {
                         // Creating the folder fails without write access. The share's existing
                         // directories are still listed.
                         try {
-                            s.Z("implayer_catchup");
+                            s.mkdir("implayer_catchup");
                         } catch (SMBApiException e) {
                             e.printStackTrace();
                         }
                     }
 
-                    for (m_2 fileInfo : s.X("")) {
+                    for (FileIdBothDirectoryInformation fileInfo : s.list("")) {
 
-                        String folderName = fileInfo.a();
+                        String folderName = fileInfo.getFileName();
                         // Skip the current and parent directory entries.
                         if (".".equals(folderName) || "..".equals(folderName)) {
                             continue;
                         }
                         // Only directories become selectable targets.
-                        if (d.c.d.c.c_2.a.c(fileInfo.c(), d.c.c.a.FILE_ATTRIBUTE_DIRECTORY)) {
+                        if (com.hierynomus.protocol.commons.EnumWithValue.EnumUtils.isSet(fileInfo.getFileAttributes(), com.hierynomus.msfscc.FileAttributes.FILE_ATTRIBUTE_DIRECTORY)) {
                             sharesList.add(new NasShare(folderName, shareName));
                         }
                     }
@@ -2241,10 +2243,10 @@ public class CatchupActivity extends Activity implements CatchupListener {
             Button okButton = dialogLayout.findViewById(R.id.yes);
             // blur background and set dialog view
             try {
-                i.a.a.a.a_2 blurEngine = i.a.a.a.b(this);
-                blurEngine.b(10);
-                blurEngine.c(5);
-                blurEngine.a(decorView).b(backgroundImage);
+                jp.wasabeef.blurry.Blurry.Composer blurEngine = jp.wasabeef.blurry.Blurry.with(this);
+                blurEngine.radius(10);
+                blurEngine.sampling(5);
+                blurEngine.capture(decorView).into(backgroundImage);
             } catch (Exception e) {
             }
             dialog.setContentView(dialogLayout);
@@ -2298,26 +2300,26 @@ public class CatchupActivity extends Activity implements CatchupListener {
     private class SmbWriteTestTask extends AsyncTask<File, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(File... paths) {
-            d.c.f.c_2 smbClient = new d.c.f.c_2();
+            com.hierynomus.smbj.SMBClient smbClient = new com.hierynomus.smbj.SMBClient();
 
             // Creates or overwrites "test.txt" in the chosen folder and leaves it there. True only
             // if the whole write and close completed.
-            try (d.c.f.f.a connection = smbClient.a(nasHostname)) {
+            try (com.hierynomus.smbj.connection.Connection connection = smbClient.connect(nasHostname)) {
                 // Unlike the share listing, this always passes the typed credentials, even when
                 // the username is empty.
-                Session session = connection.h(new d.c.f.e.b_2(nasUsername, nasPassword.toCharArray(), nasDomain));
-                try (d.c.f.i.c_2 share = (d.c.f.i.c_2) session.connectShare(nasShareName)) {
+                Session session = connection.authenticate(new com.hierynomus.smbj.auth.AuthenticationContext(nasUsername, nasPassword.toCharArray(), nasDomain));
+                try (com.hierynomus.smbj.share.DiskShare share = (com.hierynomus.smbj.share.DiskShare) session.connectShare(nasShareName)) {
 
-                    final Set<d.c.c.a> fileAttributes = new HashSet<>();
-                    fileAttributes.add(d.c.c.a.FILE_ATTRIBUTE_NORMAL);
+                    final Set<com.hierynomus.msfscc.FileAttributes> fileAttributes = new HashSet<>();
+                    fileAttributes.add(com.hierynomus.msfscc.FileAttributes.FILE_ATTRIBUTE_NORMAL);
 
                     final Set<SMB2CreateOptions> createOptions = new HashSet<>();
                     createOptions.add(SMB2CreateOptions.FILE_RANDOM_ACCESS);
 
-                    List<d.c.a.a> accessMasks = Arrays.asList(d.c.a.a.GENERIC_ALL);
+                    List<com.hierynomus.msdtyp.AccessMask> accessMasks = Arrays.asList(com.hierynomus.msdtyp.AccessMask.GENERIC_ALL);
 
-                    OutputStream outputStream = share.g0(nasFolder + "\\test.txt", new HashSet<>(accessMasks), fileAttributes, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OVERWRITE_IF,
-                            createOptions).n();
+                    OutputStream outputStream = share.openFile(nasFolder + "\\test.txt", new HashSet<>(accessMasks), fileAttributes, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OVERWRITE_IF,
+                            createOptions).getOutputStream();
                     String l = "Just making sure everything works :)";
                     outputStream.write(l.getBytes());
                     outputStream.flush();
