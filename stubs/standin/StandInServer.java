@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
@@ -39,10 +40,13 @@ public class StandInServer {
         server.createContext("/media/", this::media);
         // OpenSubtitles: /search/..., /download/...
         new OpenSubtitles(data).register(server);
-        // Xtream Codes panel: /player_api.php, /movie/..., /series/... (XtreamPanel).
+        // Xtream Codes panel: /player_api.php, /movie/..., /series/... (XtreamPanel); live TV and
+        // catch-up: /timeshift/..., /streaming/timeshift.php (XtreamLive).
         XtreamPanel.register(server, data);
         // Plex Media Server: /library/... (PlexServer).
         PlexServer.register(server, data);
+        // Stalker (MAG/Ministra) portal: .../server/load.php and /stalker/... (StalkerPortal).
+        StalkerPortal.register(server, data);
         server.start();
     }
 
@@ -113,6 +117,30 @@ public class StandInServer {
             body[i] = text[i % text.length];
         }
         send(exchange, 200, body);
+    }
+
+    /**
+     * Serves a catch-up video: the file when it exists, else a generated MP4 (ftyp and a moov with
+     * only its movie header) whose mvhd gives durationMs, the duration the player stand-in reads.
+     */
+    static void sendMp4(HttpExchange exchange, File file, String name, long durationMs) throws IOException {
+        if (file.isFile()) {
+            sendMedia(exchange, file, name);
+            return;
+        }
+        ByteBuffer b = ByteBuffer.allocate(16 + 8 + 108);
+        b.putInt(16).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0x200);
+        b.putInt(8 + 108).put("moov".getBytes(StandardCharsets.US_ASCII));
+        // mvhd version 0: flags, creation and modification time, timescale (ms), duration, rate 1.0,
+        // volume 1.0, reserved, the unit matrix, pre-defined, next track id.
+        b.putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII)).putInt(0).putInt(0).putInt(0)
+                .putInt(1000).putInt((int) Math.min(durationMs, 0xFFFFFFFFL)).putInt(0x10000).putShort((short) 0x100);
+        b.position(b.position() + 10);
+        b.putInt(0x10000).putInt(0).putInt(0).putInt(0).putInt(0x10000).putInt(0).putInt(0).putInt(0).putInt(0x40000000);
+        b.position(b.position() + 24);
+        b.putInt(1);
+        exchange.getResponseHeaders().set("Content-Type", "video/mp4");
+        send(exchange, 200, b.array());
     }
 
     /** The request's URL query parameters, and for a POST its form body's, decoded (body wins). */

@@ -19,8 +19,10 @@ import java.util.Map;
 
 /**
  * The panel's answers, computed from the folder &lt;data&gt;/xtream: account.json
- * {"username","password"}; vod_categories.json, vod_streams.json, series_categories.json,
- * series.json (arrays); vod_info/&lt;vod_id&gt;.json and series_info/&lt;series_id&gt;.json (objects).
+ * {"username","password"[,"timezone"]}; vod_categories.json, vod_streams.json, series_categories.json,
+ * series.json, live_categories.json, live_streams.json (arrays); vod_info/&lt;vod_id&gt;.json and
+ * series_info/&lt;series_id&gt;.json (objects). The live guide (get_simple_data_table), the account
+ * answer's server_info and the catch-up streams are XtreamLive's.
  * Wrong credentials get 401 {"user_info":{"auth":0}}. Streams are &lt;data&gt;/media/movie|series/&lt;id&gt;.&lt;ext&gt;,
  * or a generated body when that file is missing.
  */
@@ -28,10 +30,12 @@ class XtreamPanel {
 
     private final File folder;
     private final File media;
+    private final XtreamLive live;
 
     private XtreamPanel(File data) {
         folder = new File(data, "xtream");
         media = new File(data, "media");
+        live = new XtreamLive(this, media);
     }
 
     static void register(HttpServer server, File data) {
@@ -39,6 +43,7 @@ class XtreamPanel {
         server.createContext("/player_api.php", panel::api);
         server.createContext("/movie/", panel::stream);
         server.createContext("/series/", panel::stream);
+        panel.live.register(server);
     }
 
     /** GET or POST /player_api.php?username=U&password=P[&action=A&...] */
@@ -56,7 +61,17 @@ class XtreamPanel {
             switch (action) {
                 case "":
                     body = new JSONObject().put("user_info", new JSONObject().put("username", username)
-                            .put("auth", 1).put("status", "Active")).toString();
+                            .put("auth", 1).put("status", "Active"))
+                            .put("server_info", live.serverInfo(exchange)).toString();
+                    break;
+                case "get_live_categories":
+                    body = read("live_categories.json", "[]");
+                    break;
+                case "get_live_streams":
+                    body = inCategory(read("live_streams.json", "[]"), category);
+                    break;
+                case "get_simple_data_table":
+                    body = live.guide(p.get("stream_id"));
                     break;
                 case "get_vod_categories":
                     body = read("vod_categories.json", "[]");
@@ -105,7 +120,7 @@ class XtreamPanel {
         }
     }
 
-    private boolean loggedIn(String username, String password) throws IOException, JSONException {
+    boolean loggedIn(String username, String password) throws IOException, JSONException {
         JSONObject account = new JSONObject(read("account.json", "{}"));
         return !username.isEmpty() && username.equals(account.optString("username"))
                 && password.equals(account.optString("password"));
@@ -130,7 +145,7 @@ class XtreamPanel {
         return StandInServer.safeName(id) ? read(dir + "/" + id + ".json", missing) : missing;
     }
 
-    private String read(String name, String missing) throws IOException {
+    String read(String name, String missing) throws IOException {
         File file = new File(folder, name);
         return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : missing;
     }
