@@ -11,9 +11,10 @@ import com.belrivio.implayer.utils.AppUtils;
 import com.im.ghost.R;
 
 /**
- * The start: one form for a source and one button per screen. Each button starts its screen with
- * the extras that screen reads. The theme choice is kept in the preferences the screens read
- * ("default_vod_theme_new" and "default_series_theme", "Apple" by default).
+ * The start: one form for a source (Xtream, Plex or Stalker) and one button per screen. Each
+ * button starts its screen with the extras that screen reads. The theme choice is kept in the
+ * preferences the screens read ("default_vod_theme_new" and "default_series_theme", "Apple" by
+ * default).
  */
 public class MainActivity extends Activity {
 
@@ -38,6 +39,27 @@ public class MainActivity extends Activity {
         });
         findViewById(R.id.moviesButton).setOnClickListener(view -> startActivity(section(true)));
         findViewById(R.id.seriesButton).setOnClickListener(view -> startActivity(section(false)));
+        findViewById(R.id.catchupButton).setOnClickListener(view -> startActivity(catchup()));
+    }
+
+    /**
+     * The catch-up screen: an Xtream panel's base address (ending in "/") and account, with the
+     * Xtream Codes catch-up kind; or, with the Stalker choice, the portal's address (ending in "/",
+     * e.g. "http://host/stalker_portal/c/") and the MAC.
+     */
+    private Intent catchup() {
+        var intent = new Intent(this, CatchupActivity.class);
+        String url = text(R.id.urlEdit);
+        intent.putExtra("url", url.endsWith("/") ? url : url + "/");
+        intent.putExtra("username", text(R.id.usernameEdit));
+        intent.putExtra("password", text(R.id.passwordEdit));
+        intent.putExtra("nickname", text(R.id.nicknameEdit));
+        intent.putExtra("catchup_type", "XC");
+        if (((RadioGroup) findViewById(R.id.sourceGroup)).getCheckedRadioButtonId() == R.id.sourceStalker) {
+            intent.putExtra("stalker", true);
+            intent.putExtra("mac", text(R.id.macEdit));
+        }
+        return intent;
     }
 
     /**

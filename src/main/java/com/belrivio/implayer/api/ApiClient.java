@@ -2,6 +2,7 @@ package com.belrivio.implayer.api;
 
 import android.content.Context;
 
+import com.belrivio.implayer.model.Channel;
 import com.belrivio.implayer.model.VodInfo;
 import com.belrivio.implayer.model.VodItem;
 import com.belrivio.implayer.models.Category;
@@ -18,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -27,7 +29,8 @@ import java.util.List;
 /**
  * Requests to the providers and mapping of their answers to the models. An instance sends one
  * Xtream Codes request: the panel's player_api.php URL and the query of its constructor
- * ("username=U&password=P&action=..."), joined as a GET query. The Plex calls are static and take
+ * ("username=U&password=P&action=..."), joined as a GET query. A Stalker portal's channel list
+ * is mapped from its answer (the portal calls are the screen's). The Plex calls are static and take
  * a full URL with its X-Plex-Token; they ask for JSON. The calls block (callers run them off the
  * main thread) and throw on a network error, an HTTP error status or an answer of another shape.
  */
@@ -137,6 +140,25 @@ public class ApiClient {
         return seriesInfo;
     }
 
+    /**
+     * get_live_streams: [{stream_id, name, stream_icon, category_id, tv_archive,
+     * tv_archive_duration}]. Only the channels with an archive (tv_archive 1) are kept, less
+     * those of the categories in hiddenCategoryIds.
+     */
+    public List<Channel> getChannels(List<String> hiddenCategoryIds) throws IOException, JSONException {
+        JSONArray streams = new JSONArray(get(xtreamUrl()));
+        List<Channel> channels = new ArrayList<>();
+        for (int i = 0; i < streams.length(); i++) {
+            JSONObject s = streams.getJSONObject(i);
+            String categoryId = text(s, "category_id");
+            if (number(s.opt("tv_archive")) != 1 || hiddenCategoryIds.contains(categoryId)) {
+                continue;
+            }
+            channels.add(new Channel(text(s, "stream_id"), "", text(s, "name"), text(s, "stream_icon"), categoryId));
+        }
+        return channels;
+    }
+
     private String xtreamUrl() {
         String q = query.startsWith("&") || query.startsWith("?") ? query.substring(1) : query;
         if (q.isEmpty()) {
@@ -161,6 +183,42 @@ public class ApiClient {
             categories.add(new Category(text(c, "category_id"), text(c, "category_name")));
         }
         return categories;
+    }
+
+    // ---- Stalker portal ----
+
+    /**
+     * Maps a portal's get_all_channels answer {js:{data:[{id, name, logo, tv_genre_id, tv_archive
+     * or archive, cmd}]}} to the channels with an archive (tv_archive or archive 1), less those of
+     * the genres in hiddenCategoryIds. A logo that is not a full URL is taken relative to
+     * serverAddress (the portal's "server/" address).
+     */
+    public static List<Channel> parseStalkerChannels(JSONObject allChannels, String serverAddress, List<String> hiddenCategoryIds)
+            throws JSONException {
+        JSONObject js = object(allChannels, "js");
+        JSONArray data = js.optJSONArray("data");
+        List<Channel> channels = new ArrayList<>();
+        for (int i = 0; data != null && i < data.length(); i++) {
+            JSONObject c = data.getJSONObject(i);
+            String genreId = text(c, "tv_genre_id");
+            boolean archive = number(c.opt("tv_archive")) == 1 || number(c.opt("archive")) == 1;
+            if (!archive || hiddenCategoryIds.contains(genreId)) {
+                continue;
+            }
+            channels.add(new Channel("", text(c, "id"), text(c, "name"), stalkerLogo(serverAddress, text(c, "logo")), genreId));
+        }
+        return channels;
+    }
+
+    private static String stalkerLogo(String serverAddress, String logo) {
+        if (logo.isEmpty() || logo.startsWith("http://") || logo.startsWith("https://")) {
+            return logo;
+        }
+        try {
+            return URI.create(serverAddress).resolve(logo).toString();
+        } catch (IllegalArgumentException e) {
+            return logo;
+        }
     }
 
     // ---- Plex ----

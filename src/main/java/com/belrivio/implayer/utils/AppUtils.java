@@ -21,10 +21,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Static helpers shared by the screens: JSON files, image loading, NAS playback, the section
- * screens' intent and the device's MAC address.
+ * screens' intent, the device's MAC address, and the catch-up link and date label.
  */
 public class AppUtils {
 
@@ -96,6 +99,27 @@ public class AppUtils {
      */
     public static Intent getVodIntent(boolean vod, String theme, Context context) {
         return new Intent(context, vod ? Parsing.class : Listing.class);
+    }
+
+    /**
+     * The Xtream Codes catch-up (timeshift) link of a stream:
+     * baseUrl + "timeshift/" + user + "/" + pass + "/" + durationMin + "/" + start + "/" + streamId
+     * + ".ts". start is the program start in server time as the screen formats it
+     * ("yyyy-MM-d:H-m"). type is the catch-up kind: "XC" (the Xtream Codes kind, the screen's
+     * default) or none gives the ".ts" stream; any other value is taken as the stream's extension
+     * (e.g. "m3u8").
+     */
+    public static String buildCatchupUrl(String type, String user, String pass, String streamId, String start,
+                                         long durationMin, String baseUrl) {
+        String extension = type == null || type.isEmpty() || type.equalsIgnoreCase("XC") ? "ts" : type;
+        return baseUrl + "timeshift/" + user + "/" + pass + "/" + durationMin + "/" + start + "/" + streamId + "." + extension;
+    }
+
+    /** The day label of a date, e.g. "Mon 05/02": equal labels mean the same day (of any year). */
+    public static String formatDate(Calendar date) {
+        SimpleDateFormat format = new SimpleDateFormat("EEE dd/MM", Locale.ENGLISH);
+        format.setTimeZone(date.getTimeZone());
+        return format.format(date.getTime());
     }
 
     /** The hardware address of a network interface as "AA:BB:CC:DD:EE:FF", or "" when it has none. */

@@ -31,4 +31,20 @@ public class ChannelUriBuilder {
                 .appendQueryParameter("password", password)
                 .build();
     }
+
+    /**
+     * The address of a downloaded program (kind "catchup" or "series"): path is its file (or its
+     * NAS file name) and flag a "yes"/"no" value of that kind.
+     */
+    public static Uri buildDownloadUri(String channelName, String nickname, long channelId, String path, long startInMills, String kind, String flag) {
+        return new Uri.Builder().scheme("implayer").authority("download")
+                .appendQueryParameter("name", channelName)
+                .appendQueryParameter("nickname", nickname)
+                .appendQueryParameter("channel_id", String.valueOf(channelId))
+                .appendQueryParameter("path", path)
+                .appendQueryParameter("start", String.valueOf(startInMills))
+                .appendQueryParameter("kind", kind)
+                .appendQueryParameter("flag", flag)
+                .build();
+    }
 }
