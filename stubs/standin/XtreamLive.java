@@ -20,7 +20,6 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.util.Base64;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -68,10 +67,10 @@ class XtreamLive {
     }
 
     /**
-     * get_simple_data_table: {"epg_listings":[{id, epg_id, title, lang, start, end, description,
-     * channel_id, start_timestamp, stop_timestamp, now_playing, has_archive}]} with title and
-     * description Base64, start and end "yyyy-MM-dd HH:mm:ss" in the panel's zone, the timestamps
-     * as strings of epoch seconds and has_archive 1 or 0 (numbers), as Xtream sends them.
+     * get_simple_data_table: the stream's programmes under the field names the app reads (its
+     * hidden protocol strings, which carry their own names as values): {"nnn":[{title, desc2,
+     * s, end, s_time, e_time, has}]}, with s and end "yyyy-MM-dd HH:mm:ss" in the panel's zone,
+     * s_time and e_time epoch seconds, and has 1 when the programme is in the archive.
      */
     String guide(String streamId) throws IOException, JSONException {
         JSONArray listings = new JSONArray();
@@ -84,20 +83,17 @@ class XtreamLive {
                 JSONObject p = programmes.getJSONObject(i);
                 long start = p.getLong("start_timestamp");
                 long stop = p.getLong("stop_timestamp");
-                listings.put(new JSONObject().put("id", p.optString("id", streamId + "_" + start))
-                        .put("epg_id", streamId).put("lang", "en")
-                        .put("title", base64(p.optString("title")))
-                        .put("description", base64(p.optString("description")))
-                        .put("start", TEXT.format(Instant.ofEpochSecond(start).atZone(zone)))
+                listings.put(new JSONObject()
+                        .put("title", p.optString("title"))
+                        .put("desc2", p.optString("description"))
+                        .put("s", TEXT.format(Instant.ofEpochSecond(start).atZone(zone)))
                         .put("end", TEXT.format(Instant.ofEpochSecond(stop).atZone(zone)))
-                        .put("channel_id", stream.optString("epg_channel_id", streamId))
-                        .put("start_timestamp", String.valueOf(start))
-                        .put("stop_timestamp", String.valueOf(stop))
-                        .put("now_playing", start <= now && now < stop ? 1 : 0)
-                        .put("has_archive", archived(stream, start, stop, now) ? 1 : 0));
+                        .put("s_time", start)
+                        .put("e_time", stop)
+                        .put("has", archived(stream, start, stop, now) ? 1 : 0));
             }
         }
-        return new JSONObject().put("epg_listings", listings).toString();
+        return new JSONObject().put("nnn", listings).toString();
     }
 
     /** GET /timeshift/U/P/&lt;minutes&gt;/&lt;start&gt;/&lt;stream_id&gt;.&lt;ext&gt; */
@@ -191,9 +187,5 @@ class XtreamLive {
         } catch (DateTimeException e) {
             return ZoneId.of("UTC");
         }
-    }
-
-    private static String base64(String text) {
-        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 }
