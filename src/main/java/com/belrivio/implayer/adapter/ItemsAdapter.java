@@ -1,134 +1,44 @@
 package com.belrivio.implayer.adapter;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.text.TextUtils;
-import android.util.TypedValue;
-import android.view.Gravity;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-
-import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrivio.implayer.VodListener;
+import com.belrivio.implayer.mo.PosterGridAdapter;
 import com.belrivio.implayer.model.VodItem;
-import com.bumptech.glide.Glide;
-import com.im.ghost.R;
 
 import java.util.List;
 
 /**
- * The poster grid of the movies screen, in one row or in columns (vertical): one focusable cell
- * per movie (poster and name). Focusing a cell asks the listener to show that movie's details,
- * clicking it opens the movie. It keeps the list it was given, so a caller that sorts that list in
- * place only has to notify.
+ * The poster grid of the movies screen, in one row or in columns (vertical): focusing a movie
+ * shows its details, clicking it opens the movie.
  */
-public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ViewHolder> {
+public class ItemsAdapter extends PosterGridAdapter<VodItem> {
 
-    private List<VodItem> items;
-    private final Context context;
     private final VodListener listener;
 
     /** The vertical flag tells which grid shows the cells; the cells are the same in both. */
     public ItemsAdapter(List<VodItem> items, Context context, VodListener listener, boolean vertical) {
-        this.items = items;
-        this.context = context;
+        super(items, context);
         this.listener = listener;
     }
 
-    /** Shows this list instead (e.g. search results). */
-    public void updateItems(List<VodItem> items) {
-        this.items = items;
-        notifyDataSetChanged();
-    }
-
-    @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        Context ctx = parent.getContext();
-        int padding = dp(ctx, 4);
-
-        LinearLayout cell = new LinearLayout(ctx);
-        cell.setOrientation(LinearLayout.VERTICAL);
-        cell.setGravity(Gravity.CENTER_HORIZONTAL);
-        cell.setPadding(padding, padding, padding, padding);
-        cell.setFocusable(true);
-        cell.setClickable(true);
-        ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(dp(ctx, 138),
-                ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(dp(ctx, 6), dp(ctx, 6), dp(ctx, 6), dp(ctx, 6));
-        cell.setLayoutParams(params);
-        cell.setBackgroundResource(R.drawable.player_row_selector);
-
-        ImageView poster = new ImageView(ctx);
-        poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        poster.setBackgroundColor(Color.DKGRAY);
-        cell.addView(poster, new LinearLayout.LayoutParams(dp(ctx, 130), dp(ctx, 195)));
-
-        TextView name = new TextView(ctx);
-        name.setTextColor(Color.WHITE);
-        name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        name.setSingleLine(true);
-        name.setEllipsize(TextUtils.TruncateAt.END);
-        name.setGravity(Gravity.CENTER_HORIZONTAL);
-        name.setPadding(0, padding, 0, 0);
-        cell.addView(name, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
-
-        ViewHolder holder = new ViewHolder(cell, poster, name);
-        cell.setOnFocusChangeListener((v, hasFocus) -> {
-            VodItem item = itemOf(holder);
-            if (hasFocus && item != null) {
-                listener.showItemDetails(item);
-            }
-        });
-        cell.setOnClickListener(v -> {
-            VodItem item = itemOf(holder);
-            if (item != null) {
-                listener.onItemClicked(item);
-            }
-        });
-        return holder;
-    }
-
-    private VodItem itemOf(ViewHolder holder) {
-        int position = holder.getAdapterPosition();
-        return position != RecyclerView.NO_POSITION && position < items.size() ? items.get(position) : null;
+    protected String name(VodItem item) {
+        return item.getName();
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        VodItem item = items.get(position);
-        holder.name.setText(item.getName());
-        String cover = item.getStreamIcon();
-        if (cover == null || cover.isEmpty()) {
-            Glide.with(context).clear(holder.poster);
-            holder.poster.setImageDrawable(null);
-        } else {
-            Glide.with(context).load(cover).into(holder.poster);
-        }
+    protected String cover(VodItem item) {
+        return item.getStreamIcon();
     }
 
     @Override
-    public int getItemCount() {
-        return items.size();
+    protected void focused(VodItem item) {
+        listener.showItemDetails(item);
     }
 
-    private static int dp(Context ctx, int value) {
-        return (int) (value * ctx.getResources().getDisplayMetrics().density);
-    }
-
-    static class ViewHolder extends RecyclerView.ViewHolder {
-        final ImageView poster;
-        final TextView name;
-
-        ViewHolder(LinearLayout cell, ImageView poster, TextView name) {
-            super(cell);
-            this.poster = poster;
-            this.name = name;
-        }
+    @Override
+    protected void clicked(VodItem item) {
+        listener.onItemClicked(item);
     }
 }

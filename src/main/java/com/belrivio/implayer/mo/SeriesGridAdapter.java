@@ -1,132 +1,42 @@
 package com.belrivio.implayer.mo;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.text.TextUtils;
-import android.util.TypedValue;
-import android.view.Gravity;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-
-import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrivio.implayer.SeriesEventListener;
 import com.belrivio.implayer.models.SeriesItem;
-import com.bumptech.glide.Glide;
-import com.im.ghost.R;
 
 import java.util.List;
 
 /**
- * The poster grid of the series screens: one focusable cell per series (poster and name).
- * Focusing a cell asks the listener to show that series' details, clicking it opens the series.
- * It keeps the list it was given, so a caller that sorts that list in place only has to notify.
+ * The poster grid of the series screens: focusing a series shows its details, clicking it opens
+ * the series.
  */
-public class SeriesGridAdapter extends RecyclerView.Adapter<SeriesGridAdapter.ViewHolder> {
+public class SeriesGridAdapter extends PosterGridAdapter<SeriesItem> {
 
-    private List<SeriesItem> items;
-    private final Context context;
     private final SeriesEventListener listener;
 
     public SeriesGridAdapter(List<SeriesItem> items, Context context, SeriesEventListener listener) {
-        this.items = items;
-        this.context = context;
+        super(items, context);
         this.listener = listener;
     }
 
-    /** Shows this list instead (e.g. search results). */
-    public void updateItems(List<SeriesItem> items) {
-        this.items = items;
-        notifyDataSetChanged();
-    }
-
-    @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        Context ctx = parent.getContext();
-        int padding = dp(ctx, 4);
-
-        LinearLayout cell = new LinearLayout(ctx);
-        cell.setOrientation(LinearLayout.VERTICAL);
-        cell.setGravity(Gravity.CENTER_HORIZONTAL);
-        cell.setPadding(padding, padding, padding, padding);
-        cell.setFocusable(true);
-        cell.setClickable(true);
-        ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(dp(ctx, 138),
-                ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(dp(ctx, 6), dp(ctx, 6), dp(ctx, 6), dp(ctx, 6));
-        cell.setLayoutParams(params);
-        cell.setBackgroundResource(R.drawable.player_row_selector);
-
-        ImageView poster = new ImageView(ctx);
-        poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        poster.setBackgroundColor(Color.DKGRAY);
-        cell.addView(poster, new LinearLayout.LayoutParams(dp(ctx, 130), dp(ctx, 195)));
-
-        TextView name = new TextView(ctx);
-        name.setTextColor(Color.WHITE);
-        name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        name.setSingleLine(true);
-        name.setEllipsize(TextUtils.TruncateAt.END);
-        name.setGravity(Gravity.CENTER_HORIZONTAL);
-        name.setPadding(0, padding, 0, 0);
-        cell.addView(name, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
-
-        ViewHolder holder = new ViewHolder(cell, poster, name);
-        cell.setOnFocusChangeListener((v, hasFocus) -> {
-            SeriesItem item = itemOf(holder);
-            if (hasFocus && item != null) {
-                listener.showSeriesDetails(item);
-            }
-        });
-        cell.setOnClickListener(v -> {
-            SeriesItem item = itemOf(holder);
-            if (item != null) {
-                listener.onSeriesSelected(item);
-            }
-        });
-        return holder;
-    }
-
-    private SeriesItem itemOf(ViewHolder holder) {
-        int position = holder.getAdapterPosition();
-        return position != RecyclerView.NO_POSITION && position < items.size() ? items.get(position) : null;
+    protected String name(SeriesItem item) {
+        return item.getName();
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        SeriesItem item = items.get(position);
-        holder.name.setText(item.getName());
-        String cover = item.getCover();
-        if (cover == null || cover.isEmpty()) {
-            Glide.with(context).clear(holder.poster);
-            holder.poster.setImageDrawable(null);
-        } else {
-            Glide.with(context).load(cover).into(holder.poster);
-        }
+    protected String cover(SeriesItem item) {
+        return item.getCover();
     }
 
     @Override
-    public int getItemCount() {
-        return items.size();
+    protected void focused(SeriesItem item) {
+        listener.showSeriesDetails(item);
     }
 
-    private static int dp(Context ctx, int value) {
-        return (int) (value * ctx.getResources().getDisplayMetrics().density);
-    }
-
-    static class ViewHolder extends RecyclerView.ViewHolder {
-        final ImageView poster;
-        final TextView name;
-
-        ViewHolder(LinearLayout cell, ImageView poster, TextView name) {
-            super(cell);
-            this.poster = poster;
-            this.name = name;
-        }
+    @Override
+    protected void clicked(SeriesItem item) {
+        listener.onSeriesSelected(item);
     }
 }
