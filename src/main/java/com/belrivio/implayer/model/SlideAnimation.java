@@ -20,8 +20,9 @@ public class SlideAnimation extends Animation {
     private static final Map<View, SlideAnimation> newest = new WeakHashMap<>();
 
     private final View target;
-    private final int direction;
-    private int width;
+    protected final int direction;
+    protected int width;
+    protected int height;
 
     public SlideAnimation(View target, int durationMs, int direction) {
         this.target = target;
@@ -60,6 +61,7 @@ public class SlideAnimation extends Animation {
     public void initialize(int width, int height, int parentWidth, int parentHeight) {
         super.initialize(width, height, parentWidth, parentHeight);
         this.width = width;
+        this.height = height;
     }
 
     /**
