@@ -14,6 +14,7 @@ import com.belrivio.implayer.model.NasShare;
 import com.im.ghost.R;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Rows of the NAS directory picker: "share/folder" for each folder found, marked when it is on
@@ -24,13 +25,23 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.View
     private final List<NasShare> shares;
     private final String currentShareName;
     private final Context context;
-    private final RecordingListener listener;
+    private final Consumer<NasShare> onTest;
+    private final Consumer<NasShare> onSave;
+    private final int saveLabel;
 
     public DirectoryAdapter(List<NasShare> shares, String currentShareName, Context context, RecordingListener listener) {
+        this(shares, currentShareName, context, listener::onNasShareTestRequested, listener::onNasShareSaved, R.string.recmgr_save);
+    }
+
+    /** The same rows for another screen's picker: its Test and Save callbacks and the Save button's label. */
+    protected DirectoryAdapter(List<NasShare> shares, String currentShareName, Context context,
+                               Consumer<NasShare> onTest, Consumer<NasShare> onSave, int saveLabel) {
         this.shares = shares;
         this.currentShareName = currentShareName;
         this.context = context;
-        this.listener = listener;
+        this.onTest = onTest;
+        this.onSave = onSave;
+        this.saveLabel = saveLabel;
     }
 
     @Override
@@ -42,8 +53,9 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.View
         row.setLayoutParams(params);
 
         ViewHolder holder = new ViewHolder(row);
-        holder.testButton.setOnClickListener(view -> listener.onNasShareTestRequested(holder.share));
-        holder.saveButton.setOnClickListener(view -> listener.onNasShareSaved(holder.share));
+        holder.saveButton.setText(saveLabel);
+        holder.testButton.setOnClickListener(view -> onTest.accept(holder.share));
+        holder.saveButton.setOnClickListener(view -> onSave.accept(holder.share));
         return holder;
     }
 
