@@ -11,7 +11,7 @@ import com.belrivio.implayer.utils.AppUtils;
 import com.im.ghost.R;
 
 /**
- * The start: one form for a source (Xtream, Plex or Stalker) and one button per screen. Each
+ * The start: one form for a source (Xtream, Plex, Stalker or Emby) and one button per screen. Each
  * button starts its screen with the extras that screen reads. The theme choice is kept in the
  * preferences the screens read ("default_vod_theme_new" and "default_series_theme", "Apple" by
  * default).
@@ -64,8 +64,9 @@ public class MainActivity extends Activity {
 
     /**
      * The movies (vod) or series screen of the chosen theme, with the source's extras: an Xtream
-     * panel's player_api.php address and account, or a Plex server's address parts and token (with
-     * the same player_api.php address, which the screens cut their server base from).
+     * panel's player_api.php address and account, a Plex server's address parts and token, or an
+     * Emby server's address (ending in "/"), Connect token and Connect user id (each with the same
+     * player_api.php address, which the screens cut their server base from).
      */
     private Intent section(boolean vod) {
         var prefs = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
@@ -74,7 +75,13 @@ public class MainActivity extends Activity {
         intent.putExtra("nickname", text(R.id.nicknameEdit));
         // The screens take their server base from vod_link (the part before "player"), Plex too.
         intent.putExtra("vod_link", (url.endsWith("/") ? url : url + "/") + "player_api.php");
-        if (((RadioGroup) findViewById(R.id.sourceGroup)).getCheckedRadioButtonId() == R.id.sourcePlex) {
+        int source = ((RadioGroup) findViewById(R.id.sourceGroup)).getCheckedRadioButtonId();
+        if (source == R.id.sourceEmby) {
+            intent.putExtra("emby", true);
+            intent.putExtra("ip", url.endsWith("/") ? url : url + "/");
+            intent.putExtra("token", text(R.id.macEdit));
+            intent.putExtra("connectID", text(R.id.connectIdEdit));
+        } else if (source == R.id.sourcePlex) {
             Uri server = Uri.parse(url);
             intent.putExtra("plex", true);
             intent.putExtra("scheme", server.getScheme());

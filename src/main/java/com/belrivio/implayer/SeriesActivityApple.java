@@ -2504,7 +2504,7 @@ public class SeriesActivityApple extends Activity
             intent.putExtra("nickname", nickname);
             intent.putExtra("percentage", prefs.getInt("next_episode_percentage", 95));
             ArrayList<Episode> episodeList = new ArrayList<>();
-            for (Episode epi : (List<Episode>) (List) seriesInfo.getSeasons().get(seasonNumber)) {
+            for (Episode epi : (List<Episode>) (List) seriesInfo.getSeasons().get(seasonNumber - 1)) {
                 episodeList.add(epi);
             }
             intent.putParcelableArrayListExtra("episode_list", episodeList);

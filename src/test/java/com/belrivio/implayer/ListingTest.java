@@ -380,7 +380,9 @@ public class ListingTest {
         Screens.waitFor(() -> exo.getPlaybackState() == Player.STATE_READY);
     }
 
-    private PackageInfo installVideoApp() throws Exception {
+    /** Installs a video app that opens http video links (the series tests' external player). */
+    static PackageInfo installVideoApp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
         PackageInfo app = new PackageInfo();
         app.packageName = "org.example.videoplayer";
         app.applicationInfo = new ApplicationInfo();
@@ -543,7 +545,8 @@ public class ListingTest {
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
 
         controller.pause().stop();
-        Screens.waitFor(() -> !channels.equals(read("bob_leanback_channels.json")));
+        // The file is truncated before it is written again: wait for the new text, not the empty file.
+        Screens.waitFor(() -> !channels.equals(read("bob_leanback_channels.json")) && !read("bob_leanback_channels.json").isEmpty());
         assertEquals(List.of(TvContract.buildPreviewProgramUri(101)), resolver.getDeletedUris());
         assertEquals(1, resolver.getInsertStatements().size());
         ContentValues program = resolver.getInsertStatements().get(0).getContentValues();

@@ -25,7 +25,8 @@ import java.util.List;
  * series' details, a click opens it, through the listener). It keeps the list of rows it was given,
  * so the screen changes that list and then notifies; any change notice redraws every row, because
  * the screen also announces rows put in or taken out at 0 as a change of row 0. Rows whose title is
- * hidden stay in place as empty, unfocusable rows, so positions are those of the given list. When
+ * hidden stay in place as empty, unfocusable rows, so positions are those of the given list. A click
+ * on a row's title asks the listener for the full grid of that row. When
  * attached it tells the listener its page step: the number of posters a row shows at once.
  */
 public class CategoryRowAdapter extends RecyclerView.Adapter<CategoryRowAdapter.ViewHolder> {
@@ -130,9 +131,21 @@ public class CategoryRowAdapter extends RecyclerView.Adapter<CategoryRowAdapter.
 
         HorizontalGridView posters = new HorizontalGridView(ctx);
         posters.setFocusable(true);
+        // As tall as its posters: without a row height a wrap-content grid is measured 0 high.
+        posters.setRowHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         row.addView(posters, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        return new ViewHolder(row, title, posters);
+        ViewHolder holder = new ViewHolder(row, title, posters);
+        // OK on a row's title opens the full grid of that row.
+        title.setFocusable(true);
+        title.setClickable(true);
+        title.setOnClickListener(v -> {
+            int position = holder.getAdapterPosition();
+            if (position != RecyclerView.NO_POSITION && position < shown.size()) {
+                listener.showSeriesGrid(shown.get(position));
+            }
+        });
+        return holder;
     }
 
     @Override
@@ -143,6 +156,7 @@ public class CategoryRowAdapter extends RecyclerView.Adapter<CategoryRowAdapter.
         holder.title.setText(title);
         holder.itemView.setVisibility(visible ? View.VISIBLE : View.GONE);
         holder.posters.setFocusable(visible);
+        holder.title.setFocusable(visible);
         holder.posters.setDescendantFocusability(visible ? ViewGroup.FOCUS_AFTER_DESCENDANTS
                 : ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();

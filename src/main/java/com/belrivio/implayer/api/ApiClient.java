@@ -404,8 +404,9 @@ public class ApiClient {
      * folder; each entry of Type Season (in IndexNumber order) is listed through api.getItems, and
      * its entries of Type Episode become the season's episodes (in IndexNumber order): id = Id,
      * title = Name, season = the season's IndexNumber, direct source =
-     * {embyIp}Videos/{Id}/stream?static=true&api_key={accessToken}. Blocks; call it off the main
-     * thread.
+     * {embyIp}Videos/{Id}/stream.{Container}?static=true (no token in it: the player sends the
+     * access token as the X-Emby-Token header, and the screen may cut "?static=true" off for
+     * transcoding). Blocks; call it off the main thread.
      */
     public static SeriesInfo parseEmbySeriesInfo(JSONObject answer, String embyIp, SubtitleSearchApi api,
                                                  String accessToken, String userId)
@@ -433,8 +434,9 @@ public class ApiClient {
             }
             list.sort((a, b) -> Double.compare(number(a.opt("IndexNumber")), number(b.opt("IndexNumber"))));
             for (JSONObject e : list) {
-                episodes.add(new Episode(text(e, "Id"), text(e, "Name"), text(e, "Container"), seasonNumber,
-                        base + "Videos/" + text(e, "Id") + "/stream?static=true&api_key=" + accessToken));
+                String container = text(e, "Container");
+                episodes.add(new Episode(text(e, "Id"), text(e, "Name"), container, seasonNumber, base + "Videos/"
+                        + text(e, "Id") + "/stream" + (container.isEmpty() ? "" : "." + container) + "?static=true"));
             }
         }
         SeriesInfo info = new SeriesInfo();
