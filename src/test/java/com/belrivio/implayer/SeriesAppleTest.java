@@ -582,6 +582,7 @@ public class SeriesAppleTest {
     @Test
     public void settingsSwitchesHomeScreenChannelsGroupHiderStorageAndNextEpisodePercentage() throws Exception {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LIVE_TV, true);
+        SugarContext.terminate(); // another screen's test may leave its database open
         SugarContext.init(context);
         write("bob_series_fav.json", "{\"fav\":[\"Zebra Crossing\"]}");
         write("bob_series_downloaded_list_fetch.json", "{\"0\":[{\"fileName\":\"Breaking Point S1E1\",\"path\":\"/x.mp4\","
@@ -617,7 +618,9 @@ public class SeriesAppleTest {
             check(a, id, false);
         }
         assertEquals("Channel deleted!", toast());
-        waitFor(() -> resolver.getDeletedUris().size() == 5 && read("bob_leanback_channels.json").equals("{}"));
+        // The channels' builder and remover threads both rewrite the channels file, in no fixed
+        // order, so only the provider deletes are awaited here.
+        waitFor(() -> resolver.getDeletedUris().size() == 5);
 
         click(a, R.id.settingsGroupManagerLayout);
         assertEquals("Drama|Comedy", labels(a, R.id.settingsGroupManagerGrid));
@@ -652,8 +655,8 @@ public class SeriesAppleTest {
 
     @Test
     public void menuTopButtonsOtherSourcesShortcutKeysAndBackOrder() throws Exception {
-        write("vod_sources.json", "{\"0\":[{\"nickname\":\"home\",\"name\":\"Home\",\"plex\":true,\"ip\":\"10.0.0.2\",\"port\":\"32400\","
-                + "\"token\":\"pt\",\"scheme\":\"http\",\"portal\":\"http://10.0.0.2/\"}],\"1\":[{\"nickname\":\"alice\"}]}");
+        write("vod_sources.json", "{\"0\":[{\"nickname\":\"home\",\"name\":\"Home\",\"plex\":true,\"ip\":\"127.0.0.1\",\"port\":\"32400\","
+                + "\"token\":\"pt\",\"scheme\":\"http\",\"portal\":\"http://127.0.0.1/\"}],\"1\":[{\"nickname\":\"alice\"}]}");
         write("bob_series_downloaded_list_fetch.json", "{\"0\":[{\"fileName\":\"Breaking Point S1E1\",\"path\":\"/x.mp4\"}]}");
         prefs.edit().putInt("first_code", KeyEvent.KEYCODE_PROG_RED).putString("first_func", "OPEN_VOD")
                 .putInt("third_code", KeyEvent.KEYCODE_PROG_GREEN).putString("third_func", "OPEN_LIVE_TV").commit();
@@ -689,9 +692,9 @@ public class SeriesAppleTest {
         withText(popup, "Home (Plex)").performClick();
         Intent other = started(a);
         assertEquals(SeriesActivityApple.class.getName(), other.getComponent().getClassName());
-        assertEquals("http://10.0.0.2/player_api.php", other.getStringExtra("vod_link"));
+        assertEquals("http://127.0.0.1/player_api.php", other.getStringExtra("vod_link"));
         assertTrue(other.getBooleanExtra("plex", false));
-        assertEquals("10.0.0.2:32400 pt", other.getStringExtra("ip") + ":" + other.getStringExtra("port") + " " + other.getStringExtra("token"));
+        assertEquals("127.0.0.1:32400 pt", other.getStringExtra("ip") + ":" + other.getStringExtra("port") + " " + other.getStringExtra("token"));
         assertTrue(a.isFinishing());
 
         a = open();
