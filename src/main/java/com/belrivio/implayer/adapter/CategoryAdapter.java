@@ -1,16 +1,10 @@
 package com.belrivio.implayer.adapter;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrivio.implayer.VodListener;
+import com.belrivio.implayer.mo.TextRowAdapter;
 import com.belrivio.implayer.model.VodItem;
 import com.im.ghost.R;
 
@@ -23,7 +17,7 @@ import java.util.List;
  * category name of its first movie ("ALL" for group 1). Groups whose name is hidden are left out.
  * Focusing or clicking a row hands the group and its index in the groups list to the listener.
  */
-public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHolder> {
+public class CategoryAdapter extends TextRowAdapter {
 
     private final List<List<VodItem>> groups;
     private final Context context;
@@ -33,6 +27,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
     private List<String> hiddenGroups;
 
     public CategoryAdapter(List<List<VodItem>> groups, List<String> hiddenGroups, Context context, VodListener listener) {
+        super(Gravity.CENTER_VERTICAL);
         this.groups = groups;
         this.context = context;
         this.listener = listener;
@@ -60,53 +55,19 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
         return index == 0 || group.isEmpty() ? context.getString(R.string.series_favorites) : group.get(0).getCategoryName();
     }
 
-    @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        Context ctx = parent.getContext();
-        int padding = (int) (12 * ctx.getResources().getDisplayMetrics().density);
-        TextView row = new TextView(ctx);
-        row.setPadding(padding, padding, padding, padding);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setTextColor(Color.WHITE);
-        row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        row.setSingleLine(true);
-        row.setFocusable(true);
-        row.setClickable(true);
-        row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        row.setBackgroundResource(R.drawable.player_row_selector);
-
-        ViewHolder holder = new ViewHolder(row);
-        row.setOnFocusChangeListener((v, hasFocus) -> {
-            if (hasFocus) {
-                select(holder);
-            }
-        });
-        row.setOnClickListener(v -> select(holder));
-        return holder;
-    }
-
-    private void select(ViewHolder holder) {
-        int position = holder.getAdapterPosition();
-        if (position != RecyclerView.NO_POSITION && position < shown.size()) {
-            int index = shown.get(position);
-            listener.onCategorySelected(groups.get(index), index);
-        }
+    protected String label(int position) {
+        return labelOf(shown.get(position));
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        ((TextView) holder.itemView).setText(labelOf(shown.get(position)));
+    protected void selected(int position) {
+        int index = shown.get(position);
+        listener.onCategorySelected(groups.get(index), index);
     }
 
     @Override
     public int getItemCount() {
         return shown.size();
-    }
-
-    static class ViewHolder extends RecyclerView.ViewHolder {
-        ViewHolder(TextView row) {
-            super(row);
-        }
     }
 }

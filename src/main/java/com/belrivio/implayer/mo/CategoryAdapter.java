@@ -1,14 +1,7 @@
 package com.belrivio.implayer.mo;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrivio.implayer.SeriesEventListener;
 import com.belrivio.implayer.models.SeriesItem;
@@ -24,7 +17,7 @@ import java.util.List;
  * hidden list are left out (Favorites and ALL always show). Focusing or clicking a row hands the
  * group and its index in the groups list to the listener.
  */
-public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHolder> {
+public class CategoryAdapter extends TextRowAdapter {
 
     private final List<List<SeriesItem>> groups;
     private final Context context;
@@ -38,6 +31,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
      * here depends on it.
      */
     public CategoryAdapter(List<List<SeriesItem>> groups, Context context, SeriesEventListener listener, boolean flag) {
+        super(Gravity.CENTER_VERTICAL);
         this.groups = groups;
         this.context = context;
         this.listener = listener;
@@ -71,62 +65,19 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
         return group.isEmpty() ? "" : group.get(0).getCategoryName();
     }
 
-    @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        Context ctx = parent.getContext();
-        int padding = dp(ctx, 12);
-
-        TextView row = new TextView(ctx);
-        row.setPadding(padding, padding, padding, padding);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setTextColor(Color.WHITE);
-        row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        row.setSingleLine(true);
-        row.setFocusable(true);
-        row.setClickable(true);
-        row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
-        row.setBackgroundResource(R.drawable.player_row_selector);
-
-        ViewHolder holder = new ViewHolder(row);
-        row.setOnFocusChangeListener((v, hasFocus) -> {
-            if (hasFocus) {
-                select(holder);
-            }
-        });
-        row.setOnClickListener(v -> select(holder));
-        return holder;
-    }
-
-    private void select(ViewHolder holder) {
-        int position = holder.getAdapterPosition();
-        if (position != RecyclerView.NO_POSITION && position < shown.size()) {
-            int index = shown.get(position);
-            listener.onCategorySelected(groups.get(index), index);
-        }
+    protected String label(int position) {
+        return labelOf(shown.get(position));
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        holder.label.setText(labelOf(shown.get(position)));
+    protected void selected(int position) {
+        int index = shown.get(position);
+        listener.onCategorySelected(groups.get(index), index);
     }
 
     @Override
     public int getItemCount() {
         return shown.size();
-    }
-
-    private static int dp(Context ctx, int value) {
-        return (int) (value * ctx.getResources().getDisplayMetrics().density);
-    }
-
-    static class ViewHolder extends RecyclerView.ViewHolder {
-        final TextView label;
-
-        ViewHolder(TextView row) {
-            super(row);
-            this.label = row;
-        }
     }
 }
