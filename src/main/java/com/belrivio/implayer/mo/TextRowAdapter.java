@@ -12,15 +12,21 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.im.ghost.R;
 
 /**
- * A list of focusable one-line text rows (categories, groups, dates, seasons): focusing or
- * clicking a row calls selected with its position.
+ * A list of focusable one-line text rows (categories, groups, dates, seasons, trailers): clicking
+ * a row, and focusing it unless the list is click-only, calls selected with its position.
  */
 public abstract class TextRowAdapter extends RecyclerView.Adapter<TextRowAdapter.ViewHolder> {
 
     private final int gravity;
+    private final boolean selectOnFocus;
 
     protected TextRowAdapter(int gravity) {
+        this(gravity, true);
+    }
+
+    protected TextRowAdapter(int gravity, boolean selectOnFocus) {
         this.gravity = gravity;
+        this.selectOnFocus = selectOnFocus;
     }
 
     protected abstract String label(int position);
@@ -46,7 +52,7 @@ public abstract class TextRowAdapter extends RecyclerView.Adapter<TextRowAdapter
 
         ViewHolder holder = new ViewHolder(row);
         row.setOnFocusChangeListener((view, hasFocus) -> {
-            if (hasFocus) {
+            if (hasFocus && selectOnFocus) {
                 select(holder);
             }
         });
