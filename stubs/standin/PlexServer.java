@@ -21,7 +21,7 @@ import java.nio.file.Files;
  * header, else 401); sections.json, the array of sections [{key, title, type}]; sections/&lt;key&gt;.json,
  * the array of a section's items; leaves/&lt;ratingKey&gt;.json, the array of a show's episodes. Each
  * answer is {"MediaContainer":{"size":n, "Directory" or "Metadata":[...]}}. Part files
- * /library/parts/&lt;id&gt;/.../file.&lt;ext&gt; are &lt;data&gt;/media/plex/&lt;id&gt;.&lt;ext&gt;, or a generated body.
+ * /library/parts/&lt;id&gt;/.../file.&lt;ext&gt; are &lt;data&gt;/media/plex/&lt;id&gt;.&lt;ext&gt; (404 when missing).
  */
 class PlexServer {
 

@@ -48,7 +48,7 @@ import java.util.regex.Pattern;
  * answers {"js":{}} and the session stays inactive; the other calls need an active session (401).
  * Sessions last as long as the server. Links are &lt;base&gt;/stalker/archive|vod|live/&lt;id&gt;.&lt;ext&gt;
  * ?play_token=T, served only to the session that asked for them: &lt;data&gt;/media/stalker/... when
- * the file exists, else a generated body (archive: an MP4 as long as the programme).
+ * the file exists, else an archive programme is an MP4 as long as the programme and the rest 404.
  */
 class StalkerPortal {
 

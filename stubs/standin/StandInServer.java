@@ -105,24 +105,16 @@ public class StandInServer {
         send(exchange, status, json.getBytes(StandardCharsets.UTF_8));
     }
 
-    /**
-     * Serves a video file: the file when it exists, else a small generated body (16 KiB repeating
-     * "stand-in media <name>"), so any id plays without a real file.
-     */
+    /** Serves a video file of the data folder; 404 when the folder does not hold it. */
     static void sendMedia(HttpExchange exchange, File file, String name) throws IOException {
+        if (!file.isFile()) {
+            send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         String type = name.endsWith(".mp4") ? "video/mp4"
                 : name.endsWith(".mkv") ? "video/x-matroska" : "application/octet-stream";
         exchange.getResponseHeaders().set("Content-Type", type);
-        if (file.isFile()) {
-            send(exchange, 200, Files.readAllBytes(file.toPath()));
-            return;
-        }
-        byte[] text = ("stand-in media " + name + "\n").getBytes(StandardCharsets.UTF_8);
-        byte[] body = new byte[16384];
-        for (int i = 0; i < body.length; i++) {
-            body[i] = text[i % text.length];
-        }
-        send(exchange, 200, body);
+        send(exchange, 200, Files.readAllBytes(file.toPath()));
     }
 
     /**

@@ -67,7 +67,7 @@ class XtreamLive {
     }
 
     /**
-     * get_simple_data_table: the stream's programmes under the field names the app reads (its
+     * ac_simple: the stream's programmes under the field names the app reads (its
      * hidden protocol strings, which carry their own names as values): {"nnn":[{title, desc2,
      * s, end, s_time, e_time, has}]}, with s and end "yyyy-MM-dd HH:mm:ss" in the panel's zone,
      * s_time and e_time epoch seconds, and has 1 when the programme is in the archive.

@@ -21,10 +21,11 @@ import java.util.Map;
  * The panel's answers, computed from the folder &lt;data&gt;/xtream: account.json
  * {"username","password"[,"timezone"]}; vod_categories.json, vod_streams.json, series_categories.json,
  * series.json, live_categories.json, live_streams.json (arrays); vod_info/&lt;vod_id&gt;.json and
- * series_info/&lt;series_id&gt;.json (objects). The live guide (get_simple_data_table), the account
- * answer's server_info and the catch-up streams are XtreamLive's.
- * Wrong credentials get 401 {"user_info":{"auth":0}}. Streams are &lt;data&gt;/media/movie|series/&lt;id&gt;.&lt;ext&gt;,
- * or a generated body when that file is missing.
+ * series_info/&lt;series_id&gt;.json (objects). The catch-up screen's actions carry its own string
+ * names (ytruty: live categories, ac_live: live streams, ac_simple: a stream's guide); the guide, the
+ * account answer's server_info and the catch-up streams are XtreamLive's.
+ * Wrong credentials get 401 {"user_info":{"auth":0}}. Streams are &lt;data&gt;/media/movie|series/&lt;id&gt;.&lt;ext&gt;
+ * (404 when that file is missing).
  */
 class XtreamPanel {
 
@@ -64,13 +65,13 @@ class XtreamPanel {
                             .put("auth", 1).put("status", "Active"))
                             .put("server_info", live.serverInfo(exchange)).toString();
                     break;
-                case "get_live_categories":
+                case "ytruty":
                     body = read("live_categories.json", "[]");
                     break;
-                case "get_live_streams":
+                case "ac_live":
                     body = inCategory(read("live_streams.json", "[]"), category);
                     break;
-                case "get_simple_data_table":
+                case "ac_simple":
                     body = live.guide(p.get("stream_id"));
                     break;
                 case "get_vod_categories":

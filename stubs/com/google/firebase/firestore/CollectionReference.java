@@ -4,19 +4,17 @@
  */
 package com.google.firebase.firestore;
 
-/** A collection path in the store. */
+/** A collection of the store (which holds none). */
 public class CollectionReference {
 
     private final FirebaseFirestore firestore;
-    private final String path;
 
-    CollectionReference(FirebaseFirestore firestore, String path) {
+    CollectionReference(FirebaseFirestore firestore) {
         this.firestore = firestore;
-        this.path = path;
     }
 
-    /** document: the id is used as given. */
+    /** document. */
     public DocumentReference n(String documentPath) {
-        return new DocumentReference(firestore, path + "/" + documentPath);
+        return new DocumentReference(firestore);
     }
 }

@@ -6,29 +6,27 @@ package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
 
-/** A document path in the store. */
+/** A document of the store (which holds none). */
 public class DocumentReference {
 
     private final FirebaseFirestore firestore;
-    private final String path;
 
-    DocumentReference(FirebaseFirestore firestore, String path) {
+    DocumentReference(FirebaseFirestore firestore) {
         this.firestore = firestore;
-        this.path = path;
     }
 
     /** collection. */
     public CollectionReference f(String collectionPath) {
-        return new CollectionReference(firestore, path + "/" + collectionPath);
+        return new CollectionReference(firestore);
     }
 
-    /** get: completes on the main looper with the document's snapshot. */
+    /** get: completes on the main looper with the missing document. */
     public Task<DocumentSnapshot> i() {
-        return firestore.get(path);
+        return firestore.get();
     }
 
-    /** Completes on the main looper once the document is gone. */
+    /** Completes on the main looper (there is no document to remove). */
     public Task<Void> delete() {
-        return firestore.delete(path);
+        return firestore.delete();
     }
 }

@@ -4,28 +4,19 @@
  */
 package com.google.firebase.firestore;
 
-import java.util.Map;
-
-/** A document's fields as read; every field of a missing document is null. */
+/** A missing document as read: every field is null. */
 public class DocumentSnapshot {
 
-    private final Map<String, Object> fields;
-
-    DocumentSnapshot(Map<String, Object> fields) {
-        this.fields = fields;
+    DocumentSnapshot() {
     }
 
     /** getBoolean. */
     public Boolean j(String field) {
-        return (Boolean) value(field);
+        return null;
     }
 
     /** getString. */
     public String q(String field) {
-        return (String) value(field);
-    }
-
-    private Object value(String field) {
-        return fields == null ? null : fields.get(field);
+        return null;
     }
 }

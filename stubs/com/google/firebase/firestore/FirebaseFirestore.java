@@ -10,19 +10,13 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
- * A local document store: document paths (collection/document/...) to field maps. It starts empty and
- * has no way to add documents. Reads and deletes answer with real gms Tasks completed on the main looper.
+ * A document store that holds no documents and has no way to add them: a read answers a missing
+ * document, a delete completes. Both answer with real gms Tasks completed on the main looper.
  */
 public class FirebaseFirestore {
 
     private static FirebaseFirestore instance;
-
-    private final Map<String, Map<String, Object>> documents = new ConcurrentHashMap<>();
 
     private FirebaseFirestore() {
     }
@@ -37,26 +31,20 @@ public class FirebaseFirestore {
 
     /** collection. */
     public CollectionReference a(String collectionPath) {
-        return new CollectionReference(this, collectionPath);
+        return new CollectionReference(this);
     }
 
-    /** A snapshot of the document at path; a missing document has no fields. */
-    Task<DocumentSnapshot> get(String path) {
+    /** A snapshot of a document: missing. */
+    Task<DocumentSnapshot> get() {
         TaskCompletionSource<DocumentSnapshot> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            Map<String, Object> fields = documents.get(path);
-            source.setResult(new DocumentSnapshot(fields == null ? null : new HashMap<>(fields)));
-        });
+        new Handler(Looper.getMainLooper()).post(() -> source.setResult(new DocumentSnapshot()));
         return source.getTask();
     }
 
-    /** Removes the document at path, if any. */
-    Task<Void> delete(String path) {
+    /** Deletes a document: there is none, so it completes. */
+    Task<Void> delete() {
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            documents.remove(path);
-            source.setResult(null);
-        });
+        new Handler(Looper.getMainLooper()).post(() -> source.setResult(null));
         return source.getTask();
     }
 }

@@ -2329,7 +2329,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                     lastError = e.getMessage();
                     return false;
                 }
-            } catch (IOException e) {
+            } catch (IOException | SMBApiException e) {
                 lastError = e.getMessage();
                 e.printStackTrace();
             }

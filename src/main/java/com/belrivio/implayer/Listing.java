@@ -202,7 +202,7 @@ public class Listing
 
     /**
      * Does nothing until seriesInfo is set. Swaps the main grid for the season and episode panels.
-     * The header starts at "Season 1" and onEpisodesLoaded replaces it.
+     * The header starts at "Season 1" and showEpisodeList replaces it.
      */
     private void showSeasons(){
 
@@ -305,7 +305,7 @@ public class Listing
                 }
             }
         });
-        // Kept so onPlayerSelected can close this dialog; defaultPlayerChecked is shared with that
+        // Kept so playWithPackage can close this dialog; defaultPlayerChecked is shared with that
         // callback as well.
         playerDialog = dialog;
         rview.requestFocus();
@@ -318,7 +318,7 @@ public class Listing
 
 
             if (defaultPlayerChecked) {
-                // "iMPlayer" is the marker onEpisodeClicked reads as the built-in player.
+                // "iMPlayer" is the marker onEpisodePlay reads as the built-in player.
                 preferences.edit().putString("default_player_vod", "iMPlayer").apply();
             }
             try {
@@ -1259,7 +1259,7 @@ public class Listing
     }
 
     /**
-     * If the checkbox was ticked, the package name becomes the default that onEpisodeClicked reads
+     * If the checkbox was ticked, the package name becomes the default that onEpisodePlay reads
      * back. If the package cannot be started, a toast reports it.
      */
     @Override
@@ -1550,7 +1550,7 @@ public class Listing
             }
         });
         // The button label is the favorite state: "Add" in it means the current item is not a
-        // favorite yet. onMainItemChanged sets the label from favoriteTitles, so the two stay in
+        // favorite yet. showSeriesDetails sets the label from favoriteTitles, so the two stay in
         // step. After each change the whole list is rewritten to the favorites file.
         favButton.setOnClickListener(v -> {
             TextView favTv = (TextView) findViewById(R.id.favTextButton);
@@ -1982,7 +1982,7 @@ public class Listing
 
             seriesInfo = _seriesInfo;
 
-            // Same base rule as onEpisodeClicked: vodLink must contain "player".
+            // Same base rule as onEpisodePlay: vodLink must contain "player".
             String link = vodLink.substring(0, vodLink.indexOf("player"));
             seriesInfo.setStreamUrl(link+"series/"+username+"/"+password+"/"+seriesInfo.getSeriesId()+"."+clickedItem.getContainerExtension());
             showSeasons();

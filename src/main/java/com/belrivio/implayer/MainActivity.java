@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
             intent.putExtra("plex", true);
             intent.putExtra("scheme", server.getScheme());
             intent.putExtra("ip", server.getHost());
-            intent.putExtra("port", String.valueOf(server.getPort()));
+            intent.putExtra("port", String.valueOf(server.getPort() != -1 ? server.getPort() : "https".equals(server.getScheme()) ? 443 : 80));
             intent.putExtra("token", text(R.id.macEdit));
         } else {
             intent.putExtra("username", text(R.id.usernameEdit));

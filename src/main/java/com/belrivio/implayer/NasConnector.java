@@ -38,8 +38,8 @@ public class NasConnector {
     }
 
     /**
-     * Copies folder\fileName of the share shareName on hostName ("host" or "host:port") to a local
-     * temporary file, signing in as domain\\username.
+     * Copies folder\fileName of the share shareName on hostName to a local temporary file, signing
+     * in as domain\\username.
      */
     public synchronized void connect(String domain, String folder, String shareName, String username,
                                      String password, String hostName, String fileName) throws IOException {
@@ -52,7 +52,7 @@ public class NasConnector {
         target.deleteOnExit();
 
         try (SMBClient client = new SMBClient();
-             Connection connection = open(client, hostName);
+             Connection connection = client.connect(hostName);
              Session session = connection.authenticate(new AuthenticationContext(
                      username == null ? "" : username,
                      (password == null ? "" : password).toCharArray(), domain == null ? "" : domain));
@@ -76,16 +76,8 @@ public class NasConnector {
         return Uri.fromFile(localCopy);
     }
 
-    private static Connection open(SMBClient client, String hostName) throws IOException {
-        int colon = hostName.lastIndexOf(':');
-        if (colon != -1 && hostName.indexOf(':') == colon) {
-            return client.connect(hostName.substring(0, colon), Integer.parseInt(hostName.substring(colon + 1)));
-        }
-        return client.connect(hostName);
-    }
-
     /** folder\fileName with forward slashes turned into backslashes and no leading separator. */
-    private static String sharePath(String folder, String fileName) {
+    public static String sharePath(String folder, String fileName) {
         String name = fileName == null ? "" : fileName;
         String dir = folder == null ? "" : folder.replace('/', '\\');
         while (dir.startsWith("\\")) {

@@ -400,7 +400,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
     /**
      * The index is zero-based but the label is one-based: name "Show", season 2, index 4 gives
-     * "Show S2E5". With isPlex, the S part comes from ep.h() instead of season.
+     * "Show S2E5". With isPlex, the S part comes from ep.getSeason() instead of season.
      */
     private String episodeName(Episode ep, int index) {
         String episodeName;

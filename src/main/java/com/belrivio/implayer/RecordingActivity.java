@@ -116,8 +116,7 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
      */
     private boolean settingsChanged = false;
     /**
-     * These flags decide which preference onItemSelected writes. While both are false, a spinner
-     * selection is not stored.
+     * onItemSelected stores a spinner's selection only while that spinner's flag is set.
      */
     private boolean startOffsetFocused = false;
     private boolean endOffsetFocused = false;
@@ -1181,19 +1180,19 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
     }
 
     /**
-     * Shared by both offset spinners; the focus flags tell which preference to write. Items are
-     * Integers, so toString() followed by parseInt gives back the minutes value.
+     * Shared by both offset spinners; each writes its own preference, and only while it has focus.
+     * Items are Integers, so toString() followed by parseInt gives back the minutes value.
      */
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
         try {
             String value;
-            if (startOffsetFocused) {
+            if (startOffsetFocused && adapterView == startSpinner) {
                 value = adapterView.getItemAtPosition(i).toString();
                 int value_int = Integer.parseInt(value);
 
                 prefs.edit().putInt("recording_start_offset", value_int).apply();
-            } else if (endOffsetFocused) {
+            } else if (endOffsetFocused && adapterView == endSpinner) {
                 value = adapterView.getItemAtPosition(i).toString();
                 int value_int = Integer.parseInt(value);
 
@@ -1249,7 +1248,7 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
                     return false;
                 }
 
-            } catch (IOException e) {
+            } catch (IOException | SMBApiException e) {
                 lastError = e.getMessage();
                 e.printStackTrace();
                 return false;
@@ -1293,7 +1292,7 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
                         return false;
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | SMBApiException e) {
                 e.printStackTrace();
                 return false;
             }

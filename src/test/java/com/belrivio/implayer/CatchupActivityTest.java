@@ -20,7 +20,6 @@ import android.content.pm.PackageInfo;
 import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,7 +34,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrivio.implayer.guides.CatchupGuideActivity;
 import com.belrivio.implayer.model.tv.CatchupRecord;
-import com.belrivio.implayer.utils.AppUtils;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -45,10 +43,11 @@ import com.orm.SugarRecord;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
@@ -100,7 +99,7 @@ public class CatchupActivityTest {
             CountDownLatch done = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
             assertTrue(done.await(20, TimeUnit.SECONDS));
-            idle(50);
+            Screens.idle(50);
         }
         server.stop();
     }
@@ -130,7 +129,7 @@ public class CatchupActivityTest {
         CatchupActivity activity = Robolectric.buildActivity(CatchupActivity.class, intent).setup().get();
         Screens.waitFor(() -> !shown(activity, R.id.progressBar) || dialog() != before);
         Screens.waitFor(() -> !shown(activity, R.id.loadingLayout));
-        idle(50);
+        Screens.idle(50);
         Intent first = shadowOf(activity).getNextStartedActivity();
         guide = first != null && first.getComponent().getClassName().equals(CatchupGuideActivity.class.getName());
         shadowOf(activity).clearNextStartedActivities();
@@ -139,10 +138,6 @@ public class CatchupActivityTest {
 
     private CatchupActivity open(boolean stalker) {
         return open(launcher(stalker, "pw", CatchupCatalog.MAC));
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static boolean shown(Activity activity, int id) {
@@ -159,7 +154,7 @@ public class CatchupActivityTest {
 
     private static View row(Activity activity, int gridId, int position) {
         RecyclerView grid = grid(activity, gridId);
-        idle(50);
+        Screens.idle(50);
         Screens.waitFor(() -> grid.findViewHolderForAdapterPosition(position) != null);
         return grid.findViewHolderForAdapterPosition(position).itemView;
     }
@@ -182,13 +177,12 @@ public class CatchupActivityTest {
         return labels(activity, R.id.catchUpProgramsVerticalGridView, R.id.catchupProgramTitleText);
     }
 
-    /** Date labels of the given days before today, as the screen writes them. */
+    /** Date labels ("Mon 05/02") of the given days before today. */
     private static String days(int... daysAgo) {
         StringBuilder all = new StringBuilder();
         for (int d : daysAgo) {
-            Calendar day = Calendar.getInstance();
-            day.setTimeInMillis(CatchupCatalog.at(d, 12, 0) * 1000);
-            all.append(all.length() == 0 ? "" : "|").append(AppUtils.formatDate(day));
+            all.append(all.length() == 0 ? "" : "|")
+                    .append(DateTimeFormatter.ofPattern("EEE dd/MM", Locale.ENGLISH).format(LocalDate.now().minusDays(d)));
         }
         return all.toString();
     }
@@ -199,7 +193,7 @@ public class CatchupActivityTest {
 
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
-        idle(50);
+        Screens.idle(50);
     }
 
     private static Dialog dialog() {
@@ -299,7 +293,7 @@ public class CatchupActivityTest {
             assertEquals("All Channels", text(activity, R.id.categoryName));
 
             activity.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
-            idle(400);
+            Screens.idle(400);
             assertFalse(shown(activity, R.id.groupsLayout));
             assertEquals("Groups", text(activity, R.id.transformationTextView));
         }
@@ -394,7 +388,7 @@ public class CatchupActivityTest {
         assertEquals(0, downloads().length());
         assertEquals(0, grid(again, R.id.downloderVerticalGridView).getAdapter().getItemCount());
         again.onBackPressed();
-        idle(400);
+        Screens.idle(400);
         assertFalse(shown(again, R.id.catchupDownloadManager));
         assertTrue(shown(again, R.id.mainLayout));
         assertFalse(again.isFinishing());
@@ -520,7 +514,7 @@ public class CatchupActivityTest {
         activity.onBackPressed();
         click(activity, R.id.settingsButton);
         Thread.sleep(300);
-        idle(300);
+        Screens.idle(300);
         assertFalse(channel.isChecked());
         assertEquals(3, resolver.getInsertStatements().size());
         assertFalse(prefs.getBoolean("catchup_channel_enabled", true));

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -138,21 +137,6 @@ public class CatchupNasTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static void waitForToast(String prefix) {
-        Screens.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(prefix));
-    }
-
-    /** The directory dialog's row showing "share/folder". */
-    private static View row(Dialog dialog, String text) {
-        ViewGroup grid = (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.dirView)).getChildAt(0);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (Screens.withText(grid.getChildAt(i), text) != null) {
-                return grid.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     /** A row of a grid's adapter, made and bound apart from the grid. */
     @SuppressWarnings({"rawtypes", "unchecked"})
     private static View item(CatchupActivity activity, int gridId, int position) {
@@ -173,12 +157,12 @@ public class CatchupNasTest {
         Dialog dialog = waitForDialog();
         assertTrue(new File(Samba.share(Samba.SHARE), "implayer_catchup").isDirectory());
         assertTrue(new File(Samba.share(Samba.GUEST_SHARE), "implayer_catchup").isDirectory());
-        assertNotNull(row(dialog, "guest/implayer_catchup"));
-        View folder = row(dialog, "recordings/implayer_catchup");
+        assertNotNull(Screens.row(dialog, "guest/implayer_catchup"));
+        View folder = Screens.row(dialog, "recordings/implayer_catchup");
 
         folder.findViewById(R.id.directoryTestButton).performClick();
         assertEquals("Connecting and writing a test file...", ShadowToast.getTextOfLatestToast());
-        waitForToast("Everything is good, you can select the folder");
+        Screens.waitForToast("Everything is good, you can select the folder");
         assertEquals("Just making sure everything works :)",
                 Files.readString(new File(Samba.share(Samba.SHARE), "implayer_catchup/test.txt").toPath()));
 
@@ -250,20 +234,24 @@ public class CatchupNasTest {
         // a guest sees only the guest share
         scan(activity, Samba.HOST, "", "");
         Dialog dialog = waitForDialog();
-        View guest = row(dialog, "guest/implayer_catchup");
+        View guest = Screens.row(dialog, "guest/implayer_catchup");
         assertNotNull(guest);
-        assertNull(row(dialog, "recordings/implayer_catchup"));
+        assertNull(Screens.row(dialog, "recordings/implayer_catchup"));
 
         scan(activity, Samba.HOST, Samba.USER, "wrong");
-        waitForToast("ERROR: ");
+        Screens.waitForToast("ERROR: ");
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("STATUS_LOGON_FAILURE"));
+        // the open dialog's test now logs in with the wrong password
+        guest.findViewById(R.id.directoryTestButton).performClick();
+        Screens.waitForToast("NAS error: ");
         assertTrue(ShadowToast.getTextOfLatestToast().contains("STATUS_LOGON_FAILURE"));
 
         scan(activity, "nas.invalid", Samba.USER, Samba.PASSWORD);
-        waitForToast("ERROR: Unknown HostName: ");
+        Screens.waitForToast("ERROR: Unknown HostName: ");
 
         // the dialog from the guest scan is still open; its test now goes to the unknown host
         guest.findViewById(R.id.directoryTestButton).performClick();
-        waitForToast("nas_error");
+        Screens.waitForToast("NAS error: ");
         assertTrue(ShadowToast.getTextOfLatestToast().contains("nas.invalid"));
         assertFalse(new File(Samba.share(Samba.GUEST_SHARE), "implayer_catchup/test.txt").exists());
     }

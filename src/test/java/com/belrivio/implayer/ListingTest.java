@@ -19,10 +19,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.media.tv.TvContract;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -37,7 +35,6 @@ import com.im.ghost.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -112,11 +109,7 @@ public class ListingTest {
 
     /** Runs the main looper a little (layout passes, posted selections). */
     private static void settle() {
-        idle(50);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        Screens.idle(50);
     }
 
     private static RecyclerView grid(Activity activity, int id) {
@@ -139,7 +132,7 @@ public class ListingTest {
     }
 
     private static String label(Activity activity, int gridId, int position) {
-        return label(row(grid(activity, gridId), position));
+        return Screens.label(row(grid(activity, gridId), position));
     }
 
     /** The labels of all rows of a grid, joined with "|". */
@@ -153,20 +146,6 @@ public class ListingTest {
 
     private static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** The first text shown in a view (a grid cell's or row's label). */
-    private static String label(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            String text = label(((ViewGroup) view).getChildAt(i));
-            if (text != null) {
-                return text;
-            }
-        }
-        return null;
     }
 
     private static String text(Activity activity, int id) {
@@ -255,7 +234,7 @@ public class ListingTest {
         Listing activity = open();
         assertTrue(shown(activity, R.id.categoryLayout));
         keyUp(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
-        idle(600);
+        Screens.idle(600);
         assertFalse(shown(activity, R.id.categoryLayout));
         activity.findViewById(R.id.catButton).performClick();
         assertTrue(shown(activity, R.id.categoryLayout));
@@ -510,7 +489,7 @@ public class ListingTest {
         assertTrue(shown(activity, R.id.mainGridLayout));
 
         keyUp(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
-        idle(600);
+        Screens.idle(600);
         back(activity);
         assertTrue(shown(activity, R.id.categoryLayout));
 

@@ -20,7 +20,6 @@ import android.content.pm.PackageInfo;
 import android.media.tv.TvContract;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -89,9 +88,9 @@ public class ParsingTest {
                 R.id.passwordEdit, password, R.id.nicknameEdit, "bob");
     }
 
-    private Intent plex(String token) {
+    private Intent plex(String url, String token) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((EditText) main.findViewById(R.id.urlEdit)).setText(server.baseUrl());
+        ((EditText) main.findViewById(R.id.urlEdit)).setText(url);
         ((EditText) main.findViewById(R.id.macEdit)).setText(token);
         ((EditText) main.findViewById(R.id.nicknameEdit)).setText("bob");
         ((RadioGroup) main.findViewById(R.id.sourceGroup)).check(R.id.sourcePlex);
@@ -118,22 +117,9 @@ public class ParsingTest {
         for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(i));
             adapter.bindViewHolder(holder, i);
-            names.add(label(holder.itemView));
+            names.add(Screens.label(holder.itemView));
         }
         return names;
-    }
-
-    private static String label(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            String text = label(((ViewGroup) view).getChildAt(i));
-            if (text != null) {
-                return text;
-            }
-        }
-        return null;
     }
 
     /** Focuses the row showing name in a grid (as the remote's arrows do) and returns it. */
@@ -464,7 +450,7 @@ public class ParsingTest {
     @Test
     public void plexLibraryLoadsShowsItsInfoAndPlaysOnClick() throws Exception {
         ParsingCatalog.plex(data.getRoot());
-        Parsing activity = open(plex("tok"));
+        Parsing activity = open(plex(server.baseUrl(), "tok"));
 
         assertEquals(List.of("Favorites", "ALL", "Films"), names(activity, R.id.categoryGrid));
         assertEquals(List.of("Plex Film"), names(activity, R.id.itemsGrid));
@@ -487,6 +473,22 @@ public class ParsingTest {
         assertEquals("127.0.0.1", series.getStringExtra("ip"));
     }
 
+    @Test
+    public void plexAddressWithoutAPortReachesTheServerOnTheSchemesDefaultPort() throws Exception {
+        ParsingCatalog.plex(data.getRoot());
+        StandInServer https = StandInServer.startHttps(data.getRoot(), 443, new File(System.getProperty("standin.keystore")),
+                System.getProperty("standin.keystore.password").toCharArray());
+        try {
+            Parsing activity = open(plex("https://127.0.0.1", "tok"));
+            assertEquals(List.of("Plex Film"), names(activity, R.id.itemsGrid));
+            click(activity, R.id.itemsGrid, "Plex Film");
+            assertEquals("https://127.0.0.1:443/library/parts/501/1/file.mp4?X-Plex-Token=tok",
+                    shadowOf(activity).getNextStartedActivity().getStringExtra("link"));
+        } finally {
+            https.stop();
+        }
+    }
+
     private void assertNoVodDialogCloses(Parsing activity) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog.findViewById(R.id.cancel).getRootView();
@@ -505,6 +507,6 @@ public class ParsingTest {
         assertNoVodDialogCloses(open(xtream("pw")));
         ParsingCatalog.xtream(data.getRoot(), true);
         assertNoVodDialogCloses(open(xtream("wrong")));
-        assertNoVodDialogCloses(open(plex("bad")));
+        assertNoVodDialogCloses(open(plex(server.baseUrl(), "bad")));
     }
 }

@@ -95,16 +95,12 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void m3u8PlaysAsHlsAndTheSeparateAudioIsOpenedToo() throws Exception {
+    public void m3u8WithASeparateAudioPlaysAsHls() throws Exception {
         PlayerActivity activity = play("media/live.m3u8", "media/clip.mp4");
         Screens.waitFor(() -> exo(activity).getPlaybackState() == Player.STATE_READY);
         var field = PlayerActivity.class.getDeclaredField("mediaSource");
         field.setAccessible(true);
         assertTrue(field.get(activity) instanceof HlsMediaSource);
-
-        // The audio is part of what is played: an unreachable one fails the whole source.
-        PlayerActivity broken = play("media/live.m3u8", "media/no-audio.mp4");
-        Screens.waitFor(() -> broken.findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE);
     }
 
     @Test

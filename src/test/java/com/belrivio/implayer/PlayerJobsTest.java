@@ -17,7 +17,6 @@ import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -158,7 +157,7 @@ public class PlayerJobsTest {
 
         if (exo(activity).getPlaybackState() != Player.STATE_READY) {
             activity.findViewById(R.id.channelMenuVideoLayout).performClick();
-            assertEquals("no_track", ShadowToast.getTextOfLatestToast());
+            assertEquals("No tracks of this kind", ShadowToast.getTextOfLatestToast());
         }
         Screens.waitFor(() -> exo(activity).getPlaybackState() == Player.STATE_READY);
         activity.findViewById(R.id.channelMenuAudioLayout).performClick();

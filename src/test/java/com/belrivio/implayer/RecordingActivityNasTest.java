@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -69,21 +68,6 @@ public class RecordingActivityNasTest {
         activity.findViewById(R.id.nasSaveButton).performClick();
     }
 
-    private static void waitForToast(String prefix) {
-        Screens.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(prefix));
-    }
-
-    /** The directory dialog's row showing "share/folder". */
-    private static View row(Dialog dialog, String text) {
-        ViewGroup grid = (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.dirView)).getChildAt(0);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (Screens.withText(grid.getChildAt(i), text) != null) {
-                return grid.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void nasFormScansTheSharesTestsAFolderAndSavesIt() throws Exception {
         Samba.write(Samba.SHARE, "shows/.keep", new byte[0]);
@@ -101,13 +85,13 @@ public class RecordingActivityNasTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(new File(Samba.share(Samba.SHARE), "implayer_recording").isDirectory());
         assertTrue(new File(Samba.share(Samba.GUEST_SHARE), "implayer_recording").isDirectory());
-        assertNotNull(row(dialog, "recordings/implayer_recording"));
-        assertNotNull(row(dialog, "guest/implayer_recording"));
-        View shows = row(dialog, "recordings/shows");
+        assertNotNull(Screens.row(dialog, "recordings/implayer_recording"));
+        assertNotNull(Screens.row(dialog, "guest/implayer_recording"));
+        View shows = Screens.row(dialog, "recordings/shows");
 
         shows.findViewById(R.id.directoryTestButton).performClick();
         assertEquals("Connecting and writing a test file...", ShadowToast.getTextOfLatestToast());
-        waitForToast("conn_ok");
+        Screens.waitForToast("Connection OK");
         assertEquals("Just making sure everything works :)",
                 Files.readString(new File(Samba.share(Samba.SHARE), "shows/test.txt").toPath()));
 
@@ -127,22 +111,31 @@ public class RecordingActivityNasTest {
         assertEquals(Samba.PASSWORD, prefs.getString("nas_password", ""));
     }
 
-    @Test
-    public void nasRecordingPlaysFromTheShareAndIsDeletedFromIt() throws Exception {
-        File media = Samba.write(Samba.SHARE, "news/evening.ts", MEDIA);
+    /** Saves one past recording of news/evening.ts on the share, with this NAS password. */
+    private void saveNasRecording(String password) throws Exception {
         long start = System.currentTimeMillis() - 3600_000;
         JSONObject recording = new JSONObject().put("actionID", "n").put("channelName", "News")
                 .put("programName", "Evening").put("startDate", start).put("endDate", start + 1800_000)
                 .put("isCanceled", false).put("isStopped", false).put("file", "").put("id", 1).put("logo", "")
                 .put("isNas", true).put("desc", "").put("fileName", "evening.ts")
                 .put("nas_hostname", Samba.HOST).put("nas_sharename", Samba.SHARE).put("nas_domain", Samba.DOMAIN)
-                .put("nas_username", Samba.USER).put("nas_password", Samba.PASSWORD).put("nas_folder", "news");
+                .put("nas_username", Samba.USER).put("nas_password", password).put("nas_folder", "news");
         Files.writeString(new File(context.getFilesDir(), "recording.json").toPath(),
                 new JSONObject().put("0", new JSONArray().put(recording)).toString());
-        RecordingActivity activity = open();
+    }
+
+    private static VerticalGridView openRecordings(RecordingActivity activity) {
         activity.findViewById(R.id.recordingManagerButton).performClick();
         Screens.idle();
-        VerticalGridView grid = activity.findViewById(R.id.scheduledRecordingManagerVerticalGridView);
+        return activity.findViewById(R.id.scheduledRecordingManagerVerticalGridView);
+    }
+
+    @Test
+    public void nasRecordingPlaysFromTheShareAndIsDeletedFromIt() throws Exception {
+        File media = Samba.write(Samba.SHARE, "news/evening.ts", MEDIA);
+        saveNasRecording(Samba.PASSWORD);
+        RecordingActivity activity = open();
+        VerticalGridView grid = openRecordings(activity);
 
         grid.getChildAt(0).performClick();
         Intent play = shadowOf(activity).getNextStartedActivity();
@@ -155,14 +148,21 @@ public class RecordingActivityNasTest {
         assertArrayEquals(MEDIA, Files.readAllBytes(copy.toPath()));
 
         grid.getChildAt(0).findViewById(R.id.recordingDeleteButton).performClick();
-        waitForToast("File deleted successfully");
+        Screens.waitForToast("File deleted successfully");
         assertFalse(media.exists());
         assertEquals(0, grid.getAdapter().getItemCount());
     }
 
     @Test
-    public void wrongCredentialsOrAnUnknownHostEndInTheErrorToasts() {
+    public void wrongCredentialsOrAnUnknownHostEndInTheErrorToasts() throws Exception {
+        File media = Samba.write(Samba.SHARE, "news/evening.ts", MEDIA);
+        saveNasRecording("wrong");
         RecordingActivity activity = open();
+        // a recording saved with a password the server no longer takes
+        openRecordings(activity).getChildAt(0).findViewById(R.id.recordingDeleteButton).performClick();
+        Screens.waitForToast("Couldn't find file");
+        assertTrue(media.exists());
+
         activity.findViewById(R.id.nasLayout).performClick();
         Screens.idle();
 
@@ -170,19 +170,23 @@ public class RecordingActivityNasTest {
         scan(activity, Samba.HOST, Samba.DOMAIN, "", "");
         Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View guest = row(dialog, "guest/implayer_recording");
+        View guest = Screens.row(dialog, "guest/implayer_recording");
         assertNotNull(guest);
 
         scan(activity, Samba.HOST, Samba.DOMAIN, Samba.USER, "wrong");
-        waitForToast("ERROR: ");
+        Screens.waitForToast("ERROR: ");
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("STATUS_LOGON_FAILURE"));
+        // the open dialog's test now logs in with the wrong password
+        guest.findViewById(R.id.directoryTestButton).performClick();
+        Screens.waitForToast("NAS error: ");
         assertTrue(ShadowToast.getTextOfLatestToast().contains("STATUS_LOGON_FAILURE"));
 
         scan(activity, "nas.invalid", Samba.DOMAIN, Samba.USER, Samba.PASSWORD);
-        waitForToast("ERROR: Unknown HostName: ");
+        Screens.waitForToast("ERROR: Unknown HostName: ");
 
         // the dialog from the guest scan is still open; its test now goes to the unknown host
         guest.findViewById(R.id.directoryTestButton).performClick();
-        waitForToast("nas_error");
+        Screens.waitForToast("NAS error: ");
         assertTrue(ShadowToast.getTextOfLatestToast().contains("nas.invalid"));
         assertFalse(new File(Samba.share(Samba.GUEST_SHARE), "implayer_recording/test.txt").exists());
     }

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -27,7 +31,6 @@ import com.nononsenseapps.filepicker.FilePickerActivity;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,19 +179,19 @@ public class RecordingActivityTest {
 
     @Test
     public void withSeveralMediaFoldersTheStorageDialogSavesTheChoice() {
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("internal");
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("card");
+        ShadowEnvironment.addExternalDir("internal");
+        ShadowEnvironment.addExternalDir("card");
         RecordingActivity activity = open();
         assertTrue(activity.getExternalMediaDirs().length > 1);
         activity.findViewById(R.id.dirLayout).performClick();
         Screens.idle();
 
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        android.widget.RadioGroup group = (android.widget.RadioGroup) ((android.view.ViewGroup) dialog.findViewById(R.id.dirView)).getChildAt(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RadioGroup group = (RadioGroup) ((ViewGroup) dialog.findViewById(R.id.dirView)).getChildAt(0);
         dialog.findViewById(R.id.yes).performClick();
-        assertEquals("choose_dir_first", ShadowToast.getTextOfLatestToast());
+        assertEquals("Choose a directory first", ShadowToast.getTextOfLatestToast());
 
-        android.widget.RadioButton last = (android.widget.RadioButton) group.getChildAt(group.getChildCount() - 1);
+        RadioButton last = (RadioButton) group.getChildAt(group.getChildCount() - 1);
         last.setChecked(true);
         dialog.findViewById(R.id.yes).performClick();
         String saved = context.getSharedPreferences("myiptvonline", Context.MODE_PRIVATE).getString("dir", "");
@@ -194,24 +199,37 @@ public class RecordingActivityTest {
         assertFalse(dialog.isShowing());
     }
 
-    @Test
-    public void offsetSpinnersStoreTheirMinutes() {
+    private RecordingActivity openSettings() {
         RecordingActivity activity = open();
         activity.findViewById(R.id.settingsMenuLayout).performClick();
         Screens.idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.settingsLayout).getVisibility());
+        return activity;
+    }
+
+    @Test
+    public void offsetSpinnersKeepTheStoredMinutesAndStoreTheChosenOnes() {
+        var prefs = context.getSharedPreferences("myiptvonline", Context.MODE_PRIVATE);
+        prefs.edit().putInt("recording_start_offset", 45).putInt("recording_end_offset", 60).apply();
+        RecordingActivity activity = openSettings();
+        assertEquals(45, prefs.getInt("recording_start_offset", -1));
+        assertEquals(60, prefs.getInt("recording_end_offset", -1));
 
         Spinner start = activity.findViewById(R.id.startSpinner);
-        start.setSelection(2);
+        start.setSelection(6);
         Screens.idle();
         Spinner end = activity.findViewById(R.id.endSpinner);
         end.requestFocus();
-        end.setSelection(5);
+        end.setSelection(14);
         Screens.idle();
+        assertEquals(35, prefs.getInt("recording_start_offset", -1));
+        assertEquals(75, prefs.getInt("recording_end_offset", -1));
 
-        var prefs = context.getSharedPreferences("myiptvonline", Context.MODE_PRIVATE);
-        assertEquals(15, prefs.getInt("recording_start_offset", -1));
-        assertEquals(30, prefs.getInt("recording_end_offset", -1));
+        activity = openSettings();
+        assertEquals(35, ((Spinner) activity.findViewById(R.id.startSpinner)).getSelectedItem());
+        assertEquals(75, ((Spinner) activity.findViewById(R.id.endSpinner)).getSelectedItem());
+        assertEquals(35, prefs.getInt("recording_start_offset", -1));
+        assertEquals(75, prefs.getInt("recording_end_offset", -1));
     }
 
     @Test
@@ -223,7 +241,7 @@ public class RecordingActivityTest {
 
         View menu = activity.findViewById(R.id.recordLayoutMenuLayout);
         activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        Screens.idle(400);
         assertEquals(View.GONE, menu.getVisibility());
 
         activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -231,7 +249,7 @@ public class RecordingActivityTest {
         assertEquals(View.VISIBLE, menu.getVisibility());
 
         activity.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        Screens.idle(400);
         assertEquals(View.GONE, menu.getVisibility());
     }
 
@@ -239,9 +257,9 @@ public class RecordingActivityTest {
     public void emptyListsAndAnEmptyNasFormAnswerWithAToast() {
         RecordingActivity activity = open();
         activity.findViewById(R.id.recordingManagerButton).performClick();
-        assertEquals("no_recording", ShadowToast.getTextOfLatestToast());
+        assertEquals("No recordings yet", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.remindersManagerButton).performClick();
-        assertEquals("no_reminders", ShadowToast.getTextOfLatestToast());
+        assertEquals("No reminders yet", ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.nasLayout).performClick();
         Screens.idle();

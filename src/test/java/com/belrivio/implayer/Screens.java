@@ -3,6 +3,7 @@ package com.belrivio.implayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -10,10 +11,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.im.ghost.R;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** Starts screens the way the launcher does and waits for background work. */
 final class Screens {
@@ -39,6 +43,11 @@ final class Screens {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper while the clock moves on by ms. */
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Idles the main looper (and lets the clock run) until the condition holds, for at most 10 s. */
@@ -68,6 +77,35 @@ final class Screens {
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** The first text shown in a view (a grid cell's or row's label). */
+    static String label(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = label(((ViewGroup) view).getChildAt(i));
+            if (text != null) {
+                return text;
+            }
+        }
+        return null;
+    }
+
+    static void waitForToast(String prefix) {
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(prefix));
+    }
+
+    /** The NAS directory dialog's row showing "share/folder". */
+    static View row(Dialog dialog, String text) {
+        ViewGroup grid = (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.dirView)).getChildAt(0);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (withText(grid.getChildAt(i), text) != null) {
+                return grid.getChildAt(i);
             }
         }
         return null;

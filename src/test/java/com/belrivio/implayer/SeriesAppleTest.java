@@ -22,7 +22,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.tv.TvContract;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +49,6 @@ import io.realm.Realm;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,16 +120,12 @@ public class SeriesAppleTest {
         assertEquals(SeriesActivityApple.class.getName(), intent.getComponent().getClassName());
         SeriesActivityApple a = Robolectric.buildActivity(SeriesActivityApple.class, intent).setup().get();
         waitFor(() -> !shown(a, R.id.vodProgressBar));
-        idle(50);
+        Screens.idle(50);
         return a;
     }
 
     private SeriesActivityApple open() {
         return open(R.id.sourceXtream);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static boolean shown(Activity a, int id) {
@@ -144,7 +138,7 @@ public class SeriesAppleTest {
 
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
-        idle(50);
+        Screens.idle(50);
     }
 
     private static void check(Activity a, int id, boolean on) {
@@ -173,7 +167,7 @@ public class SeriesAppleTest {
             adapter.bindViewHolder(holder, i);
             View row = holder.itemView;
             if (row.getVisibility() == View.VISIBLE) {
-                all.append(all.length() == 0 ? "" : "|").append(label(row));
+                all.append(all.length() == 0 ? "" : "|").append(Screens.label(row));
                 if (row instanceof ViewGroup && ((ViewGroup) row).getChildAt(1) instanceof RecyclerView) {
                     all.append(':').append(labels((RecyclerView) ((ViewGroup) row).getChildAt(1)).replace('|', ','));
                 }
@@ -186,35 +180,22 @@ public class SeriesAppleTest {
         return labels((RecyclerView) a.findViewById(id));
     }
 
-    private static String label(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            String text = label(((ViewGroup) view).getChildAt(i));
-            if (text != null) {
-                return text;
-            }
-        }
-        return null;
-    }
-
     private static View row(Activity a, int id, int position) {
         RecyclerView grid = a.findViewById(id);
-        idle(50);
+        Screens.idle(50);
         waitFor(() -> grid.findViewHolderForAdapterPosition(position) != null);
         return grid.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static void tap(Activity a, int id, int position) {
         row(a, id, position).performClick();
-        idle(50);
+        Screens.idle(50);
     }
 
     /** An episode's download button, a download's delete button. */
     private static void button(Activity a, int id, int position) {
         ((ViewGroup) row(a, id, position)).getChildAt(2).performClick();
-        idle(50);
+        Screens.idle(50);
     }
 
     private static View cell(Activity a, String name) {
@@ -240,8 +221,8 @@ public class SeriesAppleTest {
     private static String episode(Activity a, int position) {
         ViewGroup row = (ViewGroup) row(a, R.id.episodesGridView, position);
         ProgressBar bar = (ProgressBar) ((ViewGroup) row.getChildAt(0)).getChildAt(1);
-        return label(row) + (bar.getVisibility() == View.VISIBLE ? " " + bar.getProgress() + "%" : "")
-                + (row.getChildAt(1).getVisibility() == View.VISIBLE ? " Watched" : "") + " [" + label(row.getChildAt(2)) + "]";
+        return Screens.label(row) + (bar.getVisibility() == View.VISIBLE ? " " + bar.getProgress() + "%" : "")
+                + (row.getChildAt(1).getVisibility() == View.VISIBLE ? " Watched" : "") + " [" + Screens.label(row.getChildAt(2)) + "]";
     }
 
     /** The details panel (name/plot/cast/genre/date/favourites label), once Glide has lit this many stars. */
@@ -277,14 +258,14 @@ public class SeriesAppleTest {
 
     private static void keyUp(Activity a, int code) {
         a.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
-        idle(50);
+        Screens.idle(50);
     }
 
     /** Back, more than 300 ms after the last one (the screen times presses with the wall clock). */
     private static void back(Activity a) throws InterruptedException {
         Thread.sleep(320);
         a.onBackPressed();
-        idle(50);
+        Screens.idle(50);
     }
 
     private static SimpleExoPlayer exo(Activity a) {
@@ -338,7 +319,7 @@ public class SeriesAppleTest {
         String[] orders = {"", "Alpha House,Breaking Point,Zebra", "Zebra Crossing,Breaking Point,Alpha", "Breaking Point,Zebra Crossing,Alpha"};
         for (int position = 1; position < 4; position++) {
             ((Spinner) a.findViewById(R.id.seriesSpinner)).setSelection(position);
-            idle(50);
+            Screens.idle(50);
             assertTrue(labels(a, R.id.itemsGrid).contains("ALL:" + orders[position]));
             assertEquals(position, prefs.getInt("sort_series", 0));
         }
@@ -362,7 +343,7 @@ public class SeriesAppleTest {
         assertEquals(base + "series/bob/pw/1001.mp4", play.getStringExtra("link"));
         assertEquals(2, play.getParcelableArrayListExtra("episode_list").size());
         ActivityController<PlayerActivity> player = plays(play);
-        idle(500);
+        Screens.idle(500);
         player.get().onBackPressed();
         player.get().onBackPressed();
         Intent result = shadowOf(player.get()).getResultIntent();
@@ -394,7 +375,7 @@ public class SeriesAppleTest {
         tap(a, R.id.episodesGridView, 1);
         chooser = dialog();
         ((CheckBox) chooser.findViewById(R.id.defaultPlayer)).setChecked(true);
-        idle(50);
+        Screens.idle(50);
         ((RecyclerView) chooser.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
         Intent view = started(a);
         assertEquals(app.packageName, view.getPackage());
@@ -457,7 +438,7 @@ public class SeriesAppleTest {
         assertFalse(file.exists());
         assertEquals("{}", read("bob_series_downloaded_list_fetch.json"));
         click(a, R.id.downloaderBackButton);
-        idle(300);
+        Screens.idle(300);
         assertFalse(shown(a, R.id.downloadManager));
     }
 
@@ -502,7 +483,7 @@ public class SeriesAppleTest {
     public void rowTitleOpensItsFullGridCategoryMenuScrollsAndFastForwardMovesTheRow() throws Exception {
         SeriesActivityApple a = open();
         withText(a.findViewById(R.id.itemsGrid), "ALL").performClick();
-        idle(50);
+        Screens.idle(50);
         assertFalse(shown(a, R.id.mainLayout));
         assertEquals("Breaking Point|Alpha House|Zebra Crossing", labels(a, R.id.verticalGridView));
         back(a);
@@ -518,7 +499,7 @@ public class SeriesAppleTest {
         waitFor(() -> posters.getSelectedPosition() == 0);
 
         a.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS));
-        idle(50);
+        Screens.idle(50);
         assertEquals("ALL|Drama|Comedy", labels(a, R.id.groupsVerticalGrid));
         tap(a, R.id.groupsVerticalGrid, 2);
         waitFor(() -> ((BaseGridView) a.findViewById(R.id.itemsGrid)).getSelectedPosition() == 2);
@@ -539,7 +520,7 @@ public class SeriesAppleTest {
         Dialog picker = dialog();
         RecyclerView trailers = picker.findViewById(R.id.trailersVerticalGrid);
         assertEquals("Alpha House (YouTube)", labels(trailers));
-        idle(50);
+        Screens.idle(50);
         trailers.getChildAt(0).performClick();
         RecyclerView qualities = picker.findViewById(R.id.trailersVideosVerticalGrid);
         waitFor(() -> qualities.getChildCount() > 0);
@@ -561,7 +542,7 @@ public class SeriesAppleTest {
         assertEquals("Official (YouTube)", labels(trailers));
         ((CheckBox) tmdb.findViewById(R.id.checkBox)).setChecked(true);
         assertTrue(prefs.getBoolean("play_trailer", false));
-        idle(50);
+        Screens.idle(50);
         trailers.getChildAt(0).performClick();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(base + "yt/yt2/720.mp4", started(a).getStringExtra("link"));
@@ -648,7 +629,7 @@ public class SeriesAppleTest {
         assertTrue(a.findViewById(R.id.nextEpisodeSpinner).requestFocus());
         assertEquals("Decide at what % of the episode the Next Episode dialog will show up", text(a, R.id.androidTvSettingsText));
         ((Spinner) a.findViewById(R.id.nextEpisodeSpinner)).setSelection(10);
-        idle(50);
+        Screens.idle(50);
         assertEquals(90, prefs.getInt("next_episode_percentage", 95));
         SugarContext.terminate();
     }
@@ -716,7 +697,7 @@ public class SeriesAppleTest {
         click(a, R.id.downloadsButton);
         assertTrue(shown(a, R.id.downloadManager));
         back(a);
-        idle(300);
+        Screens.idle(300);
         assertFalse(shown(a, R.id.downloadManager));
         back(a);
         assertTrue(shown(a, R.id.categoryLayout));
@@ -724,7 +705,7 @@ public class SeriesAppleTest {
         assertFalse(shown(a, R.id.categoryLayout));
         a.onBackPressed();
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(50);
+        Screens.idle(50);
         assertTrue(a.isFinishing());
     }
 }

@@ -49,10 +49,6 @@ public class PlayerView extends FrameLayout {
         }
     }
 
-    public boolean getUseController() {
-        return useController;
-    }
-
     public void setResizeMode(int resizeMode) {
         this.resizeMode = resizeMode;
     }

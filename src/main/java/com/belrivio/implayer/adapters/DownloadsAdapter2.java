@@ -1,5 +1,7 @@
 package com.belrivio.implayer.adapters;
 
+import static com.belrivio.implayer.utils.AppUtils.dp;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
@@ -164,10 +166,6 @@ public class DownloadsAdapter2 extends RecyclerView.Adapter<DownloadsAdapter2.Vi
         view.setSingleLine(true);
         view.setEllipsize(TextUtils.TruncateAt.END);
         return view;
-    }
-
-    private static int dp(Context ctx, int value) {
-        return (int) (value * ctx.getResources().getDisplayMetrics().density);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

@@ -1,5 +1,7 @@
 package com.belrivio.implayer.adapters;
 
+import static com.belrivio.implayer.utils.AppUtils.dp;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.util.TypedValue;
@@ -82,10 +84,6 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.ViewHolder
     @Override
     public int getItemCount() {
         return names.size();
-    }
-
-    private static int dp(Context ctx, int value) {
-        return (int) (value * ctx.getResources().getDisplayMetrics().density);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

@@ -150,7 +150,7 @@ public class ApiClient {
     }
 
     /**
-     * get_live_streams: [{stream_id, name, stream_icon, category_id, tv_archive,
+     * The live streams (the catch-up screen's ac_live action): [{stream_id, name, stream_icon, category_id, tv_archive,
      * tv_archive_duration}]. Only the channels with an archive (tv_archive 1) are kept, less
      * those of the categories in hiddenCategoryIds.
      */

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.belrivio.implayer.NasConnector;
 import com.hierynomus.msdtyp.AccessMask;
 import com.hierynomus.msfscc.FileAttributes;
 import com.hierynomus.mssmb2.SMB2CreateDisposition;
@@ -53,7 +54,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         PendingResult pending = goAsync();
         new Thread(() -> {
             try {
-                copy(link, hostname, domain, shareName, sharePath(folder, fileName), username, password);
+                copy(link, hostname, domain, shareName, NasConnector.sharePath(folder, fileName), username, password);
                 Log.d(TAG, actionId + ": saved " + fileName + " on " + shareName);
             } catch (Exception e) {
                 Log.e(TAG, actionId + ": download of " + fileName + " failed", e);
@@ -78,7 +79,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             }
             try (InputStream in = http.getInputStream();
                  SMBClient client = new SMBClient();
-                 Connection connection = connect(client, hostname);
+                 Connection connection = client.connect(hostname);
                  Session session = connection.authenticate(new AuthenticationContext(username, password.toCharArray(), domain));
                  DiskShare share = (DiskShare) session.connectShare(shareName);
                  File file = share.openFile(path, EnumSet.of(AccessMask.GENERIC_WRITE),
@@ -93,27 +94,6 @@ public class DownloadReceiver extends BroadcastReceiver {
         } finally {
             http.disconnect();
         }
-    }
-
-    /** hostname is "host" or "host:port". */
-    private static Connection connect(SMBClient client, String hostname) throws IOException {
-        int colon = hostname.lastIndexOf(':');
-        if (colon != -1 && hostname.indexOf(':') == colon) {
-            return client.connect(hostname.substring(0, colon), Integer.parseInt(hostname.substring(colon + 1)));
-        }
-        return client.connect(hostname);
-    }
-
-    /** folder\fileName with forward slashes turned into backslashes and no leading separator. */
-    private static String sharePath(String folder, String fileName) {
-        String dir = folder.replace('/', '\\');
-        while (dir.startsWith("\\")) {
-            dir = dir.substring(1);
-        }
-        while (dir.endsWith("\\")) {
-            dir = dir.substring(0, dir.length() - 1);
-        }
-        return dir.isEmpty() ? fileName : dir + "\\" + fileName;
     }
 
     private static String text(String value) {

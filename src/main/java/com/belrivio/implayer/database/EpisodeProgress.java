@@ -51,10 +51,6 @@ public class EpisodeProgress extends RealmObject {
         this.progressInMills = progressInMills;
     }
 
-    public String getSeriesName() {
-        return seriesName;
-    }
-
     public String getEpisodeName() {
         return episodeName;
     }

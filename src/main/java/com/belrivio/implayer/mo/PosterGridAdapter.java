@@ -1,5 +1,7 @@
 package com.belrivio.implayer.mo;
 
+import static com.belrivio.implayer.utils.AppUtils.dp;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
@@ -117,10 +119,6 @@ public abstract class PosterGridAdapter<T> extends RecyclerView.Adapter<PosterGr
     @Override
     public int getItemCount() {
         return items.size();
-    }
-
-    private static int dp(Context ctx, int value) {
-        return (int) (value * ctx.getResources().getDisplayMetrics().density);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

@@ -4,13 +4,12 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.belrivio.implayer.NasConnector;
 import com.hierynomus.smbj.SMBClient;
 import com.hierynomus.smbj.auth.AuthenticationContext;
 import com.hierynomus.smbj.connection.Connection;
 import com.hierynomus.smbj.session.Session;
 import com.hierynomus.smbj.share.DiskShare;
-
-import java.io.IOException;
 
 /**
  * Deletes a downloaded file from a NAS share in the background: folder\fileName, or
@@ -45,10 +44,10 @@ public class NasRecordingTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         try (SMBClient client = new SMBClient();
-             Connection connection = connect(client, hostname);
+             Connection connection = client.connect(hostname);
              Session session = connection.authenticate(new AuthenticationContext(username, password.toCharArray(), domain));
              DiskShare share = (DiskShare) session.connectShare(shareName)) {
-            String path = sharePath(folder, fileName);
+            String path = NasConnector.sharePath(folder, fileName);
             if (!share.fileExists(path) && share.fileExists(path + DOWNLOAD_EXTENSION)) {
                 path += DOWNLOAD_EXTENSION;
             }
@@ -58,27 +57,6 @@ public class NasRecordingTask extends AsyncTask<Void, Void, Boolean> {
             Log.e(TAG, "could not delete " + fileName + " on " + shareName, e);
             return false;
         }
-    }
-
-    /** hostname is "host" or "host:port". */
-    private static Connection connect(SMBClient client, String hostname) throws IOException {
-        int colon = hostname.lastIndexOf(':');
-        if (colon != -1 && hostname.indexOf(':') == colon) {
-            return client.connect(hostname.substring(0, colon), Integer.parseInt(hostname.substring(colon + 1)));
-        }
-        return client.connect(hostname);
-    }
-
-    /** folder\fileName with forward slashes turned into backslashes and no leading separator. */
-    private static String sharePath(String folder, String fileName) {
-        String dir = folder.replace('/', '\\');
-        while (dir.startsWith("\\")) {
-            dir = dir.substring(1);
-        }
-        while (dir.endsWith("\\")) {
-            dir = dir.substring(0, dir.length() - 1);
-        }
-        return dir.isEmpty() ? fileName : dir + "\\" + fileName;
     }
 
     private static String text(String value) {

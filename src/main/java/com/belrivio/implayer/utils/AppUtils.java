@@ -155,6 +155,11 @@ public class AppUtils {
         return baseUrl + "timeshift/" + user + "/" + pass + "/" + durationMin + "/" + start + "/" + streamId + "." + extension;
     }
 
+    /** value density-independent pixels in pixels. */
+    public static int dp(Context ctx, int value) {
+        return (int) (value * ctx.getResources().getDisplayMetrics().density);
+    }
+
     /** The day label of a date, e.g. "Mon 05/02": equal labels mean the same day (of any year). */
     public static String formatDate(Calendar date) {
         SimpleDateFormat format = new SimpleDateFormat("EEE dd/MM", Locale.ENGLISH);
