@@ -31,8 +31,8 @@ import java.util.regex.Pattern;
  * of a stream's programmes {id (optional), title, description, start_timestamp, stop_timestamp}
  * in plain text and epoch seconds. A programme has its archive when the stream has tv_archive 1,
  * the programme has ended and it started within the last tv_archive_duration days (7 when absent).
- * Timeshift streams are &lt;data&gt;/media/timeshift/&lt;stream_id&gt;.&lt;ext&gt;, else a generated MP4 of the
- * asked duration.
+ * Timeshift streams are &lt;data&gt;/media/timeshift/&lt;stream_id&gt;.&lt;ext&gt;, else a generated MP4 as long as
+ * the programme.
  */
 class XtreamLive {
 
@@ -118,7 +118,7 @@ class XtreamLive {
 
     /**
      * A catch-up stream: the credentials must be the account's, the start (server time, to the
-     * minute) that of an archived programme of the stream; the body lasts the asked minutes.
+     * minute) that of an archived programme of the stream; the body lasts the programme.
      */
     private void serve(HttpExchange exchange, String username, String password, String minutes, String start,
                        String streamId, String ext) throws IOException {
@@ -151,7 +151,7 @@ class XtreamLive {
                 if (from - from % 60 == asked && archived(stream, from, to, now)) {
                     String name = streamId + "." + ext;
                     StandInServer.sendMp4(exchange, new File(new File(media, "timeshift"), name), name,
-                            Long.parseLong(minutes) * 60000);
+                            (to - from) * 1000);
                     return;
                 }
             }
