@@ -34,8 +34,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class SimpleExoPlayer implements Player {
 
-    private static final int RENDERER_COUNT = 3;
-
     private final DefaultTrackSelector trackSelector;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<EventListener> listeners = new CopyOnWriteArrayList<>();
