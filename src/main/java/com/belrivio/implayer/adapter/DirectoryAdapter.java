@@ -1,5 +1,7 @@
 package com.belrivio.implayer.adapter;
 
+import static com.belrivio.implayer.utils.AppUtils.dp;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,7 +51,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.View
         View row = LayoutInflater.from(context).inflate(R.layout.directory_item, null);
         // Plain ViewGroup layout params: leanback's grid converts them to its own kind.
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.bottomMargin = Math.round(6 * context.getResources().getDisplayMetrics().density);
+        params.bottomMargin = dp(context, 6);
         row.setLayoutParams(params);
 
         ViewHolder holder = new ViewHolder(row);

@@ -1,5 +1,7 @@
 package com.belrivio.implayer.adapters;
 
+import static com.belrivio.implayer.utils.AppUtils.dp;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,7 +47,7 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.ViewHo
         View row = LayoutInflater.from(context).inflate(R.layout.catchup_channel_item, null);
         // Plain ViewGroup layout params: leanback's grid converts them to its own kind.
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.bottomMargin = Math.round(4 * context.getResources().getDisplayMetrics().density);
+        params.bottomMargin = dp(context, 4);
         row.setLayoutParams(params);
 
         ViewHolder holder = new ViewHolder(row);

@@ -1,5 +1,7 @@
 package com.belrivio.implayer.mo;
 
+import static com.belrivio.implayer.utils.AppUtils.dp;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.util.TypedValue;
@@ -36,7 +38,7 @@ public class SubtitleListAdapter extends RecyclerView.Adapter<SubtitleListAdapte
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         Context ctx = parent.getContext();
-        int padding = (int) (10 * ctx.getResources().getDisplayMetrics().density);
+        int padding = dp(ctx, 10);
 
         LinearLayout row = new LinearLayout(ctx);
         row.setOrientation(LinearLayout.VERTICAL);

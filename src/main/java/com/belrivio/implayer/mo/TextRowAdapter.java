@@ -1,5 +1,7 @@
 package com.belrivio.implayer.mo;
 
+import static com.belrivio.implayer.utils.AppUtils.dp;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.util.TypedValue;
@@ -37,7 +39,7 @@ public abstract class TextRowAdapter extends RecyclerView.Adapter<TextRowAdapter
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         Context ctx = parent.getContext();
-        int padding = Math.round(12 * ctx.getResources().getDisplayMetrics().density);
+        int padding = dp(ctx, 12);
         TextView row = new TextView(ctx);
         row.setPadding(padding, padding, padding, padding);
         row.setGravity(gravity);

@@ -157,7 +157,7 @@ public class AppUtils {
 
     /** value density-independent pixels in pixels. */
     public static int dp(Context ctx, int value) {
-        return (int) (value * ctx.getResources().getDisplayMetrics().density);
+        return Math.round(value * ctx.getResources().getDisplayMetrics().density);
     }
 
     /** The day label of a date, e.g. "Mon 05/02": equal labels mean the same day (of any year). */
