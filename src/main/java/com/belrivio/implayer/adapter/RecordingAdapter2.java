@@ -1,13 +1,8 @@
 package com.belrivio.implayer.adapter;
 
-import static com.belrivio.implayer.utils.AppUtils.dp;
-
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,7 +12,6 @@ import com.im.ghost.R;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Rows of the recordings manager grid: channel, program, start-end time and state of each
@@ -31,26 +25,17 @@ public class RecordingAdapter2 extends RecyclerView.Adapter<RecordingAdapter2.Vi
     private final RecordingListener listener;
     private final SimpleDateFormat timeFormat;
 
-    /**
-     * clockStyle true shows 24-hour times ("HH:mm"), false 12-hour ones ("hh:mm a").
-     */
     public RecordingAdapter2(List<Recording> recordings, Context context, boolean clockStyle, RecordingListener listener) {
         this.recordings = recordings;
         this.context = context;
         this.listener = listener;
-        this.timeFormat = new SimpleDateFormat(clockStyle ? "HH:mm" : "hh:mm a", Locale.getDefault());
+        this.timeFormat = ManagerRow.timeFormat(clockStyle);
     }
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View row = LayoutInflater.from(context).inflate(R.layout.recording_item, null);
-        // Plain ViewGroup layout params: leanback's grid converts them to its own kind.
-        ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.bottomMargin = dp(context, 6);
-        row.setLayoutParams(params);
-
-        ViewHolder holder = new ViewHolder(row);
-        row.setOnClickListener(view -> listener.onRecordingPlay(holder.recording));
+        ViewHolder holder = new ViewHolder(context);
+        holder.itemView.setOnClickListener(view -> listener.onRecordingPlay(holder.recording));
         holder.toggleButton.setOnClickListener(view -> toggle(holder));
         holder.deleteButton.setOnClickListener(view -> delete(holder.recording));
         return holder;
@@ -132,23 +117,11 @@ public class RecordingAdapter2 extends RecyclerView.Adapter<RecordingAdapter2.Vi
     /**
      * One row and the recording it shows.
      */
-    static class ViewHolder extends RecyclerView.ViewHolder {
-        final TextView channelText;
-        final TextView programText;
-        final TextView timeText;
-        final TextView stateText;
-        final Button toggleButton;
-        final Button deleteButton;
+    static class ViewHolder extends ManagerRow {
         Recording recording;
 
-        ViewHolder(View row) {
-            super(row);
-            channelText = row.findViewById(R.id.recordingChannelText);
-            programText = row.findViewById(R.id.recordingProgramText);
-            timeText = row.findViewById(R.id.recordingTimeText);
-            stateText = row.findViewById(R.id.recordingStateText);
-            toggleButton = row.findViewById(R.id.recordingToggleButton);
-            deleteButton = row.findViewById(R.id.recordingDeleteButton);
+        ViewHolder(Context context) {
+            super(context);
         }
     }
 }

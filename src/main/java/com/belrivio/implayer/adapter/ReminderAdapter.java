@@ -1,13 +1,7 @@
 package com.belrivio.implayer.adapter;
 
-import static com.belrivio.implayer.utils.AppUtils.dp;
-
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,7 +12,6 @@ import com.im.ghost.R;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Rows of the reminders manager grid: channel, program, time and state of each reminder. A
@@ -31,25 +24,16 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.ViewHo
     private final RecordingListener listener;
     private final SimpleDateFormat timeFormat;
 
-    /**
-     * clockStyle true shows 24-hour times ("HH:mm"), false 12-hour ones ("hh:mm a").
-     */
     public ReminderAdapter(List<Reminder> reminders, Context context, boolean clockStyle, RecordingListener listener) {
         this.reminders = reminders;
         this.context = context;
         this.listener = listener;
-        this.timeFormat = new SimpleDateFormat(clockStyle ? "HH:mm" : "hh:mm a", Locale.getDefault());
+        this.timeFormat = ManagerRow.timeFormat(clockStyle);
     }
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View row = LayoutInflater.from(context).inflate(R.layout.reminder_item, null);
-        // Plain ViewGroup layout params: leanback's grid converts them to its own kind.
-        ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.bottomMargin = dp(context, 6);
-        row.setLayoutParams(params);
-
-        ViewHolder holder = new ViewHolder(row);
+        ViewHolder holder = new ViewHolder(context);
         holder.toggleButton.setOnClickListener(view -> {
             holder.reminder.setCanceled(!holder.reminder.isCanceled());
             // The row is redrawn in place, so the focus stays on the button.
@@ -90,23 +74,11 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.ViewHo
     /**
      * One row and the reminder it shows.
      */
-    static class ViewHolder extends RecyclerView.ViewHolder {
-        final TextView channelText;
-        final TextView programText;
-        final TextView timeText;
-        final TextView stateText;
-        final Button toggleButton;
-        final Button deleteButton;
+    static class ViewHolder extends ManagerRow {
         Reminder reminder;
 
-        ViewHolder(View row) {
-            super(row);
-            channelText = row.findViewById(R.id.reminderChannelText);
-            programText = row.findViewById(R.id.reminderProgramText);
-            timeText = row.findViewById(R.id.reminderTimeText);
-            stateText = row.findViewById(R.id.reminderStateText);
-            toggleButton = row.findViewById(R.id.reminderToggleButton);
-            deleteButton = row.findViewById(R.id.reminderDeleteButton);
+        ViewHolder(Context context) {
+            super(context);
         }
     }
 }
