@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -123,20 +121,6 @@ public class CatchupNasTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nasDirLayout).getVisibility());
     }
 
-    /** Fills the NAS form and clicks its save button (which scans the server). */
-    private static void scan(CatchupActivity activity, String host, String user, String password) {
-        ((EditText) activity.findViewById(R.id.newHostNameEdit)).setText(host);
-        ((EditText) activity.findViewById(R.id.newNasDomainEdit)).setText(Samba.DOMAIN);
-        ((EditText) activity.findViewById(R.id.newNasUsernameEdit)).setText(user);
-        ((EditText) activity.findViewById(R.id.newNasPasswordEdit)).setText(password);
-        activity.findViewById(R.id.nasSaveButton).performClick();
-    }
-
-    private static Dialog waitForDialog() {
-        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
     /** A row of a grid's adapter, made and bound apart from the grid. */
     @SuppressWarnings({"rawtypes", "unchecked"})
     private static View item(CatchupActivity activity, int gridId, int position) {
@@ -152,9 +136,9 @@ public class CatchupNasTest {
         CatchupActivity activity = open();
         openNasSetup(activity);
 
-        scan(activity, Samba.HOST, Samba.USER, Samba.PASSWORD);
+        Screens.scanNas(activity, Samba.HOST, Samba.DOMAIN, Samba.USER, Samba.PASSWORD);
         assertEquals("Connecting to the server, please wait...", ShadowToast.getTextOfLatestToast());
-        Dialog dialog = waitForDialog();
+        Dialog dialog = Screens.waitForDialog();
         assertTrue(new File(Samba.share(Samba.SHARE), "implayer_catchup").isDirectory());
         assertTrue(new File(Samba.share(Samba.GUEST_SHARE), "implayer_catchup").isDirectory());
         assertNotNull(Screens.row(dialog, "guest/implayer_catchup"));
@@ -232,13 +216,13 @@ public class CatchupNasTest {
         openNasSetup(activity);
 
         // a guest sees only the guest share
-        scan(activity, Samba.HOST, "", "");
-        Dialog dialog = waitForDialog();
+        Screens.scanNas(activity, Samba.HOST, Samba.DOMAIN, "", "");
+        Dialog dialog = Screens.waitForDialog();
         View guest = Screens.row(dialog, "guest/implayer_catchup");
         assertNotNull(guest);
         assertNull(Screens.row(dialog, "recordings/implayer_catchup"));
 
-        scan(activity, Samba.HOST, Samba.USER, "wrong");
+        Screens.scanNas(activity, Samba.HOST, Samba.DOMAIN, Samba.USER, "wrong");
         Screens.waitForToast("ERROR: ");
         assertTrue(ShadowToast.getTextOfLatestToast().contains("STATUS_LOGON_FAILURE"));
         // the open dialog's test now logs in with the wrong password
@@ -246,7 +230,7 @@ public class CatchupNasTest {
         Screens.waitForToast("NAS error: ");
         assertTrue(ShadowToast.getTextOfLatestToast().contains("STATUS_LOGON_FAILURE"));
 
-        scan(activity, "nas.invalid", Samba.USER, Samba.PASSWORD);
+        Screens.scanNas(activity, "nas.invalid", Samba.DOMAIN, Samba.USER, Samba.PASSWORD);
         Screens.waitForToast("ERROR: Unknown HostName: ");
 
         // the dialog from the guest scan is still open; its test now goes to the unknown host

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.leanback.widget.VerticalGridView;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The recordings screen's NAS jobs against Debian's Samba (see {@link Samba}). */
@@ -59,15 +57,6 @@ public class RecordingActivityNasTest {
         return Screens.start(RecordingActivity.class, intent);
     }
 
-    /** Fills the NAS form and clicks its save button (which scans the server). */
-    private static void scan(RecordingActivity activity, String host, String domain, String user, String password) {
-        ((EditText) activity.findViewById(R.id.newHostNameEdit)).setText(host);
-        ((EditText) activity.findViewById(R.id.newNasDomainEdit)).setText(domain);
-        ((EditText) activity.findViewById(R.id.newNasUsernameEdit)).setText(user);
-        ((EditText) activity.findViewById(R.id.newNasPasswordEdit)).setText(password);
-        activity.findViewById(R.id.nasSaveButton).performClick();
-    }
-
     @Test
     public void nasFormScansTheSharesTestsAFolderAndSavesIt() throws Exception {
         Samba.write(Samba.SHARE, "shows/.keep", new byte[0]);
@@ -76,13 +65,12 @@ public class RecordingActivityNasTest {
         Screens.idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nasDirLayout).getVisibility());
 
-        scan(activity, "", "", "", "");
+        Screens.scanNas(activity, "", "", "", "");
         assertEquals("Make sure to fill all the required fields!", ShadowToast.getTextOfLatestToast());
 
-        scan(activity, Samba.HOST, Samba.DOMAIN, Samba.USER, Samba.PASSWORD);
+        Screens.scanNas(activity, Samba.HOST, Samba.DOMAIN, Samba.USER, Samba.PASSWORD);
         assertEquals("Connecting to the server, please wait...", ShadowToast.getTextOfLatestToast());
-        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = Screens.waitForDialog();
         assertTrue(new File(Samba.share(Samba.SHARE), "implayer_recording").isDirectory());
         assertTrue(new File(Samba.share(Samba.GUEST_SHARE), "implayer_recording").isDirectory());
         assertNotNull(Screens.row(dialog, "recordings/implayer_recording"));
@@ -167,13 +155,12 @@ public class RecordingActivityNasTest {
         Screens.idle();
 
         // a guest sees only the guest share
-        scan(activity, Samba.HOST, Samba.DOMAIN, "", "");
-        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Screens.scanNas(activity, Samba.HOST, Samba.DOMAIN, "", "");
+        Dialog dialog = Screens.waitForDialog();
         View guest = Screens.row(dialog, "guest/implayer_recording");
         assertNotNull(guest);
 
-        scan(activity, Samba.HOST, Samba.DOMAIN, Samba.USER, "wrong");
+        Screens.scanNas(activity, Samba.HOST, Samba.DOMAIN, Samba.USER, "wrong");
         Screens.waitForToast("ERROR: ");
         assertTrue(ShadowToast.getTextOfLatestToast().contains("STATUS_LOGON_FAILURE"));
         // the open dialog's test now logs in with the wrong password
@@ -181,7 +168,7 @@ public class RecordingActivityNasTest {
         Screens.waitForToast("NAS error: ");
         assertTrue(ShadowToast.getTextOfLatestToast().contains("STATUS_LOGON_FAILURE"));
 
-        scan(activity, "nas.invalid", Samba.DOMAIN, Samba.USER, Samba.PASSWORD);
+        Screens.scanNas(activity, "nas.invalid", Samba.DOMAIN, Samba.USER, Samba.PASSWORD);
         Screens.waitForToast("ERROR: Unknown HostName: ");
 
         // the dialog from the guest scan is still open; its test now goes to the unknown host

@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts screens the way the launcher does and waits for background work. */
@@ -98,6 +99,21 @@ final class Screens {
 
     static void waitForToast(String prefix) {
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(prefix));
+    }
+
+    /** Fills a screen's NAS form and clicks its save button (which scans the server). */
+    static void scanNas(Activity activity, String host, String domain, String user, String password) {
+        ((EditText) activity.findViewById(R.id.newHostNameEdit)).setText(host);
+        ((EditText) activity.findViewById(R.id.newNasDomainEdit)).setText(domain);
+        ((EditText) activity.findViewById(R.id.newNasUsernameEdit)).setText(user);
+        ((EditText) activity.findViewById(R.id.newNasPasswordEdit)).setText(password);
+        activity.findViewById(R.id.nasSaveButton).performClick();
+    }
+
+    /** The latest dialog, once one shows. */
+    static Dialog waitForDialog() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
     }
 
     /** The NAS directory dialog's row showing "share/folder". */
