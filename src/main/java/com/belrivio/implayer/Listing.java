@@ -141,6 +141,8 @@ public class Listing
     private Dialog playerDialog;
     private SharedPreferences preferences;
     private boolean verticalMode = false;
+    /** The search box's watcher for the selected group; a new selection replaces it. */
+    private TextWatcher searchWatcher;
     private List<ChannelGroup2> favChannels = new ArrayList<>();
     private boolean favChannelExists = false;
     private boolean seriesChannelExists = false;
@@ -938,7 +940,8 @@ public class Listing
                         Glide.with(Listing.this).load(drawable).into(favIcon);
 
                     }
-
+                    // The main favorite button's label and icon follow the new state.
+                    showSeriesDetails(mainItem);
 
                 }
             });
@@ -1032,7 +1035,8 @@ public class Listing
         String itmSelected = parent.getItemAtPosition(pos).toString();
 
         try {
-            SeriesGridAdapter seriesItemsAdapter = itemsGrid != null ? (SeriesGridAdapter) itemsGrid.getAdapter() : null;
+            // The adapter of whichever grid is showing: the column grid in vertical mode.
+            SeriesGridAdapter seriesItemsAdapter = itemsGrid != null ? (SeriesGridAdapter) (verticalMode ? verticalItemsGrid : itemsGrid).getAdapter() : null;
 
             // The position is stored before sorting. setupCategories reads it back and restores it
             // only when it is below 4, the number of spinner entries.
@@ -1293,12 +1297,12 @@ public class Listing
 
             TextView categoryNameView = findViewById(R.id.categoryName);
             SeriesGridAdapter seriesItemsAdapter;
+            List<SeriesItem> favorites = new ArrayList<>();
             // Position 0 is the favorites slot, which is stored empty. Its contents are rebuilt
             // from allSeries on every selection, so changes made since loading show up. Matching
             // is by title, so two series sharing a name both appear.
             if (position == 0) {
 
-                List<SeriesItem> favorites = new ArrayList<>();
 
 
                 for (SeriesItem seriesItem : allSeries) {
@@ -1310,9 +1314,10 @@ public class Listing
                 seriesItemsAdapter = new SeriesGridAdapter(favorites, this, this);
                 categoryNameView.setText("Favorites");
             } else {
-                // Any other group is labelled from its first item. An empty list throws here, and
-                // the outer catch drops the whole selection.
-                categoryNameView.setText(seriesItems.get(0).getCategoryName());
+                // Any other group is labelled from its first item (ALL by its index, as a sort
+                // moves its renamed first item away). An empty list throws here, and the outer
+                // catch drops the whole selection.
+                categoryNameView.setText(position == 1 ? "ALL" : seriesItems.get(0).getCategoryName());
                 seriesItemsAdapter = new SeriesGridAdapter(seriesItems, this, this);
             }
 
@@ -1329,7 +1334,8 @@ public class Listing
             }
 
             TextView searchTV = (TextView) findViewById(R.id.searchTextView);
-            searchTV.addTextChangedListener(new TextWatcher() {
+            searchTV.removeTextChangedListener(searchWatcher);
+            searchTV.addTextChangedListener(searchWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -1338,13 +1344,15 @@ public class Listing
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     List<SeriesItem> items = new ArrayList<>();
+                    List<SeriesItem> shown = position == 0 ? favorites : seriesItems;
 
-                    if (seriesItems != null) {
+                    if (shown != null) {
                         // Case-insensitive substring match on names, limited to the group that was
-                        // selected when this watcher was added. An empty query matches every item.
-                        for (int n = 0; n < seriesItems.size(); n++) {
-                            if (seriesItems.get(n).getName().toLowerCase().contains(s.toString().toLowerCase())) {
-                                items.add(seriesItems.get(n));
+                        // selected when this watcher was added (the rebuilt favorites for the
+                        // favorites slot). An empty query matches every item.
+                        for (int n = 0; n < shown.size(); n++) {
+                            if (shown.get(n).getName().toLowerCase().contains(s.toString().toLowerCase())) {
+                                items.add(shown.get(n));
 
 
                             }
@@ -1631,8 +1639,8 @@ public class Listing
         itemsGrid = (HorizontalGridView) findViewById(R.id.itemsGrid);
         // Switching modes retargets D-pad down from the three top buttons to whichever grid is
         // visible, and saves the choice. setupCategories restores vertical mode by checking this
-        // box, which fires this listener once data has loaded. Both branches read group 1 (ALL),
-        // so they need setupCategories to have run.
+        // box, which fires this listener once data has loaded. Both branches read group 1 (ALL);
+        // before setupCategories has run, or with no series, the grid is left empty.
         verticalCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
                 menuButton.setNextFocusDownId(R.id.verticalItemsGrid);
@@ -1651,12 +1659,16 @@ public class Listing
                 catButton.setNextFocusDownId(R.id.itemsGrid);
                 verticalItemsGrid.setVisibility(View.GONE);
                 itemsGrid.setVisibility(View.VISIBLE);
-                SeriesGridAdapter seriesItemsAdapter = new SeriesGridAdapter(seriesGroups.get(1), this, this);
-                itemsGrid.setAdapter(seriesItemsAdapter);
-                itemsGrid.setNumRows(1);
+                try {
+                    SeriesGridAdapter seriesItemsAdapter = new SeriesGridAdapter(seriesGroups.get(1), this, this);
+                    itemsGrid.setAdapter(seriesItemsAdapter);
+                    itemsGrid.setNumRows(1);
 
-                if (seriesGroups.get(1).get(0) != null) {
-                    showSeriesDetails(seriesGroups.get(1).get(0));
+                    if (seriesGroups.get(1).get(0) != null) {
+                        showSeriesDetails(seriesGroups.get(1).get(0));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 verticalMode = false;

@@ -130,6 +130,8 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
     private boolean scaleMode = false;
     private boolean defaultPlayerChecked = false;
     private boolean verticalOn = false;
+    /** The search box's watcher for the selected category; a new selection replaces it. */
+    private TextWatcher searchWatcher;
     private List<ChannelGroup2> channelGroups = new ArrayList<>();
     private boolean hasFavChannel = false;
     private boolean hasVodChannel = false;
@@ -958,7 +960,8 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                                 .load(starIcon)
                                 .into(favImage);
                     }
-
+                    // The main favorite button's label and icon follow the new state.
+                    showItemDetails(selectedItem);
                     }
             });
             dialog.setContentView(dialogView);
@@ -1554,11 +1557,15 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                 catButton.setNextFocusDownId(R.id.itemsGrid);
                 verticalItemsGrid.setVisibility(View.GONE);
                 itemsGrid.setVisibility(View.VISIBLE);
-                ItemsAdapter itemsAdapter = new ItemsAdapter(groupedItems.get(1), Parsing.this,Parsing.this,false);
-                itemsGrid.setAdapter(itemsAdapter);
-                itemsGrid.setNumRows(1);
-                if (groupedItems.get(1).get(0) != null)
-                    showItemDetails(groupedItems.get(1).get(0));
+                try {
+                    ItemsAdapter itemsAdapter = new ItemsAdapter(groupedItems.get(1), Parsing.this,Parsing.this,false);
+                    itemsGrid.setAdapter(itemsAdapter);
+                    itemsGrid.setNumRows(1);
+                    if (groupedItems.get(1).get(0) != null)
+                        showItemDetails(groupedItems.get(1).get(0));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 verticalOn = false;
                 preferences.edit().putBoolean("vertical_on", verticalOn).apply();
             }
@@ -2003,13 +2010,13 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
     public void onCategorySelected(List<VodItem> vodItems, int pos) {
         TextView categoryName = findViewById(R.id.categoryName);
         boolean verticalShow = false;
-        // The flag is true when the horizontal grid is visible, and it is passed to the adapter as
-        // given.
-        if (itemsGrid.getVisibility() == View.VISIBLE)
+        // The flag is true when the vertical grid is showing (the horizontal one is hidden), as
+        // setupGrids and setupVerticalGrid pass it.
+        if (itemsGrid.getVisibility() != View.VISIBLE)
             verticalShow = true;
         ItemsAdapter itemsAdapter;
+        List<VodItem> favs = new ArrayList<>();
         if (pos == 0) {
-            List<VodItem> favs = new ArrayList<>();
             for (VodItem item:vodStreams) {
                 if (favoriteIds.contains(item.getName())) {
                     favs.add(item);
@@ -2019,7 +2026,8 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
             categoryName.setText("Favorites");
         } else {
             try {
-                categoryName.setText(vodItems.get(0).getCategoryName());
+                // The "ALL" name rides on the group's first movie, which a sort moves away.
+                categoryName.setText(pos == 1 ? "ALL" : vodItems.get(0).getCategoryName());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2038,7 +2046,8 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         }
 
         TextView searchTextView = findViewById(R.id.searchTextView);
-        searchTextView.addTextChangedListener(new TextWatcher() {
+        searchTextView.removeTextChangedListener(searchWatcher);
+        searchTextView.addTextChangedListener(searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -2047,10 +2056,12 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 List<VodItem> resultList = new ArrayList<>();
-                // Search filters the list passed in for this category and pushes the result into
-                // the adapter currently attached to the visible grid.
-                if (vodItems != null) {
-                    for (VodItem item : vodItems) {
+                List<VodItem> shown = pos == 0 ? favs : vodItems;
+                // Search filters the list shown for this category (the rebuilt favorites for the
+                // favorites slot) and pushes the result into the adapter currently attached to the
+                // visible grid.
+                if (shown != null) {
+                    for (VodItem item : shown) {
                         if (item.getName().toLowerCase().contains(s.toString().toLowerCase())) {
                             resultList.add(item);
                         }

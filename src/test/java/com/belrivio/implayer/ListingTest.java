@@ -250,6 +250,9 @@ public class ListingTest {
         click(activity, R.id.categoryGrid, 0);
         assertEquals("Favorites", text(activity, R.id.categoryName));
         assertEquals("Breaking Point", labels(activity, R.id.itemsGrid));
+        ((EditText) activity.findViewById(R.id.searchTextView)).setText("point");
+        settle();
+        assertEquals("Breaking Point", labels(activity, R.id.itemsGrid));
         assertEquals("Remove From Favorites", text(open(), R.id.favTextButton));
 
         activity.findViewById(R.id.favButton).performClick();
@@ -287,6 +290,15 @@ public class ListingTest {
             assertEquals(pos, prefs.getInt("sort_series", 0));
             assertEquals(orders[pos], labels(activity, R.id.itemsGrid));
         }
+        ((CheckBox) activity.findViewById(R.id.verticalCheckBox)).setChecked(true);
+        assertEquals(orders[2], labels(activity, R.id.verticalItemsGrid));
+        sort.setSelection(1);
+        settle();
+        assertEquals(orders[1], labels(activity, R.id.verticalItemsGrid));
+        sort.setSelection(2);
+        settle();
+        ((CheckBox) activity.findViewById(R.id.verticalCheckBox)).setChecked(false);
+
         Listing again = open();
         assertEquals(2, ((Spinner) again.findViewById(R.id.seriesSpinner)).getSelectedItemPosition());
         assertEquals(orders[2], labels(again, R.id.itemsGrid));
@@ -547,6 +559,11 @@ public class ListingTest {
             Dialog error = ShadowDialog.getLatestDialog();
             assertEquals("Error", text(error, R.id.title));
             assertEquals("Seems like your provider does not offer any Series service!", text(error, R.id.descTextView));
+            // Rows again, with no series loaded: the screen stays.
+            CheckBox vertical = activity.findViewById(R.id.verticalCheckBox);
+            vertical.setChecked(true);
+            vertical.setChecked(false);
+            assertTrue(shown(activity, R.id.itemsGrid));
             error.findViewById(R.id.cancel).performClick();
             assertTrue(activity.isFinishing());
             Files.writeString(new File(data.getRoot(), "xtream/series.json").toPath(), "[]");

@@ -265,6 +265,9 @@ public class ParsingTest {
         click(activity, R.id.categoryGrid, "Favorites");
         assertEquals("Favorites", text(activity, R.id.categoryName));
         assertEquals(List.of("Bravo"), names(activity, R.id.itemsGrid));
+        ((EditText) activity.findViewById(R.id.searchTextView)).setText("brav");
+        assertEquals(List.of("Bravo"), names(activity, R.id.itemsGrid));
+        ((EditText) activity.findViewById(R.id.searchTextView)).setText("");
 
         click(activity, R.id.categoryGrid, "ALL");
         Spinner sort = activity.findViewById(R.id.vodSpinner);
@@ -504,7 +507,12 @@ public class ParsingTest {
     public void emptyCatalogueWrongCredentialsAndWrongTokenShowTheNoVodErrorThatCloses() throws Exception {
         ParsingCatalog.xtream(data.getRoot(), false);
         ParsingCatalog.plex(data.getRoot());
-        assertNoVodDialogCloses(open(xtream("pw")));
+        Parsing empty = open(xtream("pw"));
+        // Rows again, with nothing loaded: the screen stays.
+        CheckBox vertical = empty.findViewById(R.id.verticalCheckBox);
+        vertical.setChecked(true);
+        vertical.setChecked(false);
+        assertNoVodDialogCloses(empty);
         ParsingCatalog.xtream(data.getRoot(), true);
         assertNoVodDialogCloses(open(xtream("wrong")));
         assertNoVodDialogCloses(open(plex(server.baseUrl(), "bad")));
