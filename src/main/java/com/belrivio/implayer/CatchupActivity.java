@@ -242,7 +242,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             intent.putExtra("vod_link", serverUrl + "player_api.php");
             intent.putExtra("username", username);
             intent.putExtra("password", password);
-            intent.putExtra("nickname", profileName);
+            intent.putExtra("nickname", nickname);
 
             startActivity(intent);
             // This activity finishes after launching the VOD screen, so Back there does not return
@@ -270,7 +270,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             intent.putExtra("vod_link", serverUrl + "player_api.php");
             intent.putExtra("username", username);
             intent.putExtra("password", password);
-            intent.putExtra("nickname", profileName);
+            intent.putExtra("nickname", nickname);
 
             startActivity(intent);
             finish();
@@ -1440,9 +1440,10 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
                         // add
                         downloads.add(dItem);
-                        // Keys restored here are the saved fileName. XtreamProgramsTask compares
-                        // them against programKey.
-                        downloadKeys.add(fileName);
+                        // Keys restored here are built as programKey builds them (title and
+                        // start), which XtreamProgramsTask compares against; a NAS download's
+                        // fileName carries a time suffix instead.
+                        downloadKeys.add(programName + "_" + startInMills);
                     }
                 }
             }

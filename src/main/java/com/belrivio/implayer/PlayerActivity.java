@@ -816,8 +816,8 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             } catch (MalformedURLException e) {
 
                 if (!url.contains(host)) {
-                    url.replace("https://", "");
-                    stalkerHost = url.replace("http://", "");
+                    stalkerHost = url.replace("https://", "");
+                    stalkerHost = stalkerHost.replace("http://", "");
                     try {
                         stalkerHost = stalkerHost.substring(0, stalkerHost.indexOf("/"));
                     } catch (Exception e1) {
@@ -1148,6 +1148,8 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
         if (audioLink != null && !audioLink.isEmpty()) {
             ProgressiveMediaSource audioMediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).c(Uri.parse(audioLink));
             MergingMediaSource mergedSource = new MergingMediaSource(mediaSource, audioMediaSource);
+            // Kept as the source, so a subtitle merged in later keeps the audio.
+            mediaSource = mergedSource;
 
             player.I0(mergedSource);
 
@@ -1215,6 +1217,9 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
      */
     private void startProgressTimer() {
 
+        // A restart (the decoder toggle) replaces the running timer, which is cancelled first.
+        if (progressTimer != null)
+            progressTimer.cancel();
         progressTimer = new Timer();
         progressTimer.schedule(new TimerTask() {
             @Override
@@ -1847,8 +1852,9 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
         }
 
-        // Catchup and local files never start at volume 0.
-        if (isCatchup || isLocalFile)
+        // Catchup and local files never start at volume 0, nor does anything where there is no
+        // picture-in-picture (below N) to end the preview and restore the volume.
+        if (isCatchup || isLocalFile || Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             autoStart = false;
 
         if (isStalker) {

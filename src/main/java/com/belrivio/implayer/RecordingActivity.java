@@ -105,8 +105,8 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
     SharedPreferences reminderPrefs;
     private Spinner startSpinner, endSpinner;
     /**
-     * NasFileDeleteTask reads these fields instead of taking arguments, so they must hold the
-     * target recording's NAS details before execute() is called.
+     * The NAS details of the recording last played or removed; a removal hands them to
+     * NasFileDeleteTask's execute().
      */
     private String playHostname = "", playDomain, playUsername = "", playPassword = "", playShareName = "", playFolder = "", playFileName = "";
     private String email = "";
@@ -928,8 +928,9 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
 
         offsetList.add(0);
         offsetList.add(5);
+        offsetList.add(10);
         offsetList.add(15);
-        offsetList.add(25);
+        offsetList.add(20);
         offsetList.add(25);
         offsetList.add(30);
         offsetList.add(35);
@@ -958,7 +959,7 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
         int selectedPosition = 0;
         for (Integer offset : offsetList) {
             // offset is unboxed here, so the values compare as numbers. For example, a stored 30
-            // gives position 5.
+            // gives position 6.
             if (offset == value_int) {
                 break;
             }
@@ -981,8 +982,9 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
 
         offsetList.add(0);
         offsetList.add(5);
+        offsetList.add(10);
         offsetList.add(15);
-        offsetList.add(25);
+        offsetList.add(20);
         offsetList.add(25);
         offsetList.add(30);
         offsetList.add(35);
@@ -1130,7 +1132,7 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
                 playShareName = recording.getNasShareName();
                 playFolder = recording.getNasFolder();
                 playFileName = recording.getFileName();
-                new NasFileDeleteTask().execute();
+                new NasFileDeleteTask().execute(playHostname, playDomain, playUsername, playPassword, playShareName, playFolder, playFileName);
 
                 // remoteRecordingsEnabled is set by fetchRemoteSettings, which answers
                 // asynchronously. Until it does, the shared entry is not deleted.
@@ -1269,20 +1271,20 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
     }
 
     /**
-     * Deletes playFolder\playFileName on playShareName using the play fields, which
-     * onRecordingRemoved fills just before execute(). Any failure, including a missing file, ends
-     * in the "Couldn't find file" toast.
+     * Deletes folder\fileName on the share, all given to execute() (hostname, domain, username,
+     * password, share name, folder, file name) as the play fields held them when the recording
+     * was removed. Any failure, including a missing file, ends in the "Couldn't find file" toast.
      */
     private class NasFileDeleteTask extends AsyncTask<String, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(String... files) {
             com.hierynomus.smbj.SMBClient client = new com.hierynomus.smbj.SMBClient();
 
-            try (var connection = client.connect(playHostname)) {
-                var session = connection.authenticate(new com.hierynomus.smbj.auth.AuthenticationContext(playUsername, playPassword.toCharArray(), playDomain));
-                try (var share = (com.hierynomus.smbj.share.DiskShare) session.connectShare(playShareName)) {
+            try (var connection = client.connect(files[0])) {
+                var session = connection.authenticate(new com.hierynomus.smbj.auth.AuthenticationContext(files[2], files[3].toCharArray(), files[1]));
+                try (var share = (com.hierynomus.smbj.share.DiskShare) session.connectShare(files[4])) {
                     try {
-                        share.rm(playFolder + "\\" + playFileName);
+                        share.rm(files[5] + "\\" + files[6]);
                         share.close();
                         session.close();
                         connection.close();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MergingMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -100,7 +101,8 @@ public class PlayerActivityTest {
         Screens.waitFor(() -> exo(activity).getPlaybackState() == Player.STATE_READY);
         var field = PlayerActivity.class.getDeclaredField("mediaSource");
         field.setAccessible(true);
-        assertTrue(field.get(activity) instanceof HlsMediaSource);
+        // The video, merged with the audio.
+        assertTrue(((MergingMediaSource) field.get(activity)).mediaSources[0] instanceof HlsMediaSource);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.belrivio.implayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -244,9 +247,17 @@ public class PlayerJobsTest {
         Screens.waitFor(() -> exo(activity).getPlaybackState() == Player.STATE_READY);
         assertEquals(server.baseUrl() + "media/ep2.mp4", uriOf(activity));
 
-        // A decoder restart replays the episode now playing.
+        // A decoder restart replays the episode now playing, and cancels the running progress timer.
+        var timerField = PlayerActivity.class.getDeclaredField("progressTimer");
+        timerField.setAccessible(true);
+        Timer running = (Timer) timerField.get(activity);
         activity.findViewById(R.id.softwareButton).performClick();
         assertEquals(server.baseUrl() + "media/ep2.mp4", uriOf(activity));
+        assertThrows(IllegalStateException.class, () -> running.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 60000));
 
         controller.stop();
         Realm realm = Realm.b0(RealmConfigHelper.getConfig());

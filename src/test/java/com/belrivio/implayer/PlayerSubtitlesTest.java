@@ -56,7 +56,9 @@ public class PlayerSubtitlesTest {
 
     @Before
     public void startServers() throws Exception {
-        Files.write(new File(data.newFolder("media"), "clip.mp4").toPath(), new byte[64]);
+        File mediaFolder = data.newFolder("media");
+        Files.write(new File(mediaFolder, "clip.mp4").toPath(), new byte[64]);
+        Files.write(new File(mediaFolder, "audio.mp4").toPath(), PlayerJobsTest.mp4(60000));
         File subtitles = data.newFolder("opensubtitles");
         Files.writeString(new File(subtitles, "subtitles.json").toPath(), """
                 [{"name": "The Movie", "lang": "eng", "languageName": "English", "file": "The.Movie.eng.srt"},
@@ -109,7 +111,9 @@ public class PlayerSubtitlesTest {
     @Test
     public void movieSearchesByNameInTheSavedLanguageLoadsTheChoiceAndSearchesAgainOnANewLanguage() {
         prefs.edit().putString("subtitle_language", "spa").commit();
-        PlayerActivity activity = play("The Movie", new Intent());
+        // With a separate audio, whose MP4 header gives the duration.
+        PlayerActivity activity = play("The Movie", new Intent().putExtra("audio_link", media.baseUrl() + "media/audio.mp4"));
+        assertEquals(60000, exo(activity).K());
         VerticalGridView grid = activity.findViewById(R.id.subtitlesGridView);
         Screens.waitFor(() -> Screens.withText(grid, "The.Movie.spa.srt") != null);
         assertNotNull(Screens.withText(grid, "Spanish"));
@@ -120,6 +124,8 @@ public class PlayerSubtitlesTest {
         Screens.waitFor(() -> tracks(activity) != null
                 && tracks(activity).h(C.TRACK_TYPE_TEXT) == MappedTrackInfo.RENDERER_SUPPORT_PLAYABLE_TRACKS);
         assertEquals(Player.STATE_READY, exo(activity).getPlaybackState());
+        // The audio is still part of the source.
+        assertEquals(60000, exo(activity).K());
 
         Spinner languages = activity.findViewById(R.id.languageSpinner);
         assertTrue(languages.requestFocus());

@@ -23,6 +23,8 @@ import com.im.ghost.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The recordings screen's NAS jobs against Debian's Samba (see {@link Samba}). */
@@ -99,17 +102,20 @@ public class RecordingActivityNasTest {
         assertEquals(Samba.PASSWORD, prefs.getString("nas_password", ""));
     }
 
-    /** Saves one past recording of news/evening.ts on the share, with this NAS password. */
-    private void saveNasRecording(String password) throws Exception {
-        long start = System.currentTimeMillis() - 3600_000;
-        JSONObject recording = new JSONObject().put("actionID", "n").put("channelName", "News")
-                .put("programName", "Evening").put("startDate", start).put("endDate", start + 1800_000)
-                .put("isCanceled", false).put("isStopped", false).put("file", "").put("id", 1).put("logo", "")
-                .put("isNas", true).put("desc", "").put("fileName", "evening.ts")
-                .put("nas_hostname", Samba.HOST).put("nas_sharename", Samba.SHARE).put("nas_domain", Samba.DOMAIN)
-                .put("nas_username", Samba.USER).put("nas_password", password).put("nas_folder", "news");
-        Files.writeString(new File(context.getFilesDir(), "recording.json").toPath(),
-                new JSONObject().put("0", new JSONArray().put(recording)).toString());
+    /** Saves one past recording of news/FILE on the share for each file, with this NAS password. */
+    private void saveNasRecording(String password, String... files) throws Exception {
+        JSONObject saved = new JSONObject();
+        for (int i = 0; i < files.length; i++) {
+            long start = System.currentTimeMillis() - 3600_000 * (i + 1);
+            JSONObject recording = new JSONObject().put("actionID", "n" + i).put("channelName", "News")
+                    .put("programName", "Evening").put("startDate", start).put("endDate", start + 1800_000)
+                    .put("isCanceled", false).put("isStopped", false).put("file", "").put("id", i + 1).put("logo", "")
+                    .put("isNas", true).put("desc", "").put("fileName", files[i])
+                    .put("nas_hostname", Samba.HOST).put("nas_sharename", Samba.SHARE).put("nas_domain", Samba.DOMAIN)
+                    .put("nas_username", Samba.USER).put("nas_password", password).put("nas_folder", "news");
+            saved.put("" + i, new JSONArray().put(recording));
+        }
+        Files.writeString(new File(context.getFilesDir(), "recording.json").toPath(), saved.toString());
     }
 
     private static VerticalGridView openRecordings(RecordingActivity activity) {
@@ -121,7 +127,8 @@ public class RecordingActivityNasTest {
     @Test
     public void nasRecordingPlaysFromTheShareAndIsDeletedFromIt() throws Exception {
         File media = Samba.write(Samba.SHARE, "news/evening.ts", MEDIA);
-        saveNasRecording(Samba.PASSWORD);
+        File earlier = Samba.write(Samba.SHARE, "news/earlier.ts", MEDIA);
+        saveNasRecording(Samba.PASSWORD, "evening.ts", "earlier.ts");
         RecordingActivity activity = open();
         VerticalGridView grid = openRecordings(activity);
 
@@ -135,16 +142,28 @@ public class RecordingActivityNasTest {
         File copy = new File(NasConnector.getInstance().resolvePath(null).getPath());
         assertArrayEquals(MEDIA, Files.readAllBytes(copy.toPath()));
 
+        // Both removed before either delete runs: each deletes its own file.
+        List<Runnable> deletes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deletes::add);
         grid.getChildAt(0).findViewById(R.id.recordingDeleteButton).performClick();
-        Screens.waitForToast("File deleted successfully");
+        Screens.idle();
+        grid.getChildAt(0).findViewById(R.id.recordingDeleteButton).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(2, deletes.size());
+        Thread worker = new Thread(() -> deletes.forEach(Runnable::run));
+        worker.start();
+        worker.join();
         assertFalse(media.exists());
+        assertFalse(earlier.exists());
+        Screens.idle();
+        assertEquals("File deleted successfully", ShadowToast.getTextOfLatestToast());
         assertEquals(0, grid.getAdapter().getItemCount());
     }
 
     @Test
     public void wrongCredentialsOrAnUnknownHostEndInTheErrorToasts() throws Exception {
         File media = Samba.write(Samba.SHARE, "news/evening.ts", MEDIA);
-        saveNasRecording("wrong");
+        saveNasRecording("wrong", "evening.ts");
         RecordingActivity activity = open();
         // a recording saved with a password the server no longer takes
         openRecordings(activity).getChildAt(0).findViewById(R.id.recordingDeleteButton).performClick();

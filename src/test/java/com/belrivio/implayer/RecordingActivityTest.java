@@ -216,11 +216,11 @@ public class RecordingActivityTest {
         assertEquals(60, prefs.getInt("recording_end_offset", -1));
 
         Spinner start = activity.findViewById(R.id.startSpinner);
-        start.setSelection(6);
+        start.setSelection(7);
         Screens.idle();
         Spinner end = activity.findViewById(R.id.endSpinner);
         end.requestFocus();
-        end.setSelection(14);
+        end.setSelection(15);
         Screens.idle();
         assertEquals(35, prefs.getInt("recording_start_offset", -1));
         assertEquals(75, prefs.getInt("recording_end_offset", -1));
