@@ -138,6 +138,8 @@ public class CatchupActivity extends Activity implements CatchupListener {
     private List<DownloadItem> downloads = new ArrayList<>();
     private List<String> downloadKeys = new ArrayList<>();
     private boolean catchupChannelEnabled = false;
+    /** The program fetch of the channel last focused. */
+    private AsyncTask<String, Integer, List<CatchupProgram>> programsTask;
 
     private String nasHostname = "";
     private String nasDomain = "";
@@ -732,10 +734,12 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 // currentChannel is assigned just before this. The program tasks read it in the
                 // background to stamp the channel name and logo on each program, so it must be set
                 // before execute.
+                // The previous channel's fetch, if still running, no longer fills the grid.
+                if (programsTask != null) programsTask.cancel(false);
                 if (stalker) {
-                    new StalkerProgramsTask().execute(String.valueOf(channel.getStalkerId()));
+                    programsTask = new StalkerProgramsTask().execute(String.valueOf(channel.getStalkerId()));
                 } else {
-                    new XtreamProgramsTask().execute(String.valueOf(channel.getStreamId()));
+                    programsTask = new XtreamProgramsTask().execute(String.valueOf(channel.getStreamId()));
                 }
             }
         }

@@ -760,6 +760,11 @@ public class SeriesActivityApple extends Activity
                                         new LoadTvShowsTask().execute();
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        showMessageDialog(
+                                                "Error",
+                                                "Seems like your provider does not offer VOD service!" + "\n" + "ERROR: " + e.getMessage(),
+                                                true
+                                        );
                                     }
                                 } else {
                                     showMessageDialog(
@@ -1667,7 +1672,7 @@ public class SeriesActivityApple extends Activity
                 intent.putExtra(getString(R.string.link), portal + getString(R.string.testing2));
                 intent.putExtra(getString(R.string.who3), username);
                 intent.putExtra(getString(R.string.id), password);
-                intent.putExtra("nickname", nickname);
+                intent.putExtra("nickname", src.getNickname());
                 if (plex) {
                     intent.putExtra("plex", plex);
                     intent.putExtra("ip", plexIp);
@@ -2055,7 +2060,7 @@ public class SeriesActivityApple extends Activity
      */
     private c.v.a.a.f_2 buildMovieProgram(SeriesItem item, long channelId) {
         String ext = item.getContainerExtension();
-        String seriesGetUrl = vodLink.substring(0, vodLink.indexOf("player")) + "movie/" + username + "/" + password + "/" + item.getId() + "." + ext;
+        String seriesGetUrl = vodLink.substring(0, vodLink.indexOf("player")) + "series/" + username + "/" + password + "/" + item.getId() + "." + ext;
         Uri posterArtUri = Uri.parse(item.getCover());
         String info = "username=" + username + "&password=" + password + "&action=get_series_info" + "&series_id=" + item.getId();
         Uri intentUri = ChannelUriBuilder.buildSeriesUri(item.getName(), nickname, channelId, seriesGetUrl, vodLink, info, username, password);
@@ -2113,7 +2118,8 @@ public class SeriesActivityApple extends Activity
     }
 
     final void removeFavoritesChannel() {
-        long id = 1;
+        // No channel has id -1, so nothing is deleted when the favorites channel is not listed.
+        long id = -1;
         for (ChannelGroup2 channel : channelList) {
             // The loop ends right after the removal, because continuing a for-each over the list
             // after removing from it would throw ConcurrentModificationException.
@@ -3387,7 +3393,11 @@ public class SeriesActivityApple extends Activity
                 Glide.with(this)
                         .load(myDrawable)
                         .into(favoritesButton);
-                seriesGroups.set(0, buildFavoritesGroup());
+                // As in the seasons panel: row 0 is replaced when it is Favorites, else a new
+                // Favorites row goes in front of ALL.
+                if (seriesGroups.get(0).get(0).getCategoryName().equals("Favorites")) {
+                    seriesGroups.set(0, buildFavoritesGroup());
+                } else seriesGroups.add(0, buildFavoritesGroup());
                 ((CategoryRowAdapter) itemsGrid.getAdapter()).refreshFavorites();
             } else {
                 favoriteIds.remove(currentSeries.getName());
@@ -3405,7 +3415,10 @@ public class SeriesActivityApple extends Activity
                 Glide.with(this)
                         .load(myDrawable)
                         .into(favoritesButton);
-                seriesGroups.set(0, buildFavoritesGroup());
+                // With the last favourite gone the Favorites row is dropped, so ALL is row 0 again.
+                buildFavoritesGroup();
+                if (!favoritesList.isEmpty()) seriesGroups.set(0, buildFavoritesGroup());
+                else seriesGroups.remove(0);
                 ((CategoryRowAdapter) itemsGrid.getAdapter()).refreshFavorites();
             }
         });
@@ -3507,12 +3520,13 @@ public class SeriesActivityApple extends Activity
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         Log.d(logTag, "onItemSelected: ");
         // Both spinners report to this one listener. The flag, which is set while
-        // nextEpisodeSpinner has focus, decides which spinner is meant; parent is not checked.
+        // nextEpisodeSpinner has focus, decides which spinner is meant; only the sort spinner
+        // sorts.
         if (nextEpisodeSpinnerActive) {
             Log.d(logTag, "onItemSelected: allowNextEpisodeSpinner");
             Object selected = parent.getItemAtPosition(position);
             prefs.edit().putInt("next_episode_percentage", (Integer) selected).apply();
-        } else {
+        } else if (parent == sortSpinner) {
             Log.d(logTag, "onItemSelected: ELSE");
             parent.getItemAtPosition(position).toString();
             RecyclerView.Adapter adapter = null;
@@ -3710,6 +3724,13 @@ public class SeriesActivityApple extends Activity
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The Realm that openRealm opened closes with the activity.
+        if (realm != null && !realm.isClosed()) realm.close();
+    }
+
     /**
      * Plays a downloaded file in PlayerActivity, passing secondTitle as its second name.
      */
@@ -3736,9 +3757,9 @@ public class SeriesActivityApple extends Activity
             itemsGrid = findViewById(R.id.itemsGrid);
             TextView categoryName = findViewById(R.id.categoryName);
             SeriesGridAdapter adapter;
-            // Row 0 is treated as Favorites and rebuilt from allSeries by name, so these items
-            // keep their own category names.
-            if (position == 0) {
+            // Row 0, when it is Favorites (not ALL), is rebuilt from allSeries by name, so these
+            // items keep their own category names.
+            if (position == 0 && items.get(0).getCategoryName().equals("Favorites")) {
                 List<SeriesItem> favorites = new ArrayList<>();
                 for (SeriesItem series : allSeries) {
                     if (favoriteIds.contains(series.getName())) {
@@ -3830,32 +3851,33 @@ public class SeriesActivityApple extends Activity
                         if (!series.isEmpty()) seriesGroups.add(series);
                     }
                 }
-                try {
-                    List<SeriesItem> everything = new ArrayList<>();
-                    for (List<SeriesItem> seriesList : seriesGroups) {
-                        for (SeriesItem series : seriesList) {
-                            // Copies, so relabelling them "ALL" leaves the category name of the
-                            // items in their own rows unchanged.
-                            SeriesItem cloned = new SeriesItem(series);
-                            cloned.setCategoryName("ALL");
-                            everything.add(cloned);
-                        }
-
+            }
+            // With or without categories, ALL and the favourites rows are built and shown.
+            try {
+                List<SeriesItem> everything = new ArrayList<>();
+                for (List<SeriesItem> seriesList : seriesGroups) {
+                    for (SeriesItem series : seriesList) {
+                        // Copies, so relabelling them "ALL" leaves the category name of the
+                        // items in their own rows unchanged.
+                        SeriesItem cloned = new SeriesItem(series);
+                        cloned.setCategoryName("ALL");
+                        everything.add(cloned);
                     }
 
-                    // Insert order builds the row layout [Favorites if any, ALL, categories...].
-                    // Other code relies on it: refreshSeriesGrid reads group 1, showGroupHider
-                    // skips the first one or two groups, and the favourite toggles replace or
-                    // remove group 0.
-                    seriesGroups.add(0, everything);
-                    buildFavoritesGroup();
-
-                    if (!favoritesList.isEmpty()) {
-                        seriesGroups.add(0, favoritesList);
-                    }
-                    refreshSeriesGrid();
-                } catch (Exception e) {
                 }
+
+                // Insert order builds the row layout [Favorites if any, ALL, categories...].
+                // Other code relies on it: refreshSeriesGrid reads group 1, showGroupHider
+                // skips the first one or two groups, and the favourite toggles replace or
+                // remove group 0.
+                seriesGroups.add(0, everything);
+                buildFavoritesGroup();
+
+                if (!favoritesList.isEmpty()) {
+                    seriesGroups.add(0, favoritesList);
+                }
+                refreshSeriesGrid();
+            } catch (Exception e) {
             }
         }
     }
@@ -3931,6 +3953,7 @@ public class SeriesActivityApple extends Activity
                         e.printStackTrace();
                     }
                 }
+                threadRealm.close();
                 return seriesInfo;
             } catch (Exception e) {
                 e.printStackTrace();

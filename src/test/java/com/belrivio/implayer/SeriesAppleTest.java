@@ -297,6 +297,12 @@ public class SeriesAppleTest {
         click(a, R.id.favButton);
         assertEquals("{\"fav\":[\"Zebra Crossing\"]}", read("bob_series_fav.json"));
         assertEquals(rows, labels(a, R.id.itemsGrid));
+        // The last favourite off and on again: the Favorites row goes and comes back, ALL stays.
+        assertTrue(cell(a, "Zebra Crossing").requestFocus());
+        click(a, R.id.favButton);
+        assertEquals(ALL + "|Comedy:Zebra Crossing", labels(a, R.id.itemsGrid));
+        click(a, R.id.favButton);
+        assertEquals(rows, labels(a, R.id.itemsGrid));
 
         // The seasons panel's star.
         season(a, "Breaking Point", 0);
@@ -323,6 +329,10 @@ public class SeriesAppleTest {
             assertTrue(labels(a, R.id.itemsGrid).contains("ALL:" + orders[position]));
             assertEquals(position, prefs.getInt("sort_series", 0));
         }
+
+        // A panel that gives series but no categories: ALL and one row of them all.
+        Files.writeString(new File(data.getRoot(), "xtream/series_categories.json").toPath(), "[]");
+        assertEquals("Favorites:Zebra Crossing|ALL:" + orders[3] + " House|:" + orders[3] + " House", labels(open(), R.id.itemsGrid));
     }
 
     @Test
@@ -675,6 +685,7 @@ public class SeriesAppleTest {
         assertEquals(SeriesActivityApple.class.getName(), other.getComponent().getClassName());
         assertEquals("http://127.0.0.1/player_api.php", other.getStringExtra("vod_link"));
         assertTrue(other.getBooleanExtra("plex", false));
+        assertEquals("home", other.getStringExtra("nickname"));
         assertEquals("127.0.0.1:32400 pt", other.getStringExtra("ip") + ":" + other.getStringExtra("port") + " " + other.getStringExtra("token"));
         assertTrue(a.isFinishing());
 
