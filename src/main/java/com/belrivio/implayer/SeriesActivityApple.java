@@ -3417,7 +3417,7 @@ public class SeriesActivityApple extends Activity
                         .into(favoritesButton);
                 // With the last favourite gone the Favorites row is dropped, so ALL is row 0 again.
                 buildFavoritesGroup();
-                if (!favoritesList.isEmpty()) seriesGroups.set(0, buildFavoritesGroup());
+                if (!favoritesList.isEmpty()) seriesGroups.set(0, favoritesList);
                 else seriesGroups.remove(0);
                 ((CategoryRowAdapter) itemsGrid.getAdapter()).refreshFavorites();
             }
