@@ -82,7 +82,7 @@ import com.google.android.exoplayer2.util.Util;
 import com.im.ghost.R;
 import com.infahash.InfaApplication;
 import com.belrivio.implayer.adapters.CategoryRowAdapter;
-import com.belrivio.implayer.adapters.DownloadsAdapter2;
+import com.belrivio.implayer.adapters.SeriesDownloadsAdapter;
 import com.belrivio.implayer.adapters.EpisodesAdapter2;
 import com.belrivio.implayer.adapters.ExternalPlayersAdapter;
 import com.belrivio.implayer.adapters.GroupManagerAdapter;
@@ -885,7 +885,7 @@ public class SeriesActivityApple extends Activity
             ImageButton refresh = findViewById(R.id.refreshDownloads);
             PopUpAnimation slideLeft = new PopUpAnimation(downloadManager, 300, 0);
             downloadManager.startAnimation(slideLeft);
-            DownloadsAdapter2 adapter = new DownloadsAdapter2(
+            SeriesDownloadsAdapter adapter = new SeriesDownloadsAdapter(
                     downloads,
                     downloader,
                     this,
