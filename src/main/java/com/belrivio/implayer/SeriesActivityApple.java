@@ -195,10 +195,7 @@ public class SeriesActivityApple extends Activity
     private ProgressiveMediaSource mediaSource;
     private PlayerView playerView;
     private List<SeriesItem> favoritesList;
-    /**
-     * Favorites are kept by series name, not by id.
-     */
-    private List<String> favoriteIds = new ArrayList<>();
+    private List<String> favoriteNames = new ArrayList<>();
     private boolean downloadChannelEnabled;
 
     /**
@@ -267,10 +264,7 @@ public class SeriesActivityApple extends Activity
      * true until the first sort selection, which only restores the saved sort.
      */
     private boolean skipFirstSort = true;
-    /**
-     * Holds the series name, not an id.
-     */
-    private String lastTrailerMovieId = "";
+    private String lastTrailerSeriesName = "";
     private List<VodSource> vodSources = new ArrayList<>();
     private boolean nextEpisodeSpinnerActive = false;
     // Trailers
@@ -293,7 +287,7 @@ public class SeriesActivityApple extends Activity
     };
     public Handler unsupportedHandler = new Handler() {
         @Override
-        public void handleMessage(Message mes) {
+        public void handleMessage(Message msg) {
             Toast.makeText(
                             SeriesActivityApple.this,
                             "Seems like ur device is not supporting this feature!",
@@ -329,11 +323,11 @@ public class SeriesActivityApple extends Activity
             seasonsGrid.setAdapter(seasonsAdapter);
             seasonsGrid.requestFocus();
             // Starts at Season 1; showEpisodeList replaces the title when a season is chosen.
-            String SeriesName = seriesInfo.getName() + " - Season 1";
+            String seasonTitle = seriesInfo.getName() + " - Season 1";
             TextView title = findViewById(R.id.serieName);
-            title.setText(SeriesName);
+            title.setText(seasonTitle);
             ImageButton addFav = findViewById(R.id.favAddButton), startTrailer = findViewById(R.id.trailerButton);
-            if (!favoriteIds.contains(seriesInfo.getName())) {
+            if (!favoriteNames.contains(seriesInfo.getName())) {
                 addFav.setImageResource(android.R.drawable.btn_star_big_off);
             } else {
                 addFav.setImageResource(android.R.drawable.btn_star_big_on);
@@ -344,12 +338,12 @@ public class SeriesActivityApple extends Activity
             // Write failures are ignored, so the list in memory can differ from the file.
             addFav.setOnClickListener(v -> {
                 try {
-                    if (!favoriteIds.contains(seriesName)) {
-                        favoriteIds.add(seriesName);
+                    if (!favoriteNames.contains(seriesName)) {
+                        favoriteNames.add(seriesName);
 
                         try {
                             JSONObject json = new JSONObject();
-                            JSONArray jsArray = new JSONArray(favoriteIds);
+                            JSONArray jsArray = new JSONArray(favoriteNames);
                             json.put("fav", jsArray);
                             AppUtils.writeJson(getFilesDir() + "/" + nickname + "_series_fav.json", json);
                         } catch (Exception e) {
@@ -358,8 +352,8 @@ public class SeriesActivityApple extends Activity
                         // If row 0 is already Favorites it is replaced; otherwise a new Favorites
                         // row is put in front. An empty row 0 throws here and ends in the error
                         // toast.
-                        String str = seriesGroups.get(0).get(0).getCategoryName();
-                        if (str.equals("Favorites")) {
+                        String firstRowTitle = seriesGroups.get(0).get(0).getCategoryName();
+                        if (firstRowTitle.equals("Favorites")) {
                             seriesGroups.set(0, buildFavoritesGroup());
                         } else seriesGroups.add(0, buildFavoritesGroup());
                         ((CategoryRowAdapter) itemsGrid.getAdapter()).notifyItemChanged(0);
@@ -369,10 +363,10 @@ public class SeriesActivityApple extends Activity
                         if (favChannelBuilt) addFavoriteProgram(selectedSeries);
 
                     } else {
-                        favoriteIds.remove(seriesName);
+                        favoriteNames.remove(seriesName);
                         try {
                             JSONObject json = new JSONObject();
-                            JSONArray jsArray = new JSONArray(favoriteIds);
+                            JSONArray jsArray = new JSONArray(favoriteNames);
                             json.put("fav", jsArray);
                             AppUtils.writeJson(getFilesDir() + "/" + nickname + "_series_fav.json", json);
                         } catch (Exception e) {
@@ -441,15 +435,15 @@ public class SeriesActivityApple extends Activity
         }
         // Keep the user-installed apps among them
         for (int i = 0; i < packs.size(); i++) {
-            PackageInfo p = packs.get(i);
-            String name = InfaApplication.infaLoadLabel(p.applicationInfo, getPackageManager()).toString();
+            PackageInfo pack = packs.get(i);
+            String name = InfaApplication.infaLoadLabel(pack.applicationInfo, getPackageManager()).toString();
             // Only apps without FLAG_SYSTEM are offered, and only when their label is contained in
             // the label of some activity that can open the video URI. A package labelled "Foo"
             // matches a resolved "Foo Pro".
-            if ((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+            if ((pack.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                 for (String s : applications)
                     if (s.contains(name)) {
-                        filtered.add(p);
+                        filtered.add(pack);
                         break;
                     }
             }
@@ -461,9 +455,9 @@ public class SeriesActivityApple extends Activity
         window.setAttributes(wlp);
         VerticalGridView recyclerView = alertLayout.findViewById(R.id.recyclerView);
 
-        ExternalPlayersAdapter pa = new ExternalPlayersAdapter(filtered, link, getApplicationContext(), this);
+        ExternalPlayersAdapter playersAdapter = new ExternalPlayersAdapter(filtered, link, getApplicationContext(), this);
 
-        recyclerView.setAdapter(pa);
+        recyclerView.setAdapter(playersAdapter);
         dialog.setContentView(alertLayout);
         dialog.show();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -471,8 +465,8 @@ public class SeriesActivityApple extends Activity
 
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     defaultPlayerChecked = true;
                 } else
                     defaultPlayerChecked = false;
@@ -554,12 +548,12 @@ public class SeriesActivityApple extends Activity
         }
         // Keep the user-installed apps among them
         for (int i = 0; i < packs.size(); i++) {
-            PackageInfo p = packs.get(i);
-            String name = InfaApplication.infaLoadLabel(p.applicationInfo, getPackageManager()).toString();
-            if ((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+            PackageInfo pack = packs.get(i);
+            String name = InfaApplication.infaLoadLabel(pack.applicationInfo, getPackageManager()).toString();
+            if ((pack.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                 for (String s : applications)
                     if (s.contains(name)) {
-                        filtered.add(p);
+                        filtered.add(pack);
                         break;
                     }
             }
@@ -608,20 +602,20 @@ public class SeriesActivityApple extends Activity
                 // must be consecutive from "0". A missing index is skipped, and a key at or past
                 // the length is never read.
                 for (int i = 0; i < jsonObject.length(); i++) {
-                    JSONArray j = jsonObject.optJSONArray("" + i);
-                    if (j != null) {
-                        JSONObject arr = j.optJSONObject(0);
-                        String fileName = arr.optString("fileName");
-                        String title = arr.optString("title");
-                        String desc = arr.optString("desc");
-                        long startInMills = arr.optLong("startInMills");
-                        int downloadId = arr.optInt("downloadID");
-                        String path = arr.optString("path");
-                        String channelName = arr.optString("channelName");
-                        String channelLogo = arr.optString("channelLogo");
-                        String background = arr.optString("background");
-                        String season = arr.optString("season");
-                        String episode = arr.optString("episode");
+                    JSONArray entry = jsonObject.optJSONArray("" + i);
+                    if (entry != null) {
+                        JSONObject itemJson = entry.optJSONObject(0);
+                        String fileName = itemJson.optString("fileName");
+                        String title = itemJson.optString("title");
+                        String desc = itemJson.optString("desc");
+                        long startInMills = itemJson.optLong("startInMills");
+                        int downloadId = itemJson.optInt("downloadID");
+                        String path = itemJson.optString("path");
+                        String channelName = itemJson.optString("channelName");
+                        String channelLogo = itemJson.optString("channelLogo");
+                        String background = itemJson.optString("background");
+                        String season = itemJson.optString("season");
+                        String episode = itemJson.optString("episode");
                         DownloadItem item = new DownloadItem(
                                 fileName,
                                 desc,
@@ -696,7 +690,7 @@ public class SeriesActivityApple extends Activity
     private List<SeriesItem> buildFavoritesGroup() {
         favoritesList = new ArrayList<>();
         for (SeriesItem series : allSeries) {
-            if (favoriteIds.contains(series.getName())) {
+            if (favoriteNames.contains(series.getName())) {
                 SeriesItem cloned = new SeriesItem(series);
                 cloned.setCategoryName("Favorites");
                 favoritesList.add(cloned);
@@ -724,10 +718,10 @@ public class SeriesActivityApple extends Activity
             File watchedFile = new File(getFilesDir() + "/" + nickname + "_watched_list.json");
             watchedList = new ArrayList<>();
             if (watchedFile.exists()) {
-                JSONArray a = AppUtils.readJson(getFilesDir() + "/" + nickname + "_watched_list.json").optJSONArray("watched_list");
+                JSONArray watchedArray = AppUtils.readJson(getFilesDir() + "/" + nickname + "_watched_list.json").optJSONArray("watched_list");
 
-                for (int i = 0; i < a.length(); i++) {
-                    watchedList.add(a.getString(i));
+                for (int i = 0; i < watchedArray.length(); i++) {
+                    watchedList.add(watchedArray.getString(i));
                 }
             }
         } catch (Exception e) {
@@ -843,15 +837,15 @@ public class SeriesActivityApple extends Activity
                 e.printStackTrace();
             }
         }
-        final GroupsAdapter mAdapter = new GroupsAdapter(
+        final GroupsAdapter groupsAdapter = new GroupsAdapter(
                 categoryNames,
                 hiddenGroups,
                 itemsGrid.getSelectedPosition(),
                 this,
                 this
         );
-        groupsGrid.setAdapter(mAdapter);
-        mAdapter.setHiddenGroups(hiddenGroups);
+        groupsGrid.setAdapter(groupsAdapter);
+        groupsAdapter.setHiddenGroups(hiddenGroups);
         groupsGrid.requestFocus();
         // Scrolls to the row selected in the main grid.
         groupsGrid.smoothScrollToPosition(itemsGrid.getSelectedPosition());
@@ -973,7 +967,7 @@ public class SeriesActivityApple extends Activity
         player.S0(0f);
         // Records the trailer shown, so showSeriesDetails does not load it again for the same
         // series name.
-        if (selectedSeries != null) lastTrailerMovieId = selectedSeries.getName();
+        if (selectedSeries != null) lastTrailerSeriesName = selectedSeries.getName();
     }
 
     /**
@@ -998,17 +992,17 @@ public class SeriesActivityApple extends Activity
                 e.printStackTrace();
             }
         }
-        List<String> groupies = new ArrayList<>(categoryNames);
+        List<String> groupNames = new ArrayList<>(categoryNames);
         groupHideAdapter = new GroupManagerAdapter(
-                groupies,
+                groupNames,
                 hiddenGroups,
                 this
         );
         gridView.setAdapter(groupHideAdapter);
         gridView.requestFocus();
-        Button button = findViewById(R.id.groupsHideBack);
+        Button backButton = findViewById(R.id.groupsHideBack);
 
-        button.setOnClickListener(v1 -> {
+        backButton.setOnClickListener(v -> {
             if (groupHideAdapter != null) {
                 // The adapter holds the edited list, so it is copied back before saving.
                 hiddenGroups = groupHideAdapter.getHiddenGroups();
@@ -1036,30 +1030,30 @@ public class SeriesActivityApple extends Activity
             JSONObject mainObject = new JSONObject();
             for (int i = 0; i < channelList.size(); i++) {
                 Log.d("Devtag", "saveAndroidTvChannelsList: " + channelList.get(i).getName());
-                JSONArray mainArray = new JSONArray();
-                JSONArray jsonElements = new JSONArray();
-                JSONObject subObject = new JSONObject();
-                subObject.put("name", channelList.get(i).getName());
-                subObject.put("id", channelList.get(i).getId());
-                subObject.put("nickname", channelList.get(i).getNickname());
+                JSONArray channelArray = new JSONArray();
+                JSONArray programsArray = new JSONArray();
+                JSONObject channelObject = new JSONObject();
+                channelObject.put("name", channelList.get(i).getName());
+                channelObject.put("id", channelList.get(i).getId());
+                channelObject.put("nickname", channelList.get(i).getNickname());
                 List<ChannelGroup3> programs = channelList.get(i).getPrograms();
-                JSONObject innerChildObject = new JSONObject();
+                JSONObject programsObject = new JSONObject();
                 for (int j = 0; j < programs.size(); j++) {
-                    JSONArray evenMoreInner = new JSONArray();
-                    evenMoreInner.put(programs.get(j).getProgramId());
-                    evenMoreInner.put(new JSONArray(programs.get(j).getTitles()));
-                    evenMoreInner.put(new JSONArray(programs.get(j).getNextPrograms()));
-                    evenMoreInner.put(new JSONArray(programs.get(j).getTransportStreamIds()));
+                    JSONArray programArray = new JSONArray();
+                    programArray.put(programs.get(j).getProgramId());
+                    programArray.put(new JSONArray(programs.get(j).getTitles()));
+                    programArray.put(new JSONArray(programs.get(j).getNextPrograms()));
+                    programArray.put(new JSONArray(programs.get(j).getTransportStreamIds()));
                     // Program j is stored by position: [programId, titles, nextPrograms,
                     // transportStreamIds]. loadPreferences reads the same four positions back.
-                    innerChildObject.put("" + j, evenMoreInner);
+                    programsObject.put("" + j, programArray);
                 }
-                jsonElements.put(innerChildObject);
-                subObject.put("programs", jsonElements);
-                mainArray.put(subObject);
+                programsArray.put(programsObject);
+                channelObject.put("programs", programsArray);
+                channelArray.put(channelObject);
                 // Same outer layout as the download list: consecutive index keys, each holding a
                 // one-element array. All programs sit in one object under "programs".
-                mainObject.put("" + i, mainArray);
+                mainObject.put("" + i, channelArray);
             }
             AppUtils.writeJson(
                     getFilesDir().getAbsolutePath().toString() + "/" + nickname + "_leanback_channels.json",
@@ -1079,30 +1073,30 @@ public class SeriesActivityApple extends Activity
                 updateFavSwitch = findViewById(R.id.updateFavChannelsSwitch),
                 buildAllChannels = findViewById(R.id.buildChannelsSwitch);
 
-        LinearLayout liveSettings = findViewById(R.id.settingsGroupManagerLayout),
+        LinearLayout groupManagerLayout = findViewById(R.id.settingsGroupManagerLayout),
                 downloadDirLayout = findViewById(R.id.downloadDirLayout);
 
-        Switch embyTrans = findViewById(R.id.embyTransSwitch), buildDownloadChannel = findViewById(R.id.buildDownloadChannelSwitch);
-        Switch playTrailer = findViewById(R.id.playFirstTrailerSwitch);
-        Switch autoTr = findViewById(R.id.autoTrailerSwitch);
+        Switch embyTranscodingSwitch = findViewById(R.id.embyTransSwitch), buildDownloadChannel = findViewById(R.id.buildDownloadChannelSwitch);
+        Switch playFirstTrailerSwitch = findViewById(R.id.playFirstTrailerSwitch);
+        Switch autoTrailerSwitch = findViewById(R.id.autoTrailerSwitch);
         // The switches get their state before any listener is attached, so this setup does not
         // build or delete channels.
         buildDownloadChannel.setChecked(downloadChannelEnabled);
-        playTrailer.setChecked(playTrailerFirst);
-        autoTr.setChecked(autoTrailer);
+        playFirstTrailerSwitch.setChecked(playTrailerFirst);
+        autoTrailerSwitch.setChecked(autoTrailer);
         LinearLayout defaultVodPlayerLayout = findViewById(R.id.defautPlayerVodLayout);
         defaultVodPlayerLayout.setVisibility(View.GONE);
         buildFavChannel.setChecked(favChannelBuilt);
         buildAllChannels.setChecked(seriesChannelBuilt);
-        embyTrans.setChecked(embyTranscoding);
+        embyTranscodingSwitch.setChecked(embyTranscoding);
         TextView androidTvDesc = findViewById(R.id.androidTvSettingsText),
                 dirText = findViewById(R.id.directoryTextView);
         dirText.setText(downloadDir);
         PackageManager pm = getPackageManager();
-        boolean is_atv = pm.hasSystemFeature(PackageManager.FEATURE_LIVE_TV);
+        boolean isAndroidTv = pm.hasSystemFeature(PackageManager.FEATURE_LIVE_TV);
         buildFavChannel.requestFocus();
         // Without FEATURE_LIVE_TV, the favorites and category channel switches are disabled.
-        if (!is_atv) {
+        if (!isAndroidTv) {
             buildFavChannel.setEnabled(false);
             buildAllChannels.setEnabled(false);
             defaultVodPlayerLayout.requestFocus();
@@ -1117,10 +1111,10 @@ public class SeriesActivityApple extends Activity
                 nextEpisodeSpinnerActive = false;
             }
         });
-        autoTr.setOnFocusChangeListener((v, hasFocus) -> {
+        autoTrailerSwitch.setOnFocusChangeListener((v, hasFocus) -> {
             androidTvDesc.setText("ON: The trailer of the focused movie will start to play in the background automatically, BACK button will bring the trailer to full screen and vice versa");
         });
-        autoTr.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        autoTrailerSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
                 autoTrailer = true;
                 prefs.edit().putBoolean("auto_trailer", true).apply();
@@ -1130,11 +1124,11 @@ public class SeriesActivityApple extends Activity
             }
         });
 
-        playTrailer.setOnFocusChangeListener((v, hasFocus) -> {
+        playFirstTrailerSwitch.setOnFocusChangeListener((v, hasFocus) -> {
             androidTvDesc.setText("ON: When clicking on Trailer the app will automatically play the first link found for that movie.\nOFF: The app will display all the available trailers for the selected movie.");
         });
 
-        playTrailer.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        playFirstTrailerSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
                 playTrailerFirst = true;
                 prefs.edit().putBoolean("play_trailer", true).apply();
@@ -1199,9 +1193,9 @@ public class SeriesActivityApple extends Activity
                         // channel; every later row is. The list file is written after each
                         // channel, so the channels built so far are on disk if the thread stops.
                         for (int i = 1; i < seriesGroups.size(); i++) {
-                            ChannelGroup2 add = buildSeriesChannel(seriesGroups.get(i));
-                            if (add != null) {
-                                channelList.add(add);
+                            ChannelGroup2 channel = buildSeriesChannel(seriesGroups.get(i));
+                            if (channel != null) {
+                                channelList.add(channel);
                                 saveChannelList();
                             }
                         }
@@ -1232,11 +1226,11 @@ public class SeriesActivityApple extends Activity
             }
         });
 
-        embyTrans.setOnFocusChangeListener((v, hasFocus) -> {
+        embyTranscodingSwitch.setOnFocusChangeListener((v, hasFocus) -> {
             androidTvDesc.setText("Enable transcoding for Emby servers, with this feature on, you will not be able to seek the video!");
         });
 
-        embyTrans.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        embyTranscodingSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
                 prefs.edit().putBoolean("emby_transcoding", true).apply();
                 embyTranscoding = true;
@@ -1252,10 +1246,10 @@ public class SeriesActivityApple extends Activity
 
         defaultVodPlayerLayout.setOnClickListener(v -> checkExternalPlayers());
 
-        liveSettings.setOnFocusChangeListener((v, hasFocus) -> {
+        groupManagerLayout.setOnFocusChangeListener((v, hasFocus) -> {
             androidTvDesc.setText("Choose which VOD groups you would like to hide");
         });
-        liveSettings.setOnClickListener(v -> showGroupHider());
+        groupManagerLayout.setOnClickListener(v -> showGroupHider());
 
         downloadDirLayout.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus)
@@ -1269,12 +1263,12 @@ public class SeriesActivityApple extends Activity
             if (dirs.length > 1) {
                 pickDownloadDir();
             } else {
-                Intent i = new Intent(this, FilePickerActivity.class);
-                i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-                i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-                i.putExtra("nononsense.intent.MODE", 1);
-                i.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
-                startActivityForResult(i, filePickerRequest);
+                Intent pickerIntent = new Intent(this, FilePickerActivity.class);
+                pickerIntent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
+                pickerIntent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
+                pickerIntent.putExtra("nononsense.intent.MODE", 1);
+                pickerIntent.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
+                startActivityForResult(pickerIntent, filePickerRequest);
             }
         });
 
@@ -1317,23 +1311,23 @@ public class SeriesActivityApple extends Activity
             Calendar startCalender = Calendar.getInstance();
             Calendar stopCalendar = Calendar.getInstance();
             for (int i = 0; i < downloads.size(); i++) {
-                JSONArray mainArray = new JSONArray();
-                JSONObject subObject = new JSONObject();
-                subObject.put("fileName", downloads.get(i).getFileName());
-                subObject.put("desc", downloads.get(i).getDescription());
-                subObject.put("title", downloads.get(i).getTitle());
-                subObject.put("startInMills", downloads.get(i).getStartInMills());
-                subObject.put("downloadID", downloads.get(i).getDownloadId());
-                subObject.put("channelName", downloads.get(i).getChannelName());
-                subObject.put("channelLogo", downloads.get(i).getChannelLogo());
-                subObject.put("path", downloads.get(i).getPath());
-                subObject.put("background", downloads.get(i).getBackground());
-                subObject.put("season", downloads.get(i).getSeason());
-                subObject.put("episode", downloads.get(i).getEpisode());
-                mainArray.put(subObject);
+                JSONArray itemArray = new JSONArray();
+                JSONObject itemObject = new JSONObject();
+                itemObject.put("fileName", downloads.get(i).getFileName());
+                itemObject.put("desc", downloads.get(i).getDescription());
+                itemObject.put("title", downloads.get(i).getTitle());
+                itemObject.put("startInMills", downloads.get(i).getStartInMills());
+                itemObject.put("downloadID", downloads.get(i).getDownloadId());
+                itemObject.put("channelName", downloads.get(i).getChannelName());
+                itemObject.put("channelLogo", downloads.get(i).getChannelLogo());
+                itemObject.put("path", downloads.get(i).getPath());
+                itemObject.put("background", downloads.get(i).getBackground());
+                itemObject.put("season", downloads.get(i).getSeason());
+                itemObject.put("episode", downloads.get(i).getEpisode());
+                itemArray.put(itemObject);
                 // Written in the format loadDownloadedEpisodes reads: the key is the list index
                 // and the value is a one-element array holding the item.
-                mainObject.put("" + i, mainArray);
+                mainObject.put("" + i, itemArray);
             }
 
             AppUtils.writeJson(
@@ -1395,9 +1389,9 @@ public class SeriesActivityApple extends Activity
      */
     private void saveHiddenGroups() {
         try {
-            JSONObject j = new JSONObject();
-            j.put("hidden_groups", new JSONArray(hiddenGroups));
-            AppUtils.writeJson(getFilesDir() + "/" + nickname + "series_hidden_groups.json", j);
+            JSONObject json = new JSONObject();
+            json.put("hidden_groups", new JSONArray(hiddenGroups));
+            AppUtils.writeJson(getFilesDir() + "/" + nickname + "series_hidden_groups.json", json);
         } catch (Exception e) {
         }
     }
@@ -1471,10 +1465,10 @@ public class SeriesActivityApple extends Activity
 
         try {
             if (new File(getFilesDir() + "/" + nickname + "_series_fav.json").exists()) {
-                JSONArray a = AppUtils.readJson(getFilesDir() + "/" + nickname + "_series_fav.json").optJSONArray("fav");
+                JSONArray favoritesArray = AppUtils.readJson(getFilesDir() + "/" + nickname + "_series_fav.json").optJSONArray("fav");
 
-                for (int i = 0; i < a.length(); i++) {
-                    favoriteIds.add(a.getString(i));
+                for (int i = 0; i < favoritesArray.length(); i++) {
+                    favoriteNames.add(favoritesArray.getString(i));
                 }
             }
         } catch (Exception e) {
@@ -1513,64 +1507,64 @@ public class SeriesActivityApple extends Activity
                 Calendar stopCalendar = Calendar.getInstance();
                 JSONObject jsonObject = AppUtils.readJson(getFilesDir() + "/" + nickname + "_leanback_channels.json");
                 for (int i = 0; i < jsonObject.length(); i++) {
-                    JSONArray j = jsonObject.optJSONArray("" + i);
-                    if (j != null) {
+                    JSONArray entry = jsonObject.optJSONArray("" + i);
+                    if (entry != null) {
                         List<String> category = new ArrayList<>();
-                        JSONObject group = j.optJSONObject(0);
-                        String SNICKNAME = group.optString("nickname");
+                        JSONObject group = entry.optJSONObject(0);
+                        String channelNickname = group.optString("nickname");
                         String name = group.optString("name");
                         long id = group.optLong("id");
-                        JSONArray arr = group.optJSONArray("programs");
+                        JSONArray programsArray = group.optJSONArray("programs");
                         List<ChannelGroup3> programs = new ArrayList<>();
-                        if (arr != null) {
+                        if (programsArray != null) {
                             // All programs sit in the first object of the "programs" array, keyed
                             // "0", "1", ...
-                            JSONObject childArray = arr.optJSONObject(0);
-                            for (int n = 0; n < childArray.length(); n++) {
-                                JSONArray eventMoreInner = childArray.optJSONArray("" + n);
+                            JSONObject programsObject = programsArray.optJSONObject(0);
+                            for (int n = 0; n < programsObject.length(); n++) {
+                                JSONArray programArray = programsObject.optJSONArray("" + n);
                                 // Position 0 is the program id; positions 1 to 3 are the lists
                                 // written by saveChannelList.
-                                long progId = eventMoreInner.optLong(0);
-                                List<String> category2 = new ArrayList<>();
+                                long programId = programArray.optLong(0);
+                                List<String> titles = new ArrayList<>();
                                 List<Long> nextPrograms = new ArrayList<>();
                                 List<Long> transportStreamIDs = new ArrayList<>();
-                                JSONArray categories = eventMoreInner.optJSONArray(1);
-                                if (categories != null) {
-                                    for (int c = 0; c < categories.length(); c++) {
-                                        category2.add(categories.optString(c));
+                                JSONArray titlesArray = programArray.optJSONArray(1);
+                                if (titlesArray != null) {
+                                    for (int c = 0; c < titlesArray.length(); c++) {
+                                        titles.add(titlesArray.optString(c));
                                     }
                                 }
-                                JSONArray nextPrivateData = eventMoreInner.optJSONArray(2);
-                                if (nextPrivateData != null) {
-                                    for (int c = 0; c < nextPrivateData.length(); c++) {
-                                        nextPrograms.add(nextPrivateData.optLong(c));
+                                JSONArray nextProgramsArray = programArray.optJSONArray(2);
+                                if (nextProgramsArray != null) {
+                                    for (int c = 0; c < nextProgramsArray.length(); c++) {
+                                        nextPrograms.add(nextProgramsArray.optLong(c));
                                     }
                                 }
-                                JSONArray transportStreamIDs2 = eventMoreInner.optJSONArray(3);
-                                if (transportStreamIDs2 != null) {
-                                    for (int c = 0; c < transportStreamIDs2.length(); c++) {
-                                        transportStreamIDs.add(transportStreamIDs2.optLong(c));
+                                JSONArray transportStreamIdsArray = programArray.optJSONArray(3);
+                                if (transportStreamIdsArray != null) {
+                                    for (int c = 0; c < transportStreamIdsArray.length(); c++) {
+                                        transportStreamIDs.add(transportStreamIdsArray.optLong(c));
                                     }
                                 }
                                 ChannelGroup3 program = new ChannelGroup3(
-                                        progId,
-                                        category2,
+                                        programId,
+                                        titles,
                                         nextPrograms,
                                         transportStreamIDs
                                 );
                                 programs.add(program);
                             }
                         }
-                        ChannelGroup2 grp2 = new ChannelGroup2(name, id, programs, SNICKNAME);
+                        ChannelGroup2 channel = new ChannelGroup2(name, id, programs, channelNickname);
                         // Which home screen channels exist is inferred from their names. These
                         // tests must match the names given in buildFavoritesChannel ("<nickname>
                         // TV Series Favorites") and buildSeriesChannel ("<nickname> TV Series
                         // <category>").
-                        if (name.contains("Series Favorites") || name.equals(SNICKNAME + " TV Series Favorites"))
+                        if (name.contains("Series Favorites") || name.equals(channelNickname + " TV Series Favorites"))
                             favChannelBuilt = true;
-                        if (name.contains(SNICKNAME + " TV Series") && !name.contains("Favorites"))
+                        if (name.contains(channelNickname + " TV Series") && !name.contains("Favorites"))
                             seriesChannelBuilt = true;
-                        channelList.add(grp2);
+                        channelList.add(channel);
                     }
                 }
             }
@@ -1582,21 +1576,21 @@ public class SeriesActivityApple extends Activity
             if (new File(getFilesDir() + "/vod_sources.json").exists()) {
                 JSONObject jsonObject = AppUtils.readJson(getFilesDir() + "/vod_sources.json");
                 for (int i = 0; i < jsonObject.length(); i++) {
-                    JSONArray j = jsonObject.optJSONArray("" + i);
-                    if (j != null) {
-                        JSONObject arr = j.optJSONObject(0);
-                        String nickname = arr.optString("nickname");
-                        String vodLink = arr.optString("portal");
-                        String username = arr.optString("username");
-                        String password = arr.optString("password");
-                        String plexIp = arr.optString("ip");
-                        String plexName = arr.optString("name");
-                        String plexPort = arr.optString("port");
-                        String plexToken = arr.optString("token");
-                        boolean plexMode = arr.optBoolean("plex");
-                        String plexScheme = arr.optString("scheme");
-                        boolean embyMode = arr.optBoolean("emby");
-                        String embyConnectId = arr.optString("connectID");
+                    JSONArray entry = jsonObject.optJSONArray("" + i);
+                    if (entry != null) {
+                        JSONObject sourceJson = entry.optJSONObject(0);
+                        String nickname = sourceJson.optString("nickname");
+                        String vodLink = sourceJson.optString("portal");
+                        String username = sourceJson.optString("username");
+                        String password = sourceJson.optString("password");
+                        String plexIp = sourceJson.optString("ip");
+                        String plexName = sourceJson.optString("name");
+                        String plexPort = sourceJson.optString("port");
+                        String plexToken = sourceJson.optString("token");
+                        boolean plexMode = sourceJson.optBoolean("plex");
+                        String plexScheme = sourceJson.optString("scheme");
+                        boolean embyMode = sourceJson.optBoolean("emby");
+                        String embyConnectId = sourceJson.optString("connectID");
                         VodSource source = new VodSource(
                                 vodLink,
                                 username,
@@ -1624,40 +1618,40 @@ public class SeriesActivityApple extends Activity
     /**
      * Popup with one button per source; choosing one restarts this activity for that source.
      */
-    private void showSourcesPopup(final Activity context, Point p) {
+    private void showSourcesPopup(final Activity context, Point anchor) {
         LinearLayout viewGroup = (LinearLayout) context.findViewById(R.id.llSortChangePopup);
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = layoutInflater.inflate(R.layout.sources_popupwindow, null);
-        LinearLayout l = layout.findViewById(R.id.layout);
-        l.setVisibility(View.VISIBLE);
+        LinearLayout sourcesLayout = layout.findViewById(R.id.layout);
+        sourcesLayout.setVisibility(View.VISIBLE);
         // Creating the PopupWindow
         final PopupWindow popup = new PopupWindow(context);
         popup.setContentView(layout);
         popup.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
         popup.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
         popup.setFocusable(true);
-        BitmapDrawable bd = new BitmapDrawable();
-        popup.setBackgroundDrawable(bd);
+        BitmapDrawable background = new BitmapDrawable();
+        popup.setBackgroundDrawable(background);
         // Pixels added to the button's screen position.
         int OFFSET_X = 460;
         int OFFSET_Y = 2;
         // Displaying the popup at the specified location, + offsets.
-        popup.showAtLocation(layout, Gravity.NO_GRAVITY, p.x + OFFSET_X, p.y + OFFSET_Y);
+        popup.showAtLocation(layout, Gravity.NO_GRAVITY, anchor.x + OFFSET_X, anchor.y + OFFSET_Y);
 
         for (VodSource src : vodSources) {
-            Button source = new Button(SeriesActivityApple.this);
+            Button sourceButton = new Button(SeriesActivityApple.this);
             // Plain sources show their nickname; sources with isEmby or isPlex show their name
             // with a suffix.
-            if (src.isEmby()) source.setText(src.getName() + " (Emby)");
-            else if (src.isPlex()) source.setText(src.getName() + " (Plex)");
-            else source.setText(src.getNickname());
-            source.setTextSize(14f);
-            source.setTypeface(Typeface.create("sans-serif-light", Typeface.BOLD));
-            source.setPadding(10, 0, 10, 0);
-            source.setWidth(300);
-            source.setBackground(getResources().getDrawable(R.drawable.series_apple_menu_button_background));
-            l.addView(source);
-            source.setOnClickListener(v -> {
+            if (src.isEmby()) sourceButton.setText(src.getName() + " (Emby)");
+            else if (src.isPlex()) sourceButton.setText(src.getName() + " (Plex)");
+            else sourceButton.setText(src.getNickname());
+            sourceButton.setTextSize(14f);
+            sourceButton.setTypeface(Typeface.create("sans-serif-light", Typeface.BOLD));
+            sourceButton.setPadding(10, 0, 10, 0);
+            sourceButton.setWidth(300);
+            sourceButton.setBackground(getResources().getDrawable(R.drawable.series_apple_menu_button_background));
+            sourcesLayout.addView(sourceButton);
+            sourceButton.setOnClickListener(v -> {
                 String portal = src.getPortal();
                 String username = src.getUsername();
                 String password = src.getPassword();
@@ -1701,19 +1695,19 @@ public class SeriesActivityApple extends Activity
             LayoutInflater inflater = this.getLayoutInflater();
             View alertLayout = inflater.inflate(R.layout.trailer_list, null);
             alertLayout.setPadding(0, 0, 0, 0);
-            VerticalGridView mRecyclerView = alertLayout.findViewById(R.id.trailersVerticalGrid);
+            VerticalGridView trailersGrid = alertLayout.findViewById(R.id.trailersVerticalGrid);
             // Kept in the field so ResolveTrailerTask can fill it. It stays set after the dialog
             // closes.
             trailersVideosGrid = alertLayout.findViewById(R.id.trailersVideosVerticalGrid);
             CheckBox checkBox = alertLayout.findViewById(R.id.checkBox);
-            TrailersAdapter pa = new TrailersAdapter(trailers, this, this);
-            mRecyclerView.setAdapter(pa);
+            TrailersAdapter trailersAdapter = new TrailersAdapter(trailers, this, this);
+            trailersGrid.setAdapter(trailersAdapter);
             dialog.setContentView(alertLayout);
             dialog.show();
             // Uses the same preference as the settings switch, so the two stay in step.
             checkBox.setChecked(playTrailerFirst);
-            checkBox.setOnCheckedChangeListener((compoundButton, b) -> {
-                if (b) {
+            checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                if (isChecked) {
                     playTrailerFirst = true;
                     prefs.edit().putBoolean("play_trailer", true).apply();
                 } else {
@@ -1748,9 +1742,9 @@ public class SeriesActivityApple extends Activity
             // Old program rows listed in ChannelRecord are removed one by one; a row that fails is
             // logged and the rest go on. Then every current download is inserted again under the
             // saved channel id and recorded.
-            for (ChannelRecord rec : channels) {
+            for (ChannelRecord record : channels) {
                 try {
-                    getContentResolver().delete(c.v.a.a.g_2.b(rec.getProgramId()), null, null);
+                    getContentResolver().delete(c.v.a.a.g_2.b(record.getProgramId()), null, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1792,20 +1786,20 @@ public class SeriesActivityApple extends Activity
         try {
             for (ChannelGroup2 channel : channelList) {
                 if (channel.getName().contains("TV Series") && channel.getName().contains("Favorites")) {
-                    c.v.a.a.f_2 program = buildMovieProgram(item, channel.getId());
+                    c.v.a.a.f_2 program = buildSeriesProgram(item, channel.getId());
                     Uri programUri = getContentResolver().insert(c.v.a.a.g_2.b_2.a, program.b());
                     long programId = ContentUris.parseId(programUri);
-                    List<String> ids = new ArrayList<>();
+                    List<String> titles = new ArrayList<>();
                     // The series name is kept as the program's title so that removeFavoriteProgram
                     // can find this program again.
-                    ids.add(item.getName());
-                    ChannelGroup3 prog = new ChannelGroup3(
+                    titles.add(item.getName());
+                    ChannelGroup3 storedProgram = new ChannelGroup3(
                             programId,
-                            ids,
+                            titles,
                             new ArrayList<>(),
                             new ArrayList<>()
                     );
-                    channel.getPrograms().add(prog);
+                    channel.getPrograms().add(storedProgram);
                     break;
                 }
             }
@@ -1826,18 +1820,18 @@ public class SeriesActivityApple extends Activity
      */
     private ChannelGroup2 buildSeriesChannel(List<SeriesItem> seriesItems) {
         try {
-            c.v.a.a.c_2.a builder = new c.v.a.a.c_2.a();
-            builder.c("TYPE_PREVIEW");
+            c.v.a.a.c_2.a channelBuilder = new c.v.a.a.c_2.a();
+            channelBuilder.c("TYPE_PREVIEW");
             // This name is the only marker of a category channel. loadPreferences and
             // removeSeriesChannels find these channels by the "<nickname> TV Series" part when it
             // comes without "Favorites".
-            builder.b(nickname + " TV Series" + " " + seriesItems.get(0).getCategoryName());
+            channelBuilder.b(nickname + " TV Series" + " " + seriesItems.get(0).getCategoryName());
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.myiptv_log);
-            Uri channelUri = getContentResolver().insert(c.v.a.a.g_2.a.a, builder.a().b());
+            Uri channelUri = getContentResolver().insert(c.v.a.a.g_2.a.a, channelBuilder.a().b());
             long channelId = ContentUris.parseId(channelUri);
             c.v.a.a.d_2.a(this, channelId, icon);
             // Programs
-            List<ChannelGroup3> channelGroup3List = new ArrayList<>();
+            List<ChannelGroup3> programs = new ArrayList<>();
             for (SeriesItem item : seriesItems) {
                 String ext = item.getContainerExtension();
                 // Same prefix rule as for episodes: vodLink must contain "player", or substring
@@ -1849,34 +1843,34 @@ public class SeriesActivityApple extends Activity
                 String info = "username=" + username + "&password=" + password + "&action=get_series_info" + "&series_id=" + item.getId();
                 Uri intentUri = ChannelUriBuilder.buildSeriesUri(item.getName(), nickname, channelId, seriesGetUrl, vodLink, info, username, password);
                 String description = item.getPlot();
-                c.v.a.a.f_2.a builder2 = new c.v.a.a.f_2.a();
-                builder2.k(channelId);
-                builder2.i(1);
-                builder2.c(item.getName());
-                builder2.b(posterArtUri);
-                builder2.d(intentUri);
-                builder2.g(4);
-                builder2.e(item.getName());
-                builder2.a(description);
+                c.v.a.a.f_2.a programBuilder = new c.v.a.a.f_2.a();
+                programBuilder.k(channelId);
+                programBuilder.i(1);
+                programBuilder.c(item.getName());
+                programBuilder.b(posterArtUri);
+                programBuilder.d(intentUri);
+                programBuilder.g(4);
+                programBuilder.e(item.getName());
+                programBuilder.a(description);
                 Uri programsUri = getContentResolver().insert(c.v.a.a.g_2.b_2.a,
-                        builder2.j().b());
+                        programBuilder.j().b());
                 long programId = ContentUris.parseId(programsUri);
-                List<String> category = new ArrayList<>();
+                List<String> titles = new ArrayList<>();
                 List<Long> nextPrograms = new ArrayList<>();
                 List<Long> transportStreamIDs = new ArrayList<>();
-                ChannelGroup3 c4 = new ChannelGroup3(
+                ChannelGroup3 program = new ChannelGroup3(
                         programId,
-                        category,
+                        titles,
                         nextPrograms,
                         transportStreamIDs
                 );
-                channelGroup3List.add(c4);
+                programs.add(program);
             }
             try {
                 ChannelGroup2 channel = new ChannelGroup2(
                         nickname + " TV Series" + " " + seriesItems.get(0).getCategoryName(),
                         channelId,
-                        channelGroup3List,
+                        programs,
                         nickname
                 );
                 return channel;
@@ -1905,16 +1899,16 @@ public class SeriesActivityApple extends Activity
         startCalender.setTimeInMillis(download.getStartInMills());
         String title = download.getChannelName() + " S" + download.getSeason() + "E" + download.getEpisode();
         String description = download.getDescription();
-        c.v.a.a.f_2.a builder = new c.v.a.a.f_2.a();
-        builder.k(channelId);
-        builder.i(0);
-        builder.c(title);
-        builder.a(description);
-        builder.b(posterArtUri);
-        builder.d(intentUri);
-        builder.g(4);
-        builder.e(download.getChannelName());
-        return builder.j();
+        c.v.a.a.f_2.a programBuilder = new c.v.a.a.f_2.a();
+        programBuilder.k(channelId);
+        programBuilder.i(0);
+        programBuilder.c(title);
+        programBuilder.a(description);
+        programBuilder.b(posterArtUri);
+        programBuilder.d(intentUri);
+        programBuilder.g(4);
+        programBuilder.e(download.getChannelName());
+        return programBuilder.j();
     }
 
     /**
@@ -1924,11 +1918,11 @@ public class SeriesActivityApple extends Activity
      */
     final void buildDownloadsChannel() {
         try {
-            c.v.a.a.c_2.a builder = new c.v.a.a.c_2.a();
-            builder.c("TYPE_PREVIEW");
-            builder.b(nickname + " Downloaded TV Series");
+            c.v.a.a.c_2.a channelBuilder = new c.v.a.a.c_2.a();
+            channelBuilder.c("TYPE_PREVIEW");
+            channelBuilder.b(nickname + " Downloaded TV Series");
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.myiptv_log);
-            Uri channelUri = getContentResolver().insert(c.v.a.a.g_2.a.a, builder.a().b());
+            Uri channelUri = getContentResolver().insert(c.v.a.a.g_2.a.a, channelBuilder.a().b());
             long channelId = ContentUris.parseId(channelUri);
             c.v.a.a.d_2.a(this, channelId, icon);
             // Programs
@@ -1945,17 +1939,17 @@ public class SeriesActivityApple extends Activity
                 startCalender.setTimeInMillis(download.getStartInMills());
                 String title = download.getChannelName() + " S" + download.getSeason() + "E" + download.getEpisode();
                 String description = download.getDescription();
-                c.v.a.a.f_2.a builder2 = new c.v.a.a.f_2.a();
-                builder2.k(channelId);
-                builder2.i(0);
-                builder2.c(title);
-                builder2.a(description);
-                builder2.b(posterArtUri);
-                builder2.d(intentUri);
-                builder2.g(4);
-                builder2.e(download.getChannelName());
+                c.v.a.a.f_2.a programBuilder = new c.v.a.a.f_2.a();
+                programBuilder.k(channelId);
+                programBuilder.i(0);
+                programBuilder.c(title);
+                programBuilder.a(description);
+                programBuilder.b(posterArtUri);
+                programBuilder.d(intentUri);
+                programBuilder.g(4);
+                programBuilder.e(download.getChannelName());
                 Uri programsUri = getContentResolver().insert(c.v.a.a.g_2.b_2.a,
-                        builder2.j().b());
+                        programBuilder.j().b());
                 long programId = ContentUris.parseId(programsUri);
                 ChannelRecord channelRecord = new ChannelRecord(programId, download.getChannelName());
                 channelRecord.save();
@@ -1978,25 +1972,25 @@ public class SeriesActivityApple extends Activity
     }
 
     /**
-     * Creates the favorites channel from favoriteIds, asks for it to be shown, and returns it;
+     * Creates the favorites channel from favoriteNames, asks for it to be shown, and returns it;
      * returns null on failure.
      */
     final ChannelGroup2 buildFavoritesChannel() {
         try {
-            c.v.a.a.c_2.a builder = new c.v.a.a.c_2.a();
-            builder.c("TYPE_PREVIEW");
+            c.v.a.a.c_2.a channelBuilder = new c.v.a.a.c_2.a();
+            channelBuilder.c("TYPE_PREVIEW");
             // This is the exact name removeFavoritesChannel looks for. addFavoriteProgram and
             // removeFavoriteProgram only need it to contain "TV Series" and "Favorites".
-            builder.b(nickname + " TV Series Favorites");
+            channelBuilder.b(nickname + " TV Series Favorites");
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.myiptv_log);
-            Uri channelUri = getContentResolver().insert(c.v.a.a.g_2.a.a, builder.a().b());
+            Uri channelUri = getContentResolver().insert(c.v.a.a.g_2.a.a, channelBuilder.a().b());
             long channelId = ContentUris.parseId(channelUri);
             c.v.a.a.d_2.a(this, channelId, icon);
             // Programs
-            List<ChannelGroup3> channelGroup3List = new ArrayList<>();
+            List<ChannelGroup3> programs = new ArrayList<>();
             List<SeriesItem> favorites = new ArrayList<>();
             for (SeriesItem series : allSeries) {
-                if (favoriteIds.contains(series.getName())) {
+                if (favoriteNames.contains(series.getName())) {
                     favorites.add(series);
                 }
             }
@@ -2007,30 +2001,30 @@ public class SeriesActivityApple extends Activity
                 String info = "username=" + username + "&password=" + password + "&action=get_series_info" + "&series_id=" + item.getId();
                 Uri intentUri = ChannelUriBuilder.buildSeriesUri(item.getName(), nickname, channelId, seriesGetUrl, vodLink, info, username, password);
                 String description = item.getPlot();
-                c.v.a.a.f_2.a builder2 = new c.v.a.a.f_2.a();
-                builder2.k(channelId);
-                builder2.i(1);
-                builder2.c(item.getName());
-                builder2.b(posterArtUri);
-                builder2.d(intentUri);
-                builder2.g(4);
-                builder2.e(item.getName());
-                builder2.a(description);
+                c.v.a.a.f_2.a programBuilder = new c.v.a.a.f_2.a();
+                programBuilder.k(channelId);
+                programBuilder.i(1);
+                programBuilder.c(item.getName());
+                programBuilder.b(posterArtUri);
+                programBuilder.d(intentUri);
+                programBuilder.g(4);
+                programBuilder.e(item.getName());
+                programBuilder.a(description);
                 Uri programsUri = getContentResolver().insert(c.v.a.a.g_2.b_2.a,
-                        builder2.j().b());
+                        programBuilder.j().b());
                 long programId = ContentUris.parseId(programsUri);
 
-                List<String> ids = new ArrayList<>();
+                List<String> titles = new ArrayList<>();
                 // Stored as the title so removeFavoriteProgram can match the program by series
                 // name.
-                ids.add(item.getName());
-                ChannelGroup3 c4 = new ChannelGroup3(
+                titles.add(item.getName());
+                ChannelGroup3 program = new ChannelGroup3(
                         programId,
-                        ids,
+                        titles,
                         new ArrayList<>(),
                         new ArrayList<>()
                 );
-                channelGroup3List.add(c4);
+                programs.add(program);
             }
             prefs.edit().putBoolean("fav_channel_update", true).apply();
             try {
@@ -2039,7 +2033,7 @@ public class SeriesActivityApple extends Activity
                 ChannelGroup2 channel = new ChannelGroup2(
                         nickname + " TV Series Favorites",
                         channelId,
-                        channelGroup3List,
+                        programs,
                         nickname
                 );
                 startActivityForResult(intent, 1110);
@@ -2058,23 +2052,23 @@ public class SeriesActivityApple extends Activity
     /**
      * Builds one program row for addFavoriteProgram under the given channel.
      */
-    private c.v.a.a.f_2 buildMovieProgram(SeriesItem item, long channelId) {
+    private c.v.a.a.f_2 buildSeriesProgram(SeriesItem item, long channelId) {
         String ext = item.getContainerExtension();
         String seriesGetUrl = vodLink.substring(0, vodLink.indexOf("player")) + "series/" + username + "/" + password + "/" + item.getId() + "." + ext;
         Uri posterArtUri = Uri.parse(item.getCover());
         String info = "username=" + username + "&password=" + password + "&action=get_series_info" + "&series_id=" + item.getId();
         Uri intentUri = ChannelUriBuilder.buildSeriesUri(item.getName(), nickname, channelId, seriesGetUrl, vodLink, info, username, password);
         String description = item.getPlot();
-        c.v.a.a.f_2.a builder2 = new c.v.a.a.f_2.a();
-        builder2.k(channelId);
-        builder2.i(1);
-        builder2.c(item.getName());
-        builder2.b(posterArtUri);
-        builder2.d(intentUri);
-        builder2.g(4);
-        builder2.e(item.getName());
-        builder2.a(description);
-        return builder2.j();
+        c.v.a.a.f_2.a programBuilder = new c.v.a.a.f_2.a();
+        programBuilder.k(channelId);
+        programBuilder.i(1);
+        programBuilder.c(item.getName());
+        programBuilder.b(posterArtUri);
+        programBuilder.d(intentUri);
+        programBuilder.g(4);
+        programBuilder.e(item.getName());
+        programBuilder.a(description);
+        return programBuilder.j();
     }
 
     /**
@@ -2197,8 +2191,8 @@ public class SeriesActivityApple extends Activity
                     }
                 }
             group.requestFocus();
-            LinearLayout rl = alertLayout.findViewById(R.id.dirView);
-            rl.addView(group);
+            LinearLayout dirView = alertLayout.findViewById(R.id.dirView);
+            dirView.addView(group);
             Button cancel = alertLayout.findViewById(R.id.cancel);
             Button yes = alertLayout.findViewById(R.id.yes);
             try {
@@ -2372,10 +2366,10 @@ public class SeriesActivityApple extends Activity
             }
         } else {
 
-            Retrofit.Builder builder = new Retrofit.Builder();
-            builder.baseUrl(tmdbApiUrl);
-            builder.callbackExecutor(new Handler(android.os.Looper.getMainLooper())::post);
-            TrailerSearchApi tmdbApiService = builder.build().create(TrailerSearchApi.class);
+            Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+            retrofitBuilder.baseUrl(tmdbApiUrl);
+            retrofitBuilder.callbackExecutor(new Handler(android.os.Looper.getMainLooper())::post);
+            TrailerSearchApi tmdbApiService = retrofitBuilder.build().create(TrailerSearchApi.class);
             // Strip language, quality and year tags from the title before searching
             String name = series.getName();
             name = name.replaceAll("3D", "");
@@ -2408,13 +2402,13 @@ public class SeriesActivityApple extends Activity
             name = name.replaceAll(" HD", "");
             name = name.replaceAll(" SD", "");
             name = name.replaceAll(" HDR", "");
-            String onlyOne;
+            String trimmedName;
             // Only one trailing space is cut: "Show " becomes "Show".
             if (name.endsWith(" "))
-                onlyOne = name.substring(0, name.length() - 1);
-            else onlyOne = name;
+                trimmedName = name.substring(0, name.length() - 1);
+            else trimmedName = name;
             // Spaces become "+" for the query, so "Big Show" is sent as "Big+Show".
-            String searchName = onlyOne.replaceAll(" ", "+");
+            String searchName = trimmedName.replaceAll(" ", "+");
             Log.d(logTag, "trailerClicked: " + searchName);
             Call<ResponseBody> call = tmdbApiService.searchTv(VodActivityApple.tmdbApiKey, searchName);
             call.enqueue(new Callback<ResponseBody>() {
@@ -2743,18 +2737,18 @@ public class SeriesActivityApple extends Activity
         AppUtils.loadImage(poster, item.getBackdropPath(), this);
         ImageButton addFav = findViewById(R.id.favButton);
         TextView addFavText = findViewById(R.id.favTextButton);
-        if (favoriteIds.contains(currentSeries.getName())) {
+        if (favoriteNames.contains(currentSeries.getName())) {
             addFavText.setText("Remove From Favorites");
-            Drawable myDrawable = getResources().getDrawable(android.R.drawable.btn_star_big_on);
+            Drawable starDrawable = getResources().getDrawable(android.R.drawable.btn_star_big_on);
             Glide.with(this)
-                    .load(myDrawable)
+                    .load(starDrawable)
                     .into(addFav);
         } else {
             addFavText.setText("Add to Favorites");
-            Drawable myDrawable =
+            Drawable starDrawable =
                     getResources().getDrawable(android.R.drawable.btn_star_big_off);
             Glide.with(this)
-                    .load(myDrawable)
+                    .load(starDrawable)
                     .into(addFav);
         }
         ImageView star1 = findViewById(R.id.star1);
@@ -2858,7 +2852,7 @@ public class SeriesActivityApple extends Activity
                 // one. Fast scrolling therefore starts only the trailer of the item that stays
                 // focused. Items are compared by name, so the one already playing is not
                 // restarted.
-                if (!lastTrailerMovieId.equalsIgnoreCase(item.getName())) {
+                if (!lastTrailerSeriesName.equalsIgnoreCase(item.getName())) {
                     trailerTask.cancel(true);
                     trailerTask = new ResolveTrailerTask();
                     loadTrailer(item, true);
@@ -2945,11 +2939,11 @@ public class SeriesActivityApple extends Activity
      * Plays the link in the chosen app, saving it as the default when the box was ticked.
      */
     @Override
-    public void playWithPackage(PackageInfo packageName, String link) {
+    public void playWithPackage(PackageInfo packageInfo, String link) {
         try {
             if (defaultPlayerChecked) {
                 // onEpisodePlay later passes this saved package name to setPackage.
-                prefs.edit().putString("default_player_vod", packageName.packageName).apply();
+                prefs.edit().putString("default_player_vod", packageInfo.packageName).apply();
             }
             try {
                 dialog.cancel();
@@ -2960,7 +2954,7 @@ public class SeriesActivityApple extends Activity
             intent.setDataAndType(
                     Uri.parse(link),
                     "video/*");
-            intent.setPackage(packageName.packageName);
+            intent.setPackage(packageInfo.packageName);
             startActivity(intent);
         } catch (Exception e) {
             Toast.makeText(this, "No player was found to play that video!", Toast.LENGTH_SHORT).show();
@@ -2977,7 +2971,7 @@ public class SeriesActivityApple extends Activity
     @Override
     public void setPosterImage(String url) {
         ImageView poster = findViewById(R.id.imageView);
-        Uri video = Uri.parse(url);
+        Uri posterUri = Uri.parse(url);
         AppUtils.loadImage(poster, url, this.getApplicationContext());
     }
 
@@ -2985,7 +2979,7 @@ public class SeriesActivityApple extends Activity
      * Plays a trailer stream full screen in PlayerActivity.
      */
     @Override
-    public void playYoutubeStream(com.github.kiulian.downloader.d.e.d_2 link) {
+    public void playYoutubeStream(com.github.kiulian.downloader.d.e.d_2 stream) {
         // Closes whichever dialog was last kept in the field, such as the trailer picker.
         if (dialog != null) {
             try {
@@ -2995,7 +2989,7 @@ public class SeriesActivityApple extends Activity
             }
         }
         Intent intent = new Intent(this, PlayerActivity.class);
-        intent.putExtra("link", link.a());
+        intent.putExtra("link", stream.a());
         // The video format is sent together with the first audio track, when there is one, because
         // the two are separate streams.
         if (trailerAudioTracks != null && !trailerAudioTracks.isEmpty()) {
@@ -3048,11 +3042,11 @@ public class SeriesActivityApple extends Activity
         spinnerList.add("Sort A -> Z");
         spinnerList.add("Sort Z -> A");
         spinnerList.add("Sort by Last Modified");
-        ArrayAdapter<String> categorySpinnerAdapter = new ArrayAdapter<String>(this,
+        ArrayAdapter<String> sortAdapter = new ArrayAdapter<String>(this,
                 R.layout.simple_spinner_item, spinnerList);
-        categorySpinnerAdapter
+        sortAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        sortSpinner.setAdapter(categorySpinnerAdapter);
+        sortSpinner.setAdapter(sortAdapter);
         sortSpinner.setOnItemSelectedListener(this);
 
     }
@@ -3085,25 +3079,25 @@ public class SeriesActivityApple extends Activity
             spinnerList.add(97);
             spinnerList.add(98);
             spinnerList.add(99);
-            ArrayAdapter<Integer> categorySpinnerAdapter = new ArrayAdapter<Integer>(this,
+            ArrayAdapter<Integer> percentageAdapter = new ArrayAdapter<Integer>(this,
                     R.layout.simple_spinner_item, spinnerList);
-            categorySpinnerAdapter
+            percentageAdapter
                     .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            nextEpisodeSpinner.setAdapter(categorySpinnerAdapter);
+            nextEpisodeSpinner.setAdapter(percentageAdapter);
             nextEpisodeSpinner.setOnItemSelectedListener(this);
-            int pref = prefs.getInt("next_episode_percentage", 95);
-            int post = 0;
+            int savedPercentage = prefs.getInt("next_episode_percentage", 95);
+            int position = 0;
             // Counts entries up to the saved value. The default 95 stops at index 15. A saved
             // value outside 80..99 runs on to 20, the list size.
             for (int i : spinnerList) {
-                if (i != pref)
-                    post++;
+                if (i != savedPercentage)
+                    position++;
                 else break;
             }
             try {
                 // Only a value found in the list is selected. An unknown saved value leaves the
                 // spinner at its first entry.
-                if (post < spinnerList.size()) nextEpisodeSpinner.setSelection(post);
+                if (position < spinnerList.size()) nextEpisodeSpinner.setSelection(position);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3152,10 +3146,10 @@ public class SeriesActivityApple extends Activity
                     RealmResults<EpisodeProgress> progresses = realm.u0(EpisodeProgress.class)
                             .c("seriesName", seriesInfo.getName())
                             .f();
-                    for (EpisodeProgress p : progresses) {
+                    for (EpisodeProgress saved : progresses) {
                         try {
-                            ((Episode) ((List) seriesInfo.getSeasons().get(p.getSeason())).get(p.getEpisode())).setProgress(p.getProgress());
-                            ((Episode) ((List) seriesInfo.getSeasons().get(p.getSeason())).get(p.getEpisode())).setProgressInMills(p.getProgressInMills());
+                            ((Episode) ((List) seriesInfo.getSeasons().get(saved.getSeason())).get(saved.getEpisode())).setProgress(saved.getProgress());
+                            ((Episode) ((List) seriesInfo.getSeasons().get(saved.getSeason())).get(saved.getEpisode())).setProgressInMills(saved.getProgressInMills());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -3177,7 +3171,7 @@ public class SeriesActivityApple extends Activity
     public void onBackPressed() {
         LinearLayout groupsLayout = findViewById(R.id.categoryLayout);
         LinearLayout seasonsLayout = findViewById(R.id.seasonsLayout);
-        LinearLayout seasonsMainLayout = findViewById(R.id.mainGridLayout);
+        LinearLayout mainGridLayout = findViewById(R.id.mainGridLayout);
         LinearLayout settingsLayout = findViewById(R.id.vodSettingsLayout),
                 categoryHideLayout = findViewById(R.id.groupsHideLayout),
                 downloadManager = findViewById(R.id.downloadManager);
@@ -3223,12 +3217,12 @@ public class SeriesActivityApple extends Activity
             itemsGrid.requestFocus();
         } else if (seasonsLayout.getVisibility() == View.VISIBLE) {
             LinearLayout mainLayout = findViewById(R.id.mainLayout);
-            Animation slide_out = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
-            seasonsLayout.startAnimation(slide_out);
+            Animation slideOut = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
+            seasonsLayout.startAnimation(slideOut);
             seasonsLayout.setVisibility(View.GONE);
-            Animation slide_in = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
-            seasonsMainLayout.startAnimation(slide_in);
-            seasonsMainLayout.setVisibility(View.VISIBLE);
+            Animation slideIn = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
+            mainGridLayout.startAnimation(slideIn);
+            mainGridLayout.setVisibility(View.VISIBLE);
             LinearLayout infoLayout = findViewById(R.id.infoLayout);
             LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) infoLayout.getLayoutParams();
             // Restores the height that showSeriesInfo set to 400.
@@ -3256,7 +3250,7 @@ public class SeriesActivityApple extends Activity
                     player.S0(0f);
                     itemsGrid.requestFocus();
                 }
-            } else if (seasonsMainLayout.getVisibility() == View.VISIBLE && groupsLayout.getVisibility() != View.VISIBLE && seasonsLayout.getVisibility() != View.VISIBLE) {
+            } else if (mainGridLayout.getVisibility() == View.VISIBLE && groupsLayout.getVisibility() != View.VISIBLE && seasonsLayout.getVisibility() != View.VISIBLE) {
                 // With nothing else open, BACK on the main grid opens the category menu.
                 showCategoryMenu();
             }
@@ -3303,17 +3297,17 @@ public class SeriesActivityApple extends Activity
         prefs.getBoolean("androidtv_vod", false);
 
         // Loading starts here. The plex and default paths use AsyncTasks, whose onPostExecute runs
-        // on the main thread only after onCreate returns; by then itemsGrid, favoriteIds and
+        // on the main thread only after onCreate returns; by then itemsGrid, favoriteNames and
         // hiddenGroups below are set.
         if (plexMode) {
             new LoadPlexSeriesTask().execute();
         } else if (embyMode) {
-            Retrofit.Builder builder = new Retrofit.Builder();
+            Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             // embyIp is the base URL for all requests made in embyMode.
-            builder.baseUrl(embyIp);
-            builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
-            builder.callbackExecutor(new Handler(android.os.Looper.getMainLooper())::post);
-            retrofit = builder.build();
+            retrofitBuilder.baseUrl(embyIp);
+            retrofitBuilder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+            retrofitBuilder.callbackExecutor(new Handler(android.os.Looper.getMainLooper())::post);
+            retrofit = retrofitBuilder.build();
             apiService = retrofit.create(SubtitleSearchApi.class);
             loadEmbyLibrary();
         } else {
@@ -3351,47 +3345,47 @@ public class SeriesActivityApple extends Activity
         });
 
         vodButton.setOnClickListener(view -> {
-            Intent intent1 = AppUtils.getVodIntent(
+            Intent vodIntent = AppUtils.getVodIntent(
                     true,
                     prefs.getString("default_vod_theme_new", "Apple"),
                     this
             );
-            intent1.putExtra("vod_link", vodLink);
-            intent1.putExtra("username", username);
-            intent1.putExtra("password", password);
-            intent1.putExtra("nickname", nickname);
+            vodIntent.putExtra("vod_link", vodLink);
+            vodIntent.putExtra("username", username);
+            vodIntent.putExtra("password", password);
+            vodIntent.putExtra("nickname", nickname);
             if (plexMode) {
-                intent1.putExtra("plex", true);
-                intent1.putExtra("ip", plexIp);
-                intent1.putExtra("port", plexPort);
-                intent1.putExtra("token", plexToken);
-                intent1.putExtra("scheme", plexScheme);
+                vodIntent.putExtra("plex", true);
+                vodIntent.putExtra("ip", plexIp);
+                vodIntent.putExtra("port", plexPort);
+                vodIntent.putExtra("token", plexToken);
+                vodIntent.putExtra("scheme", plexScheme);
             }
-            startActivity(intent1);
+            startActivity(vodIntent);
             finish();
         });
         settingsButton.setOnClickListener(v -> showVodSettings());
         downloadsButton.setOnClickListener(v -> showDownloadsPanel());
 
-        favoritesButton.setOnClickListener(v1 -> {
+        favoritesButton.setOnClickListener(v -> {
             // The button text holds the state. showSeriesDetails sets "Add to Favorites" or
             // "Remove From Favorites", and this test looks for "Add" in it.
-            TextView textView = findViewById(R.id.favTextButton);
+            TextView favText = findViewById(R.id.favTextButton);
             //Add to favorites
-            if (textView.getText().toString().contains("Add")) {
-                favoriteIds.add(currentSeries.getName());
+            if (favText.getText().toString().contains("Add")) {
+                favoriteNames.add(currentSeries.getName());
                 try {
                     JSONObject json = new JSONObject();
-                    JSONArray jsArray = new JSONArray(favoriteIds);
+                    JSONArray jsArray = new JSONArray(favoriteNames);
                     json.put("fav", jsArray);
                     AppUtils.writeJson(getFilesDir() + "/" + nickname + "_series_fav.json", json);
                 } catch (Exception e) {
 
                 }
-                textView.setText("Remove From Favorites");
-                Drawable myDrawable = getResources().getDrawable(android.R.drawable.btn_star_big_on);
+                favText.setText("Remove From Favorites");
+                Drawable starDrawable = getResources().getDrawable(android.R.drawable.btn_star_big_on);
                 Glide.with(this)
-                        .load(myDrawable)
+                        .load(starDrawable)
                         .into(favoritesButton);
                 // As in the seasons panel: row 0 is replaced when it is Favorites, else a new
                 // Favorites row goes in front of ALL.
@@ -3400,20 +3394,20 @@ public class SeriesActivityApple extends Activity
                 } else seriesGroups.add(0, buildFavoritesGroup());
                 ((CategoryRowAdapter) itemsGrid.getAdapter()).refreshFavorites();
             } else {
-                favoriteIds.remove(currentSeries.getName());
+                favoriteNames.remove(currentSeries.getName());
                 try {
                     JSONObject json = new JSONObject();
-                    JSONArray jsArray = new JSONArray(favoriteIds);
+                    JSONArray jsArray = new JSONArray(favoriteNames);
                     json.put("fav", jsArray);
                     AppUtils.writeJson(getFilesDir() + "/" + nickname + "_series_fav.json", json);
                 } catch (Exception e) {
 
                 }
 
-                textView.setText("Add to Favorites");
-                Drawable myDrawable = getResources().getDrawable(android.R.drawable.btn_star_big_off);
+                favText.setText("Add to Favorites");
+                Drawable starDrawable = getResources().getDrawable(android.R.drawable.btn_star_big_off);
                 Glide.with(this)
-                        .load(myDrawable)
+                        .load(starDrawable)
                         .into(favoritesButton);
                 // With the last favourite gone the Favorites row is dropped, so ALL is row 0 again.
                 buildFavoritesGroup();
@@ -3452,12 +3446,12 @@ public class SeriesActivityApple extends Activity
                         List<List<SeriesItem>> searchList = new ArrayList<>();
                         List<SeriesItem> results = new ArrayList<>();
                         if (allSeries != null) {
-                            for (SeriesItem t3 : allSeries) {
-                                if (t3.getName().toLowerCase().contains(s.toString().toLowerCase())) {
+                            for (SeriesItem series : allSeries) {
+                                if (series.getName().toLowerCase().contains(s.toString().toLowerCase())) {
                                     // A match is a case-insensitive substring of the name. Items
                                     // in hidden groups are left out.
-                                    if (!hiddenGroups.contains(t3.getCategoryName())) {
-                                        SeriesItem cloned = new SeriesItem(t3);
+                                    if (!hiddenGroups.contains(series.getCategoryName())) {
+                                        SeriesItem cloned = new SeriesItem(series);
                                         results.add(cloned);
                                     }
                                 }
@@ -3492,9 +3486,9 @@ public class SeriesActivityApple extends Activity
         try {
             // Same name that saveHiddenGroups writes; the two must stay in step.
             if (new File(getFilesDir() + "/" + nickname + "series_hidden_groups.json").exists()) {
-                JSONArray a = AppUtils.readJson(getFilesDir() + "/" + nickname + "series_hidden_groups.json").optJSONArray("hidden_groups");
-                for (int i = 0; i < a.length(); i++) {
-                    hiddenGroups.add(a.getString(i));
+                JSONArray hiddenArray = AppUtils.readJson(getFilesDir() + "/" + nickname + "series_hidden_groups.json").optJSONArray("hidden_groups");
+                for (int i = 0; i < hiddenArray.length(); i++) {
+                    hiddenGroups.add(hiddenArray.getString(i));
                 }
             }
         } catch (Exception e) {
@@ -3502,10 +3496,10 @@ public class SeriesActivityApple extends Activity
         }
         downloadsGrid = findViewById(R.id.downloderVerticalGridView);
         // Setup downloader
-        d.f.a.e_2.a config = new d.f.a.e_2.a(this);
-        config.c(3);
-        config.b(false);
-        d.f.a.e_2 fetchConfiguration = config.a();
+        d.f.a.e_2.a configBuilder = new d.f.a.e_2.a(this);
+        configBuilder.c(3);
+        configBuilder.b(false);
+        d.f.a.e_2 fetchConfiguration = configBuilder.a();
 
         downloader = d_2.a_4.a(fetchConfiguration);
         // Empty means no directory has been chosen, and downloads are refused until one is set.
@@ -3762,7 +3756,7 @@ public class SeriesActivityApple extends Activity
             if (position == 0 && items.get(0).getCategoryName().equals("Favorites")) {
                 List<SeriesItem> favorites = new ArrayList<>();
                 for (SeriesItem series : allSeries) {
-                    if (favoriteIds.contains(series.getName())) {
+                    if (favoriteNames.contains(series.getName())) {
                         favorites.add(series);
                     }
                 }
@@ -3795,15 +3789,15 @@ public class SeriesActivityApple extends Activity
             try {
 
                 //Get categories
-                String params2 = "username=" + username + "&password=" + password + "&action=get_series_categories";
-                ApiClient apiClient = new ApiClient(vodLink, params2, getApplicationContext());
-                categories = apiClient.getSeriesCategories();
+                String categoriesQuery = "username=" + username + "&password=" + password + "&action=get_series_categories";
+                ApiClient categoriesClient = new ApiClient(vodLink, categoriesQuery, getApplicationContext());
+                categories = categoriesClient.getSeriesCategories();
                 Log.d(logTag, "doInBackground: " + vodLink);
                 Log.d(logTag, "doInBackground: action=get_series_categories");
                 //Get series
-                String params3 = "username=" + username + "&password=" + password + "&action=get_series";
-                ApiClient apiClient2 = new ApiClient(vodLink, params3, getApplicationContext());
-                allSeries = apiClient2.getSeriesList();
+                String seriesQuery = "username=" + username + "&password=" + password + "&action=get_series";
+                ApiClient seriesClient = new ApiClient(vodLink, seriesQuery, getApplicationContext());
+                allSeries = seriesClient.getSeriesList();
                 Log.d(logTag, "mSeriesList: " + allSeries.size());
 
                 return true;
@@ -3892,15 +3886,15 @@ public class SeriesActivityApple extends Activity
             try {
                 // params[0] is the series id, or in embyMode the numeric getEmbyId() value set by
                 // onSeriesSelected.
-                String params4 = "username=" + username + "&password=" + password + "&action=get_series_info" + "&series_id=" + params[0];
+                String infoQuery = "username=" + username + "&password=" + password + "&action=get_series_info" + "&series_id=" + params[0];
                 String baseUrl = plexScheme + "://" + plexIp + ":" + plexPort;
                 // Used only in plexMode, where the series' plexKey is appended to the server
                 // address.
                 String endPoint = plexScheme + "://" + plexIp + ":" + plexPort + selectedSeries.getPlexKey();
-                seriesInfoQuery = params4;
+                seriesInfoQuery = infoQuery;
                 providerBaseUrl = baseUrl;
                 plexSeriesUrl = endPoint;
-                ApiClient apiClient3 = new ApiClient(vodLink, params4, getApplicationContext());
+                ApiClient apiClient = new ApiClient(vodLink, infoQuery, getApplicationContext());
                 SeriesInfo seriesInfo;
                 if (plexMode) {
                     List<Episode> episodes = ApiClient.getPlexEpisodes(
@@ -3921,9 +3915,9 @@ public class SeriesActivityApple extends Activity
                             embyAccessToken
                     );
 
-                    JSONObject obj = new JSONObject(call.execute().body().string());
+                    JSONObject seriesJson = new JSONObject(call.execute().body().string());
                     seriesInfo = ApiClient.parseEmbySeriesInfo(
-                            obj,
+                            seriesJson,
                             embyIp,
                             apiService,
                             embyAccessToken,
@@ -3933,7 +3927,7 @@ public class SeriesActivityApple extends Activity
                     seriesInfo.setBackdrop(selectedSeries.getBackdropPath());
                     seriesInfo.setName(selectedSeries.getName());
                 } else {
-                    seriesInfo = apiClient3.getSeriesInfo();
+                    seriesInfo = apiClient.getSeriesInfo();
                 }
                 // Restore saved watch progress for this series
                 Realm threadRealm = Realm.b0(realmConfig);
@@ -3942,13 +3936,13 @@ public class SeriesActivityApple extends Activity
                 RealmResults<EpisodeProgress> progresses = threadRealm.u0(EpisodeProgress.class)
                         .c("seriesName", seriesInfo.getName())
                         .f();
-                for (EpisodeProgress p : progresses) {
-                    Log.d(logTag, "doInBackground: " + p.getEpisodeName() + " " + p.getEpisode() + ":" + p.getSeason());
+                for (EpisodeProgress saved : progresses) {
+                    Log.d(logTag, "doInBackground: " + saved.getEpisodeName() + " " + saved.getEpisode() + ":" + saved.getSeason());
                     // Saved entries whose season or episode no longer exists throw here and are
                     // skipped one by one.
                     try {
-                        ((Episode) ((List) seriesInfo.getSeasons().get(p.getSeason())).get(p.getEpisode())).setProgress(p.getProgress());
-                        ((Episode) ((List) seriesInfo.getSeasons().get(p.getSeason())).get(p.getEpisode())).setProgressInMills(p.getProgressInMills());
+                        ((Episode) ((List) seriesInfo.getSeasons().get(saved.getSeason())).get(saved.getEpisode())).setProgress(saved.getProgress());
+                        ((Episode) ((List) seriesInfo.getSeasons().get(saved.getSeason())).get(saved.getEpisode())).setProgressInMills(saved.getProgressInMills());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -3978,15 +3972,15 @@ public class SeriesActivityApple extends Activity
      * Resolves a YouTube key to streams. params[0] is the key and params[1] the quick-play flag.
      */
     public class ResolveTrailerTask extends AsyncTask<String, Integer, List<com.github.kiulian.downloader.d.e.d_2>> {
-        boolean playTrailer2 = false;
+        boolean quickPlay = false;
 
         @Override
-        protected List<com.github.kiulian.downloader.d.e.d_2> doInBackground(String... strings) {
+        protected List<com.github.kiulian.downloader.d.e.d_2> doInBackground(String... params) {
             try {
                 // With quick play, onPostExecute shows the trailer in the inline player. Otherwise
                 // it offers the qualities or plays the first stream in PlayerActivity.
-                if (strings[1].equalsIgnoreCase("true")) playTrailer2 = true;
-                else playTrailer2 = false;
+                if (params[1].equalsIgnoreCase("true")) quickPlay = true;
+                else quickPlay = false;
                 YoutubeDownloader youtubeDownloader = new YoutubeDownloader();
                 youtubeDownloader.b(
                         "User-Agent",
@@ -3994,7 +3988,7 @@ public class SeriesActivityApple extends Activity
                 );
                 youtubeDownloader.c(1);
 
-                String videoId = strings[0];
+                String videoId = params[0];
                 Log.d(logTag, "doInBackground: " + videoId);
                 com.github.kiulian.downloader.d.d_2 video = null;
                 try {
@@ -4008,29 +4002,29 @@ public class SeriesActivityApple extends Activity
                 }
 
                 // Keep the best stream of each quality, highest first
-                List<com.github.kiulian.downloader.d.e.d_2> format = new ArrayList<>();
+                List<com.github.kiulian.downloader.d.e.d_2> formats = new ArrayList<>();
                 // Filled from the highest quality down, keeping only the first stream of each
-                // quality, so format.get(0) is the best one found.
+                // quality, so formats.get(0) is the best one found.
                 List<com.github.kiulian.downloader.d.e.d_2> hd2880 = video.b(
                         com.github.kiulian.downloader.d.f.b_2.hd2880p);
-                if (!hd2880.isEmpty()) format.add(hd2880.get(0));
+                if (!hd2880.isEmpty()) formats.add(hd2880.get(0));
                 List<com.github.kiulian.downloader.d.e.d_2> hd2160 = video.b(
                         com.github.kiulian.downloader.d.f.b_2.hd2160);
-                if (!hd2160.isEmpty()) format.add(hd2160.get(0));
+                if (!hd2160.isEmpty()) formats.add(hd2160.get(0));
                 List<com.github.kiulian.downloader.d.e.d_2> hd1440 = video.b(
                         com.github.kiulian.downloader.d.f.b_2.hd1440);
-                if (!hd1440.isEmpty()) format.add(hd1440.get(0));
+                if (!hd1440.isEmpty()) formats.add(hd1440.get(0));
                 List<com.github.kiulian.downloader.d.e.d_2> hd1080 = video.b(
                         com.github.kiulian.downloader.d.f.b_2.hd1080);
-                if (!hd1080.isEmpty()) format.add(hd1080.get(0));
+                if (!hd1080.isEmpty()) formats.add(hd1080.get(0));
                 List<com.github.kiulian.downloader.d.e.d_2> hd720 = video.b(
                         com.github.kiulian.downloader.d.f.b_2.hd720);
-                if (!hd720.isEmpty()) format.add(hd720.get(0));
+                if (!hd720.isEmpty()) formats.add(hd720.get(0));
                 // Stored in the field rather than returned. playStream and playYoutubeStream read
                 // the first audio track from here.
                 trailerAudioTracks = video.a();
 
-                return format;
+                return formats;
             } catch (Exception e) {
                 e.printStackTrace();
                 return new ArrayList<>();
@@ -4038,22 +4032,22 @@ public class SeriesActivityApple extends Activity
         }
 
         @Override
-        protected void onPostExecute(List<com.github.kiulian.downloader.d.e.d_2> format) {
+        protected void onPostExecute(List<com.github.kiulian.downloader.d.e.d_2> formats) {
             // Three outcomes: quick play in the inline player, the quality list in the open
             // trailer dialog, or direct play of the best stream. Anything else shows the failure
             // toast.
-            if (playTrailer2) {
-                if (!format.isEmpty() && !trailerAudioTracks.isEmpty()) {
-                    playStream(format.get(0).a());
+            if (quickPlay) {
+                if (!formats.isEmpty() && !trailerAudioTracks.isEmpty()) {
+                    playStream(formats.get(0).a());
                 }
 
-            } else if (trailersVideosGrid != null && !format.isEmpty() && !playTrailerFirst) {
-                TrailerQualityAdapter adapter = new TrailerQualityAdapter(format, SeriesActivityApple.this, SeriesActivityApple.this);
+            } else if (trailersVideosGrid != null && !formats.isEmpty() && !playTrailerFirst) {
+                TrailerQualityAdapter adapter = new TrailerQualityAdapter(formats, SeriesActivityApple.this, SeriesActivityApple.this);
                 trailersVideosGrid.setAdapter(adapter);
                 trailersVideosGrid.requestFocus();
                 trailersVideosGrid.setSelectedPosition(0);
-            } else if (playTrailerFirst && !format.isEmpty()) {
-                playYoutubeStream(format.get(0));
+            } else if (playTrailerFirst && !formats.isEmpty()) {
+                playYoutubeStream(formats.get(0));
             } else
                 Toast.makeText(SeriesActivityApple.this, "Failed to fetch links", Toast.LENGTH_SHORT).show();
         }
@@ -4067,7 +4061,7 @@ public class SeriesActivityApple extends Activity
         @Override
         protected Boolean doInBackground(String... params) {
             try {
-                List<Category> categories = new ArrayList<>();
+                List<Category> subFolders = new ArrayList<>();
                 // New folders go into a local list and are added after the loop, since adding to
                 // the list being iterated would throw ConcurrentModificationException.
                 for (Category category : SeriesActivityApple.this.categories) {
@@ -4081,33 +4075,33 @@ public class SeriesActivityApple extends Activity
                     // These calls run synchronously, which works here because doInBackground runs
                     // off the main thread.
                     JSONObject object = new JSONObject(call.execute().body().string());
-                    List<Category> categories2 = ApiClient.parseEmbyCategories(
+                    List<Category> folders = ApiClient.parseEmbyCategories(
                             object,
                             true,
                             "tvshows"
                     );
-                    if (!categories2.isEmpty()) categories.addAll(categories2);
+                    if (!folders.isEmpty()) subFolders.addAll(folders);
                 }
-                SeriesActivityApple.this.categories.addAll(categories);
+                SeriesActivityApple.this.categories.addAll(subFolders);
                 for (Category category : SeriesActivityApple.this.categories) {
                     try {
                         String categoryName = category.getName();
                         String categoryId = category.getId();
-                        List<SeriesItem> seriesItem = new ArrayList<>();
+                        List<SeriesItem> seriesList = new ArrayList<>();
                         Call<ResponseBody> call = apiService.getItems(
                                 embyUserId,
                                 categoryId,
                                 embyAccessToken
                         );
-                        JSONObject obj = new JSONObject(call.execute().body().string());
-                        seriesItem = ApiClient.parseEmbySeries(
-                                obj,
+                        JSONObject itemsJson = new JSONObject(call.execute().body().string());
+                        seriesList = ApiClient.parseEmbySeries(
+                                itemsJson,
                                 false,
                                 embyIp,
                                 categoryName
                         );
                         // A category whose request fails or returns nothing gets no row.
-                        if (!seriesItem.isEmpty()) seriesGroups.add(seriesItem);
+                        if (!seriesList.isEmpty()) seriesGroups.add(seriesList);
                     } catch (Exception e) {
                     }
                 }
@@ -4115,9 +4109,9 @@ public class SeriesActivityApple extends Activity
                 List<List<SeriesItem>> emptyGroups = new ArrayList<>();
                 for (int i = 0; i < seriesGroups.size(); i++) {
                     try {
-                        SeriesItem temp = seriesGroups.get(i).get(0);
+                        SeriesItem firstItem = seriesGroups.get(i).get(0);
                         // A row is dropped when its first item has no plot, no cast and no genre.
-                        if (temp.getPlot().isEmpty() && temp.getCast().isEmpty() && temp.getGenre().isEmpty()) {
+                        if (firstItem.getPlot().isEmpty() && firstItem.getCast().isEmpty() && firstItem.getGenre().isEmpty()) {
                             emptyGroups.add(seriesGroups.get(i));
                         }
                     } catch (Exception e) {
@@ -4136,7 +4130,7 @@ public class SeriesActivityApple extends Activity
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
-                List<Category> categories = new ArrayList<>();
+                List<Category> subFolders = new ArrayList<>();
                 return false;
             }
         }
@@ -4196,16 +4190,16 @@ public class SeriesActivityApple extends Activity
                 );
                 for (Category category :
                         categories) {
-                    List<SeriesItem> seriesItem = new ArrayList<>();
+                    List<SeriesItem> sectionSeries = new ArrayList<>();
                     // Each section is fetched from <endpoint>/<sectionId>/all, with the token as a
                     // query parameter.
-                    seriesItem = ApiClient.getPlexSeries(
+                    sectionSeries = ApiClient.getPlexSeries(
                             endPoint + "/" + category.getId() + "/all?X-Plex-Token=" + plexToken,
                             baseUrl,
                             plexToken,
                             category.getName()
                     );
-                    if (!seriesItem.isEmpty()) seriesGroups.add(seriesItem);
+                    if (!sectionSeries.isEmpty()) seriesGroups.add(sectionSeries);
                 }
                 for (List<SeriesItem> series : seriesGroups) {
                     allSeries.addAll(series);
