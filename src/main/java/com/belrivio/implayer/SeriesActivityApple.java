@@ -36,7 +36,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -123,7 +122,6 @@ import io.realm.RealmResults;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -311,7 +309,6 @@ public class SeriesActivityApple extends Activity
             param.height = 400;
             infoLayout.setLayoutParams(param);
             if (verticalGrid.getVisibility() == View.VISIBLE) {
-                LinearLayout seriesLayout = findViewById(R.id.seriesLayout);
                 verticalGrid.setVisibility(View.GONE);
                 LinearLayout mainLayout = findViewById(R.id.mainLayout);
                 mainLayout.setVisibility(View.VISIBLE);
@@ -392,7 +389,6 @@ public class SeriesActivityApple extends Activity
             });
 
 
-            LinearLayout mainLayout = findViewById(R.id.mainLayout);
             LinearLayout mainGridLayout = findViewById(R.id.mainGridLayout);
             LinearLayout seasonsLayout = findViewById(R.id.seasonsLayout);
             Animation slideOut = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
@@ -503,9 +499,8 @@ public class SeriesActivityApple extends Activity
             intent.putExtra("nickname", nickname);
             intent.putExtra("percentage", prefs.getInt("next_episode_percentage", 95));
             ArrayList<Episode> episodeList = new ArrayList<>();
-            // seasonNumber is 1-based, so one is subtracted to index the seasons list. The double
-            // cast goes through a raw List because getSeasons() gives no element type.
-            for (Episode epi : (List<Episode>) (List) seriesInfo.getSeasons().get(seasonNumber - 1)) {
+            // seasonNumber is 1-based, so one is subtracted to index the seasons list.
+            for (Episode epi : seriesInfo.getSeasons().get(seasonNumber - 1)) {
                 episodeList.add(epi);
             }
             intent.putParcelableArrayListExtra("episode_list", episodeList);
@@ -594,8 +589,6 @@ public class SeriesActivityApple extends Activity
     private void loadDownloadedEpisodes() {
         try {
             if (new File(getFilesDir() + "/" + nickname + "_series_downloaded_list_fetch.json").exists()) {
-                Calendar startCalender = Calendar.getInstance();
-                Calendar stopCalendar = Calendar.getInstance();
                 JSONObject jsonObject = AppUtils.readJson(getFilesDir() + "/" + nickname + "_series_downloaded_list_fetch.json");
                 // The list file is an object with keys "0", "1", ..., each holding a one-element
                 // array with one item. Keys are read by index up to the object's length, so they
@@ -918,7 +911,7 @@ public class SeriesActivityApple extends Activity
             playerView = findViewById(R.id.playerView);
         }
         if (playerView.getVisibility() == View.GONE) {
-            AppUtils.animateLayout((ViewGroup) findViewById(R.id.relativeLayout));
+            AppUtils.animateLayout(findViewById(R.id.relativeLayout));
             playerView.setVisibility(View.VISIBLE);
         }
         trackSelector = null;
@@ -974,8 +967,6 @@ public class SeriesActivityApple extends Activity
      * Lists the rows that can be hidden, leaving out Favorites and ALL.
      */
     private void showGroupHider() {
-        LinearLayout groupHide2 = findViewById(R.id.groupsHideLayout);
-        groupHide2.setVisibility(View.VISIBLE);
         VerticalGridView gridView = findViewById(R.id.settingsGroupManagerGrid);
         final LinearLayout groupHide = findViewById(R.id.groupsHideLayout);
         groupHide.setVisibility(View.VISIBLE);
@@ -1056,7 +1047,7 @@ public class SeriesActivityApple extends Activity
                 mainObject.put("" + i, channelArray);
             }
             AppUtils.writeJson(
-                    getFilesDir().getAbsolutePath().toString() + "/" + nickname + "_leanback_channels.json",
+                    getFilesDir().getAbsolutePath() + "/" + nickname + "_leanback_channels.json",
                     mainObject
             );
         } catch (Exception e) {
@@ -1308,8 +1299,6 @@ public class SeriesActivityApple extends Activity
     private void saveDownloadList() {
         try {
             JSONObject mainObject = new JSONObject();
-            Calendar startCalender = Calendar.getInstance();
-            Calendar stopCalendar = Calendar.getInstance();
             for (int i = 0; i < downloads.size(); i++) {
                 JSONArray itemArray = new JSONArray();
                 JSONObject itemObject = new JSONObject();
@@ -1331,7 +1320,7 @@ public class SeriesActivityApple extends Activity
             }
 
             AppUtils.writeJson(
-                    getFilesDir().getAbsolutePath().toString() + "/" + nickname + "_series_downloaded_list_fetch.json",
+                    getFilesDir().getAbsolutePath() + "/" + nickname + "_series_downloaded_list_fetch.json",
                     mainObject
             );
         } catch (Exception e) {
@@ -1503,13 +1492,10 @@ public class SeriesActivityApple extends Activity
         embyTranscoding = prefs.getBoolean("emby_transcoding", false);
         try {
             if (new File(getFilesDir() + "/" + nickname + "_leanback_channels.json").exists()) {
-                Calendar startCalender = Calendar.getInstance();
-                Calendar stopCalendar = Calendar.getInstance();
                 JSONObject jsonObject = AppUtils.readJson(getFilesDir() + "/" + nickname + "_leanback_channels.json");
                 for (int i = 0; i < jsonObject.length(); i++) {
                     JSONArray entry = jsonObject.optJSONArray("" + i);
                     if (entry != null) {
-                        List<String> category = new ArrayList<>();
                         JSONObject group = entry.optJSONObject(0);
                         String channelNickname = group.optString("nickname");
                         String name = group.optString("name");
@@ -1619,7 +1605,6 @@ public class SeriesActivityApple extends Activity
      * Popup with one button per source; choosing one restarts this activity for that source.
      */
     private void showSourcesPopup(final Activity context, Point anchor) {
-        LinearLayout viewGroup = (LinearLayout) context.findViewById(R.id.llSortChangePopup);
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = layoutInflater.inflate(R.layout.sources_popupwindow, null);
         LinearLayout sourcesLayout = layout.findViewById(R.id.layout);
@@ -1895,8 +1880,6 @@ public class SeriesActivityApple extends Activity
         Uri posterArtUri = Uri.parse(download.getChannelLogo());
         String type = download.isCompleted() ? "yes" : "no";
         Uri intentUri = ChannelUriBuilder.buildDownloadUri(download.getChannelName(), nickname, channelId, filePath, download.getStartInMills(), "series", type);
-        Calendar startCalender = Calendar.getInstance();
-        startCalender.setTimeInMillis(download.getStartInMills());
         String title = download.getChannelName() + " S" + download.getSeason() + "E" + download.getEpisode();
         String description = download.getDescription();
         c.v.a.a.f_2.a programBuilder = new c.v.a.a.f_2.a();
@@ -1935,8 +1918,6 @@ public class SeriesActivityApple extends Activity
                     type = "yes";
                 }
                 Uri intentUri = ChannelUriBuilder.buildDownloadUri(download.getChannelName(), nickname, channelId, filePath, download.getStartInMills(), "series", type);
-                Calendar startCalender = Calendar.getInstance();
-                startCalender.setTimeInMillis(download.getStartInMills());
                 String title = download.getChannelName() + " S" + download.getSeason() + "E" + download.getEpisode();
                 String description = download.getDescription();
                 c.v.a.a.f_2.a programBuilder = new c.v.a.a.f_2.a();
@@ -2075,7 +2056,7 @@ public class SeriesActivityApple extends Activity
      * Hides the inline player and shows the series layout again.
      */
     private void hidePlayer() {
-        AppUtils.animateLayout((ViewGroup) findViewById(R.id.relativeLayout));
+        AppUtils.animateLayout(findViewById(R.id.relativeLayout));
         LinearLayout seriesLayout = findViewById(R.id.seriesLayout);
         playerView.setVisibility(View.GONE);
         seriesLayout.setVisibility(View.VISIBLE);
@@ -2140,7 +2121,7 @@ public class SeriesActivityApple extends Activity
                         // titles[0] holds the series name, as stored by addFavoriteProgram and
                         // buildFavoritesChannel. Any exception, such as a program with no titles,
                         // ends in the error dialog, and the list file is still written afterwards.
-                        if (programName.equals((String) program.getTitles().get(0))) {
+                        if (programName.equals(program.getTitles().get(0))) {
                             getContentResolver().delete(c.v.a.a.g_2.b(program.getProgramId()), null, null);
                             // The break right after remove is needed for the same reason: the
                             // for-each iterator would throw ConcurrentModificationException on its
@@ -2504,7 +2485,7 @@ public class SeriesActivityApple extends Activity
             intent.putExtra("nickname", nickname);
             intent.putExtra("percentage", prefs.getInt("next_episode_percentage", 95));
             ArrayList<Episode> episodeList = new ArrayList<>();
-            for (Episode epi : (List<Episode>) (List) seriesInfo.getSeasons().get(seasonNumber - 1)) {
+            for (Episode epi : seriesInfo.getSeasons().get(seasonNumber - 1)) {
                 episodeList.add(epi);
             }
             intent.putParcelableArrayListExtra("episode_list", episodeList);
@@ -2546,7 +2527,7 @@ public class SeriesActivityApple extends Activity
                         ArrayList<Episode> episodeList = new ArrayList<>();
                         // One is subtracted from the 1-based seasonNumber to index the seasons
                         // list.
-                        for (Episode epi : (List<Episode>) (List) seriesInfo.getSeasons().get(seasonNumber - 1)) {
+                        for (Episode epi : seriesInfo.getSeasons().get(seasonNumber - 1)) {
                             episodeList.add(epi);
                         }
                         intent.putParcelableArrayListExtra("episode_list", episodeList);
@@ -3133,8 +3114,8 @@ public class SeriesActivityApple extends Activity
             int progress = data.getIntExtra("progress", 0);
             long progressInMills = data.getLongExtra("progressInMills", 0);
             Log.d(logTag, "onActivityResult: " + season + ":" + episode);
-            ((Episode) ((List) seriesInfo.getSeasons().get(season)).get(episode)).setProgress(progress);
-            ((Episode) ((List) seriesInfo.getSeasons().get(season)).get(episode)).setProgressInMills(progressInMills);
+            seriesInfo.getSeasons().get(season).get(episode).setProgress(progress);
+            seriesInfo.getSeasons().get(season).get(episode).setProgressInMills(progressInMills);
             try {
                 // A missing extra counts as true, so all saved progress for the series is reloaded
                 // from Realm.
@@ -3148,8 +3129,8 @@ public class SeriesActivityApple extends Activity
                             .f();
                     for (EpisodeProgress saved : progresses) {
                         try {
-                            ((Episode) ((List) seriesInfo.getSeasons().get(saved.getSeason())).get(saved.getEpisode())).setProgress(saved.getProgress());
-                            ((Episode) ((List) seriesInfo.getSeasons().get(saved.getSeason())).get(saved.getEpisode())).setProgressInMills(saved.getProgressInMills());
+                            seriesInfo.getSeasons().get(saved.getSeason()).get(saved.getEpisode()).setProgress(saved.getProgress());
+                            seriesInfo.getSeasons().get(saved.getSeason()).get(saved.getEpisode()).setProgressInMills(saved.getProgressInMills());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -3204,7 +3185,7 @@ public class SeriesActivityApple extends Activity
                 }
             } else settingsLayout.setVisibility(View.GONE);
         } else if (verticalGrid.getVisibility() == View.VISIBLE) {
-            AppUtils.animateLayout((LinearLayout) findViewById(R.id.seriesLayout));
+            AppUtils.animateLayout(findViewById(R.id.seriesLayout));
             verticalGrid.setVisibility(View.GONE);
             LinearLayout mainLayout = findViewById(R.id.mainLayout);
             mainLayout.setVisibility(View.VISIBLE);
@@ -3216,7 +3197,6 @@ public class SeriesActivityApple extends Activity
             groupsLayout.setVisibility(View.GONE);
             itemsGrid.requestFocus();
         } else if (seasonsLayout.getVisibility() == View.VISIBLE) {
-            LinearLayout mainLayout = findViewById(R.id.mainLayout);
             Animation slideOut = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
             seasonsLayout.startAnimation(slideOut);
             seasonsLayout.setVisibility(View.GONE);
@@ -3238,7 +3218,7 @@ public class SeriesActivityApple extends Activity
                 // Toggle the background trailer between full screen and muted background
                 LinearLayout seriesLayout = findViewById(R.id.seriesLayout);
                 if (seriesLayout.getVisibility() == View.VISIBLE) {
-                    AppUtils.animateLayoutWithDuration((ViewGroup) findViewById(
+                    AppUtils.animateLayoutWithDuration(findViewById(
                             R.id.relativeLayout
                     ), 1000);
                     seriesLayout.setVisibility(View.GONE);
@@ -3803,7 +3783,6 @@ public class SeriesActivityApple extends Activity
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
-                List<Category> categories = new ArrayList<>();
                 return false;
             }
         }
@@ -3941,8 +3920,8 @@ public class SeriesActivityApple extends Activity
                     // Saved entries whose season or episode no longer exists throw here and are
                     // skipped one by one.
                     try {
-                        ((Episode) ((List) seriesInfo.getSeasons().get(saved.getSeason())).get(saved.getEpisode())).setProgress(saved.getProgress());
-                        ((Episode) ((List) seriesInfo.getSeasons().get(saved.getSeason())).get(saved.getEpisode())).setProgressInMills(saved.getProgressInMills());
+                        seriesInfo.getSeasons().get(saved.getSeason()).get(saved.getEpisode()).setProgress(saved.getProgress());
+                        seriesInfo.getSeasons().get(saved.getSeason()).get(saved.getEpisode()).setProgressInMills(saved.getProgressInMills());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -3951,7 +3930,6 @@ public class SeriesActivityApple extends Activity
                 return seriesInfo;
             } catch (Exception e) {
                 e.printStackTrace();
-                List<Category> categories = new ArrayList<>();
                 // On any failure, an empty SeriesInfo is returned so onPostExecute still runs.
                 return new SeriesInfo();
             }
@@ -3960,9 +3938,8 @@ public class SeriesActivityApple extends Activity
         @Override
         protected void onPostExecute(SeriesInfo result) {
             seriesInfo = result;
-            String link = vodLink;
             // Same prefix rule as elsewhere: vodLink must contain "player".
-            result.setStreamUrl(link.substring(0, link.indexOf("player")) + "series" + "/" + username + "/" + password + "/"
+            result.setStreamUrl(vodLink.substring(0, vodLink.indexOf("player")) + "series" + "/" + username + "/" + password + "/"
                     + result.getSeriesId() + "." + selectedSeries.getContainerExtension());
             showSeriesInfo();
         }
@@ -4130,7 +4107,6 @@ public class SeriesActivityApple extends Activity
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
-                List<Category> subFolders = new ArrayList<>();
                 return false;
             }
         }
@@ -4181,7 +4157,6 @@ public class SeriesActivityApple extends Activity
             try {
                 String baseUrl = plexScheme + "://" + plexIp + ":" + plexPort;
                 String endPoint = plexScheme + "://" + plexIp + ":" + plexPort + "/library/sections";
-                ApiClient apiClient = new ApiClient(vodLink, "", getApplicationContext());
                 // Only sections of type "show" become categories.
                 categories = ApiClient.getPlexSections(
                         endPoint + "?X-Plex-Token=" + plexToken,
@@ -4207,7 +4182,6 @@ public class SeriesActivityApple extends Activity
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
-                List<Category> categories = new ArrayList<>();
                 return false;
             }
         }
