@@ -1257,7 +1257,7 @@ public class SeriesActivityApple extends Activity
                 Intent pickerIntent = new Intent(this, FilePickerActivity.class);
                 pickerIntent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
                 pickerIntent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-                pickerIntent.putExtra("nononsense.intent.MODE", 1);
+                pickerIntent.putExtra("nononsense.intent.MODE", FilePickerActivity.MODE_DIR);
                 pickerIntent.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
                 startActivityForResult(pickerIntent, filePickerRequest);
             }
