@@ -863,15 +863,15 @@ public class SeriesActivityApple extends Activity
     }
 
     /**
-     * Slides in the download manager; with no downloads, only a toast is shown.
+     * Pops up the download manager; with no downloads, only a toast is shown.
      */
     private void showDownloadsPanel() {
         if (!downloads.isEmpty()) {
             final LinearLayout downloadManager = findViewById(R.id.downloadManager);
             Button back = findViewById(R.id.downloaderBackButton);
             ImageButton refresh = findViewById(R.id.refreshDownloads);
-            PopUpAnimation slideLeft = new PopUpAnimation(downloadManager, 300, 0);
-            downloadManager.startAnimation(slideLeft);
+            PopUpAnimation popIn = new PopUpAnimation(downloadManager, 300, 0);
+            downloadManager.startAnimation(popIn);
             SeriesDownloadsAdapter adapter = new SeriesDownloadsAdapter(
                     downloads,
                     downloader,
@@ -888,8 +888,8 @@ public class SeriesActivityApple extends Activity
                 Toast.makeText(this, "Download list refreshed", Toast.LENGTH_SHORT).show();
             });
             back.setOnClickListener(v -> {
-                PopUpAnimation slideRight = new PopUpAnimation(downloadManager, 300, 1);
-                downloadManager.startAnimation(slideRight);
+                PopUpAnimation popOut = new PopUpAnimation(downloadManager, 300, 1);
+                downloadManager.startAnimation(popOut);
             });
         } else
             Toast.makeText(this, "No downloads were found", Toast.LENGTH_SHORT).show();
@@ -2732,11 +2732,11 @@ public class SeriesActivityApple extends Activity
                     .load(starDrawable)
                     .into(addFav);
         }
-        ImageView star1 = findViewById(R.id.star1);
-        ImageView star2 = findViewById(R.id.star2);
-        ImageView star3 = findViewById(R.id.star3);
-        ImageView star4 = findViewById(R.id.star4);
-        ImageView star5 = findViewById(R.id.star5);
+        ImageView firstStar = findViewById(R.id.star1);
+        ImageView secondStar = findViewById(R.id.star2);
+        ImageView thirdStar = findViewById(R.id.star3);
+        ImageView fourthStar = findViewById(R.id.star4);
+        ImageView fifthStar = findViewById(R.id.star5);
         Drawable offStar = getResources().getDrawable(android.R.drawable.btn_star_big_off);
         Drawable onStar = getResources().getDrawable(android.R.drawable.btn_star_big_on);
         int rating = item.getRating();
@@ -2748,83 +2748,83 @@ public class SeriesActivityApple extends Activity
         if (rating >= 1 && rating < 2) {
             Glide.with(this)
                     .load(onStar)
-                    .into(star1);
+                    .into(firstStar);
             Glide.with(this)
                     .load(offStar)
-                    .into(star2);
+                    .into(secondStar);
             Glide.with(this)
                     .load(offStar)
-                    .into(star3);
+                    .into(thirdStar);
             Glide.with(this)
                     .load(offStar)
-                    .into(star4);
+                    .into(fourthStar);
             Glide.with(this)
                     .load(offStar)
-                    .into(star5);
+                    .into(fifthStar);
         } else if (rating >= 2 && rating < 3) {
             Glide.with(this)
                     .load(onStar)
-                    .into(star1);
+                    .into(firstStar);
             Glide.with(this)
                     .load(onStar)
-                    .into(star2);
+                    .into(secondStar);
             Glide.with(this)
                     .load(offStar)
-                    .into(star3);
+                    .into(thirdStar);
             Glide.with(this)
                     .load(offStar)
-                    .into(star4);
+                    .into(fourthStar);
             Glide.with(this)
                     .load(offStar)
-                    .into(star5);
+                    .into(fifthStar);
         } else if (rating >= 3 && rating < 4) {
             Glide.with(this)
                     .load(onStar)
-                    .into(star1);
+                    .into(firstStar);
             Glide.with(this)
                     .load(onStar)
-                    .into(star2);
+                    .into(secondStar);
             Glide.with(this)
                     .load(onStar)
-                    .into(star3);
+                    .into(thirdStar);
             Glide.with(this)
                     .load(offStar)
-                    .into(star4);
+                    .into(fourthStar);
             Glide.with(this)
                     .load(offStar)
-                    .into(star5);
+                    .into(fifthStar);
         } else if (rating >= 4 && rating < 5) {
             Glide.with(this)
                     .load(onStar)
-                    .into(star1);
+                    .into(firstStar);
             Glide.with(this)
                     .load(onStar)
-                    .into(star2);
+                    .into(secondStar);
             Glide.with(this)
                     .load(onStar)
-                    .into(star3);
+                    .into(thirdStar);
             Glide.with(this)
                     .load(onStar)
-                    .into(star4);
+                    .into(fourthStar);
             Glide.with(this)
                     .load(offStar)
-                    .into(star5);
+                    .into(fifthStar);
         } else if (rating >= 5 && rating < 6) {
             Glide.with(this)
                     .load(onStar)
-                    .into(star1);
+                    .into(firstStar);
             Glide.with(this)
                     .load(onStar)
-                    .into(star2);
+                    .into(secondStar);
             Glide.with(this)
                     .load(onStar)
-                    .into(star3);
+                    .into(thirdStar);
             Glide.with(this)
                     .load(onStar)
-                    .into(star4);
+                    .into(fourthStar);
             Glide.with(this)
                     .load(onStar)
-                    .into(star5);
+                    .into(fifthStar);
         }
         if (autoTrailer) {
             trailerHandler.removeCallbacksAndMessages(null);
@@ -3191,8 +3191,8 @@ public class SeriesActivityApple extends Activity
             mainLayout.setVisibility(View.VISIBLE);
             itemsGrid.requestFocus();
         } else if (downloadManager.getVisibility() == View.VISIBLE) {
-            PopUpAnimation slideRight = new PopUpAnimation(downloadManager, 300, 1);
-            downloadManager.startAnimation(slideRight);
+            PopUpAnimation popOut = new PopUpAnimation(downloadManager, 300, 1);
+            downloadManager.startAnimation(popOut);
         } else if (groupsLayout.getVisibility() == View.VISIBLE) {
             groupsLayout.setVisibility(View.GONE);
             itemsGrid.requestFocus();
