@@ -88,7 +88,7 @@ import com.belrivio.implayer.adapters.ExternalPlayersAdapter;
 import com.belrivio.implayer.adapters.GroupManagerAdapter;
 import com.belrivio.implayer.adapters.GroupsAdapter;
 import com.belrivio.implayer.adapters.SeasonsAdapter2;
-import com.belrivio.implayer.mo.SeriesGridAdapter;
+import com.belrivio.implayer.adapters.SeriesGridAdapter;
 import com.belrivio.implayer.adapters.TrailerQualityAdapter;
 import com.belrivio.implayer.adapters.TrailersAdapter;
 import com.belrivio.implayer.api.ApiClient;

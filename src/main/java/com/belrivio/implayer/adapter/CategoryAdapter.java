@@ -3,7 +3,7 @@ package com.belrivio.implayer.adapter;
 import android.content.Context;
 
 import com.belrivio.implayer.VodListener;
-import com.belrivio.implayer.mo.GroupRowAdapter;
+import com.belrivio.implayer.adapters.GroupRowAdapter;
 import com.belrivio.implayer.model.VodItem;
 import com.im.ghost.R;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 
 import com.belrivio.implayer.VodListener;
-import com.belrivio.implayer.mo.PackageListAdapter;
+import com.belrivio.implayer.adapters.PackageListAdapter;
 
 import java.util.List;
 

@@ -15,7 +15,6 @@ import androidx.leanback.widget.HorizontalGridView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrivio.implayer.SeriesEventListener;
-import com.belrivio.implayer.mo.SeriesGridAdapter;
 import com.belrivio.implayer.models.SeriesItem;
 
 import java.util.ArrayList;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.Gravity;
 
 import com.belrivio.implayer.listener.CatchupListener;
-import com.belrivio.implayer.mo.TextRowAdapter;
 import com.belrivio.implayer.model.CatchupProgram;
 import com.belrivio.implayer.utils.AppUtils;
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 
 import com.belrivio.implayer.listener.CatchupListener;
-import com.belrivio.implayer.mo.PackageListAdapter;
 
 import java.util.List;
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.Gravity;
 
 import com.belrivio.implayer.SeriesEventListener;
-import com.belrivio.implayer.mo.TextRowAdapter;
 import com.belrivio.implayer.models.Episode;
 import com.belrivio.implayer.models.SeriesInfo;
 import com.im.ghost.R;

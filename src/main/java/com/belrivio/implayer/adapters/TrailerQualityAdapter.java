@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.Gravity;
 
 import com.belrivio.implayer.SeriesEventListener;
-import com.belrivio.implayer.mo.TextRowAdapter;
 import com.github.kiulian.downloader.d.e.d_2;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-package com.belrivio.implayer.mo;
+package com.belrivio.implayer.adapters;
 
 import static com.belrivio.implayer.utils.AppUtils.dp;
 
