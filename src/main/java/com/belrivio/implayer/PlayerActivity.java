@@ -78,11 +78,11 @@ import com.belrivio.implayer.adapters.PackageListAdapter;
 import com.belrivio.implayer.adapters.SubtitleListAdapter;
 import com.belrivio.implayer.models.Episode;
 import com.belrivio.implayer.models.SeriesItem;
-import com.belrivio.implayer.no.Subtitle;
+import com.belrivio.implayer.model.Subtitle;
 import com.belrivio.implayer.model.VodInfo;
 import com.belrivio.implayer.api.ApiClient;
 import com.belrivio.implayer.database.EpisodeProgress;
-import com.belrivio.implayer.qo.WatchProgress;
+import com.belrivio.implayer.database.WatchProgress;
 import com.belrivio.implayer.utils.AppUtils;
 import com.belrivio.implayer.utils.SignatureUtil;
 

@@ -27,7 +27,7 @@ import com.belrivio.implayer.database.EpisodeProgress;
 import com.belrivio.implayer.model.VodInfo;
 import com.belrivio.implayer.models.Episode;
 import com.belrivio.implayer.models.SeriesItem;
-import com.belrivio.implayer.qo.WatchProgress;
+import com.belrivio.implayer.database.WatchProgress;
 import com.belrivio.implayer.utils.RealmConfigHelper;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;

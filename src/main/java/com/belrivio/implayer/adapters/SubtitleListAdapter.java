@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrivio.implayer.listener.PlayerSelectionListener;
-import com.belrivio.implayer.no.Subtitle;
+import com.belrivio.implayer.model.Subtitle;
 import com.im.ghost.R;
 
 import java.util.List;

@@ -11,7 +11,7 @@ import com.belrivio.implayer.models.ContentSource;
 import com.belrivio.implayer.models.Episode;
 import com.belrivio.implayer.models.SeriesInfo;
 import com.belrivio.implayer.models.SeriesItem;
-import com.belrivio.implayer.no.Subtitle;
+import com.belrivio.implayer.model.Subtitle;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -2,7 +2,7 @@ package com.belrivio.implayer.listener;
 
 import android.content.pm.PackageInfo;
 
-import com.belrivio.implayer.no.Subtitle;
+import com.belrivio.implayer.model.Subtitle;
 
 /**
  * Callbacks of the player's adapters: a subtitle picked in the subtitle list, or an external

@@ -1,4 +1,4 @@
-package com.belrivio.implayer.no;
+package com.belrivio.implayer.model;
 
 /**
  * One OpenSubtitles search hit: its download link (a ".gz" file), file name and language.

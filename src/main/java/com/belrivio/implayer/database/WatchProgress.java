@@ -1,4 +1,4 @@
-package com.belrivio.implayer.qo;
+package com.belrivio.implayer.database;
 
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
