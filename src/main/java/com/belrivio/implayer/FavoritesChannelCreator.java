@@ -1,6 +1,6 @@
 package com.belrivio.implayer;
 
-import com.belrivio.implayer.models.ChannelGroup2;
+import com.belrivio.implayer.models.LeanbackChannel;
 
 /**
  * Builds the series favorites channel on the home screen, off the main thread: the new channel
@@ -17,7 +17,7 @@ public class FavoritesChannelCreator implements Runnable {
 
     @Override
     public void run() {
-        ChannelGroup2 channel = activity.buildFavoritesChannel();
+        LeanbackChannel channel = activity.buildFavoritesChannel();
         if (channel != null) {
             activity.channelList.add(channel);
             activity.saveChannelList();

@@ -58,8 +58,8 @@ import com.belrivio.implayer.adapters.ExternalPlayersAdapter;
 import com.belrivio.implayer.adapters.GroupManagerAdapter;
 import com.belrivio.implayer.adapters.SeasonsAdapter2;
 import com.belrivio.implayer.adapters.SeriesGridAdapter;
-import com.belrivio.implayer.models.ChannelGroup2;
-import com.belrivio.implayer.models.ChannelGroup3;
+import com.belrivio.implayer.models.LeanbackChannel;
+import com.belrivio.implayer.models.LeanbackProgram;
 import com.belrivio.implayer.models.Category;
 import com.belrivio.implayer.models.ContentSource;
 import com.belrivio.implayer.models.Episode;
@@ -143,7 +143,7 @@ public class Listing
     private boolean verticalMode = false;
     /** The search box's watcher for the selected group; a new selection replaces it. */
     private TextWatcher searchWatcher;
-    private List<ChannelGroup2> favChannels = new ArrayList<>();
+    private List<LeanbackChannel> favChannels = new ArrayList<>();
     private boolean favChannelExists = false;
     private boolean seriesChannelExists = false;
     private boolean updateFavChannels = false;
@@ -820,7 +820,7 @@ public class Listing
                 channelNameObject.put("name", favChannels.get(i).getName());
                 channelNameObject.put("id", favChannels.get(i).getId());
                 channelNameObject.put("nickname", favChannels.get(i).getNickname());
-                List<ChannelGroup3> items = favChannels.get(i).getPrograms();
+                List<LeanbackProgram> items = favChannels.get(i).getPrograms();
 
                 // Create object for the current COLUMN
                 JSONObject currentColumn = new JSONObject();
@@ -958,9 +958,9 @@ public class Listing
      */
     private void updateFavoriteChannels() {
         try {
-            for (ChannelGroup2 channel : favChannels) {
+            for (LeanbackChannel channel : favChannels) {
                 if (channel.getName().equals(nickname + " TV Series Favorites")) {
-                    for (ChannelGroup3 program : channel.getPrograms()) {
+                    for (LeanbackProgram program : channel.getPrograms()) {
                         try {
                             getContentResolver().delete(g_2.b(program.getProgramId()), null, null);
                         } catch (Exception e) {
@@ -973,7 +973,7 @@ public class Listing
             }
 
 
-            List<ChannelGroup3> movieGroup = new ArrayList<>();
+            List<LeanbackProgram> movieGroup = new ArrayList<>();
             List<SeriesItem> catMovies = new ArrayList<>();
             for (SeriesItem series : allSeries) {
                 if (favoriteTitles.contains(series.getName())) {
@@ -982,14 +982,14 @@ public class Listing
             }
 
 
-            for (ChannelGroup2 channel : favChannels) {
+            for (LeanbackChannel channel : favChannels) {
                 if (channel.getName().equals(nickname + " TV Series Favorites")) {
                     for (int h = 0; h < catMovies.size(); h++) {
                         f_2 program = buildProgramRequest(catMovies.get(h), channel.getId());
                         Uri uri = getContentResolver().insert(g_2.b_2.a, program.b());
                         // The inserted row's id is kept so the next sync can delete it.
                         long id = ContentUris.parseId(uri);
-                        ChannelGroup3 current = new ChannelGroup3(id, new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+                        LeanbackProgram current = new LeanbackProgram(id, new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
                         movieGroup.add(current);
 
                     }
@@ -1692,7 +1692,7 @@ public class Listing
 
                     JSONArray firstArray = fullObject.optJSONArray("" + i);
                     if (firstArray != null) {
-                        List<ChannelGroup3> items = new ArrayList<>();
+                        List<LeanbackProgram> items = new ArrayList<>();
                         JSONObject channelInfo = firstArray.optJSONObject(0);
                         // This local shadows the field, so the name checks below use the nickname
                         // saved with the channel.
@@ -1701,7 +1701,7 @@ public class Listing
                         String name = channelInfo.optString("name");
                         long id = channelInfo.optLong("id");
                         JSONArray columnArray = channelInfo.optJSONArray("programs");
-                        List<ChannelGroup3> currentItems = new ArrayList<>();
+                        List<LeanbackProgram> currentItems = new ArrayList<>();
                         if (columnArray != null) {
                             JSONObject largeObject = columnArray.optJSONObject(0);
                             for (int j = 0; j < largeObject.length(); j++) {
@@ -1728,13 +1728,13 @@ public class Listing
                                         uris.add(uriArray.optLong(k));
                                     }
                                 }
-                                ChannelGroup3 current = new ChannelGroup3(primeId, titles, ids, uris);
+                                LeanbackProgram current = new LeanbackProgram(primeId, titles, ids, uris);
                                 currentItems.add(current);
                             }
                         }
 
 
-                        ChannelGroup2 group = new ChannelGroup2(name, id, currentItems, nickname);
+                        LeanbackChannel group = new LeanbackChannel(name, id, currentItems, nickname);
                         // These flags only seed the switches in showVodSettings.
                         if (name.equals(nickname + " TV Series Favorites")) {
                             favChannelExists = true;

@@ -58,9 +58,9 @@ import com.belrivio.implayer.adapter.LaunchedPlayer;
 import com.belrivio.implayer.adapter.PlayerPickerAdapter;
 import com.belrivio.implayer.adapters.GroupManagerAdapter;
 import com.belrivio.implayer.adapter.ItemsAdapter;
-import com.belrivio.implayer.models.ChannelGroup2;
+import com.belrivio.implayer.models.LeanbackChannel;
 import com.belrivio.implayer.model.SlideAnimation;
-import com.belrivio.implayer.models.ChannelGroup3;
+import com.belrivio.implayer.models.LeanbackProgram;
 import com.belrivio.implayer.model.NasShare;
 import com.belrivio.implayer.models.ContentSource;
 import com.belrivio.implayer.models.Category;
@@ -132,7 +132,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
     private boolean verticalOn = false;
     /** The search box's watcher for the selected category; a new selection replaces it. */
     private TextWatcher searchWatcher;
-    private List<ChannelGroup2> channelGroups = new ArrayList<>();
+    private List<LeanbackChannel> channelGroups = new ArrayList<>();
     private boolean hasFavChannel = false;
     private boolean hasVodChannel = false;
     private boolean updateFavChannels = false;
@@ -160,7 +160,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                 channelObj.put("name",channelGroups.get(i).getName());
                 channelObj.put("id",channelGroups.get(i).getId());
                 channelObj.put("nickname",channelGroups.get(i).getNickname());
-                List<ChannelGroup3> epg = channelGroups.get(i).getPrograms();
+                List<LeanbackProgram> epg = channelGroups.get(i).getPrograms();
                 JSONObject group = new JSONObject();
                 for (int t=0; t<epg.size();t++) {
                     JSONArray programObject = new JSONArray();
@@ -201,9 +201,9 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
      */
     private void refreshFavoritesChannel() {
         try {
-            for (ChannelGroup2 channelGroup:channelGroups) {
+            for (LeanbackChannel channelGroup:channelGroups) {
                 if (channelGroup.getName().equals(nickname+" VOD Favorites")) {
-                    for (ChannelGroup3 prog:channelGroup.getPrograms()) {
+                    for (LeanbackProgram prog:channelGroup.getPrograms()) {
                         try {
                             // Each delete is caught on its own, so a program already removed from
                             // the provider does not stop the rest from being cleared.
@@ -216,14 +216,14 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                 }
             }
 
-            List<ChannelGroup3> programs = new ArrayList<>();
+            List<LeanbackProgram> programs = new ArrayList<>();
             List<VodItem> favoriteItems = new ArrayList<>();
             for (VodItem item:vodStreams) {
                 if (favoriteIds.contains(item.getName())) {
                     favoriteItems.add(item);
                 }
             }
-            for (ChannelGroup2 channelGroup:channelGroups) {
+            for (LeanbackChannel channelGroup:channelGroups) {
                 if (channelGroup.getName().equals(nickname+" VOD Favorites")) {
                     for (VodItem item:favoriteItems) {
                         f_2 description = buildVodChannelProgram(item,channelGroup.getId());
@@ -231,7 +231,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                         // The new program id is kept so the next refresh can delete exactly these
                         // rows. saveLeanbackChannels writes it out afterwards.
                         long programId = ContentUris.parseId(uri);
-                        programs.add(new ChannelGroup3(programId,new ArrayList<String>(),new ArrayList<>(),new ArrayList<>()));
+                        programs.add(new LeanbackProgram(programId,new ArrayList<String>(),new ArrayList<>(),new ArrayList<>()));
                     }
                     channelGroup.setPrograms(programs);
                 }
@@ -1583,13 +1583,13 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                 for (int z = 0; z < obj.length(); z++) {
                     JSONArray channelsList = obj.optJSONArray(""+z);
                     if (channelsList != null) {
-                        List<ChannelGroup3> linkedList = new ArrayList<>();
+                        List<LeanbackProgram> linkedList = new ArrayList<>();
                         JSONObject jsonObject = channelsList.optJSONObject(0);
                         String nick = jsonObject.optString("nickname");
                         String name = jsonObject.optString("name");
                         long id = jsonObject.optLong("id");
                         JSONArray programs = jsonObject.optJSONArray("programs");
-                        List<ChannelGroup3> programsList = new ArrayList<>();
+                        List<LeanbackProgram> programsList = new ArrayList<>();
                         if (programs != null) {
                             JSONObject prog = programs.optJSONObject(0);
                             for (int i = 0; i < prog.length(); i++) {
@@ -1619,10 +1619,10 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                                     }
                                 }
 
-                                programsList.add(new ChannelGroup3(progId, stringList, longList, skipped));
+                                programsList.add(new LeanbackProgram(progId, stringList, longList, skipped));
                             }
                         }
-                        ChannelGroup2 group = new ChannelGroup2(name, id, programsList, nick);
+                        LeanbackChannel group = new LeanbackChannel(name, id, programsList, nick);
                         // Channel names are matched to recognise the favorites channel and the
                         // per-category VOD channels. A channel name that contains "Favorites" is
                         // never counted as a VOD category channel.

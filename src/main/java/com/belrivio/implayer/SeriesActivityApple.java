@@ -96,8 +96,8 @@ import com.belrivio.implayer.database.EpisodeProgress;
 import com.belrivio.implayer.listener.SubtitleSearchApi;
 import com.belrivio.implayer.listener.TrailerSearchApi;
 import com.belrivio.implayer.models.Category;
-import com.belrivio.implayer.models.ChannelGroup2;
-import com.belrivio.implayer.models.ChannelGroup3;
+import com.belrivio.implayer.models.LeanbackChannel;
+import com.belrivio.implayer.models.LeanbackProgram;
 import com.belrivio.implayer.models.ContentSource;
 import com.belrivio.implayer.model.DownloadItem;
 import com.belrivio.implayer.models.Episode;
@@ -230,7 +230,7 @@ public class SeriesActivityApple extends Activity
 
     private boolean defaultPlayerChecked = false;
     // Android TV home screen channels
-    List<ChannelGroup2> channelList = new ArrayList<>();
+    List<LeanbackChannel> channelList = new ArrayList<>();
     private boolean favChannelBuilt = false;
     private boolean seriesChannelBuilt = false;
     private List<String> categoryNames = new ArrayList<>();
@@ -1042,7 +1042,7 @@ public class SeriesActivityApple extends Activity
                 subObject.put("name", channelList.get(i).getName());
                 subObject.put("id", channelList.get(i).getId());
                 subObject.put("nickname", channelList.get(i).getNickname());
-                List<ChannelGroup3> programs = channelList.get(i).getPrograms();
+                List<LeanbackProgram> programs = channelList.get(i).getPrograms();
                 JSONObject innerChildObject = new JSONObject();
                 for (int j = 0; j < programs.size(); j++) {
                     JSONArray evenMoreInner = new JSONArray();
@@ -1199,7 +1199,7 @@ public class SeriesActivityApple extends Activity
                         // channel; every later row is. The list file is written after each
                         // channel, so the channels built so far are on disk if the thread stops.
                         for (int i = 1; i < seriesGroups.size(); i++) {
-                            ChannelGroup2 add = buildSeriesChannel(seriesGroups.get(i));
+                            LeanbackChannel add = buildSeriesChannel(seriesGroups.get(i));
                             if (add != null) {
                                 channelList.add(add);
                                 saveChannelList();
@@ -1521,7 +1521,7 @@ public class SeriesActivityApple extends Activity
                         String name = group.optString("name");
                         long id = group.optLong("id");
                         JSONArray arr = group.optJSONArray("programs");
-                        List<ChannelGroup3> programs = new ArrayList<>();
+                        List<LeanbackProgram> programs = new ArrayList<>();
                         if (arr != null) {
                             // All programs sit in the first object of the "programs" array, keyed
                             // "0", "1", ...
@@ -1552,7 +1552,7 @@ public class SeriesActivityApple extends Activity
                                         transportStreamIDs.add(transportStreamIDs2.optLong(c));
                                     }
                                 }
-                                ChannelGroup3 program = new ChannelGroup3(
+                                LeanbackProgram program = new LeanbackProgram(
                                         progId,
                                         category2,
                                         nextPrograms,
@@ -1561,7 +1561,7 @@ public class SeriesActivityApple extends Activity
                                 programs.add(program);
                             }
                         }
-                        ChannelGroup2 grp2 = new ChannelGroup2(name, id, programs, SNICKNAME);
+                        LeanbackChannel grp2 = new LeanbackChannel(name, id, programs, SNICKNAME);
                         // Which home screen channels exist is inferred from their names. These
                         // tests must match the names given in buildFavoritesChannel ("<nickname>
                         // TV Series Favorites") and buildSeriesChannel ("<nickname> TV Series
@@ -1790,7 +1790,7 @@ public class SeriesActivityApple extends Activity
      */
     private void addFavoriteProgram(SeriesItem item) {
         try {
-            for (ChannelGroup2 channel : channelList) {
+            for (LeanbackChannel channel : channelList) {
                 if (channel.getName().contains("TV Series") && channel.getName().contains("Favorites")) {
                     c.v.a.a.f_2 program = buildMovieProgram(item, channel.getId());
                     Uri programUri = getContentResolver().insert(c.v.a.a.g_2.b_2.a, program.b());
@@ -1799,7 +1799,7 @@ public class SeriesActivityApple extends Activity
                     // The series name is kept as the program's title so that removeFavoriteProgram
                     // can find this program again.
                     ids.add(item.getName());
-                    ChannelGroup3 prog = new ChannelGroup3(
+                    LeanbackProgram prog = new LeanbackProgram(
                             programId,
                             ids,
                             new ArrayList<>(),
@@ -1824,7 +1824,7 @@ public class SeriesActivityApple extends Activity
      * Creates a channel for one row, with one program per series. Returns null on failure, and may
      * run on a worker thread.
      */
-    private ChannelGroup2 buildSeriesChannel(List<SeriesItem> seriesItems) {
+    private LeanbackChannel buildSeriesChannel(List<SeriesItem> seriesItems) {
         try {
             c.v.a.a.c_2.a builder = new c.v.a.a.c_2.a();
             builder.c("TYPE_PREVIEW");
@@ -1837,7 +1837,7 @@ public class SeriesActivityApple extends Activity
             long channelId = ContentUris.parseId(channelUri);
             c.v.a.a.d_2.a(this, channelId, icon);
             // Programs
-            List<ChannelGroup3> channelGroup3List = new ArrayList<>();
+            List<LeanbackProgram> channelGroup3List = new ArrayList<>();
             for (SeriesItem item : seriesItems) {
                 String ext = item.getContainerExtension();
                 // Same prefix rule as for episodes: vodLink must contain "player", or substring
@@ -1864,7 +1864,7 @@ public class SeriesActivityApple extends Activity
                 List<String> category = new ArrayList<>();
                 List<Long> nextPrograms = new ArrayList<>();
                 List<Long> transportStreamIDs = new ArrayList<>();
-                ChannelGroup3 c4 = new ChannelGroup3(
+                LeanbackProgram c4 = new LeanbackProgram(
                         programId,
                         category,
                         nextPrograms,
@@ -1873,7 +1873,7 @@ public class SeriesActivityApple extends Activity
                 channelGroup3List.add(c4);
             }
             try {
-                ChannelGroup2 channel = new ChannelGroup2(
+                LeanbackChannel channel = new LeanbackChannel(
                         nickname + " TV Series" + " " + seriesItems.get(0).getCategoryName(),
                         channelId,
                         channelGroup3List,
@@ -1981,7 +1981,7 @@ public class SeriesActivityApple extends Activity
      * Creates the favorites channel from favoriteIds, asks for it to be shown, and returns it;
      * returns null on failure.
      */
-    final ChannelGroup2 buildFavoritesChannel() {
+    final LeanbackChannel buildFavoritesChannel() {
         try {
             c.v.a.a.c_2.a builder = new c.v.a.a.c_2.a();
             builder.c("TYPE_PREVIEW");
@@ -1993,7 +1993,7 @@ public class SeriesActivityApple extends Activity
             long channelId = ContentUris.parseId(channelUri);
             c.v.a.a.d_2.a(this, channelId, icon);
             // Programs
-            List<ChannelGroup3> channelGroup3List = new ArrayList<>();
+            List<LeanbackProgram> channelGroup3List = new ArrayList<>();
             List<SeriesItem> favorites = new ArrayList<>();
             for (SeriesItem series : allSeries) {
                 if (favoriteIds.contains(series.getName())) {
@@ -2024,7 +2024,7 @@ public class SeriesActivityApple extends Activity
                 // Stored as the title so removeFavoriteProgram can match the program by series
                 // name.
                 ids.add(item.getName());
-                ChannelGroup3 c4 = new ChannelGroup3(
+                LeanbackProgram c4 = new LeanbackProgram(
                         programId,
                         ids,
                         new ArrayList<>(),
@@ -2036,7 +2036,7 @@ public class SeriesActivityApple extends Activity
             try {
                 Intent intent = new Intent(TvContract.ACTION_REQUEST_CHANNEL_BROWSABLE);
                 intent.putExtra(TvContract.EXTRA_CHANNEL_ID, channelId);
-                ChannelGroup2 channel = new ChannelGroup2(
+                LeanbackChannel channel = new LeanbackChannel(
                         nickname + " TV Series Favorites",
                         channelId,
                         channelGroup3List,
@@ -2091,9 +2091,9 @@ public class SeriesActivityApple extends Activity
      * Removes this nickname's category channels from the home screen and from channelList.
      */
     private void removeSeriesChannels() {
-        List<ChannelGroup2> toRemove = new ArrayList<>();
+        List<LeanbackChannel> toRemove = new ArrayList<>();
         for (int j = 0; j < channelList.size(); j++) {
-            ChannelGroup2 channel = channelList.get(j);
+            LeanbackChannel channel = channelList.get(j);
             // Only channels of the current nickname whose name marks a category channel are
             // removed; the favorites channel is kept.
             if (channel.getNickname().equals(nickname) && channel.getName().contains(nickname + " TV Series") && !channel.getName().contains("Favorites")) {
@@ -2120,7 +2120,7 @@ public class SeriesActivityApple extends Activity
     final void removeFavoritesChannel() {
         // No channel has id -1, so nothing is deleted when the favorites channel is not listed.
         long id = -1;
-        for (ChannelGroup2 channel : channelList) {
+        for (LeanbackChannel channel : channelList) {
             // The loop ends right after the removal, because continuing a for-each over the list
             // after removing from it would throw ConcurrentModificationException.
             if (channel.getNickname().equals(nickname) && channel.getName().equals(nickname + " TV Series Favorites")) {
@@ -2138,11 +2138,11 @@ public class SeriesActivityApple extends Activity
      */
     private void removeFavoriteProgram(String programName) {
         try {
-            for (ChannelGroup2 channel : channelList) {
+            for (LeanbackChannel channel : channelList) {
                 // Acts on the first channel whose name contains both parts, without checking the
                 // nickname.
                 if (channel.getName().contains("TV Series") && channel.getName().contains("Favorites")) {
-                    for (ChannelGroup3 program : channel.getPrograms()) {
+                    for (LeanbackProgram program : channel.getPrograms()) {
                         // titles[0] holds the series name, as stored by addFavoriteProgram and
                         // buildFavoritesChannel. Any exception, such as a program with no titles,
                         // ends in the error dialog, and the list file is still written afterwards.

@@ -6,14 +6,14 @@ import java.util.List;
  * One home-screen channel of "<nickname>_leanback_channels.json": its name, provider id, programs
  * and the profile it belongs to.
  */
-public class ChannelGroup2 {
+public class LeanbackChannel {
 
     private final String name;
     private final long id;
-    private List<ChannelGroup3> programs;
+    private List<LeanbackProgram> programs;
     private final String nickname;
 
-    public ChannelGroup2(String name, long id, List<ChannelGroup3> programs, String nickname) {
+    public LeanbackChannel(String name, long id, List<LeanbackProgram> programs, String nickname) {
         this.name = name;
         this.id = id;
         this.programs = programs;
@@ -32,11 +32,11 @@ public class ChannelGroup2 {
         return nickname;
     }
 
-    public List<ChannelGroup3> getPrograms() {
+    public List<LeanbackProgram> getPrograms() {
         return programs;
     }
 
-    public void setPrograms(List<ChannelGroup3> programs) {
+    public void setPrograms(List<LeanbackProgram> programs) {
         this.programs = programs;
     }
 }
