@@ -53,10 +53,10 @@ import com.github.kiulian.downloader.d.e.d_2;
 import com.im.ghost.R;
 import com.infahash.InfaApplication;
 import com.belrivio.implayer.adapters.CategoryAdapter;
-import com.belrivio.implayer.adapters.EpisodesAdapter2;
+import com.belrivio.implayer.adapters.EpisodesAdapter;
 import com.belrivio.implayer.adapters.ExternalPlayersAdapter;
 import com.belrivio.implayer.adapters.GroupManagerAdapter;
-import com.belrivio.implayer.adapters.SeasonsAdapter2;
+import com.belrivio.implayer.adapters.SeasonsAdapter;
 import com.belrivio.implayer.adapters.SeriesGridAdapter;
 import com.belrivio.implayer.models.LeanbackChannel;
 import com.belrivio.implayer.models.LeanbackProgram;
@@ -216,7 +216,7 @@ public class Listing
             seasonsGrid =(VerticalGridView) findViewById(R.id.seasonsGirdView);
             episodesGrid =(VerticalGridView) findViewById(R.id.episodesGridView);
 
-            SeasonsAdapter2 seasonsAdapter = new SeasonsAdapter2(seriesInfo, this,this);
+            SeasonsAdapter seasonsAdapter = new SeasonsAdapter(seriesInfo, this,this);
             seasonsGrid.setAdapter(seasonsAdapter);
             seasonsGrid.requestFocus();
 
@@ -1180,7 +1180,7 @@ public class Listing
         } catch (Exception e) {
 
         }
-        EpisodesAdapter2 episodesAdapter = new EpisodesAdapter2(episodes, this, this);
+        EpisodesAdapter episodesAdapter = new EpisodesAdapter(episodes, this, this);
         episodesGrid.setAdapter(episodesAdapter);
         episodesGrid.setSelectedPosition(0);
 

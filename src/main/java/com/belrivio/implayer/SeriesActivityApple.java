@@ -83,11 +83,11 @@ import com.im.ghost.R;
 import com.infahash.InfaApplication;
 import com.belrivio.implayer.adapters.CategoryRowAdapter;
 import com.belrivio.implayer.adapters.DownloadsAdapter2;
-import com.belrivio.implayer.adapters.EpisodesAdapter2;
+import com.belrivio.implayer.adapters.EpisodesAdapter;
 import com.belrivio.implayer.adapters.ExternalPlayersAdapter;
 import com.belrivio.implayer.adapters.GroupManagerAdapter;
 import com.belrivio.implayer.adapters.GroupsAdapter;
-import com.belrivio.implayer.adapters.SeasonsAdapter2;
+import com.belrivio.implayer.adapters.SeasonsAdapter;
 import com.belrivio.implayer.adapters.SeriesGridAdapter;
 import com.belrivio.implayer.adapters.TrailerQualityAdapter;
 import com.belrivio.implayer.adapters.TrailersAdapter;
@@ -174,7 +174,7 @@ public class SeriesActivityApple extends Activity
     private SeriesInfo seriesInfo;
     private SeriesItem selectedSeries;
     private SeriesItem currentSeries;
-    private EpisodesAdapter2 episodesAdapter;
+    private EpisodesAdapter episodesAdapter;
     private Dialog dialog;
     private SubtitleSearchApi apiService;
     private Retrofit retrofit;
@@ -325,7 +325,7 @@ public class SeriesActivityApple extends Activity
 
             seasonsGrid = findViewById(R.id.seasonsGirdView);
             episodesGrid = findViewById(R.id.episodesGridView);
-            SeasonsAdapter2 seasonsAdapter = new SeasonsAdapter2(seriesInfo, this, this);
+            SeasonsAdapter seasonsAdapter = new SeasonsAdapter(seriesInfo, this, this);
             seasonsGrid.setAdapter(seasonsAdapter);
             seasonsGrid.requestFocus();
             // Starts at Season 1; showEpisodeList replaces the title when a season is chosen.
@@ -2702,7 +2702,7 @@ public class SeriesActivityApple extends Activity
         // seasonNumber is 1-based: season index 0 is stored as 1. It feeds the episode label, the
         // downloads and the season extra sent to the player.
         seasonNumber = season + 1;
-        episodesAdapter = new EpisodesAdapter2(
+        episodesAdapter = new EpisodesAdapter(
                 episodeList,
                 plexMode,
                 this,

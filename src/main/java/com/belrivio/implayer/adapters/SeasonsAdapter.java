@@ -17,14 +17,14 @@ import java.util.List;
  * The screens request focus on the grid right after setting this adapter, and the grid passes
  * that focus to row 0 once it is laid out, so row 0's episodes are shown first.
  */
-public class SeasonsAdapter2 extends TextRowAdapter {
+public class SeasonsAdapter extends TextRowAdapter {
 
     /** Element i is the list of episodes of season i. */
     private final List<?> seasons;
     private final Context context;
     private final SeriesEventListener listener;
 
-    public SeasonsAdapter2(SeriesInfo info, Context context, SeriesEventListener listener) {
+    public SeasonsAdapter(SeriesInfo info, Context context, SeriesEventListener listener) {
         super(Gravity.CENTER_VERTICAL);
         List<?> all = info.getSeasons();
         this.seasons = all == null ? new ArrayList<>() : all;
