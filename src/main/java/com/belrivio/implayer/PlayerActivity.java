@@ -1253,7 +1253,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
             if (vodInfo != null) {
                 if (embyToken != null && !embyToken.isEmpty()) {
-                    AppUtils.loadImage(posterView, vodInfo.k(), this);
+                    AppUtils.loadImage(posterView, vodInfo.getEmbyPoster(), this);
                 } else {
                     AppUtils.loadImage(posterView, vodInfo.getCover(), this);
                 }
@@ -1263,14 +1263,14 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                 castView.setText("Cast: " + vodInfo.getCast());
                 genreView.setText("Genre: " + vodInfo.getGenre());
 
-                if (!vodInfo.c().isEmpty() && vodInfo.h() != 0 && vodInfo.o() != 0) {
-                    codecView.setText(vodInfo.o() + "x" + vodInfo.h() + " - " + vodInfo.c());
+                if (!vodInfo.getCodec().isEmpty() && vodInfo.getHeight() != 0 && vodInfo.getWidth() != 0) {
+                    codecView.setText(vodInfo.getWidth() + "x" + vodInfo.getHeight() + " - " + vodInfo.getCodec());
                 }
 
             } else if (seriesData != null) {
 
                 if (embyToken != null && !embyToken.isEmpty()) {
-                    AppUtils.loadImage(posterView, seriesData.z(), this);
+                    AppUtils.loadImage(posterView, seriesData.getEmbyPoster(), this);
                 } else {
                     AppUtils.loadImage(posterView, seriesData.getCover(), this);
                 }
@@ -1574,7 +1574,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
     public void loadSubtitle(Subtitle subtitle) {
 
         try {
-            String subtitleUrl = subtitle.d().replaceAll(".gz", ".srt");
+            String subtitleUrl = subtitle.getDownloadLink().replaceAll(".gz", ".srt");
 
             Format format = Format.x(null, MimeTypes.APPLICATION_SUBRIP, C.SELECTION_FLAG_DEFAULT, null);
             DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.w().f();

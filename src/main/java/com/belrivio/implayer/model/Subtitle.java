@@ -16,7 +16,7 @@ public class Subtitle {
     }
 
     /** The download link. */
-    public String d() {
+    public String getDownloadLink() {
         return downloadLink;
     }
 

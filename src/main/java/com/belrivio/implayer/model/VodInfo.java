@@ -95,22 +95,22 @@ public class VodInfo implements Parcelable {
     }
 
     /** The Emby poster URL. */
-    public String k() {
+    public String getEmbyPoster() {
         return embyPoster;
     }
 
     /** The video codec name. */
-    public String c() {
+    public String getCodec() {
         return codec;
     }
 
     /** The video height in pixels, 0 when unknown. */
-    public int h() {
+    public int getHeight() {
         return height;
     }
 
     /** The video width in pixels, 0 when unknown. */
-    public int o() {
+    public int getWidth() {
         return width;
     }
 

@@ -155,7 +155,7 @@ public class SeriesItem implements Parcelable {
     }
 
     /** The Emby poster URL. */
-    public String z() {
+    public String getEmbyPoster() {
         return embyPoster;
     }
 
