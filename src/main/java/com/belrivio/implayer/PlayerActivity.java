@@ -1445,9 +1445,9 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                 realm.beginTransaction();
 
                 WatchProgress watchProgress = new WatchProgress();
-                watchProgress.M1(this.name);
-                watchProgress.O1(currentPercentage);
-                watchProgress.P1(player.T());
+                watchProgress.setName(this.name);
+                watchProgress.setPercentage(currentPercentage);
+                watchProgress.setPosition(player.T());
 
                 realm.i0(watchProgress);
                 realm.d();
@@ -1461,17 +1461,17 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                 realm.beginTransaction();
 
                 EpisodeProgress episodeProgress = new EpisodeProgress();
-                episodeProgress.W1(this.name);
+                episodeProgress.setSeriesName(this.name);
                 // The name is built from the Episode at lastEpisodeIndex but numbered with the
                 // current episode. That Episode object only affects the season part, and only when
                 // isPlex.
-                episodeProgress.R1(episodeName(episodeList.get(lastEpisodeIndex), this.episode));
-                episodeProgress.P1(this.episode);
+                episodeProgress.setEpisodeName(episodeName(episodeList.get(lastEpisodeIndex), this.episode));
+                episodeProgress.setEpisode(this.episode);
                 // Season is stored one lower than the season extra, so season 3 is stored as 2.
                 // onBackPressed reports it the same way.
-                episodeProgress.U1(this.season - 1);
-                episodeProgress.S1(currentPercentage);
-                episodeProgress.T1(player.T());
+                episodeProgress.setSeason(this.season - 1);
+                episodeProgress.setProgress(currentPercentage);
+                episodeProgress.setProgressInMills(player.T());
 
                 realm.i0(episodeProgress);
                 realm.d();

@@ -5,8 +5,8 @@ import io.realm.annotations.PrimaryKey;
 
 /**
  * One episode's saved watch progress in the Realm "progress" store, keyed by the episode name the
- * player builds. PlayerActivity writes it through the obfuscated setters it calls; SeriesActivityApple
- * reads it back by seriesName through the getters.
+ * player builds. PlayerActivity writes it through the setters; SeriesActivityApple reads it back by
+ * seriesName through the getters.
  */
 public class EpisodeProgress extends RealmObject {
 
@@ -22,32 +22,32 @@ public class EpisodeProgress extends RealmObject {
     }
 
     /** Sets the series name. */
-    public void W1(String seriesName) {
+    public void setSeriesName(String seriesName) {
         this.seriesName = seriesName;
     }
 
     /** Sets the episode name, the key. */
-    public void R1(String episodeName) {
+    public void setEpisodeName(String episodeName) {
         this.episodeName = episodeName;
     }
 
     /** Sets the episode index. */
-    public void P1(int episode) {
+    public void setEpisode(int episode) {
         this.episode = episode;
     }
 
     /** Sets the season index. */
-    public void U1(int season) {
+    public void setSeason(int season) {
         this.season = season;
     }
 
     /** Sets the watched percentage. */
-    public void S1(int progress) {
+    public void setProgress(int progress) {
         this.progress = progress;
     }
 
     /** Sets the position in milliseconds. */
-    public void T1(long progressInMills) {
+    public void setProgressInMills(long progressInMills) {
         this.progressInMills = progressInMills;
     }
 

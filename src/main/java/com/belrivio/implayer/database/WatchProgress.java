@@ -5,7 +5,7 @@ import io.realm.annotations.PrimaryKey;
 
 /**
  * A movie's saved watch progress in the Realm "progress" store, one per movie name. The player fills it
- * through the setters below (their obfuscated names are the ones it calls) and upserts it.
+ * through the setters below and upserts it.
  */
 public class WatchProgress extends RealmObject {
 
@@ -18,17 +18,17 @@ public class WatchProgress extends RealmObject {
     }
 
     /** Sets the movie name, the key. */
-    public void M1(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
     /** Sets the watched percentage. */
-    public void O1(int percentage) {
+    public void setPercentage(int percentage) {
         this.percentage = percentage;
     }
 
     /** Sets the position in milliseconds. */
-    public void P1(long position) {
+    public void setPosition(long position) {
         this.position = position;
     }
 }
