@@ -20,13 +20,13 @@ import java.util.List;
 public class SeasonsAdapter extends TextRowAdapter {
 
     /** Element i is the list of episodes of season i. */
-    private final List<?> seasons;
+    private final List<List<Episode>> seasons;
     private final Context context;
     private final SeriesEventListener listener;
 
     public SeasonsAdapter(SeriesInfo info, Context context, SeriesEventListener listener) {
         super(Gravity.CENTER_VERTICAL);
-        List<?> all = info.getSeasons();
+        List<List<Episode>> all = info.getSeasons();
         this.seasons = all == null ? new ArrayList<>() : all;
         this.context = context;
         this.listener = listener;
@@ -37,10 +37,9 @@ public class SeasonsAdapter extends TextRowAdapter {
         return context.getString(R.string.series_season_label, position + 1);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     protected void selected(int position) {
-        listener.showEpisodeList((List<Episode>) seasons.get(position), position);
+        listener.showEpisodeList(seasons.get(position), position);
     }
 
     @Override
