@@ -485,7 +485,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
         Log.d(logTag, "Player Referer: " + referer);
 
         // The chain is strictly ordered: handshake, then profile with the signed token, then
-        // either createArchive (isStalkerArchive) or createLink with command. Each step starts
+        // either createArchiveLink (isStalkerArchive) or createLink with command. Each step starts
         // only inside the previous step's callback.
         initialCall = stalkerApi.handshake(referer, host, cookies);
         initialCall.enqueue(new retrofit2.Callback<ResponseBody>() {
@@ -530,7 +530,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                                     // "auto%20/media/42.mpg".
                                     String archiveString = "auto%20/media/" + archiveId + ".mpg";
 
-                                    archiveCall = stalkerApi.createArchive(referer, host, cookies, bearerToken, archiveString);
+                                    archiveCall = stalkerApi.createArchiveLink(referer, host, cookies, bearerToken, archiveString);
 
                                     archiveCall.enqueue(new retrofit2.Callback<ResponseBody>() {
                                         @Override

@@ -60,9 +60,9 @@ public interface ApiService {
     /** Link of an archived programme; cmd comes already percent-encoded ("auto%20/media/ID.mpg"). */
     @Headers(USER_AGENT)
     @GET("load.php?type=tv_archive&action=create_link&JsHttpRequest=1-xml")
-    Call<ResponseBody> createArchive(@Header("Referer") String referer, @Header("Host") String host,
-                                     @Header("Cookie") String cookie, @Header("Authorization") String authorization,
-                                     @Query(value = "cmd", encoded = true) String cmd);
+    Call<ResponseBody> createArchiveLink(@Header("Referer") String referer, @Header("Host") String host,
+                                         @Header("Cookie") String cookie, @Header("Authorization") String authorization,
+                                         @Query(value = "cmd", encoded = true) String cmd);
 
     /** Link of a movie whose cmd is the portal's Base64 command: {"js":{"cmd":"ffmpeg URL","id":..}}. */
     @Headers(USER_AGENT)
