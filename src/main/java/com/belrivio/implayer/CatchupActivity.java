@@ -85,9 +85,11 @@ import com.orm.SugarContext;
 import com.orm.SugarRecord;
 
 import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
-import d.f.a.d_2;
-import d.f.a.n;
-import d.f.a.q;
+import com.tonyodev.fetch2.Fetch;
+import com.tonyodev.fetch2.FetchConfiguration;
+import com.tonyodev.fetch2.NetworkType;
+import com.tonyodev.fetch2.Priority;
+import com.tonyodev.fetch2.Request;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -151,7 +153,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
     private boolean nasEnabled = false;
     private String downloadDir;
     private Channel currentChannel;
-    private d_2 fetchManager;
+    private Fetch fetchManager;
     private int downloadId;
     ImageButton liveTvButton,vodButton,tvSeriesButton,downloadManagerButton,settingsButton,closeButton;
     private ImageButton voiceSearchButton;
@@ -227,13 +229,13 @@ public class CatchupActivity extends Activity implements CatchupListener {
         }
 
         // init downloader
-        d.f.a.e_2.a configBuilder = new d.f.a.e_2.a(this);
-        configBuilder.c(3);
-        configBuilder.b(false);
-        d.f.a.e_2 fetchConfig = configBuilder.a();
+        FetchConfiguration.Builder configBuilder = new FetchConfiguration.Builder(this);
+        configBuilder.setDownloadConcurrentLimit(3);
+        configBuilder.enableLogging(false);
+        FetchConfiguration fetchConfig = configBuilder.build();
         // fetchManager is shared by startDownload and the downloads adapter and is closed in
         // onDestroy.
-        fetchManager = d_2.a_4.a(fetchConfig);
+        fetchManager = Fetch.Impl.getInstance(fetchConfig);
 
         vodButton.setOnClickListener(v -> {
 
@@ -1612,15 +1614,15 @@ public class CatchupActivity extends Activity implements CatchupListener {
     private void startDownload(File file, String programName, String link, CatchupProgram program) {
 
         // create new download request
-        q request = new q(link, file.getAbsolutePath());
+        Request request = new Request(link, file.getAbsolutePath());
 
-        request.j(d.f.a.o.HIGH);
+        request.setPriority(Priority.HIGH);
 
-        request.i(n.ALL);
+        request.setNetworkType(NetworkType.ALL);
 
         // The item is recorded only in the enqueue callback, once fetchManager accepts the
         // request. On error only the dialog appears and nothing is saved.
-        fetchManager.b(request, enqueuedRequest -> {
+        fetchManager.enqueue(request, enqueuedRequest -> {
             // The field is overwritten on every enqueue; NAS downloads reuse its latest value.
             downloadId = request.getId();
 

@@ -114,7 +114,11 @@ import com.nononsenseapps.filepicker.FilePickerActivity;
 import com.nononsenseapps.filepicker.Utils;
 import com.orm.SugarRecord;
 
-import d.f.a.d_2;
+import com.tonyodev.fetch2.Fetch;
+import com.tonyodev.fetch2.FetchConfiguration;
+import com.tonyodev.fetch2.NetworkType;
+import com.tonyodev.fetch2.Priority;
+import com.tonyodev.fetch2.Request;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -241,7 +245,7 @@ public class SeriesActivityApple extends Activity
     private String plexToken = "";
     private String plexScheme = "";
     //Downloads
-    private d_2 downloader;
+    private Fetch downloader;
     private int downloadId;
     /**
      * Request code for the directory picker. 9852 is used for the internal player and 1110 for
@@ -2262,13 +2266,13 @@ public class SeriesActivityApple extends Activity
             Episode episode,
             int episodeNumber) {
 
-        d.f.a.q request = new d.f.a.q(
+        Request request = new Request(
                 seriesLink,
                 downloadFile.getAbsolutePath()
         );
-        request.j(d.f.a.o.HIGH);
-        request.i(d.f.a.n.ALL);
-        downloader.b(request,
+        request.setPriority(Priority.HIGH);
+        request.setNetworkType(NetworkType.ALL);
+        downloader.enqueue(request,
                 queuedRequest -> {
                     // The request's id is stored with the item and written to the list file as
                     // downloadID.
@@ -3502,12 +3506,12 @@ public class SeriesActivityApple extends Activity
         }
         downloadsGrid = findViewById(R.id.downloderVerticalGridView);
         // Setup downloader
-        d.f.a.e_2.a config = new d.f.a.e_2.a(this);
-        config.c(3);
-        config.b(false);
-        d.f.a.e_2 fetchConfiguration = config.a();
+        FetchConfiguration.Builder config = new FetchConfiguration.Builder(this);
+        config.setDownloadConcurrentLimit(3);
+        config.enableLogging(false);
+        FetchConfiguration fetchConfiguration = config.build();
 
-        downloader = d_2.a_4.a(fetchConfiguration);
+        downloader = Fetch.Impl.getInstance(fetchConfiguration);
         // Empty means no directory has been chosen, and downloads are refused until one is set.
         downloadDir = prefs.getString("series_download_dir", "");
         loadDownloadedEpisodes();

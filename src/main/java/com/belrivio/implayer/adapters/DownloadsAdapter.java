@@ -23,8 +23,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import d.f.a.Download;
-import d.f.a.d_2;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Fetch;
 
 /**
  * Rows of the catch-up download manager: channel logo, title, channel and start time, and (unless
@@ -34,13 +34,13 @@ import d.f.a.d_2;
  */
 public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.ViewHolder> {
     private final List<DownloadItem> downloads;
-    private final d_2 fetch;
+    private final Fetch fetch;
     private final Context context;
     private final boolean hideProgress;
     private final CatchupListener listener;
     private final SimpleDateFormat startFormat = new SimpleDateFormat("EEE dd/MM HH:mm", Locale.ENGLISH);
 
-    public DownloadsAdapter(List<DownloadItem> downloads, d_2 fetch, Context context, boolean hideProgress, CatchupListener listener) {
+    public DownloadsAdapter(List<DownloadItem> downloads, Fetch fetch, Context context, boolean hideProgress, CatchupListener listener) {
         this.downloads = downloads;
         this.fetch = fetch;
         this.context = context;

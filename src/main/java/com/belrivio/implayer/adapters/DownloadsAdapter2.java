@@ -24,8 +24,8 @@ import com.im.ghost.R;
 import java.io.File;
 import java.util.List;
 
-import d.f.a.Download;
-import d.f.a.d_2;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Fetch;
 
 /**
  * The downloads panel of the Apple series screen: one row per downloaded episode (series logo,
@@ -36,11 +36,11 @@ import d.f.a.d_2;
 public class DownloadsAdapter2 extends RecyclerView.Adapter<DownloadsAdapter2.ViewHolder> {
 
     private final List<DownloadItem> downloads;
-    private final d_2 fetch;
+    private final Fetch fetch;
     private final Context context;
     private final SeriesEventListener listener;
 
-    public DownloadsAdapter2(List<DownloadItem> downloads, d_2 fetch, Context context, SeriesEventListener listener) {
+    public DownloadsAdapter2(List<DownloadItem> downloads, Fetch fetch, Context context, SeriesEventListener listener) {
         this.downloads = downloads;
         this.fetch = fetch;
         this.context = context;

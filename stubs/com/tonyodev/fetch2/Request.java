@@ -1,29 +1,27 @@
 /*
- * Stand-in for Fetch2 (com.tonyodev.fetch2), the download manager, which no registry here serves.
- * Obfuscated names as the app calls them. Not the library.
+ * Stand-in for Fetch2 (com.tonyodev.fetch2), the download manager, which no registry here serves:
+ * the library's names for the members the app calls; not the library.
  */
-package d.f.a;
+package com.tonyodev.fetch2;
 
 /** Request: a URL to download into a file. */
-public class q {
+public class Request {
 
     private final String url;
     private final String file;
-    private o priority = o.NORMAL;
-    private n networkType = n.ALL;
+    private Priority priority = Priority.NORMAL;
+    private NetworkType networkType = NetworkType.ALL;
 
-    public q(String url, String file) {
+    public Request(String url, String file) {
         this.url = url;
         this.file = file;
     }
 
-    /** setPriority. */
-    public void j(o priority) {
+    public void setPriority(Priority priority) {
         this.priority = priority;
     }
 
-    /** setNetworkType. */
-    public void i(n networkType) {
+    public void setNetworkType(NetworkType networkType) {
         this.networkType = networkType;
     }
 

@@ -1,8 +1,8 @@
 /*
- * Stand-in for Fetch2 (com.tonyodev.fetch2), the download manager, which no registry here serves.
- * Obfuscated names as the app calls them. Not the library.
+ * Stand-in for Fetch2 (com.tonyodev.fetch2), the download manager, which no registry here serves:
+ * the library's names for the members the app calls; not the library.
  */
-package d.f.a;
+package com.tonyodev.fetch2;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -21,13 +21,13 @@ import java.util.concurrent.Executors;
  * Fetch: downloads each request's URL into its file on background threads, at most the
  * configured number at once. Callbacks arrive on the main thread.
  */
-public class d_2 {
+public class Fetch {
 
     private final ExecutorService workers;
     private final Map<Integer, Download> downloads = new ConcurrentHashMap<>();
     private final Handler main = new Handler(Looper.getMainLooper());
 
-    private d_2(e_2 config) {
+    private Fetch(FetchConfiguration config) {
         workers = Executors.newFixedThreadPool(config.concurrentLimit, r -> {
             Thread t = new Thread(r, "fetch-download");
             t.setDaemon(true);
@@ -35,16 +35,14 @@ public class d_2 {
         });
     }
 
-    /** Fetch.Impl. */
-    public static class a_4 {
-        /** getInstance. */
-        public static d_2 a(e_2 config) {
-            return new d_2(config);
+    public static class Impl {
+        public static Fetch getInstance(FetchConfiguration config) {
+            return new Fetch(config);
         }
     }
 
-    /** enqueue: a request for a file that is queued or downloading is refused. */
-    public void b(q request, Func<q> onEnqueued, Func<Error> onError) {
+    /** A request for a file that is queued or downloading is refused. */
+    public void enqueue(Request request, Func<Request> onEnqueued, Func<Error> onError) {
         Download existing = downloads.get(request.getId());
         if (existing != null && (existing.status == Download.Status.QUEUED || existing.status == Download.Status.DOWNLOADING)) {
             main.post(() -> onError.call(Error.REQUEST_ALREADY_EXIST));
@@ -56,7 +54,7 @@ public class d_2 {
         workers.execute(() -> download(download, request));
     }
 
-    /** getDownload: the state of a download by its request id (null when unknown), on the main thread. */
+    /** The state of a download by its request id (null when unknown), on the main thread. */
     public void getDownload(int id, Func<Download> func) {
         Download download = downloads.get(id);
         main.post(() -> func.call(download));
@@ -66,7 +64,7 @@ public class d_2 {
         workers.shutdownNow();
     }
 
-    private static void download(Download download, q request) {
+    private static void download(Download download, Request request) {
         download.status = Download.Status.DOWNLOADING;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();

@@ -1,8 +1,8 @@
 /*
- * Stand-in for Fetch2 (com.tonyodev.fetch2), the download manager, which no registry here serves.
- * Obfuscated names as the app calls them. Not the library.
+ * Stand-in for Fetch2 (com.tonyodev.fetch2), the download manager, which no registry here serves:
+ * the library's names for the members the app calls; not the library.
  */
-package d.f.a;
+package com.tonyodev.fetch2;
 
 /** The state of one download. */
 public class Download {
@@ -14,12 +14,12 @@ public class Download {
         FAILED
     }
 
-    private final q request;
+    private final Request request;
     volatile Status status = Status.QUEUED;
     volatile long downloaded;
     volatile long total = -1;
 
-    Download(q request) {
+    Download(Request request) {
         this.request = request;
     }
 

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Fetch2 (com.tonyodev.fetch2), the download manager, which no registry here serves:
+ * the library's names for the members the app calls; not the library.
+ */
+package com.tonyodev.fetch2;
+
+public enum Priority {
+    LOW,
+    NORMAL,
+    HIGH
+}
