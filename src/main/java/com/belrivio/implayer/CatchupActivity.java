@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
+import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -47,6 +48,9 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.leanback.widget.VerticalGridView;
+import androidx.tvprovider.media.tv.ChannelLogoUtils;
+import androidx.tvprovider.media.tv.PreviewProgram;
+import androidx.tvprovider.media.tv.TvContractCompat;
 
 import com.bumptech.glide.Glide;
 import com.hierynomus.mssmb2.SMB2CreateDisposition;
@@ -1522,19 +1526,19 @@ public class CatchupActivity extends Activity implements CatchupListener {
     final void publishTvChannel() {
 
         try {
-            c.v.a.a.c_2.a builder = new c.v.a.a.c_2.a();
-            builder.c("TYPE_PREVIEW");
-            builder.b(nickname + " Downloaded Catch-Up");
+            androidx.tvprovider.media.tv.Channel.Builder builder = new androidx.tvprovider.media.tv.Channel.Builder();
+            builder.setType(TvContract.Channels.TYPE_PREVIEW);
+            builder.setDisplayName(nickname + " Downloaded Catch-Up");
             Bitmap bannerBitmap = BitmapFactory.decodeResource(getResources(),
                     R.drawable.myiptv_log);
             ContentResolver resolver = getContentResolver();
-            Uri channelUri = resolver.insert(c.v.a.a.g_2.a.a, builder.a().b());
+            Uri channelUri = resolver.insert(TvContractCompat.Channels.CONTENT_URI, builder.build().toContentValues());
             // The channel id is kept in prefs so rebuildChannelPrograms and deleteTvChannel
             // address the same channel later.
             long channelId = ContentUris.parseId(channelUri);
 
             // set the logo of channel
-            c.v.a.a.d_2.a(CatchupActivity.this, channelId, bannerBitmap);
+            ChannelLogoUtils.storeChannelLogo(CatchupActivity.this, channelId, bannerBitmap);
 
             // add a preview program for every download
             for (DownloadItem item : downloads) {
@@ -1555,17 +1559,17 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 time.setTimeInMillis(item.getStartInMills());
 
                 // build and insert program
-                c.v.a.a.f_2.a programBuilder = new c.v.a.a.f_2.a();
-                programBuilder.k(channelId);
-                programBuilder.i(6);
-                programBuilder.c(item.getChannelName());
-                programBuilder.a(item.getTitle() + " " + time.getTime().toString() + "\n" + item.getDescription());
-                programBuilder.b(parsedUri);
-                programBuilder.d(channelDataUri);
-                programBuilder.e(item.getChannelName());
+                PreviewProgram.Builder programBuilder = new PreviewProgram.Builder();
+                programBuilder.setChannelId(channelId);
+                programBuilder.setType(TvContract.PreviewPrograms.TYPE_CHANNEL);
+                programBuilder.setTitle(item.getChannelName());
+                programBuilder.setDescription(item.getTitle() + " " + time.getTime().toString() + "\n" + item.getDescription());
+                programBuilder.setPosterArtUri(parsedUri);
+                programBuilder.setIntentUri(channelDataUri);
+                programBuilder.setInternalProviderId(item.getChannelName());
 
                 ContentResolver programResolver = this.getContentResolver();
-                Uri programUri = programResolver.insert(c.v.a.a.g_2.b_2.a, programBuilder.j().b());
+                Uri programUri = programResolver.insert(TvContractCompat.PreviewPrograms.CONTENT_URI, programBuilder.build().toContentValues());
                 long programId = ContentUris.parseId(programUri);
 
                 // save the program id
@@ -1691,7 +1695,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
     // tv channel
 
-    private c.v.a.a.f_2 buildPreviewProgram(DownloadItem item, long channelId) {
+    private PreviewProgram buildPreviewProgram(DownloadItem item, long channelId) {
         // Builds the same preview program that publishTvChannel inserts, for use by
         // rebuildChannelPrograms.
         String outputUri = item.getPath();
@@ -1708,16 +1712,16 @@ public class CatchupActivity extends Activity implements CatchupListener {
         time.setTimeInMillis(item.getStartInMills());
 
         // build the preview program
-        c.v.a.a.f_2.a programBuilder = new c.v.a.a.f_2.a();
-        programBuilder.k(channelId);
-        programBuilder.i(6);
-        programBuilder.c(item.getChannelName());
-        programBuilder.a(item.getTitle() + " " + time.getTime().toString() + "\n" + item.getDescription());
-        programBuilder.b(parsedUri);
-        programBuilder.d(channelDataUri);
-        programBuilder.e(item.getChannelName());
+        PreviewProgram.Builder programBuilder = new PreviewProgram.Builder();
+        programBuilder.setChannelId(channelId);
+        programBuilder.setType(TvContract.PreviewPrograms.TYPE_CHANNEL);
+        programBuilder.setTitle(item.getChannelName());
+        programBuilder.setDescription(item.getTitle() + " " + time.getTime().toString() + "\n" + item.getDescription());
+        programBuilder.setPosterArtUri(parsedUri);
+        programBuilder.setIntentUri(channelDataUri);
+        programBuilder.setInternalProviderId(item.getChannelName());
 
-        return programBuilder.j();
+        return programBuilder.build();
     }
 
     /**
@@ -1734,7 +1738,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 try {
                     // Old programs are deleted one at a time; one failed delete does not stop the
                     // rest.
-                    getContentResolver().delete(c.v.a.a.g_2.b(item.getProgramId()), null, null);
+                    getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(item.getProgramId()), null, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1744,9 +1748,9 @@ public class CatchupActivity extends Activity implements CatchupListener {
             SugarRecord.deleteAll(CatchupRecord.class);
             // re create the channel
             for (DownloadItem item : downloads) {
-                c.v.a.a.f_2 program = buildPreviewProgram(item, channelId);
+                PreviewProgram program = buildPreviewProgram(item, channelId);
                 ContentResolver programResolver = this.getContentResolver();
-                Uri programUri = programResolver.insert(c.v.a.a.g_2.b_2.a, program.b());
+                Uri programUri = programResolver.insert(TvContractCompat.PreviewPrograms.CONTENT_URI, program.toContentValues());
                 long programId = ContentUris.parseId(programUri);
 
                 // save the program id
@@ -1761,7 +1765,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
     private void deleteTvChannel() {
         long channelId = prefs.getLong("catchup_channel_id", 0);
         // Uses the channel id stored by publishTvChannel.
-        Uri channelUri = c.v.a.a.g_2.a(channelId);
+        Uri channelUri = TvContractCompat.buildChannelUri(channelId);
         getContentResolver().delete(channelUri, null, null);
         prefs.edit().putBoolean("catchup_channel_enabled", false).apply();
         catchupChannelEnabled = false;

@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -45,8 +46,8 @@ import androidx.leanback.widget.HorizontalGridView;
 import androidx.leanback.widget.VerticalGridView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.v.a.a.f_2;
-import c.v.a.a.g_2;
+import androidx.tvprovider.media.tv.PreviewProgram;
+import androidx.tvprovider.media.tv.TvContractCompat;
 
 import com.bumptech.glide.Glide;
 import com.github.kiulian.downloader.d.e.d_2;
@@ -177,7 +178,7 @@ public class Listing
      * but with a "movie/" path: base + "movie/" + user + "/" + password + "/" + id + "." +
      * extension.
      */
-    private f_2 buildProgramRequest(SeriesItem seriesItem, long channelId) {
+    private PreviewProgram buildProgramRequest(SeriesItem seriesItem, long channelId) {
         String parseLink = vodLink.substring(0, vodLink.indexOf("player"));
         String link = parseLink+"movie/"+username+"/"+password+"/"+seriesItem.getId()+"."+seriesItem.getContainerExtension();
         String icon  = seriesItem.getBackdropPath();
@@ -187,19 +188,19 @@ public class Listing
                 username,password);
         String description = seriesItem.getPlot();
 
-        f_2.a builder=new f_2.a();
-        builder.k(channelId);
-        builder.i(1);
-        builder.c(seriesItem.getName());
-        builder.b(iconUri);
-        builder.d(posterArtUri);
-        builder.g(4);
-        builder.e(seriesItem.getName());
-        builder.a(description);
+        PreviewProgram.Builder builder=new PreviewProgram.Builder();
+        builder.setChannelId(channelId);
+        builder.setType(TvContract.PreviewPrograms.TYPE_TV_SERIES);
+        builder.setTitle(seriesItem.getName());
+        builder.setPosterArtUri(iconUri);
+        builder.setIntentUri(posterArtUri);
+        builder.setPosterArtAspectRatio(TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
+        builder.setInternalProviderId(seriesItem.getName());
+        builder.setDescription(description);
 
 
 
-        return builder.j();
+        return builder.build();
     }
 
     /**
@@ -962,7 +963,7 @@ public class Listing
                 if (channel.getName().equals(nickname + " TV Series Favorites")) {
                     for (ChannelGroup3 program : channel.getPrograms()) {
                         try {
-                            getContentResolver().delete(g_2.b(program.getProgramId()), null, null);
+                            getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(program.getProgramId()), null, null);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -985,8 +986,8 @@ public class Listing
             for (ChannelGroup2 channel : favChannels) {
                 if (channel.getName().equals(nickname + " TV Series Favorites")) {
                     for (int h = 0; h < catMovies.size(); h++) {
-                        f_2 program = buildProgramRequest(catMovies.get(h), channel.getId());
-                        Uri uri = getContentResolver().insert(g_2.b_2.a, program.b());
+                        PreviewProgram program = buildProgramRequest(catMovies.get(h), channel.getId());
+                        Uri uri = getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI, program.toContentValues());
                         // The inserted row's id is kept so the next sync can delete it.
                         long id = ContentUris.parseId(uri);
                         ChannelGroup3 current = new ChannelGroup3(id, new ArrayList<>(), new ArrayList<>(), new ArrayList<>());

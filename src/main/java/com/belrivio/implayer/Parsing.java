@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -41,8 +42,8 @@ import android.widget.Toast;
 import androidx.leanback.widget.HorizontalGridView;
 import androidx.leanback.widget.VerticalGridView;
 
-import c.v.a.a.f_2;
-import c.v.a.a.g_2;
+import androidx.tvprovider.media.tv.PreviewProgram;
+import androidx.tvprovider.media.tv.TvContractCompat;
 
 import com.bumptech.glide.Glide;
 import com.github.kiulian.downloader.d.e.d_2;
@@ -207,7 +208,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                         try {
                             // Each delete is caught on its own, so a program already removed from
                             // the provider does not stop the rest from being cleared.
-                            getContentResolver().delete(g_2.b(prog.getProgramId()), null, null);
+                            getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(prog.getProgramId()), null, null);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -226,8 +227,8 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
             for (ChannelGroup2 channelGroup:channelGroups) {
                 if (channelGroup.getName().equals(nickname+" VOD Favorites")) {
                     for (VodItem item:favoriteItems) {
-                        f_2 description = buildVodChannelProgram(item,channelGroup.getId());
-                        Uri uri = getContentResolver().insert(g_2.b_2.a,description.b());
+                        PreviewProgram description = buildVodChannelProgram(item,channelGroup.getId());
+                        Uri uri = getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI,description.toContentValues());
                         // The new program id is kept so the next refresh can delete exactly these
                         // rows. saveLeanbackChannels writes it out afterwards.
                         long programId = ContentUris.parseId(uri);
@@ -975,22 +976,22 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
      * The program links to the same movie link form built in VodInfoLoadTask. It carries the same
      * get_vod_info query so the item can be reopened from the home screen.
      */
-    private f_2 buildVodChannelProgram(VodItem item,long channelId) {
+    private PreviewProgram buildVodChannelProgram(VodItem item,long channelId) {
         String homeUrl = vodLink;
         String webUrl = homeUrl.substring(0,homeUrl.indexOf("player"))+"movie/"+username+"/"+password+"/"+item.getId()+"."+item.getExtension();
         Uri icon = Uri.parse(item.getStreamIcon());
         String command = "username="+username+"&password="+password+"&action=get_vod_info&vod_id="+item.getId();
         Uri intentUri = ChannelUriBuilder.buildVodIntentUri(item.getName(),nickname, channelId, webUrl,vodLink,command);
-        f_2.a builder = new f_2.a();
-        builder.k(channelId);
-        builder.i(0);
-        builder.c(item.getName());
-        builder.b(icon);
-        builder.d(intentUri);
-        builder.g(4);
-        builder.e(item.getName());
-        builder.a("Click in order to play the movie.");
-        f_2 description = builder.j();
+        PreviewProgram.Builder builder = new PreviewProgram.Builder();
+        builder.setChannelId(channelId);
+        builder.setType(TvContract.PreviewPrograms.TYPE_MOVIE);
+        builder.setTitle(item.getName());
+        builder.setPosterArtUri(icon);
+        builder.setIntentUri(intentUri);
+        builder.setPosterArtAspectRatio(TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
+        builder.setInternalProviderId(item.getName());
+        builder.setDescription("Click in order to play the movie.");
+        PreviewProgram description = builder.build();
         return description;
     }
 

@@ -60,6 +60,10 @@ import android.widget.Toast;
 
 import androidx.leanback.widget.VerticalGridView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.tvprovider.media.tv.Channel;
+import androidx.tvprovider.media.tv.ChannelLogoUtils;
+import androidx.tvprovider.media.tv.PreviewProgram;
+import androidx.tvprovider.media.tv.TvContractCompat;
 
 import com.bumptech.glide.Glide;
 import com.github.kiulian.downloader.YoutubeDownloader;
@@ -1754,15 +1758,15 @@ public class SeriesActivityApple extends Activity
             // saved channel id and recorded.
             for (ChannelRecord rec : channels) {
                 try {
-                    getContentResolver().delete(c.v.a.a.g_2.b(rec.getProgramId()), null, null);
+                    getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(rec.getProgramId()), null, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             SugarRecord.deleteAll(ChannelRecord.class);
             for (DownloadItem download : downloads) {
-                c.v.a.a.f_2 program = buildDownloadProgram(download, channelId);
-                Uri programUri = getContentResolver().insert(c.v.a.a.g_2.b_2.a, program.b());
+                PreviewProgram program = buildDownloadProgram(download, channelId);
+                Uri programUri = getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI, program.toContentValues());
                 long programId = ContentUris.parseId(programUri);
                 ChannelRecord channelRecord = new ChannelRecord(programId, download.getChannelName());
                 channelRecord.save();
@@ -1796,8 +1800,8 @@ public class SeriesActivityApple extends Activity
         try {
             for (ChannelGroup2 channel : channelList) {
                 if (channel.getName().contains("TV Series") && channel.getName().contains("Favorites")) {
-                    c.v.a.a.f_2 program = buildMovieProgram(item, channel.getId());
-                    Uri programUri = getContentResolver().insert(c.v.a.a.g_2.b_2.a, program.b());
+                    PreviewProgram program = buildMovieProgram(item, channel.getId());
+                    Uri programUri = getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI, program.toContentValues());
                     long programId = ContentUris.parseId(programUri);
                     List<String> ids = new ArrayList<>();
                     // The series name is kept as the program's title so that removeFavoriteProgram
@@ -1830,16 +1834,16 @@ public class SeriesActivityApple extends Activity
      */
     private ChannelGroup2 buildSeriesChannel(List<SeriesItem> seriesItems) {
         try {
-            c.v.a.a.c_2.a builder = new c.v.a.a.c_2.a();
-            builder.c("TYPE_PREVIEW");
+            Channel.Builder builder = new Channel.Builder();
+            builder.setType(TvContract.Channels.TYPE_PREVIEW);
             // This name is the only marker of a category channel. loadPreferences and
             // removeSeriesChannels find these channels by the "<nickname> TV Series" part when it
             // comes without "Favorites".
-            builder.b(nickname + " TV Series" + " " + seriesItems.get(0).getCategoryName());
+            builder.setDisplayName(nickname + " TV Series" + " " + seriesItems.get(0).getCategoryName());
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.myiptv_log);
-            Uri channelUri = getContentResolver().insert(c.v.a.a.g_2.a.a, builder.a().b());
+            Uri channelUri = getContentResolver().insert(TvContractCompat.Channels.CONTENT_URI, builder.build().toContentValues());
             long channelId = ContentUris.parseId(channelUri);
-            c.v.a.a.d_2.a(this, channelId, icon);
+            ChannelLogoUtils.storeChannelLogo(this, channelId, icon);
             // Programs
             List<ChannelGroup3> channelGroup3List = new ArrayList<>();
             for (SeriesItem item : seriesItems) {
@@ -1853,17 +1857,17 @@ public class SeriesActivityApple extends Activity
                 String info = "username=" + username + "&password=" + password + "&action=get_series_info" + "&series_id=" + item.getId();
                 Uri intentUri = ChannelUriBuilder.buildSeriesUri(item.getName(), nickname, channelId, seriesGetUrl, vodLink, info, username, password);
                 String description = item.getPlot();
-                c.v.a.a.f_2.a builder2 = new c.v.a.a.f_2.a();
-                builder2.k(channelId);
-                builder2.i(1);
-                builder2.c(item.getName());
-                builder2.b(posterArtUri);
-                builder2.d(intentUri);
-                builder2.g(4);
-                builder2.e(item.getName());
-                builder2.a(description);
-                Uri programsUri = getContentResolver().insert(c.v.a.a.g_2.b_2.a,
-                        builder2.j().b());
+                PreviewProgram.Builder builder2 = new PreviewProgram.Builder();
+                builder2.setChannelId(channelId);
+                builder2.setType(TvContract.PreviewPrograms.TYPE_TV_SERIES);
+                builder2.setTitle(item.getName());
+                builder2.setPosterArtUri(posterArtUri);
+                builder2.setIntentUri(intentUri);
+                builder2.setPosterArtAspectRatio(TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
+                builder2.setInternalProviderId(item.getName());
+                builder2.setDescription(description);
+                Uri programsUri = getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI,
+                        builder2.build().toContentValues());
                 long programId = ContentUris.parseId(programsUri);
                 List<String> category = new ArrayList<>();
                 List<Long> nextPrograms = new ArrayList<>();
@@ -1900,7 +1904,7 @@ public class SeriesActivityApple extends Activity
      * Builds the program for one download, with the same fields as the loop in
      * buildDownloadsChannel.
      */
-    private c.v.a.a.f_2 buildDownloadProgram(DownloadItem download, long channelId) {
+    private PreviewProgram buildDownloadProgram(DownloadItem download, long channelId) {
         String filePath = download.getPath();
         Uri posterArtUri = Uri.parse(download.getChannelLogo());
         String type = download.isCompleted() ? "yes" : "no";
@@ -1909,16 +1913,16 @@ public class SeriesActivityApple extends Activity
         startCalender.setTimeInMillis(download.getStartInMills());
         String title = download.getChannelName() + " S" + download.getSeason() + "E" + download.getEpisode();
         String description = download.getDescription();
-        c.v.a.a.f_2.a builder = new c.v.a.a.f_2.a();
-        builder.k(channelId);
-        builder.i(0);
-        builder.c(title);
-        builder.a(description);
-        builder.b(posterArtUri);
-        builder.d(intentUri);
-        builder.g(4);
-        builder.e(download.getChannelName());
-        return builder.j();
+        PreviewProgram.Builder builder = new PreviewProgram.Builder();
+        builder.setChannelId(channelId);
+        builder.setType(TvContract.PreviewPrograms.TYPE_MOVIE);
+        builder.setTitle(title);
+        builder.setDescription(description);
+        builder.setPosterArtUri(posterArtUri);
+        builder.setIntentUri(intentUri);
+        builder.setPosterArtAspectRatio(TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
+        builder.setInternalProviderId(download.getChannelName());
+        return builder.build();
     }
 
     /**
@@ -1928,13 +1932,13 @@ public class SeriesActivityApple extends Activity
      */
     final void buildDownloadsChannel() {
         try {
-            c.v.a.a.c_2.a builder = new c.v.a.a.c_2.a();
-            builder.c("TYPE_PREVIEW");
-            builder.b(nickname + " Downloaded TV Series");
+            Channel.Builder builder = new Channel.Builder();
+            builder.setType(TvContract.Channels.TYPE_PREVIEW);
+            builder.setDisplayName(nickname + " Downloaded TV Series");
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.myiptv_log);
-            Uri channelUri = getContentResolver().insert(c.v.a.a.g_2.a.a, builder.a().b());
+            Uri channelUri = getContentResolver().insert(TvContractCompat.Channels.CONTENT_URI, builder.build().toContentValues());
             long channelId = ContentUris.parseId(channelUri);
-            c.v.a.a.d_2.a(this, channelId, icon);
+            ChannelLogoUtils.storeChannelLogo(this, channelId, icon);
             // Programs
             for (DownloadItem download : downloads) {
                 String filePath = download.getPath();
@@ -1949,17 +1953,17 @@ public class SeriesActivityApple extends Activity
                 startCalender.setTimeInMillis(download.getStartInMills());
                 String title = download.getChannelName() + " S" + download.getSeason() + "E" + download.getEpisode();
                 String description = download.getDescription();
-                c.v.a.a.f_2.a builder2 = new c.v.a.a.f_2.a();
-                builder2.k(channelId);
-                builder2.i(0);
-                builder2.c(title);
-                builder2.a(description);
-                builder2.b(posterArtUri);
-                builder2.d(intentUri);
-                builder2.g(4);
-                builder2.e(download.getChannelName());
-                Uri programsUri = getContentResolver().insert(c.v.a.a.g_2.b_2.a,
-                        builder2.j().b());
+                PreviewProgram.Builder builder2 = new PreviewProgram.Builder();
+                builder2.setChannelId(channelId);
+                builder2.setType(TvContract.PreviewPrograms.TYPE_MOVIE);
+                builder2.setTitle(title);
+                builder2.setDescription(description);
+                builder2.setPosterArtUri(posterArtUri);
+                builder2.setIntentUri(intentUri);
+                builder2.setPosterArtAspectRatio(TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
+                builder2.setInternalProviderId(download.getChannelName());
+                Uri programsUri = getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI,
+                        builder2.build().toContentValues());
                 long programId = ContentUris.parseId(programsUri);
                 ChannelRecord channelRecord = new ChannelRecord(programId, download.getChannelName());
                 channelRecord.save();
@@ -1987,15 +1991,15 @@ public class SeriesActivityApple extends Activity
      */
     final ChannelGroup2 buildFavoritesChannel() {
         try {
-            c.v.a.a.c_2.a builder = new c.v.a.a.c_2.a();
-            builder.c("TYPE_PREVIEW");
+            Channel.Builder builder = new Channel.Builder();
+            builder.setType(TvContract.Channels.TYPE_PREVIEW);
             // This is the exact name removeFavoritesChannel looks for. addFavoriteProgram and
             // removeFavoriteProgram only need it to contain "TV Series" and "Favorites".
-            builder.b(nickname + " TV Series Favorites");
+            builder.setDisplayName(nickname + " TV Series Favorites");
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.myiptv_log);
-            Uri channelUri = getContentResolver().insert(c.v.a.a.g_2.a.a, builder.a().b());
+            Uri channelUri = getContentResolver().insert(TvContractCompat.Channels.CONTENT_URI, builder.build().toContentValues());
             long channelId = ContentUris.parseId(channelUri);
-            c.v.a.a.d_2.a(this, channelId, icon);
+            ChannelLogoUtils.storeChannelLogo(this, channelId, icon);
             // Programs
             List<ChannelGroup3> channelGroup3List = new ArrayList<>();
             List<SeriesItem> favorites = new ArrayList<>();
@@ -2011,17 +2015,17 @@ public class SeriesActivityApple extends Activity
                 String info = "username=" + username + "&password=" + password + "&action=get_series_info" + "&series_id=" + item.getId();
                 Uri intentUri = ChannelUriBuilder.buildSeriesUri(item.getName(), nickname, channelId, seriesGetUrl, vodLink, info, username, password);
                 String description = item.getPlot();
-                c.v.a.a.f_2.a builder2 = new c.v.a.a.f_2.a();
-                builder2.k(channelId);
-                builder2.i(1);
-                builder2.c(item.getName());
-                builder2.b(posterArtUri);
-                builder2.d(intentUri);
-                builder2.g(4);
-                builder2.e(item.getName());
-                builder2.a(description);
-                Uri programsUri = getContentResolver().insert(c.v.a.a.g_2.b_2.a,
-                        builder2.j().b());
+                PreviewProgram.Builder builder2 = new PreviewProgram.Builder();
+                builder2.setChannelId(channelId);
+                builder2.setType(TvContract.PreviewPrograms.TYPE_TV_SERIES);
+                builder2.setTitle(item.getName());
+                builder2.setPosterArtUri(posterArtUri);
+                builder2.setIntentUri(intentUri);
+                builder2.setPosterArtAspectRatio(TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
+                builder2.setInternalProviderId(item.getName());
+                builder2.setDescription(description);
+                Uri programsUri = getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI,
+                        builder2.build().toContentValues());
                 long programId = ContentUris.parseId(programsUri);
 
                 List<String> ids = new ArrayList<>();
@@ -2062,23 +2066,23 @@ public class SeriesActivityApple extends Activity
     /**
      * Builds one program row for addFavoriteProgram under the given channel.
      */
-    private c.v.a.a.f_2 buildMovieProgram(SeriesItem item, long channelId) {
+    private PreviewProgram buildMovieProgram(SeriesItem item, long channelId) {
         String ext = item.getContainerExtension();
         String seriesGetUrl = vodLink.substring(0, vodLink.indexOf("player")) + "series/" + username + "/" + password + "/" + item.getId() + "." + ext;
         Uri posterArtUri = Uri.parse(item.getCover());
         String info = "username=" + username + "&password=" + password + "&action=get_series_info" + "&series_id=" + item.getId();
         Uri intentUri = ChannelUriBuilder.buildSeriesUri(item.getName(), nickname, channelId, seriesGetUrl, vodLink, info, username, password);
         String description = item.getPlot();
-        c.v.a.a.f_2.a builder2 = new c.v.a.a.f_2.a();
-        builder2.k(channelId);
-        builder2.i(1);
-        builder2.c(item.getName());
-        builder2.b(posterArtUri);
-        builder2.d(intentUri);
-        builder2.g(4);
-        builder2.e(item.getName());
-        builder2.a(description);
-        return builder2.j();
+        PreviewProgram.Builder builder2 = new PreviewProgram.Builder();
+        builder2.setChannelId(channelId);
+        builder2.setType(TvContract.PreviewPrograms.TYPE_TV_SERIES);
+        builder2.setTitle(item.getName());
+        builder2.setPosterArtUri(posterArtUri);
+        builder2.setIntentUri(intentUri);
+        builder2.setPosterArtAspectRatio(TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
+        builder2.setInternalProviderId(item.getName());
+        builder2.setDescription(description);
+        return builder2.build();
     }
 
     /**
@@ -2103,7 +2107,7 @@ public class SeriesActivityApple extends Activity
             if (channel.getNickname().equals(nickname) && channel.getName().contains(nickname + " TV Series") && !channel.getName().contains("Favorites")) {
                 long id = channel.getId();
                 toRemove.add(channel);
-                getContentResolver().delete(c.v.a.a.g_2.a(id), null, null);
+                getContentResolver().delete(TvContractCompat.buildChannelUri(id), null, null);
             }
         }
         // Removal from the list happens after the loop, so the index loop above never skips an
@@ -2118,7 +2122,7 @@ public class SeriesActivityApple extends Activity
      */
     private void removeDownloadsChannel() {
         long channelId = prefs.getLong("series_download_channel_id", 0);
-        getContentResolver().delete(c.v.a.a.g_2.a(channelId), null, null);
+        getContentResolver().delete(TvContractCompat.buildChannelUri(channelId), null, null);
     }
 
     final void removeFavoritesChannel() {
@@ -2133,7 +2137,7 @@ public class SeriesActivityApple extends Activity
                 break;
             }
         }
-        getContentResolver().delete(c.v.a.a.g_2.a(id), null, null);
+        getContentResolver().delete(TvContractCompat.buildChannelUri(id), null, null);
     }
 
     /**
@@ -2151,7 +2155,7 @@ public class SeriesActivityApple extends Activity
                         // buildFavoritesChannel. Any exception, such as a program with no titles,
                         // ends in the error dialog, and the list file is still written afterwards.
                         if (programName.equals((String) program.getTitles().get(0))) {
-                            getContentResolver().delete(c.v.a.a.g_2.b(program.getProgramId()), null, null);
+                            getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(program.getProgramId()), null, null);
                             // The break right after remove is needed for the same reason: the
                             // for-each iterator would throw ConcurrentModificationException on its
                             // next step.

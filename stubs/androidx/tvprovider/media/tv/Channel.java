@@ -1,47 +1,42 @@
 /*
  * Stand-in for androidx.tvprovider (TvContractCompat and its Channel/PreviewProgram builders), which
- * no registry here serves; obfuscated names as the app calls them. The values are
+ * no registry here serves: the library's names for the members the app calls. The values are
  * android.media.tv.TvContract's own columns and addresses. Not the library.
  */
-package c.v.a.a;
+package androidx.tvprovider.media.tv;
 
 import android.content.ContentValues;
 import android.media.tv.TvContract;
 
-/** Channel: a home-screen channel row. */
-public class c_2 {
+/** A home-screen channel row. */
+public class Channel {
 
     private final ContentValues values;
 
-    private c_2(ContentValues values) {
+    private Channel(ContentValues values) {
         this.values = values;
     }
 
-    /** toContentValues. */
-    public ContentValues b() {
+    public ContentValues toContentValues() {
         return new ContentValues(values);
     }
 
-    /** Channel.Builder. */
-    public static class a {
+    public static class Builder {
 
         private final ContentValues values = new ContentValues();
 
-        /** setType. */
-        public a c(String type) {
+        public Builder setType(String type) {
             values.put(TvContract.Channels.COLUMN_TYPE, type);
             return this;
         }
 
-        /** setDisplayName. */
-        public a b(String displayName) {
+        public Builder setDisplayName(String displayName) {
             values.put(TvContract.Channels.COLUMN_DISPLAY_NAME, displayName);
             return this;
         }
 
-        /** build. */
-        public c_2 a() {
-            return new c_2(values);
+        public Channel build() {
+            return new Channel(values);
         }
     }
 }
