@@ -43,6 +43,7 @@ import android.widget.Toast;
 
 import androidx.leanback.widget.VerticalGridView;
 
+import com.github.florent37.viewtooltip.ViewTooltip;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
@@ -1922,14 +1923,14 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    d.b.b.a.a tooltip = d.b.b.a.a.h(subtitleButton);
-                    tooltip.c(true, 500);
-                    tooltip.e(30);
-                    tooltip.l(Color.WHITE);
-                    tooltip.d(getResources().getColor(R.color.focused_button));
-                    tooltip.i(d.b.b.a.a.i_2.TOP);
-                    tooltip.k("Subtitles");
-                    tooltip.j();
+                    ViewTooltip tooltip = ViewTooltip.on(subtitleButton);
+                    tooltip.autoHide(true, 500);
+                    tooltip.corner(30);
+                    tooltip.textColor(Color.WHITE);
+                    tooltip.color(getResources().getColor(R.color.focused_button));
+                    tooltip.position(ViewTooltip.Position.TOP);
+                    tooltip.text("Subtitles");
+                    tooltip.show();
                 }
             }
         });
@@ -1957,14 +1958,14 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    d.b.b.a.a tooltip = d.b.b.a.a.h(softwareButton);
-                    tooltip.c(true, 500);
-                    tooltip.e(30);
-                    tooltip.l(Color.WHITE);
-                    tooltip.d(getResources().getColor(R.color.focused_button));
-                    tooltip.i(d.b.b.a.a.i_2.TOP);
-                    tooltip.k(decoderName);
-                    tooltip.j();
+                    ViewTooltip tooltip = ViewTooltip.on(softwareButton);
+                    tooltip.autoHide(true, 500);
+                    tooltip.corner(30);
+                    tooltip.textColor(Color.WHITE);
+                    tooltip.color(getResources().getColor(R.color.focused_button));
+                    tooltip.position(ViewTooltip.Position.TOP);
+                    tooltip.text(decoderName);
+                    tooltip.show();
                 }
             }
         });

@@ -1,8 +1,8 @@
 /*
- * Stand-in for ViewTooltip (obfuscated d.b.b.a.a), which no registry here serves.
- * The obfuscated class and member names the app calls. Not the library.
+ * Stand-in for ViewTooltip (com.github.florent37.viewtooltip), which no registry here serves:
+ * the library's names for the members the app calls; not the library.
  */
-package d.b.b.a;
+package com.github.florent37.viewtooltip;
 
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
@@ -18,10 +18,10 @@ import android.widget.TextView;
  * A tooltip: a text in a rounded box shown in a PopupWindow at one side of a view, hidden again after a
  * delay when auto-hide is on.
  */
-public class a {
+public class ViewTooltip {
 
-    /** Position: the side of the view the tooltip is shown at. */
-    public enum i_2 {
+    /** The side of the view the tooltip is shown at. */
+    public enum Position {
         LEFT, RIGHT, TOP, BOTTOM
     }
 
@@ -31,57 +31,54 @@ public class a {
     private int corner;
     private int textColor = 0xFFFFFFFF;
     private int color = 0xFF1976D2;
-    private i_2 position = i_2.BOTTOM;
+    private Position position = Position.BOTTOM;
     private String text = "";
 
-    private a(View view) {
+    private ViewTooltip(View view) {
         this.view = view;
     }
 
-    /** on: a tooltip for this view. */
-    public static a h(View view) {
-        return new a(view);
+    /** A tooltip for this view. */
+    public static ViewTooltip on(View view) {
+        return new ViewTooltip(view);
     }
 
-    /** autoHide: whether to hide after ms milliseconds. */
-    public a c(boolean autoHide, long ms) {
+    /** Whether to hide after ms milliseconds. */
+    public ViewTooltip autoHide(boolean autoHide, long ms) {
         this.autoHide = autoHide;
         this.duration = ms;
         return this;
     }
 
-    /** corner: the box's corner radius in pixels. */
-    public a e(int corner) {
+    /** The box's corner radius in pixels. */
+    public ViewTooltip corner(int corner) {
         this.corner = corner;
         return this;
     }
 
-    /** textColor. */
-    public a l(int textColor) {
+    public ViewTooltip textColor(int textColor) {
         this.textColor = textColor;
         return this;
     }
 
-    /** color: the box's colour. */
-    public a d(int color) {
+    /** The box's colour. */
+    public ViewTooltip color(int color) {
         this.color = color;
         return this;
     }
 
-    /** position. */
-    public a i(i_2 position) {
+    public ViewTooltip position(Position position) {
         this.position = position;
         return this;
     }
 
-    /** text. */
-    public a k(String text) {
+    public ViewTooltip text(String text) {
         this.text = text;
         return this;
     }
 
-    /** show: does nothing while the view is not in a window. */
-    public void j() {
+    /** Does nothing while the view is not in a window. */
+    public void show() {
         if (view.getWindowToken() == null) {
             return;
         }
