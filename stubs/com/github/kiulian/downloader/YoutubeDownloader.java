@@ -1,11 +1,13 @@
 /*
  * Stand-in for java-youtube-downloader (com.github.kiulian.downloader), which no registry here
- * serves: its YoutubeDownloader, with the obfuscated member names the app calls. Not the library.
+ * serves: its YoutubeDownloader, with the library's names for the members the app calls; not the library.
  */
 package com.github.kiulian.downloader;
 
-import com.github.kiulian.downloader.d.e.a;
-import com.github.kiulian.downloader.d.f.b_2;
+import com.github.kiulian.downloader.model.YoutubeVideo;
+import com.github.kiulian.downloader.model.formats.AudioFormat;
+import com.github.kiulian.downloader.model.formats.VideoFormat;
+import com.github.kiulian.downloader.model.quality.VideoQuality;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,22 +41,22 @@ public class YoutubeDownloader {
     private final Map<String, String> headers = new LinkedHashMap<>();
     private int retries;
 
-    /** setParserRequestProperty: a header sent with the watch request. */
-    public void b(String key, String value) {
+    /** A header sent with the watch request. */
+    public void setParserRequestProperty(String key, String value) {
         headers.put(key, value);
     }
 
-    /** setParserRetryOnFailure: how many more times a request that fails on the network is sent. */
-    public void c(int retries) {
+    /** How many more times a request that fails on the network is sent. */
+    public void setParserRetryOnFailure(int retries) {
         this.retries = Math.max(0, retries);
     }
 
     /**
-     * getVideo: the formats of the video. A network failure (after the retries) throws
+     * The formats of the video. A network failure (after the retries) throws
      * IOException; an answer that is refused (4xx), is not the expected JSON or holds no
      * format with a url throws YoutubeException.
      */
-    public com.github.kiulian.downloader.d.d_2 a(String videoId) throws YoutubeException, IOException {
+    public YoutubeVideo getVideo(String videoId) throws YoutubeException, IOException {
         String host = System.getProperty(HOST_PROPERTY, "https://www.youtube.com");
         if (host.endsWith("/")) {
             host = host.substring(0, host.length() - 1);
@@ -99,9 +101,9 @@ public class YoutubeDownloader {
         }
     }
 
-    private static com.github.kiulian.downloader.d.d_2 parse(String body) throws YoutubeException {
-        List<com.github.kiulian.downloader.d.e.d_2> videos = new ArrayList<>();
-        List<a> audios = new ArrayList<>();
+    private static YoutubeVideo parse(String body) throws YoutubeException {
+        List<VideoFormat> videos = new ArrayList<>();
+        List<AudioFormat> audios = new ArrayList<>();
         try {
             JSONArray formats = new JSONObject(body).optJSONArray("formats");
             for (int i = 0; formats != null && i < formats.length(); i++) {
@@ -111,9 +113,9 @@ public class YoutubeDownloader {
                     continue;
                 }
                 if ("audio".equals(format.optString("type"))) {
-                    audios.add(new a(link));
+                    audios.add(new AudioFormat(link));
                 } else {
-                    videos.add(new com.github.kiulian.downloader.d.e.d_2(link, b_2.of(format.optString("quality"))));
+                    videos.add(new VideoFormat(link, VideoQuality.of(format.optString("quality"))));
                 }
             }
         } catch (JSONException e) {
@@ -122,6 +124,6 @@ public class YoutubeDownloader {
         if (videos.isEmpty() && audios.isEmpty()) {
             throw new YoutubeException("No playable format");
         }
-        return new com.github.kiulian.downloader.d.d_2(videos, audios);
+        return new YoutubeVideo(videos, audios);
     }
 }

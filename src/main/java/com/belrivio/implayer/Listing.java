@@ -50,7 +50,7 @@ import androidx.tvprovider.media.tv.PreviewProgram;
 import androidx.tvprovider.media.tv.TvContractCompat;
 
 import com.bumptech.glide.Glide;
-import com.github.kiulian.downloader.d.e.d_2;
+import com.github.kiulian.downloader.model.formats.VideoFormat;
 import com.im.ghost.R;
 import com.infahash.InfaApplication;
 import com.belrivio.implayer.mo.CategoryAdapter;
@@ -1248,7 +1248,7 @@ public class Listing
     }
 
     @Override
-    public void playYoutubeStream(d_2 video) {
+    public void playYoutubeStream(VideoFormat video) {
 
     }
 

@@ -46,7 +46,7 @@ import androidx.tvprovider.media.tv.PreviewProgram;
 import androidx.tvprovider.media.tv.TvContractCompat;
 
 import com.bumptech.glide.Glide;
-import com.github.kiulian.downloader.d.e.d_2;
+import com.github.kiulian.downloader.model.formats.VideoFormat;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
@@ -1901,7 +1901,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
     }
 
     @Override
-    public void onVideoFetched(d_2 details) {
+    public void onVideoFetched(VideoFormat details) {
 
     }
 

@@ -68,7 +68,10 @@ import androidx.tvprovider.media.tv.TvContractCompat;
 import com.bumptech.glide.Glide;
 import com.github.kiulian.downloader.YoutubeDownloader;
 import com.github.kiulian.downloader.YoutubeException;
-import com.github.kiulian.downloader.d.e.a;
+import com.github.kiulian.downloader.model.YoutubeVideo;
+import com.github.kiulian.downloader.model.formats.AudioFormat;
+import com.github.kiulian.downloader.model.formats.VideoFormat;
+import com.github.kiulian.downloader.model.quality.VideoQuality;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
@@ -266,7 +269,7 @@ public class SeriesActivityApple extends Activity
     /**
      * Filled by ResolveTrailerTask; null until the first trailer is resolved.
      */
-    private List<a> trailerAudioTracks = null;
+    private List<AudioFormat> trailerAudioTracks = null;
     private boolean autoTrailer;
     private boolean playTrailerFirst = false;
     private int scrollStep = 0;
@@ -970,7 +973,7 @@ public class SeriesActivityApple extends Activity
                 .c(videoUri);
         // Video and audio are separate streams here and are merged below. At least one audio track
         // must exist; onPostExecute checks that before calling.
-        Uri audio = Uri.parse(trailerAudioTracks.get(0).a());
+        Uri audio = Uri.parse(trailerAudioTracks.get(0).url());
         ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                 .c(audio);
         MergingMediaSource mergedSource = new MergingMediaSource(mediaSource, audioSource);
@@ -2993,7 +2996,7 @@ public class SeriesActivityApple extends Activity
      * Plays a trailer stream full screen in PlayerActivity.
      */
     @Override
-    public void playYoutubeStream(com.github.kiulian.downloader.d.e.d_2 link) {
+    public void playYoutubeStream(VideoFormat link) {
         // Closes whichever dialog was last kept in the field, such as the trailer picker.
         if (dialog != null) {
             try {
@@ -3003,11 +3006,11 @@ public class SeriesActivityApple extends Activity
             }
         }
         Intent intent = new Intent(this, PlayerActivity.class);
-        intent.putExtra("link", link.a());
+        intent.putExtra("link", link.url());
         // The video format is sent together with the first audio track, when there is one, because
         // the two are separate streams.
         if (trailerAudioTracks != null && !trailerAudioTracks.isEmpty()) {
-            intent.putExtra("audio_link", trailerAudioTracks.get(0).a());
+            intent.putExtra("audio_link", trailerAudioTracks.get(0).url());
         }
         intent.putExtra("catchup", true);
         intent.putExtra("name", selectedSeries.getName());
@@ -3985,30 +3988,30 @@ public class SeriesActivityApple extends Activity
     /**
      * Resolves a YouTube key to streams. params[0] is the key and params[1] the quick-play flag.
      */
-    public class ResolveTrailerTask extends AsyncTask<String, Integer, List<com.github.kiulian.downloader.d.e.d_2>> {
+    public class ResolveTrailerTask extends AsyncTask<String, Integer, List<VideoFormat>> {
         boolean playTrailer2 = false;
 
         @Override
-        protected List<com.github.kiulian.downloader.d.e.d_2> doInBackground(String... strings) {
+        protected List<VideoFormat> doInBackground(String... strings) {
             try {
                 // With quick play, onPostExecute shows the trailer in the inline player. Otherwise
                 // it offers the qualities or plays the first stream in PlayerActivity.
                 if (strings[1].equalsIgnoreCase("true")) playTrailer2 = true;
                 else playTrailer2 = false;
                 YoutubeDownloader youtubeDownloader = new YoutubeDownloader();
-                youtubeDownloader.b(
+                youtubeDownloader.setParserRequestProperty(
                         "User-Agent",
                         "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/72.0.3626.121 Safari/537.36"
                 );
-                youtubeDownloader.c(1);
+                youtubeDownloader.setParserRetryOnFailure(1);
 
                 String videoId = strings[0];
                 Log.d(logTag, "doInBackground: " + videoId);
-                com.github.kiulian.downloader.d.d_2 video = null;
+                YoutubeVideo video = null;
                 try {
                     // If fetching fails, video stays null, the next call throws, and the catch
                     // returns an empty list. onPostExecute reports that as failed.
-                    video = youtubeDownloader.a(videoId);
+                    video = youtubeDownloader.getVideo(videoId);
                 } catch (YoutubeException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -4016,27 +4019,27 @@ public class SeriesActivityApple extends Activity
                 }
 
                 // Keep the best stream of each quality, highest first
-                List<com.github.kiulian.downloader.d.e.d_2> format = new ArrayList<>();
+                List<VideoFormat> format = new ArrayList<>();
                 // Filled from the highest quality down, keeping only the first stream of each
                 // quality, so format.get(0) is the best one found.
-                List<com.github.kiulian.downloader.d.e.d_2> hd2880 = video.b(
-                        com.github.kiulian.downloader.d.f.b_2.hd2880p);
+                List<VideoFormat> hd2880 = video.findVideoWithQuality(
+                        VideoQuality.hd2880p);
                 if (!hd2880.isEmpty()) format.add(hd2880.get(0));
-                List<com.github.kiulian.downloader.d.e.d_2> hd2160 = video.b(
-                        com.github.kiulian.downloader.d.f.b_2.hd2160);
+                List<VideoFormat> hd2160 = video.findVideoWithQuality(
+                        VideoQuality.hd2160);
                 if (!hd2160.isEmpty()) format.add(hd2160.get(0));
-                List<com.github.kiulian.downloader.d.e.d_2> hd1440 = video.b(
-                        com.github.kiulian.downloader.d.f.b_2.hd1440);
+                List<VideoFormat> hd1440 = video.findVideoWithQuality(
+                        VideoQuality.hd1440);
                 if (!hd1440.isEmpty()) format.add(hd1440.get(0));
-                List<com.github.kiulian.downloader.d.e.d_2> hd1080 = video.b(
-                        com.github.kiulian.downloader.d.f.b_2.hd1080);
+                List<VideoFormat> hd1080 = video.findVideoWithQuality(
+                        VideoQuality.hd1080);
                 if (!hd1080.isEmpty()) format.add(hd1080.get(0));
-                List<com.github.kiulian.downloader.d.e.d_2> hd720 = video.b(
-                        com.github.kiulian.downloader.d.f.b_2.hd720);
+                List<VideoFormat> hd720 = video.findVideoWithQuality(
+                        VideoQuality.hd720);
                 if (!hd720.isEmpty()) format.add(hd720.get(0));
                 // Stored in the field rather than returned. playStream and playYoutubeStream read
                 // the first audio track from here.
-                trailerAudioTracks = video.a();
+                trailerAudioTracks = video.audioFormats();
 
                 return format;
             } catch (Exception e) {
@@ -4046,13 +4049,13 @@ public class SeriesActivityApple extends Activity
         }
 
         @Override
-        protected void onPostExecute(List<com.github.kiulian.downloader.d.e.d_2> format) {
+        protected void onPostExecute(List<VideoFormat> format) {
             // Three outcomes: quick play in the inline player, the quality list in the open
             // trailer dialog, or direct play of the best stream. Anything else shows the failure
             // toast.
             if (playTrailer2) {
                 if (!format.isEmpty() && !trailerAudioTracks.isEmpty()) {
-                    playStream(format.get(0).a());
+                    playStream(format.get(0).url());
                 }
 
             } else if (trailersVideosGrid != null && !format.isEmpty() && !playTrailerFirst) {

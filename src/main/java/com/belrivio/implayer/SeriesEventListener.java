@@ -6,6 +6,7 @@ import com.belrivio.implayer.model.DownloadItem;
 import com.belrivio.implayer.models.ContentSource;
 import com.belrivio.implayer.models.Episode;
 import com.belrivio.implayer.models.SeriesItem;
+import com.github.kiulian.downloader.model.formats.VideoFormat;
 
 import java.util.List;
 
@@ -49,7 +50,7 @@ public interface SeriesEventListener {
     void setPosterImage(String url);
 
     /** Play a YouTube stream format. */
-    void playYoutubeStream(com.github.kiulian.downloader.d.e.d_2 video);
+    void playYoutubeStream(VideoFormat video);
 
     /** Delete a downloaded file. */
     void deleteDownload(DownloadItem item);

@@ -8,7 +8,7 @@ import com.belrivio.implayer.model.DownloadItem;
 import com.belrivio.implayer.model.NasShare;
 import com.belrivio.implayer.model.VodItem;
 import com.belrivio.implayer.models.ContentSource;
-import com.github.kiulian.downloader.d.e.d_2;
+import com.github.kiulian.downloader.model.formats.VideoFormat;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public interface VodListener {
 
     void onDownloadClicked(DownloadItem downloadItem);
 
-    void onVideoFetched(d_2 details);
+    void onVideoFetched(VideoFormat details);
 
     void onSourceSelected(DownloadItem downloadItem);
 

@@ -5,7 +5,7 @@ import android.view.Gravity;
 
 import com.belrivio.implayer.SeriesEventListener;
 import com.belrivio.implayer.mo.TextRowAdapter;
-import com.github.kiulian.downloader.d.e.d_2;
+import com.github.kiulian.downloader.model.formats.VideoFormat;
 
 import java.util.List;
 
@@ -15,10 +15,10 @@ import java.util.List;
  */
 public class TrailerQualityAdapter extends TextRowAdapter {
 
-    private final List<d_2> formats;
+    private final List<VideoFormat> formats;
     private final SeriesEventListener listener;
 
-    public TrailerQualityAdapter(List<d_2> formats, Context context, SeriesEventListener listener) {
+    public TrailerQualityAdapter(List<VideoFormat> formats, Context context, SeriesEventListener listener) {
         super(Gravity.CENTER_VERTICAL, false);
         this.formats = formats;
         this.listener = listener;

@@ -1,20 +1,19 @@
 /*
  * Stand-in for java-youtube-downloader (com.github.kiulian.downloader), which no registry here
- * serves: its AudioFormat, under the obfuscated name the app uses. Not the library.
+ * serves: its AudioFormat, with the library's names for the members the app calls; not the library.
  */
-package com.github.kiulian.downloader.d.e;
+package com.github.kiulian.downloader.model.formats;
 
 /** One audio format of a YouTube video: its stream address. */
-public class a {
+public class AudioFormat {
 
     private final String url;
 
-    public a(String url) {
+    public AudioFormat(String url) {
         this.url = url;
     }
 
-    /** url. */
-    public String a() {
+    public String url() {
         return url;
     }
 }

@@ -1,11 +1,11 @@
 /*
  * Stand-in for java-youtube-downloader (com.github.kiulian.downloader), which no registry here
- * serves: its VideoQuality, under the obfuscated name the app uses. Not the library.
+ * serves: its VideoQuality, under the library's name; not the library.
  */
-package com.github.kiulian.downloader.d.f;
+package com.github.kiulian.downloader.model.quality;
 
 /** The quality label of a video format, as the watch answer names it. */
-public enum b_2 {
+public enum VideoQuality {
     hd2880p,
     hd2160,
     hd1440,
@@ -18,8 +18,8 @@ public enum b_2 {
     unknown;
 
     /** The quality of that name, or unknown. */
-    public static b_2 of(String name) {
-        for (b_2 quality : values()) {
+    public static VideoQuality of(String name) {
+        for (VideoQuality quality : values()) {
             if (quality.name().equals(name)) {
                 return quality;
             }
