@@ -1,6 +1,6 @@
 /*
- * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2, about 2.11), which no registry here serves.
- * Real class names, with the obfuscated member names the app calls. Not the library.
+ * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2, about 2.11), which no registry here serves:
+ * the library's names for the classes and members the app calls; not the library.
  */
 package com.google.android.exoplayer2;
 
@@ -15,10 +15,8 @@ public interface Player {
     /** Told of state changes and errors, on the main thread. */
     interface EventListener {
 
-        /** onPlayerStateChanged. */
-        void L(boolean playWhenReady, int playbackState);
+        void onPlayerStateChanged(boolean playWhenReady, int playbackState);
 
-        /** onPlayerError. */
-        void n(ExoPlaybackException error);
+        void onPlayerError(ExoPlaybackException error);
     }
 }

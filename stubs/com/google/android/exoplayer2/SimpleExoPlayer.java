@@ -1,6 +1,6 @@
 /*
- * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2, about 2.11), which no registry here serves.
- * Real class names, with the obfuscated member names the app calls. Not the library.
+ * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2, about 2.11), which no registry here serves:
+ * the library's names for the classes and members the app calls; not the library.
  */
 package com.google.android.exoplayer2;
 
@@ -53,18 +53,16 @@ public class SimpleExoPlayer implements Player {
         this.trackSelector = trackSelector;
     }
 
-    /** addListener. */
-    public void p(EventListener listener) {
+    public void addListener(EventListener listener) {
         listeners.add(listener);
     }
 
-    /** prepare: from the start, with a fresh state. */
-    public void I0(MediaSource mediaSource) {
-        J0(mediaSource, true, true);
+    /** From the start, with a fresh state. */
+    public void prepare(MediaSource mediaSource) {
+        prepare(mediaSource, true, true);
     }
 
-    /** prepare. */
-    public void J0(MediaSource mediaSource, boolean resetPosition, boolean resetState) {
+    public void prepare(MediaSource mediaSource, boolean resetPosition, boolean resetState) {
         List<BaseMediaSource> leaves = new ArrayList<>();
         collectLeaves(mediaSource, leaves);
         int gen;
@@ -82,7 +80,7 @@ public class SimpleExoPlayer implements Player {
         trackSelector.onSelectionActivated(null);
         post(gen, () -> {
             for (EventListener listener : listeners) {
-                listener.L(pwr, STATE_BUFFERING);
+                listener.onPlayerStateChanged(pwr, STATE_BUFFERING);
             }
         });
         Thread loader = new Thread(() -> load(leaves, gen), "SimpleExoPlayer-loader");
@@ -90,8 +88,8 @@ public class SimpleExoPlayer implements Player {
         loader.start();
     }
 
-    /** setPlayWhenReady; listeners hear of a change while READY. */
-    public void y(boolean playWhenReady) {
+    /** Listeners hear of a change while READY. */
+    public void setPlayWhenReady(boolean playWhenReady) {
         int gen;
         synchronized (this) {
             if (this.playWhenReady == playWhenReady) {
@@ -107,34 +105,33 @@ public class SimpleExoPlayer implements Player {
         }
         post(gen, () -> {
             for (EventListener listener : listeners) {
-                listener.L(playWhenReady, STATE_READY);
+                listener.onPlayerStateChanged(playWhenReady, STATE_READY);
             }
         });
     }
 
-    /** getPlayWhenReady. */
-    public synchronized boolean h() {
+    public synchronized boolean getPlayWhenReady() {
         return playWhenReady;
     }
 
-    /** getCurrentPosition, in ms. */
-    public synchronized long T() {
+    /** In ms. */
+    public synchronized long getCurrentPosition() {
         return currentPosition();
     }
 
-    /** getDuration, in ms, or C.TIME_UNSET when the source's header does not tell it. */
-    public synchronized long K() {
+    /** In ms, or C.TIME_UNSET when the source's header does not tell it. */
+    public synchronized long getDuration() {
         return durationMs;
     }
 
-    /** seekTo, in ms. */
-    public synchronized void Y(long positionMs) {
+    /** In ms. */
+    public synchronized void seekTo(long positionMs) {
         this.positionMs = Math.max(0, positionMs);
         advancingSinceMs = isAdvancing() ? SystemClock.uptimeMillis() : -1;
     }
 
-    /** setVolume, clamped to 0..1. */
-    public synchronized void S0(float volume) {
+    /** Clamped to 0..1. */
+    public synchronized void setVolume(float volume) {
         this.volume = Math.max(0f, Math.min(1f, volume));
     }
 
@@ -146,8 +143,8 @@ public class SimpleExoPlayer implements Player {
         return playbackState;
     }
 
-    /** release: back to IDLE, pending work dropped, no more reports. */
-    public void K0() {
+    /** Back to IDLE, pending work dropped, no more reports. */
+    public void release() {
         synchronized (this) {
             positionMs = currentPosition();
             advancingSinceMs = -1;
@@ -203,16 +200,16 @@ public class SimpleExoPlayer implements Player {
         if (failure != null) {
             ExoPlaybackException exception = new ExoPlaybackException(failure);
             for (EventListener listener : listeners) {
-                listener.n(exception);
+                listener.onPlayerError(exception);
             }
             for (EventListener listener : listeners) {
-                listener.L(pwr, STATE_IDLE);
+                listener.onPlayerStateChanged(pwr, STATE_IDLE);
             }
             return;
         }
         trackSelector.onSelectionActivated(trackInfo(leaves, playlistSubtitles));
         for (EventListener listener : listeners) {
-            listener.L(pwr, STATE_READY);
+            listener.onPlayerStateChanged(pwr, STATE_READY);
         }
     }
 
@@ -286,14 +283,12 @@ public class SimpleExoPlayer implements Player {
             this.context = context;
         }
 
-        /** setTrackSelector. */
-        public Builder c(DefaultTrackSelector trackSelector) {
+        public Builder setTrackSelector(DefaultTrackSelector trackSelector) {
             this.trackSelector = trackSelector;
             return this;
         }
 
-        /** build. */
-        public SimpleExoPlayer a() {
+        public SimpleExoPlayer build() {
             if (trackSelector == null) {
                 trackSelector = new DefaultTrackSelector(context, new AdaptiveTrackSelection.Factory());
             }

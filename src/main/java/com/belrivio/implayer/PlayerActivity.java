@@ -159,8 +159,8 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                 LinearLayout nextEpisodeLayout = findViewById(R.id.nextEpisodeLayout);
                 Button nextEpisodeBtn = findViewById(R.id.nextEpisodeButton);
 
-                if (playerView.w()) {
-                    playerView.v();
+                if (playerView.isControllerVisible()) {
+                    playerView.hideController();
                 }
                 playerView.setUseController(false);
 
@@ -281,22 +281,22 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
 
         try {
-            if (trackSelector.g() != null) {
-                if (trackSelector.g().c() > 0) {
+            if (trackSelector.getCurrentMappedTrackInfo() != null) {
+                if (trackSelector.getCurrentMappedTrackInfo().getRendererCount() > 0) {
                     // Renderer index 2 holds the text tracks
-                    TrackGroupArray trackGroups = trackSelector.g().f(2);
+                    TrackGroupArray trackGroups = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(2);
 
-                    if (trackGroups.c > 0) {
-                        DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.m();
+                    if (trackGroups.length > 0) {
+                        DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.buildUponParameters();
 
                         // The override picks group 0, track 0 of renderer 2, so only the first
                         // text track is selected.
                         DefaultTrackSelector.SelectionOverride override = new DefaultTrackSelector.SelectionOverride(0, 0);
 
-                        parametersBuilder.j(2, enable);
-                        parametersBuilder.k(2, trackGroups, override);
+                        parametersBuilder.setRendererDisabled(2, enable);
+                        parametersBuilder.setSelectionOverride(2, trackGroups, override);
 
-                        trackSelector.M(parametersBuilder);
+                        trackSelector.setParameters(parametersBuilder);
                     }
                 }
             }
@@ -428,7 +428,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             Animation channelMenuAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_right);
             channelMenuLayout.startAnimation(channelMenuAnimation);
             menuOpen = true;
-            playerView.v();
+            playerView.hideController();
             playerView.setUseController(false);
 
             channelName.setText(name);
@@ -662,14 +662,14 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
     /**
      * trackIndex 0, 1 and 2 give the video, audio and captions titles; any other value is titled
-     * as captions. When trackSelector.g() is null, a toast replaces the dialog.
+     * as captions. When trackSelector.getCurrentMappedTrackInfo() is null, a toast replaces the dialog.
      */
     private void showTrackDialog(int trackIndex) {
 
         try {
-            trackSelector.w();
+            trackSelector.getParameters();
 
-            MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.g();
+            MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
 
             if (mappedTrackInfo != null) {
                 boolean allowAdaptiveSelections = false;
@@ -685,14 +685,14 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                 }
 
                 allowAdaptiveSelections =
-                        mappedTrackInfo.e(trackIndex) == 2
-                                || (mappedTrackInfo.e(trackIndex) == 1
-                                && mappedTrackInfo.h(2) == 0);
+                        mappedTrackInfo.getRendererType(trackIndex) == C.TRACK_TYPE_VIDEO
+                                || (mappedTrackInfo.getRendererType(trackIndex) == C.TRACK_TYPE_AUDIO
+                                && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
 
                 TrackSelectionDialogBuilder builder = new TrackSelectionDialogBuilder(this, dialogName, trackSelector, trackIndex);
-                builder.d(allowAdaptiveSelections);
-                builder.e(true);
-                Dialog dialog = builder.a();
+                builder.setAllowAdaptiveSelections(allowAdaptiveSelections);
+                builder.setShowDisableOption(true);
+                Dialog dialog = builder.build();
                 dialog.show();
             } else {
 
@@ -788,7 +788,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
             ((TextView) findViewById(R.id.secondName)).setText("S" + season + " E" + (this.episode + 1));
 
-            playerView.F();
+            playerView.showController();
             playerView.setUseController(true);
 
             LinearLayout nextEpisodeLayout = findViewById(R.id.nextEpisodeLayout);
@@ -805,7 +805,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
         try {
 
             DefaultLoadControl.Builder bufferBuilder = new DefaultLoadControl.Builder();
-            bufferBuilder.b(new DefaultAllocator(true, 64 * 1024));
+            bufferBuilder.setAllocator(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE));
 
             DefaultRenderersFactory rendersFactory = new DefaultRenderersFactory(this);
 
@@ -832,7 +832,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             Log.d(logTag, "mStalkerHost: " + stalkerHost);
 
             if (softwareDecoder) {
-                rendersFactory.i(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
+                rendersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
             }
 
             // The trackSelector field is replaced on every start, so enableSubtitles,
@@ -840,20 +840,20 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             trackSelector = null;
             AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
             trackSelector = new DefaultTrackSelector(this, adaptiveTrackSelectionFactory);
-            DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.w().f();
-            parametersBuilder.j(2, true);
-            trackSelector.L(parametersBuilder.a());
+            DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.getParameters().buildUpon();
+            parametersBuilder.setRendererDisabled(2, true);
+            trackSelector.setParameters(parametersBuilder.build());
 
             SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(this, rendersFactory);
-            builder.c(trackSelector);
+            builder.setTrackSelector(trackSelector);
 
-            player = builder.a();
+            player = builder.build();
 
             playerView.setPlayer(player);
 
-            player.p(new Player.EventListener() {
+            player.addListener(new Player.EventListener() {
                 @Override
-                public void L(final boolean playWhenReady, final int playbackState) {
+                public void onPlayerStateChanged(final boolean playWhenReady, final int playbackState) {
 
                     switch (playbackState) {
                         case Player.STATE_IDLE: {
@@ -893,7 +893,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                 }
 
                 @Override
-                public void n(ExoPlaybackException error) {
+                public void onPlayerError(ExoPlaybackException error) {
                     try {
                         LinearLayout errorLayout = findViewById(R.id.errorLayout);
                         TextView errorTextView = findViewById(R.id.playerErrorTextView);
@@ -923,19 +923,19 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             // explicitly in both cases.
             if (isStalkerArchive) {
 
-                httpDataSourceFactory.c().b("User-Agent", "Lavf53.32.100");
-                httpDataSourceFactory.c().b("Accept", "*/*");
-                httpDataSourceFactory.c().b("Host", stalkerHost);
-                httpDataSourceFactory.c().b("Connection", "close");
-                httpDataSourceFactory.c().b("Range", "bytes=0-");
-                httpDataSourceFactory.c().b("Icy-MetaData", "1");
+                httpDataSourceFactory.getDefaultRequestProperties().set("User-Agent", "Lavf53.32.100");
+                httpDataSourceFactory.getDefaultRequestProperties().set("Accept", "*/*");
+                httpDataSourceFactory.getDefaultRequestProperties().set("Host", stalkerHost);
+                httpDataSourceFactory.getDefaultRequestProperties().set("Connection", "close");
+                httpDataSourceFactory.getDefaultRequestProperties().set("Range", "bytes=0-");
+                httpDataSourceFactory.getDefaultRequestProperties().set("Icy-MetaData", "1");
 
             } else {
 
-                httpDataSourceFactory.c().b("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 2 rev: 250 Safari/533.3");
-                httpDataSourceFactory.c().b("Accept-Encoding", "gzip");
-                httpDataSourceFactory.c().b("Host", stalkerHost);
-                httpDataSourceFactory.c().b("Connection", "Keep-Alive");
+                httpDataSourceFactory.getDefaultRequestProperties().set("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 2 rev: 250 Safari/533.3");
+                httpDataSourceFactory.getDefaultRequestProperties().set("Accept-Encoding", "gzip");
+                httpDataSourceFactory.getDefaultRequestProperties().set("Host", stalkerHost);
+                httpDataSourceFactory.getDefaultRequestProperties().set("Connection", "Keep-Alive");
 
             }
 
@@ -943,16 +943,16 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
             // The source is progressive by default. HLS is chosen whenever ".m3u8" appears
             // anywhere in the URL, including its query.
-            mediaSource = new ProgressiveMediaSource.Factory(factory).c(uri);
+            mediaSource = new ProgressiveMediaSource.Factory(factory).createMediaSource(uri);
 
             if (url.contains(".m3u8")) {
-                mediaSource = new HlsMediaSource.Factory(factory).c(uri);
+                mediaSource = new HlsMediaSource.Factory(factory).createMediaSource(uri);
             }
 
 
-            player.I0(mediaSource);
+            player.prepare(mediaSource);
 
-            player.y(true);
+            player.setPlayWhenReady(true);
 
             playerView.setUseController(true);
 
@@ -989,8 +989,9 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                 loadWatchedList();
             }
 
-            // enableSubtitles runs on a Timer thread 5000 ms after start. If trackSelector.g() is
-            // still null then, the track step does nothing and only the caption style is applied.
+            // enableSubtitles runs on a Timer thread 5000 ms after start. If
+            // trackSelector.getCurrentMappedTrackInfo() is still null then, the track step does
+            // nothing and only the caption style is applied.
             if (alwaysShowCaptions) {
                 Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
@@ -1015,29 +1016,29 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
         trackSelector = null;
         AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         trackSelector = new DefaultTrackSelector(this, adaptiveTrackSelectionFactory);
-        DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.w().f();
-        parametersBuilder.j(2, true);
-        trackSelector.L(parametersBuilder.a());
+        DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.getParameters().buildUpon();
+        parametersBuilder.setRendererDisabled(2, true);
+        trackSelector.setParameters(parametersBuilder.build());
 
         DefaultLoadControl.Builder bufferBuilder = new DefaultLoadControl.Builder();
-        bufferBuilder.b(new DefaultAllocator(true, 64 * 1024));
+        bufferBuilder.setAllocator(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE));
 
         DefaultRenderersFactory rendersFactory = new DefaultRenderersFactory(this);
 
         if (softwareDecoder) {
-            rendersFactory.i(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
+            rendersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
         }
 
         SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(this, rendersFactory);
-        builder.c(trackSelector);
+        builder.setTrackSelector(trackSelector);
 
-        player = builder.a();
+        player = builder.build();
 
         playerView.setPlayer(player);
 
-        player.p(new Player.EventListener() {
+        player.addListener(new Player.EventListener() {
             @Override
-            public void L(final boolean playWhenReady, final int playbackState) {
+            public void onPlayerStateChanged(final boolean playWhenReady, final int playbackState) {
 
                 switch (playbackState) {
                     case Player.STATE_IDLE: {
@@ -1077,7 +1078,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             }
 
             @Override
-            public void n(ExoPlaybackException error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 try {
                     LinearLayout errorLayout = findViewById(R.id.errorLayout);
                     TextView errorTextView = findViewById(R.id.playerErrorTextView);
@@ -1117,8 +1118,8 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
         if (isNas) {
 
-            DefaultDataSourceFactory nasDataSourceFactory = new DefaultDataSourceFactory(this, Util.Z(this, "app-name"));
-            mediaSource = new ProgressiveMediaSource.Factory(nasDataSourceFactory).c(uri);
+            DefaultDataSourceFactory nasDataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "app-name"));
+            mediaSource = new ProgressiveMediaSource.Factory(nasDataSourceFactory).createMediaSource(uri);
 
         } else {
 
@@ -1128,17 +1129,17 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             if (embyToken != null && !embyToken.isEmpty()) {
 
                 httpDataSourceFactory = new DefaultHttpDataSourceFactory("iMPlayer");
-                httpDataSourceFactory.c().b("x-emby-authorization", "Authorization=Emby UserId=" + "\"" + "" + "\"" + ", Client=" + "\"" + "Android" + "\"" + ", Device=" + "\"" + "Samsung Galaxy SIII" + "\"" + ", DeviceId=" + "\"" + "xxx" + "\"" + ", Version=" + "\"" + "1.0.0.0" + "\"");
-                httpDataSourceFactory.c().b("x-emby-token", embyToken);
-                mediaSource = new ProgressiveMediaSource.Factory(httpDataSourceFactory).c(uri);
+                httpDataSourceFactory.getDefaultRequestProperties().set("x-emby-authorization", "Authorization=Emby UserId=" + "\"" + "" + "\"" + ", Client=" + "\"" + "Android" + "\"" + ", Device=" + "\"" + "Samsung Galaxy SIII" + "\"" + ", DeviceId=" + "\"" + "xxx" + "\"" + ", Version=" + "\"" + "1.0.0.0" + "\"");
+                httpDataSourceFactory.getDefaultRequestProperties().set("x-emby-token", embyToken);
+                mediaSource = new ProgressiveMediaSource.Factory(httpDataSourceFactory).createMediaSource(uri);
 
             } else {
-                dataSourceFactory = new DefaultDataSourceFactory(this, Util.Z(this, "iMPlayer"));
-                mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).c(uri);
+                dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "iMPlayer"));
+                mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
 
                 // Local files are never played as HLS, whatever the name contains.
                 if (!isLocalFile && url.contains(".m3u8")) {
-                    mediaSource = new HlsMediaSource.Factory(dataSourceFactory).c(uri);
+                    mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
                 }
             }
 
@@ -1147,18 +1148,18 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
         // A separate audio address is merged with the video source so both load as one. The audio
         // is read through dataSourceFactory.
         if (audioLink != null && !audioLink.isEmpty()) {
-            ProgressiveMediaSource audioMediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).c(Uri.parse(audioLink));
+            ProgressiveMediaSource audioMediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(audioLink));
             MergingMediaSource mergedSource = new MergingMediaSource(mediaSource, audioMediaSource);
             // Kept as the source, so a subtitle merged in later keeps the audio.
             mediaSource = mergedSource;
 
-            player.I0(mergedSource);
+            player.prepare(mergedSource);
 
         } else {
-            player.I0(mediaSource);
+            player.prepare(mediaSource);
         }
 
-        player.y(true);
+        player.setPlayWhenReady(true);
 
         playerView.setUseController(false);
 
@@ -1204,17 +1205,17 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
     private void releasePlayer() {
 
         if (player != null) {
-            player.K0();
+            player.release();
         }
 
     }
 
     /**
      * The task runs at once and then every 15000 ms on the Timer's own thread, until cancelled.
-     * The percentage is T() * 100 / K(), truncated toward zero. For example, 5,700,000 and
-     * 6,000,000 give 95, which meets the default watchedPercentage of 95. A float division by zero
-     * gives Infinity for a positive T(), and the cast turns that into Integer.MAX_VALUE, so it
-     * counts as watched. 0 / 0 gives NaN, which casts to 0.
+     * The percentage is getCurrentPosition() * 100 / getDuration(), truncated toward zero. For
+     * example, 5,700,000 and 6,000,000 give 95, which meets the default watchedPercentage of 95. A
+     * float division by zero gives Infinity for a positive getCurrentPosition(), and the cast turns
+     * that into Integer.MAX_VALUE, so it counts as watched. 0 / 0 gives NaN, which casts to 0.
      */
     private void startProgressTimer() {
 
@@ -1226,7 +1227,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             @Override
             public void run() {
                 try {
-                    int percentage = (int) (player.T() * 100.0f / player.K());
+                    int percentage = (int) (player.getCurrentPosition() * 100.0f / player.getDuration());
 
                     Log.d(logTag, "run: " + percentage);
 
@@ -1296,7 +1297,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             // closing this dialog. Every exit path clears it, including an exception.
             resumeDialogShown = true;
 
-            playerView.v();
+            playerView.hideController();
             playerView.setUseController(false);
 
             Animation dialogUpAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up);
@@ -1325,9 +1326,9 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                 public void onFinish() {
 
                     dialogLayout.startAnimation(dialogUpAnimation);
-                    player.Y(savedPositionMillis);
+                    player.seekTo(savedPositionMillis);
                     playerView.setUseController(true);
-                    playerView.F();
+                    playerView.showController();
 
                     resumeDialogShown = false;
 
@@ -1350,7 +1351,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
                 playerView.setUseController(true);
 
-                playerView.F();
+                playerView.showController();
 
                 resumeDialogShown = false;
 
@@ -1360,7 +1361,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                 dialogLayout.startAnimation(dialogUpAnimation);
                 dialogLayout.setVisibility(View.INVISIBLE);
 
-                player.Y(savedPositionMillis);
+                player.seekTo(savedPositionMillis);
 
                 try {
                     resumeTimer.cancel();
@@ -1370,7 +1371,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
                 playerView.setUseController(true);
 
-                playerView.F();
+                playerView.showController();
 
                 resumeDialogShown = false;
 
@@ -1392,7 +1393,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
         if (player != null) {
             try {
-                player.S0(volume);
+                player.setVolume(volume);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1436,7 +1437,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
         try {
 
             // Same percentage rule as startProgressTimer, including the division-by-zero cases.
-            int currentPercentage = (int) (player.T() * 100.0f / player.K());
+            int currentPercentage = (int) (player.getCurrentPosition() * 100.0f / player.getDuration());
 
             if (isMovie) {
 
@@ -1448,7 +1449,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                 WatchProgress watchProgress = new WatchProgress();
                 watchProgress.M1(this.name);
                 watchProgress.O1(currentPercentage);
-                watchProgress.P1(player.T());
+                watchProgress.P1(player.getCurrentPosition());
 
                 realm.i0(watchProgress);
                 realm.d();
@@ -1472,7 +1473,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                 // onBackPressed reports it the same way.
                 episodeProgress.U1(this.season - 1);
                 episodeProgress.S1(currentPercentage);
-                episodeProgress.T1(player.T());
+                episodeProgress.T1(player.getCurrentPosition());
 
                 realm.i0(episodeProgress);
                 realm.d();
@@ -1545,8 +1546,8 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
                     if (!menuOpen) {
                         menuOpen = true;
-                        if (playerView.w()) {
-                            playerView.v();
+                        if (playerView.isControllerVisible()) {
+                            playerView.hideController();
                         }
                         showChannelMenu();
                         return true;
@@ -1555,7 +1556,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                 if (!event.isLongPress() && action == KeyEvent.ACTION_UP) {
                     if (!menuOpen) {
                         if (nextEpisodeLayout.getVisibility() == View.GONE) {
-                            playerView.F();
+                            playerView.showController();
                         }
                     }
                 }
@@ -1577,23 +1578,23 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
         try {
             String subtitleUrl = subtitle.d().replaceAll(".gz", ".srt");
 
-            Format format = Format.x(null, MimeTypes.APPLICATION_SUBRIP, C.SELECTION_FLAG_DEFAULT, null);
-            DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.w().f();
-            parametersBuilder.j(2, false);
-            trackSelector.L(parametersBuilder.a());
+            Format format = Format.createTextSampleFormat(null, MimeTypes.APPLICATION_SUBRIP, C.SELECTION_FLAG_DEFAULT, null);
+            DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.getParameters().buildUpon();
+            parametersBuilder.setRendererDisabled(2, false);
+            trackSelector.setParameters(parametersBuilder.build());
 
             SingleSampleMediaSource subtitleSource;
 
             if (embyToken != null && !embyToken.isEmpty()) {
-                subtitleSource = new SingleSampleMediaSource.Factory(httpDataSourceFactory).a(Uri.parse(subtitleUrl), format, C.TIME_UNSET);
+                subtitleSource = new SingleSampleMediaSource.Factory(httpDataSourceFactory).createMediaSource(Uri.parse(subtitleUrl), format, C.TIME_UNSET);
             } else {
-                subtitleSource = new SingleSampleMediaSource.Factory(dataSourceFactory).a(Uri.parse(subtitleUrl),
+                subtitleSource = new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(subtitleUrl),
                         format, C.TIME_UNSET);
             }
 
             MergingMediaSource mergingMediaSource = new MergingMediaSource(mediaSource, subtitleSource);
 
-            player.J0(mergingMediaSource, false, false);
+            player.prepare(mergingMediaSource, false, false);
 
             SubtitleView subtitleView = playerView.getSubtitleView();
             CaptionStyleCompat captionStyleCompat = new CaptionStyleCompat(Color.WHITE, Color.TRANSPARENT, Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW, Color.TRANSPARENT, Typeface.create("sans-serif-light", Typeface.BOLD));
@@ -1660,8 +1661,8 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                 LinearLayout nextEpisodeLayout = findViewById(R.id.nextEpisodeLayout);
                 LinearLayout playerInfoLayout = findViewById(R.id.playerInfoLayout);
 
-                if (playerView.w()) {
-                    playerView.v();
+                if (playerView.isControllerVisible()) {
+                    playerView.hideController();
                 } else if (infoPanelShown) {
                     Animation animation = AnimationUtils.loadAnimation(getApplication(), R.anim.slide_up);
                     playerInfoLayout.startAnimation(animation);
@@ -1694,7 +1695,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
                     playerView.setUseController(true);
 
-                    playerView.F();
+                    playerView.showController();
 
                     resumeDialogShown = false;
 
@@ -1705,10 +1706,10 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                         Intent data = new Intent();
 
                         // Same percentage rule as startProgressTimer.
-                        int currentPercentage = (int) (player.T() * 100.0f / player.K());
+                        int currentPercentage = (int) (player.getCurrentPosition() * 100.0f / player.getDuration());
 
                         data.putExtra("progress", currentPercentage);
-                        data.putExtra("progressInMills", player.T());
+                        data.putExtra("progressInMills", player.getCurrentPosition());
                         data.putExtra("name", this.name);
 
                         if (isTvShow) {
@@ -1900,7 +1901,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
         if (isCatchup || isLocalFile)
             playerView.setUseController(true);
 
-        playerView.F();
+        playerView.showController();
         playerView.setUseController(true);
 
         Realm.g0(this);
@@ -1912,7 +1913,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
         subtitleButton.setOnClickListener(view -> {
 
-            playerView.v();
+            playerView.hideController();
             playerView.setUseController(false);
 
             showSubtitleDialog();
@@ -2032,7 +2033,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
     /**
      * Same catchup or local-file guard as onBackPressed. Keys are ignored while the resume dialog
-     * shows, and seek keys act only while playerView.w() is false.
+     * shows, and seek keys act only while playerView.isControllerVisible() is false.
      */
     @Override
     public boolean onKeyUp(int keyCode, android.view.KeyEvent event) {
@@ -2050,7 +2051,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                             keyCode == KeyEvent.KEYCODE_FORWARD ||
                             keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD ||
                             keyCode == KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD)
-                            && !playerView.w()) {
+                            && !playerView.isControllerVisible()) {
 
                         if (nextEpisodeLine.getVisibility() == View.VISIBLE) {
                             Button nextEpisodeFocusable = findViewById(R.id.nextEpisodeButton);
@@ -2058,37 +2059,37 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                         } else {
                             // When the next-episode panel is up, right moves focus to its button
                             // instead of seeking. Otherwise it steps forward by 10000.
-                            player.Y(player.T() + 10000);
+                            player.seekTo(player.getCurrentPosition() + 10000);
                         }
 
                     } else if ((keyCode == KeyEvent.KEYCODE_DPAD_LEFT ||
                             keyCode == KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD ||
                             keyCode == KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD)
-                            && !playerView.w()) {
+                            && !playerView.isControllerVisible()) {
 
                         // Steps back by the same 10000 used for forward.
-                        player.Y(player.T() - 10000);
+                        player.seekTo(player.getCurrentPosition() - 10000);
 
                     } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
-                        player.y(true);
+                        player.setPlayWhenReady(true);
                     } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
-                        player.y(false);
+                        player.setPlayWhenReady(false);
                     } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-                        if (player.h()) {
-                            player.y(false);
+                        if (player.getPlayWhenReady()) {
+                            player.setPlayWhenReady(false);
                         } else {
-                            player.y(true);
+                            player.setPlayWhenReady(true);
                         }
                     } else if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND || keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
                         // Rewind and previous both restart from 0 and play.
-                        player.Y(0);
-                        player.y(true);
+                        player.seekTo(0);
+                        player.setPlayWhenReady(true);
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP ||
                             keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 
                         // The info panel opens only when metadata came with the intent and neither
                         // the subtitle panel nor the channel menu is visible.
-                        if (!playerView.w() && !infoPanelShown) {
+                        if (!playerView.isControllerVisible() && !infoPanelShown) {
 
                             if (vodInfo != null || seriesData != null) {
 

@@ -926,7 +926,7 @@ public class SeriesActivityApple extends Activity
     private void playStream(String link) {
         if (player != null) {
             try {
-                player.K0();
+                player.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -943,45 +943,45 @@ public class SeriesActivityApple extends Activity
                 new AdaptiveTrackSelection.Factory();
         trackSelector = new DefaultTrackSelector(this, videoTrackSelectionFactory);
         DefaultTrackSelector.ParametersBuilder parametersBuilder =
-                trackSelector.w().f();
-        parametersBuilder.j(C.TRACK_TYPE_VIDEO, true);
-        trackSelector.L(parametersBuilder.a());
-        new DefaultLoadControl.Builder().b(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE));
+                trackSelector.getParameters().buildUpon();
+        parametersBuilder.setRendererDisabled(C.TRACK_TYPE_VIDEO, true);
+        trackSelector.setParameters(parametersBuilder.build());
+        new DefaultLoadControl.Builder().setAllocator(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE));
         DefaultRenderersFactory renderersFactory =
                 new DefaultRenderersFactory(this);
         SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(this, renderersFactory);
-        playerBuilder.c(trackSelector);
-        player = playerBuilder.a();
+        playerBuilder.setTrackSelector(trackSelector);
+        player = playerBuilder.build();
         playerView.setPlayer(player);
         // The inline player hides itself when the trailer ends or fails.
-        player.p(new Player.EventListener() {
+        player.addListener(new Player.EventListener() {
             @Override
-            public void L(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 if (playbackState == Player.STATE_ENDED) {
                     hidePlayer();
                 }
             }
 
             @Override
-            public void n(ExoPlaybackException error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 hidePlayer();
             }
         });
         Uri videoUri = Uri.parse(link);
-        dataSourceFactory = new DefaultDataSourceFactory(this, Util.Z(this, "iMPlayer"));
+        dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "iMPlayer"));
         mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
-                .c(videoUri);
+                .createMediaSource(videoUri);
         // Video and audio are separate streams here and are merged below. At least one audio track
         // must exist; onPostExecute checks that before calling.
         Uri audio = Uri.parse(trailerAudioTracks.get(0).url());
         ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
-                .c(audio);
+                .createMediaSource(audio);
         MergingMediaSource mergedSource = new MergingMediaSource(mediaSource, audioSource);
         // Prepare the muted player with the video and audio tracks
-        player.I0(mergedSource);
-        player.y(true);
+        player.prepare(mergedSource);
+        player.setPlayWhenReady(true);
         playerView.setUseController(false);
-        player.S0(0f);
+        player.setVolume(0f);
         // Records the trailer shown, so showSeriesDetails does not load it again for the same
         // series name.
         if (selectedSeries != null) lastTrailerMovieId = selectedSeries.getName();
@@ -3259,12 +3259,12 @@ public class SeriesActivityApple extends Activity
                             R.id.relativeLayout
                     ), 1000);
                     seriesLayout.setVisibility(View.GONE);
-                    player.S0(100f);
+                    player.setVolume(100f);
                 } else {
                     Animation fadeIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
                     seriesLayout.startAnimation(fadeIn);
                     seriesLayout.setVisibility(View.VISIBLE);
-                    player.S0(0f);
+                    player.setVolume(0f);
                     itemsGrid.requestFocus();
                 }
             } else if (seasonsMainLayout.getVisibility() == View.VISIBLE && groupsLayout.getVisibility() != View.VISIBLE && seasonsLayout.getVisibility() != View.VISIBLE) {
@@ -3728,7 +3728,7 @@ public class SeriesActivityApple extends Activity
         super.onStop();
         if (player != null) {
             try {
-                player.K0();
+                player.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }

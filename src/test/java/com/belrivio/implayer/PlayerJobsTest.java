@@ -139,16 +139,16 @@ public class PlayerJobsTest {
         assertTrue(((TextView) yes.findViewById(R.id.progressDialogTextView)).getText().toString()
                 .startsWith("Would you like to resume from 01:02:05 ? ("));
         yes.findViewById(R.id.progressDialogYes).performClick();
-        assertTrue(exo(yes).T() >= 3725000L);
+        assertTrue(exo(yes).getCurrentPosition() >= 3725000L);
 
         PlayerActivity close = ready(intent);
         close.findViewById(R.id.progressDialogClose).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        assertTrue(exo(close).T() < 3725000L);
+        assertTrue(exo(close).getCurrentPosition() < 3725000L);
 
         PlayerActivity timeout = ready(intent);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        assertTrue(exo(timeout).T() >= 3725000L);
+        assertTrue(exo(timeout).getCurrentPosition() >= 3725000L);
     }
 
     @Test
@@ -328,14 +328,14 @@ public class PlayerJobsTest {
         activity.onBackPressed();
 
         keyUp(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue(exo.T() >= 10000);
+        assertTrue(exo.getCurrentPosition() >= 10000);
         keyUp(activity, KeyEvent.KEYCODE_DPAD_LEFT);
-        assertTrue(exo.T() < 10000);
+        assertTrue(exo.getCurrentPosition() < 10000);
         keyUp(activity, KeyEvent.KEYCODE_MEDIA_PAUSE);
-        assertFalse(exo.h());
+        assertFalse(exo.getPlayWhenReady());
         keyUp(activity, KeyEvent.KEYCODE_MEDIA_REWIND);
-        assertTrue(exo.T() < 1000);
-        assertTrue(exo.h());
+        assertTrue(exo.getCurrentPosition() < 1000);
+        assertTrue(exo.getPlayWhenReady());
     }
 
     @Test
@@ -356,7 +356,7 @@ public class PlayerJobsTest {
         var field = PlayerActivity.class.getDeclaredField("trackSelector");
         field.setAccessible(true);
         DefaultTrackSelector selector = (DefaultTrackSelector) field.get(activity);
-        assertTrue(selector.w().getRendererDisabled(2));
-        Screens.waitFor(() -> !selector.w().getRendererDisabled(2));
+        assertTrue(selector.getParameters().getRendererDisabled(2));
+        Screens.waitFor(() -> !selector.getParameters().getRendererDisabled(2));
     }
 }

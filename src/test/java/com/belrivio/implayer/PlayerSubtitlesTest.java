@@ -102,7 +102,7 @@ public class PlayerSubtitlesTest {
         try {
             var field = PlayerActivity.class.getDeclaredField("trackSelector");
             field.setAccessible(true);
-            return ((DefaultTrackSelector) field.get(activity)).g();
+            return ((DefaultTrackSelector) field.get(activity)).getCurrentMappedTrackInfo();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -113,7 +113,7 @@ public class PlayerSubtitlesTest {
         prefs.edit().putString("subtitle_language", "spa").commit();
         // With a separate audio, whose MP4 header gives the duration.
         PlayerActivity activity = play("The Movie", new Intent().putExtra("audio_link", media.baseUrl() + "media/audio.mp4"));
-        assertEquals(60000, exo(activity).K());
+        assertEquals(60000, exo(activity).getDuration());
         VerticalGridView grid = activity.findViewById(R.id.subtitlesGridView);
         Screens.waitFor(() -> Screens.withText(grid, "The.Movie.spa.srt") != null);
         assertNotNull(Screens.withText(grid, "Spanish"));
@@ -122,10 +122,10 @@ public class PlayerSubtitlesTest {
         assertEquals("Subtitle loaded successfully", ShadowToast.getTextOfLatestToast());
         // Re-prepared with the SRT merged in: once the file is read, the player has a text track.
         Screens.waitFor(() -> tracks(activity) != null
-                && tracks(activity).h(C.TRACK_TYPE_TEXT) == MappedTrackInfo.RENDERER_SUPPORT_PLAYABLE_TRACKS);
+                && tracks(activity).getTypeSupport(C.TRACK_TYPE_TEXT) == MappedTrackInfo.RENDERER_SUPPORT_PLAYABLE_TRACKS);
         assertEquals(Player.STATE_READY, exo(activity).getPlaybackState());
         // The audio is still part of the source.
-        assertEquals(60000, exo(activity).K());
+        assertEquals(60000, exo(activity).getDuration());
 
         Spinner languages = activity.findViewById(R.id.languageSpinner);
         assertTrue(languages.requestFocus());

@@ -1,6 +1,6 @@
 /*
- * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2, about 2.11), which no registry here serves.
- * Real class names, with the obfuscated member names the app calls. Not the library.
+ * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2, about 2.11), which no registry here serves:
+ * the library's names for the classes and members the app calls; not the library.
  */
 package com.google.android.exoplayer2.trackselection;
 
@@ -19,24 +19,20 @@ public class DefaultTrackSelector extends MappingTrackSelector {
     public DefaultTrackSelector(Context context, AdaptiveTrackSelection.Factory trackSelectionFactory) {
     }
 
-    /** getParameters. */
-    public Parameters w() {
+    public Parameters getParameters() {
         return parameters;
     }
 
-    /** setParameters. */
-    public void L(Parameters parameters) {
+    public void setParameters(Parameters parameters) {
         this.parameters = parameters;
     }
 
-    /** buildUponParameters. */
-    public ParametersBuilder m() {
-        return parameters.f();
+    public ParametersBuilder buildUponParameters() {
+        return parameters.buildUpon();
     }
 
-    /** setParameters. */
-    public void M(ParametersBuilder parametersBuilder) {
-        L(parametersBuilder.a());
+    public void setParameters(ParametersBuilder parametersBuilder) {
+        setParameters(parametersBuilder.build());
     }
 
     /** Immutable selection settings, by renderer index. */
@@ -54,8 +50,7 @@ public class DefaultTrackSelector extends MappingTrackSelector {
             return Boolean.TRUE.equals(rendererDisabledFlags.get(rendererIndex));
         }
 
-        /** buildUpon. */
-        public ParametersBuilder f() {
+        public ParametersBuilder buildUpon() {
             return new ParametersBuilder(this);
         }
     }
@@ -71,20 +66,18 @@ public class DefaultTrackSelector extends MappingTrackSelector {
             selectionOverrides = new HashMap<>(from.selectionOverrides);
         }
 
-        /** setRendererDisabled. */
-        public ParametersBuilder j(int rendererIndex, boolean disabled) {
+        public ParametersBuilder setRendererDisabled(int rendererIndex, boolean disabled) {
             rendererDisabledFlags.put(rendererIndex, disabled);
             return this;
         }
 
-        /** setSelectionOverride; one override per renderer. */
-        public ParametersBuilder k(int rendererIndex, TrackGroupArray groups, SelectionOverride override) {
+        /** One override per renderer. */
+        public ParametersBuilder setSelectionOverride(int rendererIndex, TrackGroupArray groups, SelectionOverride override) {
             selectionOverrides.put(rendererIndex, override);
             return this;
         }
 
-        /** build. */
-        public Parameters a() {
+        public Parameters build() {
             return new Parameters(new HashMap<>(rendererDisabledFlags), new HashMap<>(selectionOverrides));
         }
     }

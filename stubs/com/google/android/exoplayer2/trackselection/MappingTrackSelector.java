@@ -1,6 +1,6 @@
 /*
- * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2, about 2.11), which no registry here serves.
- * Real class names, with the obfuscated member names the app calls. Not the library.
+ * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2, about 2.11), which no registry here serves:
+ * the library's names for the classes and members the app calls; not the library.
  */
 package com.google.android.exoplayer2.trackselection;
 
@@ -11,8 +11,8 @@ public abstract class MappingTrackSelector {
 
     private volatile MappedTrackInfo currentMappedTrackInfo;
 
-    /** getCurrentMappedTrackInfo: null until the player bound to this selector is ready. */
-    public final MappedTrackInfo g() {
+    /** Null until the player bound to this selector is ready. */
+    public final MappedTrackInfo getCurrentMappedTrackInfo() {
         return currentMappedTrackInfo;
     }
 
@@ -35,25 +35,22 @@ public abstract class MappingTrackSelector {
             this.rendererTrackGroups = rendererTrackGroups.clone();
         }
 
-        /** getRendererCount. */
-        public int c() {
+        public int getRendererCount() {
             return rendererTrackTypes.length;
         }
 
-        /** getRendererType. */
-        public int e(int rendererIndex) {
+        public int getRendererType(int rendererIndex) {
             return rendererTrackTypes[rendererIndex];
         }
 
-        /** getTrackGroups. */
-        public TrackGroupArray f(int rendererIndex) {
+        public TrackGroupArray getTrackGroups(int rendererIndex) {
             return rendererTrackGroups[rendererIndex];
         }
 
-        /** getTypeSupport: whether any renderer of the type has tracks. */
-        public int h(int trackType) {
+        /** Whether any renderer of the type has tracks. */
+        public int getTypeSupport(int trackType) {
             for (int i = 0; i < rendererTrackTypes.length; i++) {
-                if (rendererTrackTypes[i] == trackType && rendererTrackGroups[i].c > 0) {
+                if (rendererTrackTypes[i] == trackType && rendererTrackGroups[i].length > 0) {
                     return RENDERER_SUPPORT_PLAYABLE_TRACKS;
                 }
             }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2, about 2.11), which no registry here serves.
- * Real class names, with the obfuscated member names the app calls. Not the library.
+ * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2, about 2.11), which no registry here serves:
+ * the library's names for the classes and members the app calls; not the library.
  */
 package com.google.android.exoplayer2.ui;
 
@@ -61,18 +61,16 @@ public class PlayerView extends FrameLayout {
         return subtitleView;
     }
 
-    /** isControllerVisible. */
-    public boolean w() {
+    public boolean isControllerVisible() {
         return controllerVisible;
     }
 
-    /** hideController. */
-    public void v() {
+    public void hideController() {
         controllerVisible = false;
     }
 
-    /** showController: only while useController is on. */
-    public void F() {
+    /** Only while useController is on. */
+    public void showController() {
         if (useController) {
             controllerVisible = true;
         }

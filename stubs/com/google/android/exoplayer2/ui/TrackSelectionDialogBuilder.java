@@ -1,6 +1,6 @@
 /*
- * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2, about 2.11), which no registry here serves.
- * Real class names, with the obfuscated member names the app calls. Not the library.
+ * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2, about 2.11), which no registry here serves:
+ * the library's names for the classes and members the app calls; not the library.
  */
 package com.google.android.exoplayer2.ui;
 
@@ -34,47 +34,45 @@ public final class TrackSelectionDialogBuilder {
         this.rendererIndex = rendererIndex;
     }
 
-    /** setAllowAdaptiveSelections (kept; there is one track per group here). */
-    public TrackSelectionDialogBuilder d(boolean allowAdaptiveSelections) {
+    /** Kept; there is one track per group here. */
+    public TrackSelectionDialogBuilder setAllowAdaptiveSelections(boolean allowAdaptiveSelections) {
         this.allowAdaptiveSelections = allowAdaptiveSelections;
         return this;
     }
 
-    /** setShowDisableOption. */
-    public TrackSelectionDialogBuilder e(boolean showDisableOption) {
+    public TrackSelectionDialogBuilder setShowDisableOption(boolean showDisableOption) {
         this.showDisableOption = showDisableOption;
         return this;
     }
 
-    /** build. */
-    public Dialog a() {
-        MappingTrackSelector.MappedTrackInfo info = trackSelector.g();
-        TrackGroupArray groups = info == null ? TrackGroupArray.EMPTY : info.f(rendererIndex);
+    public Dialog build() {
+        MappingTrackSelector.MappedTrackInfo info = trackSelector.getCurrentMappedTrackInfo();
+        TrackGroupArray groups = info == null ? TrackGroupArray.EMPTY : info.getTrackGroups(rendererIndex);
         int first = showDisableOption ? 1 : 0;
-        CharSequence[] items = new CharSequence[first + groups.c];
+        CharSequence[] items = new CharSequence[first + groups.length];
         if (showDisableOption) {
             items[0] = "None";
         }
-        for (int i = 0; i < groups.c; i++) {
+        for (int i = 0; i < groups.length; i++) {
             items[first + i] = "Track " + (i + 1);
         }
         int checked;
-        if (trackSelector.w().getRendererDisabled(rendererIndex)) {
+        if (trackSelector.getParameters().getRendererDisabled(rendererIndex)) {
             checked = showDisableOption ? 0 : -1;
         } else {
-            checked = groups.c > 0 ? first : -1;
+            checked = groups.length > 0 ? first : -1;
         }
         return new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setSingleChoiceItems(items, checked, (dialog, which) -> {
-                    DefaultTrackSelector.ParametersBuilder builder = trackSelector.m();
+                    DefaultTrackSelector.ParametersBuilder builder = trackSelector.buildUponParameters();
                     if (which < first) {
-                        builder.j(rendererIndex, true);
+                        builder.setRendererDisabled(rendererIndex, true);
                     } else {
-                        builder.j(rendererIndex, false);
-                        builder.k(rendererIndex, groups, new DefaultTrackSelector.SelectionOverride(which - first, 0));
+                        builder.setRendererDisabled(rendererIndex, false);
+                        builder.setSelectionOverride(rendererIndex, groups, new DefaultTrackSelector.SelectionOverride(which - first, 0));
                     }
-                    trackSelector.M(builder);
+                    trackSelector.setParameters(builder);
                     dialog.dismiss();
                 })
                 .create();

@@ -1,6 +1,6 @@
 /*
- * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2, about 2.11), which no registry here serves.
- * Real class names, with the obfuscated member names the app calls. Not the library.
+ * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2, about 2.11), which no registry here serves:
+ * the library's names for the classes and members the app calls; not the library.
  */
 package com.google.android.exoplayer2.upstream;
 
@@ -15,8 +15,7 @@ public interface HttpDataSource extends DataSource {
 
         private final Map<String, String> properties = new HashMap<>();
 
-        /** set. */
-        public synchronized void b(String name, String value) {
+        public synchronized void set(String name, String value) {
             properties.put(name, value);
         }
 
