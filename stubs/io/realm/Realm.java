@@ -1,6 +1,6 @@
 /*
- * Stand-in for Realm Java (io.realm), which no registry here serves.
- * Real class name, with the obfuscated member names the app calls. Not the library.
+ * Stand-in for Realm Java (io.realm), which no registry here serves: the library's names for the
+ * members the app calls; not the library.
  */
 package io.realm;
 
@@ -32,7 +32,7 @@ import java.util.Objects;
  * A handle on the object store named by a RealmConfiguration. Every handle on the same name shares one
  * store in the process. Objects are kept as copies of their fields, keyed by their {@link PrimaryKey}
  * field; a commit writes the store to {@code <filesDir>/<name>.realm.json} in the files folder given to
- * {@link #g0(Context)}, and the first handle on that folder reads it back. Before g0 the store is kept in
+ * {@link #init(Context)}, and the first handle on that folder reads it back. Before init the store is kept in
  * memory only.
  */
 public class Realm {
@@ -50,14 +50,13 @@ public class Realm {
         this.configuration = configuration;
     }
 
-    /** init: the store files go into this context's files folder. */
-    public static synchronized void g0(Context context) {
+    /** The store files go into this context's files folder. */
+    public static synchronized void init(Context context) {
         Context app = context.getApplicationContext();
         filesDir = (app != null ? app : context).getFilesDir();
     }
 
-    /** getInstance. */
-    public static Realm b0(RealmConfiguration configuration) {
+    public static Realm getInstance(RealmConfiguration configuration) {
         if (configuration == null) {
             throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
         }
@@ -83,8 +82,8 @@ public class Realm {
         pending = new ArrayList<>();
     }
 
-    /** copyToRealmOrUpdate: stores a copy of the object's fields at commit, replacing the one with the same key. */
-    public <E> E i0(E object) {
+    /** Stores a copy of the object's fields at commit, replacing the one with the same key. */
+    public <E> E copyToRealmOrUpdate(E object) {
         checkOpen();
         if (pending == null) {
             throw new IllegalStateException("Changing Realm data can only be done from inside a transaction");
@@ -109,8 +108,8 @@ public class Realm {
         return object;
     }
 
-    /** commitTransaction: applies the upserts and writes the store's file. */
-    public void d() {
+    /** Applies the upserts and writes the store's file. */
+    public void commitTransaction() {
         checkOpen();
         if (pending == null) {
             throw new IllegalStateException("Changing Realm data can only be done from inside a transaction");
@@ -120,8 +119,7 @@ public class Realm {
         store(configuration.getName()).commit(rows);
     }
 
-    /** where. */
-    public <E> RealmQuery<E> u0(Class<E> clazz) {
+    public <E> RealmQuery<E> where(Class<E> clazz) {
         checkOpen();
         return new RealmQuery<>(this, clazz);
     }

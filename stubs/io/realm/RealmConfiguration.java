@@ -1,6 +1,6 @@
 /*
- * Stand-in for Realm Java (io.realm), which no registry here serves.
- * Real class name, with the obfuscated member names the app calls. Not the library.
+ * Stand-in for Realm Java (io.realm), which no registry here serves: the library's names for the
+ * members the app calls; not the library.
  */
 package io.realm;
 
@@ -17,16 +17,15 @@ public class RealmConfiguration {
         return name;
     }
 
-    /** Builder (real name: Builder). */
-    public static class a {
+    public static class Builder {
 
         private String name = "default.realm";
 
-        public a() {
+        public Builder() {
         }
 
-        /** name: the store's name, also the name of its file. */
-        public a d(String name) {
+        /** The store's name, also the name of its file. */
+        public Builder name(String name) {
             if (name == null || name.isEmpty()) {
                 throw new IllegalArgumentException("A non-empty filename must be provided");
             }
@@ -34,8 +33,7 @@ public class RealmConfiguration {
             return this;
         }
 
-        /** build. */
-        public RealmConfiguration a() {
+        public RealmConfiguration build() {
             return new RealmConfiguration(name);
         }
     }

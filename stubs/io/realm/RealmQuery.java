@@ -1,6 +1,6 @@
 /*
- * Stand-in for Realm Java (io.realm), which no registry here serves.
- * Real class name, with the obfuscated member names the app calls. Not the library.
+ * Stand-in for Realm Java (io.realm), which no registry here serves: the library's names for the
+ * members the app calls; not the library.
  */
 package io.realm;
 
@@ -19,8 +19,8 @@ public class RealmQuery<E> {
         this.clazz = clazz;
     }
 
-    /** equalTo: keeps the objects whose field equals value. */
-    public RealmQuery<E> c(String field, String value) {
+    /** Keeps the objects whose field equals value. */
+    public RealmQuery<E> equalTo(String field, String value) {
         if (Realm.field(clazz, field) == null) {
             throw new IllegalArgumentException("Invalid query: field '" + field + "' does not exist in " + clazz.getSimpleName());
         }
@@ -28,8 +28,8 @@ public class RealmQuery<E> {
         return this;
     }
 
-    /** findAll: copies of the matching stored objects, in the order they were first stored. */
-    public RealmResults<E> f() {
+    /** Copies of the matching stored objects, in the order they were first stored. */
+    public RealmResults<E> findAll() {
         return new RealmResults<>(realm.find(clazz, conditions));
     }
 }

@@ -737,10 +737,10 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
      */
     private void openRealm() {
 
-        RealmConfiguration.a realmConfiguration = new RealmConfiguration.a();
-        realmConfiguration.d("progress");
+        RealmConfiguration.Builder realmConfiguration = new RealmConfiguration.Builder();
+        realmConfiguration.name("progress");
 
-        RealmConfiguration config = realmConfiguration.a();
+        RealmConfiguration config = realmConfiguration.build();
 
         if (realm != null) {
             try {
@@ -752,7 +752,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             }
         }
 
-        realm = Realm.b0(config);
+        realm = Realm.getInstance(config);
     }
 
     private void playEpisode(Episode episode) {
@@ -1451,8 +1451,8 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                 watchProgress.O1(currentPercentage);
                 watchProgress.P1(player.getCurrentPosition());
 
-                realm.i0(watchProgress);
-                realm.d();
+                realm.copyToRealmOrUpdate(watchProgress);
+                realm.commitTransaction();
                 closeRealm();
 
             } else if (isTvShow) {
@@ -1475,8 +1475,8 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                 episodeProgress.S1(currentPercentage);
                 episodeProgress.T1(player.getCurrentPosition());
 
-                realm.i0(episodeProgress);
-                realm.d();
+                realm.copyToRealmOrUpdate(episodeProgress);
+                realm.commitTransaction();
 
                 closeRealm();
 
@@ -1904,7 +1904,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
         playerView.showController();
         playerView.setUseController(true);
 
-        Realm.g0(this);
+        Realm.init(this);
         openRealm();
 
         ImageButton subtitleButton = findViewById(R.id.subtitleButton);

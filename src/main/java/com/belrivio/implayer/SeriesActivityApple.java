@@ -836,7 +836,7 @@ public class SeriesActivityApple extends Activity
                 e.printStackTrace();
             }
         }
-        realm = Realm.b0(realmConfig);
+        realm = Realm.getInstance(realmConfig);
     }
 
     private void showCategoryMenu() {
@@ -3160,9 +3160,9 @@ public class SeriesActivityApple extends Activity
                     // A Realm instance belongs to the thread that opened it. realm is opened in
                     // onCreate on this thread and is reopened here if it was closed.
                     if (realm.isClosed()) openRealm();
-                    RealmResults<EpisodeProgress> progresses = realm.u0(EpisodeProgress.class)
-                            .c("seriesName", seriesInfo.getName())
-                            .f();
+                    RealmResults<EpisodeProgress> progresses = realm.where(EpisodeProgress.class)
+                            .equalTo("seriesName", seriesInfo.getName())
+                            .findAll();
                     for (EpisodeProgress p : progresses) {
                         try {
                             ((Episode) ((List) seriesInfo.getSeasons().get(p.getSeason())).get(p.getEpisode())).setProgress(p.getProgress());
@@ -3947,12 +3947,12 @@ public class SeriesActivityApple extends Activity
                     seriesInfo = apiClient3.getSeriesInfo();
                 }
                 // Restore saved watch progress for this series
-                Realm threadRealm = Realm.b0(realmConfig);
+                Realm threadRealm = Realm.getInstance(realmConfig);
                 // A separate instance for this background thread, because a Realm opened on the
                 // main thread cannot be used here.
-                RealmResults<EpisodeProgress> progresses = threadRealm.u0(EpisodeProgress.class)
-                        .c("seriesName", seriesInfo.getName())
-                        .f();
+                RealmResults<EpisodeProgress> progresses = threadRealm.where(EpisodeProgress.class)
+                        .equalTo("seriesName", seriesInfo.getName())
+                        .findAll();
                 for (EpisodeProgress p : progresses) {
                     Log.d(logTag, "doInBackground: " + p.getEpisodeName() + " " + p.getEpisode() + ":" + p.getSeason());
                     // Saved entries whose season or episode no longer exists throw here and are

@@ -260,8 +260,8 @@ public class PlayerJobsTest {
         }, 60000));
 
         controller.stop();
-        Realm realm = Realm.b0(RealmConfigHelper.getConfig());
-        List<EpisodeProgress> saved = realm.u0(EpisodeProgress.class).c("seriesName", "Show").f();
+        Realm realm = Realm.getInstance(RealmConfigHelper.getConfig());
+        List<EpisodeProgress> saved = realm.where(EpisodeProgress.class).equalTo("seriesName", "Show").findAll();
         assertEquals(2, saved.size());
         EpisodeProgress second = saved.get(1).getEpisode() == 1 ? saved.get(1) : saved.get(0);
         assertEquals("Show S1E2", second.getEpisodeName());
@@ -288,7 +288,7 @@ public class PlayerJobsTest {
         assertTrue(result.getIntExtra("progress", -1) >= 50);
 
         controller.stop();
-        List<WatchProgress> saved = Realm.b0(RealmConfigHelper.getConfig()).u0(WatchProgress.class).c("name", "Film").f();
+        List<WatchProgress> saved = Realm.getInstance(RealmConfigHelper.getConfig()).where(WatchProgress.class).equalTo("name", "Film").findAll();
         assertEquals(1, saved.size());
     }
 

@@ -90,7 +90,7 @@ public class SeriesAppleTest {
     @Before
     public void startServer() throws Exception {
         // As the app does at start: Realm keeps its stores in this test's files folder.
-        Realm.g0(context);
+        Realm.init(context);
         server = StandInServer.start(data.getRoot(), 0);
         base = server.baseUrl();
         AppleCatalog.write(data.getRoot(), base);

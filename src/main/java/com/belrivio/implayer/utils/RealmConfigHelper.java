@@ -12,6 +12,6 @@ public class RealmConfigHelper {
     }
 
     public static RealmConfiguration getConfig() {
-        return new RealmConfiguration.a().d("progress").a();
+        return new RealmConfiguration.Builder().name("progress").build();
     }
 }
