@@ -493,7 +493,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
-                // When response.d() is false the chain stops here, and nothing is shown.
+                // When response.isSuccessful() is false the chain stops here, and nothing is shown.
                 if (response.isSuccessful()) {
 
                     try {
