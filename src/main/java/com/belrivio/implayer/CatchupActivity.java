@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
+import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -47,6 +48,9 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.leanback.widget.VerticalGridView;
+import androidx.tvprovider.media.tv.ChannelLogoUtils;
+import androidx.tvprovider.media.tv.PreviewProgram;
+import androidx.tvprovider.media.tv.TvContractCompat;
 
 import com.bumptech.glide.Glide;
 import com.hierynomus.mssmb2.SMB2CreateDisposition;
@@ -85,9 +89,11 @@ import com.orm.SugarContext;
 import com.orm.SugarRecord;
 
 import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
-import d.f.a.d_2;
-import d.f.a.n;
-import d.f.a.q;
+import com.tonyodev.fetch2.Fetch;
+import com.tonyodev.fetch2.FetchConfiguration;
+import com.tonyodev.fetch2.NetworkType;
+import com.tonyodev.fetch2.Priority;
+import com.tonyodev.fetch2.Request;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -151,7 +157,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
     private boolean nasEnabled = false;
     private String downloadDir;
     private Channel currentChannel;
-    private d_2 fetchManager;
+    private Fetch fetchManager;
     private int downloadId;
     ImageButton liveTvButton,vodButton,tvSeriesButton,downloadManagerButton,settingsButton,closeButton;
     private ImageButton voiceSearchButton;
@@ -227,13 +233,13 @@ public class CatchupActivity extends Activity implements CatchupListener {
         }
 
         // init downloader
-        d.f.a.e_2.a configBuilder = new d.f.a.e_2.a(this);
-        configBuilder.c(3);
-        configBuilder.b(false);
-        d.f.a.e_2 fetchConfig = configBuilder.a();
+        FetchConfiguration.Builder configBuilder = new FetchConfiguration.Builder(this);
+        configBuilder.setDownloadConcurrentLimit(3);
+        configBuilder.enableLogging(false);
+        FetchConfiguration fetchConfig = configBuilder.build();
         // fetchManager is shared by startDownload and the downloads adapter and is closed in
         // onDestroy.
-        fetchManager = d_2.a_4.a(fetchConfig);
+        fetchManager = Fetch.Impl.getInstance(fetchConfig);
 
         vodButton.setOnClickListener(v -> {
 
@@ -1520,19 +1526,19 @@ public class CatchupActivity extends Activity implements CatchupListener {
     final void publishTvChannel() {
 
         try {
-            c.v.a.a.c_2.a builder = new c.v.a.a.c_2.a();
-            builder.c("TYPE_PREVIEW");
-            builder.b(nickname + " Downloaded Catch-Up");
+            androidx.tvprovider.media.tv.Channel.Builder builder = new androidx.tvprovider.media.tv.Channel.Builder();
+            builder.setType(TvContract.Channels.TYPE_PREVIEW);
+            builder.setDisplayName(nickname + " Downloaded Catch-Up");
             Bitmap bannerBitmap = BitmapFactory.decodeResource(getResources(),
                     R.drawable.myiptv_log);
             ContentResolver resolver = getContentResolver();
-            Uri channelUri = resolver.insert(c.v.a.a.g_2.a.a, builder.a().b());
+            Uri channelUri = resolver.insert(TvContractCompat.Channels.CONTENT_URI, builder.build().toContentValues());
             // The channel id is kept in prefs so rebuildChannelPrograms and deleteTvChannel
             // address the same channel later.
             long channelId = ContentUris.parseId(channelUri);
 
             // set the logo of channel
-            c.v.a.a.d_2.a(CatchupActivity.this, channelId, bannerBitmap);
+            ChannelLogoUtils.storeChannelLogo(CatchupActivity.this, channelId, bannerBitmap);
 
             // add a preview program for every download
             for (DownloadItem item : downloads) {
@@ -1553,17 +1559,17 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 time.setTimeInMillis(item.getStartInMills());
 
                 // build and insert program
-                c.v.a.a.f_2.a programBuilder = new c.v.a.a.f_2.a();
-                programBuilder.k(channelId);
-                programBuilder.i(6);
-                programBuilder.c(item.getChannelName());
-                programBuilder.a(item.getTitle() + " " + time.getTime().toString() + "\n" + item.getDescription());
-                programBuilder.b(parsedUri);
-                programBuilder.d(channelDataUri);
-                programBuilder.e(item.getChannelName());
+                PreviewProgram.Builder programBuilder = new PreviewProgram.Builder();
+                programBuilder.setChannelId(channelId);
+                programBuilder.setType(TvContract.PreviewPrograms.TYPE_CHANNEL);
+                programBuilder.setTitle(item.getChannelName());
+                programBuilder.setDescription(item.getTitle() + " " + time.getTime().toString() + "\n" + item.getDescription());
+                programBuilder.setPosterArtUri(parsedUri);
+                programBuilder.setIntentUri(channelDataUri);
+                programBuilder.setInternalProviderId(item.getChannelName());
 
                 ContentResolver programResolver = this.getContentResolver();
-                Uri programUri = programResolver.insert(c.v.a.a.g_2.b_2.a, programBuilder.j().b());
+                Uri programUri = programResolver.insert(TvContractCompat.PreviewPrograms.CONTENT_URI, programBuilder.build().toContentValues());
                 long programId = ContentUris.parseId(programUri);
 
                 // save the program id
@@ -1612,15 +1618,15 @@ public class CatchupActivity extends Activity implements CatchupListener {
     private void startDownload(File file, String programName, String link, CatchupProgram program) {
 
         // create new download request
-        q request = new q(link, file.getAbsolutePath());
+        Request request = new Request(link, file.getAbsolutePath());
 
-        request.j(d.f.a.o.HIGH);
+        request.setPriority(Priority.HIGH);
 
-        request.i(n.ALL);
+        request.setNetworkType(NetworkType.ALL);
 
         // The item is recorded only in the enqueue callback, once fetchManager accepts the
         // request. On error only the dialog appears and nothing is saved.
-        fetchManager.b(request, enqueuedRequest -> {
+        fetchManager.enqueue(request, enqueuedRequest -> {
             // The field is overwritten on every enqueue; NAS downloads reuse its latest value.
             downloadId = request.getId();
 
@@ -1689,7 +1695,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
     // tv channel
 
-    private c.v.a.a.f_2 buildPreviewProgram(DownloadItem item, long channelId) {
+    private PreviewProgram buildPreviewProgram(DownloadItem item, long channelId) {
         // Builds the same preview program that publishTvChannel inserts, for use by
         // rebuildChannelPrograms.
         String outputUri = item.getPath();
@@ -1706,16 +1712,16 @@ public class CatchupActivity extends Activity implements CatchupListener {
         time.setTimeInMillis(item.getStartInMills());
 
         // build the preview program
-        c.v.a.a.f_2.a programBuilder = new c.v.a.a.f_2.a();
-        programBuilder.k(channelId);
-        programBuilder.i(6);
-        programBuilder.c(item.getChannelName());
-        programBuilder.a(item.getTitle() + " " + time.getTime().toString() + "\n" + item.getDescription());
-        programBuilder.b(parsedUri);
-        programBuilder.d(channelDataUri);
-        programBuilder.e(item.getChannelName());
+        PreviewProgram.Builder programBuilder = new PreviewProgram.Builder();
+        programBuilder.setChannelId(channelId);
+        programBuilder.setType(TvContract.PreviewPrograms.TYPE_CHANNEL);
+        programBuilder.setTitle(item.getChannelName());
+        programBuilder.setDescription(item.getTitle() + " " + time.getTime().toString() + "\n" + item.getDescription());
+        programBuilder.setPosterArtUri(parsedUri);
+        programBuilder.setIntentUri(channelDataUri);
+        programBuilder.setInternalProviderId(item.getChannelName());
 
-        return programBuilder.j();
+        return programBuilder.build();
     }
 
     /**
@@ -1732,7 +1738,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 try {
                     // Old programs are deleted one at a time; one failed delete does not stop the
                     // rest.
-                    getContentResolver().delete(c.v.a.a.g_2.b(item.getProgramId()), null, null);
+                    getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(item.getProgramId()), null, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1742,9 +1748,9 @@ public class CatchupActivity extends Activity implements CatchupListener {
             SugarRecord.deleteAll(CatchupRecord.class);
             // re create the channel
             for (DownloadItem item : downloads) {
-                c.v.a.a.f_2 program = buildPreviewProgram(item, channelId);
+                PreviewProgram program = buildPreviewProgram(item, channelId);
                 ContentResolver programResolver = this.getContentResolver();
-                Uri programUri = programResolver.insert(c.v.a.a.g_2.b_2.a, program.b());
+                Uri programUri = programResolver.insert(TvContractCompat.PreviewPrograms.CONTENT_URI, program.toContentValues());
                 long programId = ContentUris.parseId(programUri);
 
                 // save the program id
@@ -1759,7 +1765,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
     private void deleteTvChannel() {
         long channelId = prefs.getLong("catchup_channel_id", 0);
         // Uses the channel id stored by publishTvChannel.
-        Uri channelUri = c.v.a.a.g_2.a(channelId);
+        Uri channelUri = TvContractCompat.buildChannelUri(channelId);
         getContentResolver().delete(channelUri, null, null);
         prefs.edit().putBoolean("catchup_channel_enabled", false).apply();
         catchupChannelEnabled = false;

@@ -59,11 +59,18 @@ import android.widget.Toast;
 
 import androidx.leanback.widget.VerticalGridView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.tvprovider.media.tv.Channel;
+import androidx.tvprovider.media.tv.ChannelLogoUtils;
+import androidx.tvprovider.media.tv.PreviewProgram;
+import androidx.tvprovider.media.tv.TvContractCompat;
 
 import com.bumptech.glide.Glide;
 import com.github.kiulian.downloader.YoutubeDownloader;
 import com.github.kiulian.downloader.YoutubeException;
-import com.github.kiulian.downloader.d.e.a;
+import com.github.kiulian.downloader.model.YoutubeVideo;
+import com.github.kiulian.downloader.model.formats.AudioFormat;
+import com.github.kiulian.downloader.model.formats.VideoFormat;
+import com.github.kiulian.downloader.model.quality.VideoQuality;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
@@ -82,12 +89,12 @@ import com.im.ghost.R;
 import com.infahash.InfaApplication;
 import com.belrivio.implayer.adapters.CategoryRowAdapter;
 import com.belrivio.implayer.adapters.SeriesDownloadsAdapter;
-import com.belrivio.implayer.adapters.EpisodesAdapter2;
+import com.belrivio.implayer.adapters.EpisodesAdapter;
 import com.belrivio.implayer.adapters.ExternalPlayersAdapter;
 import com.belrivio.implayer.adapters.GroupManagerAdapter;
 import com.belrivio.implayer.adapters.GroupsAdapter;
-import com.belrivio.implayer.adapters.SeasonsAdapter2;
-import com.belrivio.implayer.mo.SeriesGridAdapter;
+import com.belrivio.implayer.adapters.SeasonsAdapter;
+import com.belrivio.implayer.adapters.SeriesGridAdapter;
 import com.belrivio.implayer.adapters.TrailerQualityAdapter;
 import com.belrivio.implayer.adapters.TrailersAdapter;
 import com.belrivio.implayer.api.ApiClient;
@@ -95,8 +102,8 @@ import com.belrivio.implayer.database.EpisodeProgress;
 import com.belrivio.implayer.listener.SubtitleSearchApi;
 import com.belrivio.implayer.listener.TrailerSearchApi;
 import com.belrivio.implayer.models.Category;
-import com.belrivio.implayer.models.ChannelGroup2;
-import com.belrivio.implayer.models.ChannelGroup3;
+import com.belrivio.implayer.models.LeanbackChannel;
+import com.belrivio.implayer.models.LeanbackProgram;
 import com.belrivio.implayer.models.ContentSource;
 import com.belrivio.implayer.model.DownloadItem;
 import com.belrivio.implayer.models.Episode;
@@ -113,7 +120,11 @@ import com.nononsenseapps.filepicker.FilePickerActivity;
 import com.nononsenseapps.filepicker.Utils;
 import com.orm.SugarRecord;
 
-import d.f.a.d_2;
+import com.tonyodev.fetch2.Fetch;
+import com.tonyodev.fetch2.FetchConfiguration;
+import com.tonyodev.fetch2.NetworkType;
+import com.tonyodev.fetch2.Priority;
+import com.tonyodev.fetch2.Request;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -172,7 +183,7 @@ public class SeriesActivityApple extends Activity
     private SeriesInfo seriesInfo;
     private SeriesItem selectedSeries;
     private SeriesItem currentSeries;
-    private EpisodesAdapter2 episodesAdapter;
+    private EpisodesAdapter episodesAdapter;
     private Dialog dialog;
     private SubtitleSearchApi apiService;
     private Retrofit retrofit;
@@ -225,7 +236,7 @@ public class SeriesActivityApple extends Activity
 
     private boolean defaultPlayerChecked = false;
     // Android TV home screen channels
-    List<ChannelGroup2> channelList = new ArrayList<>();
+    List<LeanbackChannel> channelList = new ArrayList<>();
     private boolean favChannelBuilt = false;
     private boolean seriesChannelBuilt = false;
     private List<String> categoryNames = new ArrayList<>();
@@ -236,7 +247,7 @@ public class SeriesActivityApple extends Activity
     private String plexToken = "";
     private String plexScheme = "";
     //Downloads
-    private d_2 downloader;
+    private Fetch downloader;
     private int downloadId;
     /**
      * Request code for the directory picker. 9852 is used for the internal player and 1110 for
@@ -253,7 +264,7 @@ public class SeriesActivityApple extends Activity
     /**
      * Filled by ResolveTrailerTask; null until the first trailer is resolved.
      */
-    private List<a> trailerAudioTracks = null;
+    private List<AudioFormat> trailerAudioTracks = null;
     private boolean autoTrailer;
     private boolean playTrailerFirst = false;
     private int scrollStep = 0;
@@ -316,7 +327,7 @@ public class SeriesActivityApple extends Activity
 
             seasonsGrid = findViewById(R.id.seasonsGirdView);
             episodesGrid = findViewById(R.id.episodesGridView);
-            SeasonsAdapter2 seasonsAdapter = new SeasonsAdapter2(seriesInfo, this, this);
+            SeasonsAdapter seasonsAdapter = new SeasonsAdapter(seriesInfo, this, this);
             seasonsGrid.setAdapter(seasonsAdapter);
             seasonsGrid.requestFocus();
             // Starts at Season 1; showEpisodeList replaces the title when a season is chosen.
@@ -812,7 +823,7 @@ public class SeriesActivityApple extends Activity
                 e.printStackTrace();
             }
         }
-        realm = Realm.b0(realmConfig);
+        realm = Realm.getInstance(realmConfig);
     }
 
     private void showCategoryMenu() {
@@ -902,7 +913,7 @@ public class SeriesActivityApple extends Activity
     private void playStream(String link) {
         if (player != null) {
             try {
-                player.K0();
+                player.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -919,45 +930,45 @@ public class SeriesActivityApple extends Activity
                 new AdaptiveTrackSelection.Factory();
         trackSelector = new DefaultTrackSelector(this, videoTrackSelectionFactory);
         DefaultTrackSelector.ParametersBuilder parametersBuilder =
-                trackSelector.w().f();
-        parametersBuilder.j(C.TRACK_TYPE_VIDEO, true);
-        trackSelector.L(parametersBuilder.a());
-        new DefaultLoadControl.Builder().b(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE));
+                trackSelector.getParameters().buildUpon();
+        parametersBuilder.setRendererDisabled(C.TRACK_TYPE_VIDEO, true);
+        trackSelector.setParameters(parametersBuilder.build());
+        new DefaultLoadControl.Builder().setAllocator(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE));
         DefaultRenderersFactory renderersFactory =
                 new DefaultRenderersFactory(this);
         SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(this, renderersFactory);
-        playerBuilder.c(trackSelector);
-        player = playerBuilder.a();
+        playerBuilder.setTrackSelector(trackSelector);
+        player = playerBuilder.build();
         playerView.setPlayer(player);
         // The inline player hides itself when the trailer ends or fails.
-        player.p(new Player.EventListener() {
+        player.addListener(new Player.EventListener() {
             @Override
-            public void L(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 if (playbackState == Player.STATE_ENDED) {
                     hidePlayer();
                 }
             }
 
             @Override
-            public void n(ExoPlaybackException error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 hidePlayer();
             }
         });
         Uri videoUri = Uri.parse(link);
-        dataSourceFactory = new DefaultDataSourceFactory(this, Util.Z(this, "iMPlayer"));
+        dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "iMPlayer"));
         mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
-                .c(videoUri);
+                .createMediaSource(videoUri);
         // Video and audio are separate streams here and are merged below. At least one audio track
         // must exist; onPostExecute checks that before calling.
-        Uri audio = Uri.parse(trailerAudioTracks.get(0).a());
+        Uri audio = Uri.parse(trailerAudioTracks.get(0).url());
         ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
-                .c(audio);
+                .createMediaSource(audio);
         MergingMediaSource mergedSource = new MergingMediaSource(mediaSource, audioSource);
         // Prepare the muted player with the video and audio tracks
-        player.I0(mergedSource);
-        player.y(true);
+        player.prepare(mergedSource);
+        player.setPlayWhenReady(true);
         playerView.setUseController(false);
-        player.S0(0f);
+        player.setVolume(0f);
         // Records the trailer shown, so showSeriesDetails does not load it again for the same
         // series name.
         if (selectedSeries != null) lastTrailerSeriesName = selectedSeries.getName();
@@ -1027,7 +1038,7 @@ public class SeriesActivityApple extends Activity
                 channelObject.put("name", channelList.get(i).getName());
                 channelObject.put("id", channelList.get(i).getId());
                 channelObject.put("nickname", channelList.get(i).getNickname());
-                List<ChannelGroup3> programs = channelList.get(i).getPrograms();
+                List<LeanbackProgram> programs = channelList.get(i).getPrograms();
                 JSONObject programsObject = new JSONObject();
                 for (int j = 0; j < programs.size(); j++) {
                     JSONArray programArray = new JSONArray();
@@ -1184,7 +1195,7 @@ public class SeriesActivityApple extends Activity
                         // channel; every later row is. The list file is written after each
                         // channel, so the channels built so far are on disk if the thread stops.
                         for (int i = 1; i < seriesGroups.size(); i++) {
-                            ChannelGroup2 channel = buildSeriesChannel(seriesGroups.get(i));
+                            LeanbackChannel channel = buildSeriesChannel(seriesGroups.get(i));
                             if (channel != null) {
                                 channelList.add(channel);
                                 saveChannelList();
@@ -1501,7 +1512,7 @@ public class SeriesActivityApple extends Activity
                         String name = group.optString("name");
                         long id = group.optLong("id");
                         JSONArray programsArray = group.optJSONArray("programs");
-                        List<ChannelGroup3> programs = new ArrayList<>();
+                        List<LeanbackProgram> programs = new ArrayList<>();
                         if (programsArray != null) {
                             // All programs sit in the first object of the "programs" array, keyed
                             // "0", "1", ...
@@ -1532,7 +1543,7 @@ public class SeriesActivityApple extends Activity
                                         transportStreamIDs.add(transportStreamIdsArray.optLong(c));
                                     }
                                 }
-                                ChannelGroup3 program = new ChannelGroup3(
+                                LeanbackProgram program = new LeanbackProgram(
                                         programId,
                                         titles,
                                         nextPrograms,
@@ -1541,7 +1552,7 @@ public class SeriesActivityApple extends Activity
                                 programs.add(program);
                             }
                         }
-                        ChannelGroup2 channel = new ChannelGroup2(name, id, programs, channelNickname);
+                        LeanbackChannel channel = new LeanbackChannel(name, id, programs, channelNickname);
                         // Which home screen channels exist is inferred from their names. These
                         // tests must match the names given in buildFavoritesChannel ("<nickname>
                         // TV Series Favorites") and buildSeriesChannel ("<nickname> TV Series
@@ -1729,15 +1740,15 @@ public class SeriesActivityApple extends Activity
             // saved channel id and recorded.
             for (ChannelRecord record : channels) {
                 try {
-                    getContentResolver().delete(c.v.a.a.g_2.b(record.getProgramId()), null, null);
+                    getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(record.getProgramId()), null, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             SugarRecord.deleteAll(ChannelRecord.class);
             for (DownloadItem download : downloads) {
-                c.v.a.a.f_2 program = buildDownloadProgram(download, channelId);
-                Uri programUri = getContentResolver().insert(c.v.a.a.g_2.b_2.a, program.b());
+                PreviewProgram program = buildDownloadProgram(download, channelId);
+                Uri programUri = getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI, program.toContentValues());
                 long programId = ContentUris.parseId(programUri);
                 ChannelRecord channelRecord = new ChannelRecord(programId, download.getChannelName());
                 channelRecord.save();
@@ -1769,16 +1780,16 @@ public class SeriesActivityApple extends Activity
      */
     private void addFavoriteProgram(SeriesItem item) {
         try {
-            for (ChannelGroup2 channel : channelList) {
+            for (LeanbackChannel channel : channelList) {
                 if (channel.getName().contains("TV Series") && channel.getName().contains("Favorites")) {
-                    c.v.a.a.f_2 program = buildSeriesProgram(item, channel.getId());
-                    Uri programUri = getContentResolver().insert(c.v.a.a.g_2.b_2.a, program.b());
+                    PreviewProgram program = buildSeriesProgram(item, channel.getId());
+                    Uri programUri = getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI, program.toContentValues());
                     long programId = ContentUris.parseId(programUri);
                     List<String> titles = new ArrayList<>();
                     // The series name is kept as the program's title so that removeFavoriteProgram
                     // can find this program again.
                     titles.add(item.getName());
-                    ChannelGroup3 storedProgram = new ChannelGroup3(
+                    LeanbackProgram storedProgram = new LeanbackProgram(
                             programId,
                             titles,
                             new ArrayList<>(),
@@ -1803,20 +1814,20 @@ public class SeriesActivityApple extends Activity
      * Creates a channel for one row, with one program per series. Returns null on failure, and may
      * run on a worker thread.
      */
-    private ChannelGroup2 buildSeriesChannel(List<SeriesItem> seriesItems) {
+    private LeanbackChannel buildSeriesChannel(List<SeriesItem> seriesItems) {
         try {
-            c.v.a.a.c_2.a channelBuilder = new c.v.a.a.c_2.a();
-            channelBuilder.c("TYPE_PREVIEW");
+            Channel.Builder channelBuilder = new Channel.Builder();
+            channelBuilder.setType(TvContract.Channels.TYPE_PREVIEW);
             // This name is the only marker of a category channel. loadPreferences and
             // removeSeriesChannels find these channels by the "<nickname> TV Series" part when it
             // comes without "Favorites".
-            channelBuilder.b(nickname + " TV Series" + " " + seriesItems.get(0).getCategoryName());
+            channelBuilder.setDisplayName(nickname + " TV Series" + " " + seriesItems.get(0).getCategoryName());
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.myiptv_log);
-            Uri channelUri = getContentResolver().insert(c.v.a.a.g_2.a.a, channelBuilder.a().b());
+            Uri channelUri = getContentResolver().insert(TvContractCompat.Channels.CONTENT_URI, channelBuilder.build().toContentValues());
             long channelId = ContentUris.parseId(channelUri);
-            c.v.a.a.d_2.a(this, channelId, icon);
+            ChannelLogoUtils.storeChannelLogo(this, channelId, icon);
             // Programs
-            List<ChannelGroup3> programs = new ArrayList<>();
+            List<LeanbackProgram> programs = new ArrayList<>();
             for (SeriesItem item : seriesItems) {
                 String ext = item.getContainerExtension();
                 // Same prefix rule as for episodes: vodLink must contain "player", or substring
@@ -1828,22 +1839,22 @@ public class SeriesActivityApple extends Activity
                 String info = "username=" + username + "&password=" + password + "&action=get_series_info" + "&series_id=" + item.getId();
                 Uri intentUri = ChannelUriBuilder.buildSeriesUri(item.getName(), nickname, channelId, seriesGetUrl, vodLink, info, username, password);
                 String description = item.getPlot();
-                c.v.a.a.f_2.a programBuilder = new c.v.a.a.f_2.a();
-                programBuilder.k(channelId);
-                programBuilder.i(1);
-                programBuilder.c(item.getName());
-                programBuilder.b(posterArtUri);
-                programBuilder.d(intentUri);
-                programBuilder.g(4);
-                programBuilder.e(item.getName());
-                programBuilder.a(description);
-                Uri programsUri = getContentResolver().insert(c.v.a.a.g_2.b_2.a,
-                        programBuilder.j().b());
+                PreviewProgram.Builder programBuilder = new PreviewProgram.Builder();
+                programBuilder.setChannelId(channelId);
+                programBuilder.setType(TvContract.PreviewPrograms.TYPE_TV_SERIES);
+                programBuilder.setTitle(item.getName());
+                programBuilder.setPosterArtUri(posterArtUri);
+                programBuilder.setIntentUri(intentUri);
+                programBuilder.setPosterArtAspectRatio(TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
+                programBuilder.setInternalProviderId(item.getName());
+                programBuilder.setDescription(description);
+                Uri programsUri = getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI,
+                        programBuilder.build().toContentValues());
                 long programId = ContentUris.parseId(programsUri);
                 List<String> titles = new ArrayList<>();
                 List<Long> nextPrograms = new ArrayList<>();
                 List<Long> transportStreamIDs = new ArrayList<>();
-                ChannelGroup3 program = new ChannelGroup3(
+                LeanbackProgram program = new LeanbackProgram(
                         programId,
                         titles,
                         nextPrograms,
@@ -1852,7 +1863,7 @@ public class SeriesActivityApple extends Activity
                 programs.add(program);
             }
             try {
-                ChannelGroup2 channel = new ChannelGroup2(
+                LeanbackChannel channel = new LeanbackChannel(
                         nickname + " TV Series" + " " + seriesItems.get(0).getCategoryName(),
                         channelId,
                         programs,
@@ -1875,23 +1886,23 @@ public class SeriesActivityApple extends Activity
      * Builds the program for one download, with the same fields as the loop in
      * buildDownloadsChannel.
      */
-    private c.v.a.a.f_2 buildDownloadProgram(DownloadItem download, long channelId) {
+    private PreviewProgram buildDownloadProgram(DownloadItem download, long channelId) {
         String filePath = download.getPath();
         Uri posterArtUri = Uri.parse(download.getChannelLogo());
         String type = download.isCompleted() ? "yes" : "no";
         Uri intentUri = ChannelUriBuilder.buildDownloadUri(download.getChannelName(), nickname, channelId, filePath, download.getStartInMills(), "series", type);
         String title = download.getChannelName() + " S" + download.getSeason() + "E" + download.getEpisode();
         String description = download.getDescription();
-        c.v.a.a.f_2.a programBuilder = new c.v.a.a.f_2.a();
-        programBuilder.k(channelId);
-        programBuilder.i(0);
-        programBuilder.c(title);
-        programBuilder.a(description);
-        programBuilder.b(posterArtUri);
-        programBuilder.d(intentUri);
-        programBuilder.g(4);
-        programBuilder.e(download.getChannelName());
-        return programBuilder.j();
+        PreviewProgram.Builder programBuilder = new PreviewProgram.Builder();
+        programBuilder.setChannelId(channelId);
+        programBuilder.setType(TvContract.PreviewPrograms.TYPE_MOVIE);
+        programBuilder.setTitle(title);
+        programBuilder.setDescription(description);
+        programBuilder.setPosterArtUri(posterArtUri);
+        programBuilder.setIntentUri(intentUri);
+        programBuilder.setPosterArtAspectRatio(TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
+        programBuilder.setInternalProviderId(download.getChannelName());
+        return programBuilder.build();
     }
 
     /**
@@ -1901,13 +1912,13 @@ public class SeriesActivityApple extends Activity
      */
     final void buildDownloadsChannel() {
         try {
-            c.v.a.a.c_2.a channelBuilder = new c.v.a.a.c_2.a();
-            channelBuilder.c("TYPE_PREVIEW");
-            channelBuilder.b(nickname + " Downloaded TV Series");
+            Channel.Builder channelBuilder = new Channel.Builder();
+            channelBuilder.setType(TvContract.Channels.TYPE_PREVIEW);
+            channelBuilder.setDisplayName(nickname + " Downloaded TV Series");
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.myiptv_log);
-            Uri channelUri = getContentResolver().insert(c.v.a.a.g_2.a.a, channelBuilder.a().b());
+            Uri channelUri = getContentResolver().insert(TvContractCompat.Channels.CONTENT_URI, channelBuilder.build().toContentValues());
             long channelId = ContentUris.parseId(channelUri);
-            c.v.a.a.d_2.a(this, channelId, icon);
+            ChannelLogoUtils.storeChannelLogo(this, channelId, icon);
             // Programs
             for (DownloadItem download : downloads) {
                 String filePath = download.getPath();
@@ -1920,17 +1931,17 @@ public class SeriesActivityApple extends Activity
                 Uri intentUri = ChannelUriBuilder.buildDownloadUri(download.getChannelName(), nickname, channelId, filePath, download.getStartInMills(), "series", type);
                 String title = download.getChannelName() + " S" + download.getSeason() + "E" + download.getEpisode();
                 String description = download.getDescription();
-                c.v.a.a.f_2.a programBuilder = new c.v.a.a.f_2.a();
-                programBuilder.k(channelId);
-                programBuilder.i(0);
-                programBuilder.c(title);
-                programBuilder.a(description);
-                programBuilder.b(posterArtUri);
-                programBuilder.d(intentUri);
-                programBuilder.g(4);
-                programBuilder.e(download.getChannelName());
-                Uri programsUri = getContentResolver().insert(c.v.a.a.g_2.b_2.a,
-                        programBuilder.j().b());
+                PreviewProgram.Builder programBuilder = new PreviewProgram.Builder();
+                programBuilder.setChannelId(channelId);
+                programBuilder.setType(TvContract.PreviewPrograms.TYPE_MOVIE);
+                programBuilder.setTitle(title);
+                programBuilder.setDescription(description);
+                programBuilder.setPosterArtUri(posterArtUri);
+                programBuilder.setIntentUri(intentUri);
+                programBuilder.setPosterArtAspectRatio(TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
+                programBuilder.setInternalProviderId(download.getChannelName());
+                Uri programsUri = getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI,
+                        programBuilder.build().toContentValues());
                 long programId = ContentUris.parseId(programsUri);
                 ChannelRecord channelRecord = new ChannelRecord(programId, download.getChannelName());
                 channelRecord.save();
@@ -1956,19 +1967,19 @@ public class SeriesActivityApple extends Activity
      * Creates the favorites channel from favoriteNames, asks for it to be shown, and returns it;
      * returns null on failure.
      */
-    final ChannelGroup2 buildFavoritesChannel() {
+    final LeanbackChannel buildFavoritesChannel() {
         try {
-            c.v.a.a.c_2.a channelBuilder = new c.v.a.a.c_2.a();
-            channelBuilder.c("TYPE_PREVIEW");
+            Channel.Builder channelBuilder = new Channel.Builder();
+            channelBuilder.setType(TvContract.Channels.TYPE_PREVIEW);
             // This is the exact name removeFavoritesChannel looks for. addFavoriteProgram and
             // removeFavoriteProgram only need it to contain "TV Series" and "Favorites".
-            channelBuilder.b(nickname + " TV Series Favorites");
+            channelBuilder.setDisplayName(nickname + " TV Series Favorites");
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.myiptv_log);
-            Uri channelUri = getContentResolver().insert(c.v.a.a.g_2.a.a, channelBuilder.a().b());
+            Uri channelUri = getContentResolver().insert(TvContractCompat.Channels.CONTENT_URI, channelBuilder.build().toContentValues());
             long channelId = ContentUris.parseId(channelUri);
-            c.v.a.a.d_2.a(this, channelId, icon);
+            ChannelLogoUtils.storeChannelLogo(this, channelId, icon);
             // Programs
-            List<ChannelGroup3> programs = new ArrayList<>();
+            List<LeanbackProgram> programs = new ArrayList<>();
             List<SeriesItem> favorites = new ArrayList<>();
             for (SeriesItem series : allSeries) {
                 if (favoriteNames.contains(series.getName())) {
@@ -1982,24 +1993,24 @@ public class SeriesActivityApple extends Activity
                 String info = "username=" + username + "&password=" + password + "&action=get_series_info" + "&series_id=" + item.getId();
                 Uri intentUri = ChannelUriBuilder.buildSeriesUri(item.getName(), nickname, channelId, seriesGetUrl, vodLink, info, username, password);
                 String description = item.getPlot();
-                c.v.a.a.f_2.a programBuilder = new c.v.a.a.f_2.a();
-                programBuilder.k(channelId);
-                programBuilder.i(1);
-                programBuilder.c(item.getName());
-                programBuilder.b(posterArtUri);
-                programBuilder.d(intentUri);
-                programBuilder.g(4);
-                programBuilder.e(item.getName());
-                programBuilder.a(description);
-                Uri programsUri = getContentResolver().insert(c.v.a.a.g_2.b_2.a,
-                        programBuilder.j().b());
+                PreviewProgram.Builder programBuilder = new PreviewProgram.Builder();
+                programBuilder.setChannelId(channelId);
+                programBuilder.setType(TvContract.PreviewPrograms.TYPE_TV_SERIES);
+                programBuilder.setTitle(item.getName());
+                programBuilder.setPosterArtUri(posterArtUri);
+                programBuilder.setIntentUri(intentUri);
+                programBuilder.setPosterArtAspectRatio(TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
+                programBuilder.setInternalProviderId(item.getName());
+                programBuilder.setDescription(description);
+                Uri programsUri = getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI,
+                        programBuilder.build().toContentValues());
                 long programId = ContentUris.parseId(programsUri);
 
                 List<String> titles = new ArrayList<>();
                 // Stored as the title so removeFavoriteProgram can match the program by series
                 // name.
                 titles.add(item.getName());
-                ChannelGroup3 program = new ChannelGroup3(
+                LeanbackProgram program = new LeanbackProgram(
                         programId,
                         titles,
                         new ArrayList<>(),
@@ -2011,7 +2022,7 @@ public class SeriesActivityApple extends Activity
             try {
                 Intent intent = new Intent(TvContract.ACTION_REQUEST_CHANNEL_BROWSABLE);
                 intent.putExtra(TvContract.EXTRA_CHANNEL_ID, channelId);
-                ChannelGroup2 channel = new ChannelGroup2(
+                LeanbackChannel channel = new LeanbackChannel(
                         nickname + " TV Series Favorites",
                         channelId,
                         programs,
@@ -2033,23 +2044,23 @@ public class SeriesActivityApple extends Activity
     /**
      * Builds one program row for addFavoriteProgram under the given channel.
      */
-    private c.v.a.a.f_2 buildSeriesProgram(SeriesItem item, long channelId) {
+    private PreviewProgram buildSeriesProgram(SeriesItem item, long channelId) {
         String ext = item.getContainerExtension();
         String seriesGetUrl = vodLink.substring(0, vodLink.indexOf("player")) + "series/" + username + "/" + password + "/" + item.getId() + "." + ext;
         Uri posterArtUri = Uri.parse(item.getCover());
         String info = "username=" + username + "&password=" + password + "&action=get_series_info" + "&series_id=" + item.getId();
         Uri intentUri = ChannelUriBuilder.buildSeriesUri(item.getName(), nickname, channelId, seriesGetUrl, vodLink, info, username, password);
         String description = item.getPlot();
-        c.v.a.a.f_2.a programBuilder = new c.v.a.a.f_2.a();
-        programBuilder.k(channelId);
-        programBuilder.i(1);
-        programBuilder.c(item.getName());
-        programBuilder.b(posterArtUri);
-        programBuilder.d(intentUri);
-        programBuilder.g(4);
-        programBuilder.e(item.getName());
-        programBuilder.a(description);
-        return programBuilder.j();
+        PreviewProgram.Builder programBuilder = new PreviewProgram.Builder();
+        programBuilder.setChannelId(channelId);
+        programBuilder.setType(TvContract.PreviewPrograms.TYPE_TV_SERIES);
+        programBuilder.setTitle(item.getName());
+        programBuilder.setPosterArtUri(posterArtUri);
+        programBuilder.setIntentUri(intentUri);
+        programBuilder.setPosterArtAspectRatio(TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
+        programBuilder.setInternalProviderId(item.getName());
+        programBuilder.setDescription(description);
+        return programBuilder.build();
     }
 
     /**
@@ -2066,15 +2077,15 @@ public class SeriesActivityApple extends Activity
      * Removes this nickname's category channels from the home screen and from channelList.
      */
     private void removeSeriesChannels() {
-        List<ChannelGroup2> toRemove = new ArrayList<>();
+        List<LeanbackChannel> toRemove = new ArrayList<>();
         for (int j = 0; j < channelList.size(); j++) {
-            ChannelGroup2 channel = channelList.get(j);
+            LeanbackChannel channel = channelList.get(j);
             // Only channels of the current nickname whose name marks a category channel are
             // removed; the favorites channel is kept.
             if (channel.getNickname().equals(nickname) && channel.getName().contains(nickname + " TV Series") && !channel.getName().contains("Favorites")) {
                 long id = channel.getId();
                 toRemove.add(channel);
-                getContentResolver().delete(c.v.a.a.g_2.a(id), null, null);
+                getContentResolver().delete(TvContractCompat.buildChannelUri(id), null, null);
             }
         }
         // Removal from the list happens after the loop, so the index loop above never skips an
@@ -2089,13 +2100,13 @@ public class SeriesActivityApple extends Activity
      */
     private void removeDownloadsChannel() {
         long channelId = prefs.getLong("series_download_channel_id", 0);
-        getContentResolver().delete(c.v.a.a.g_2.a(channelId), null, null);
+        getContentResolver().delete(TvContractCompat.buildChannelUri(channelId), null, null);
     }
 
     final void removeFavoritesChannel() {
         // No channel has id -1, so nothing is deleted when the favorites channel is not listed.
         long id = -1;
-        for (ChannelGroup2 channel : channelList) {
+        for (LeanbackChannel channel : channelList) {
             // The loop ends right after the removal, because continuing a for-each over the list
             // after removing from it would throw ConcurrentModificationException.
             if (channel.getNickname().equals(nickname) && channel.getName().equals(nickname + " TV Series Favorites")) {
@@ -2104,7 +2115,7 @@ public class SeriesActivityApple extends Activity
                 break;
             }
         }
-        getContentResolver().delete(c.v.a.a.g_2.a(id), null, null);
+        getContentResolver().delete(TvContractCompat.buildChannelUri(id), null, null);
     }
 
     /**
@@ -2113,16 +2124,16 @@ public class SeriesActivityApple extends Activity
      */
     private void removeFavoriteProgram(String programName) {
         try {
-            for (ChannelGroup2 channel : channelList) {
+            for (LeanbackChannel channel : channelList) {
                 // Acts on the first channel whose name contains both parts, without checking the
                 // nickname.
                 if (channel.getName().contains("TV Series") && channel.getName().contains("Favorites")) {
-                    for (ChannelGroup3 program : channel.getPrograms()) {
+                    for (LeanbackProgram program : channel.getPrograms()) {
                         // titles[0] holds the series name, as stored by addFavoriteProgram and
                         // buildFavoritesChannel. Any exception, such as a program with no titles,
                         // ends in the error dialog, and the list file is still written afterwards.
                         if (programName.equals(program.getTitles().get(0))) {
-                            getContentResolver().delete(c.v.a.a.g_2.b(program.getProgramId()), null, null);
+                            getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(program.getProgramId()), null, null);
                             // The break right after remove is needed for the same reason: the
                             // for-each iterator would throw ConcurrentModificationException on its
                             // next step.
@@ -2237,13 +2248,13 @@ public class SeriesActivityApple extends Activity
             Episode episode,
             int episodeNumber) {
 
-        d.f.a.q request = new d.f.a.q(
+        Request request = new Request(
                 seriesLink,
                 downloadFile.getAbsolutePath()
         );
-        request.j(d.f.a.o.HIGH);
-        request.i(d.f.a.n.ALL);
-        downloader.b(request,
+        request.setPriority(Priority.HIGH);
+        request.setNetworkType(NetworkType.ALL);
+        downloader.enqueue(request,
                 queuedRequest -> {
                     // The request's id is stored with the item and written to the list file as
                     // downloadID.
@@ -2677,7 +2688,7 @@ public class SeriesActivityApple extends Activity
         // seasonNumber is 1-based: season index 0 is stored as 1. It feeds the episode label, the
         // downloads and the season extra sent to the player.
         seasonNumber = season + 1;
-        episodesAdapter = new EpisodesAdapter2(
+        episodesAdapter = new EpisodesAdapter(
                 episodeList,
                 plexMode,
                 this,
@@ -2960,7 +2971,7 @@ public class SeriesActivityApple extends Activity
      * Plays a trailer stream full screen in PlayerActivity.
      */
     @Override
-    public void playYoutubeStream(com.github.kiulian.downloader.d.e.d_2 stream) {
+    public void playYoutubeStream(VideoFormat stream) {
         // Closes whichever dialog was last kept in the field, such as the trailer picker.
         if (dialog != null) {
             try {
@@ -2970,11 +2981,11 @@ public class SeriesActivityApple extends Activity
             }
         }
         Intent intent = new Intent(this, PlayerActivity.class);
-        intent.putExtra("link", stream.a());
+        intent.putExtra("link", stream.url());
         // The video format is sent together with the first audio track, when there is one, because
         // the two are separate streams.
         if (trailerAudioTracks != null && !trailerAudioTracks.isEmpty()) {
-            intent.putExtra("audio_link", trailerAudioTracks.get(0).a());
+            intent.putExtra("audio_link", trailerAudioTracks.get(0).url());
         }
         intent.putExtra("catchup", true);
         intent.putExtra("name", selectedSeries.getName());
@@ -3124,9 +3135,9 @@ public class SeriesActivityApple extends Activity
                     // A Realm instance belongs to the thread that opened it. realm is opened in
                     // onCreate on this thread and is reopened here if it was closed.
                     if (realm.isClosed()) openRealm();
-                    RealmResults<EpisodeProgress> progresses = realm.u0(EpisodeProgress.class)
-                            .c("seriesName", seriesInfo.getName())
-                            .f();
+                    RealmResults<EpisodeProgress> progresses = realm.where(EpisodeProgress.class)
+                            .equalTo("seriesName", seriesInfo.getName())
+                            .findAll();
                     for (EpisodeProgress saved : progresses) {
                         try {
                             seriesInfo.getSeasons().get(saved.getSeason()).get(saved.getEpisode()).setProgress(saved.getProgress());
@@ -3222,12 +3233,12 @@ public class SeriesActivityApple extends Activity
                             R.id.relativeLayout
                     ), 1000);
                     seriesLayout.setVisibility(View.GONE);
-                    player.S0(100f);
+                    player.setVolume(100f);
                 } else {
                     Animation fadeIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
                     seriesLayout.startAnimation(fadeIn);
                     seriesLayout.setVisibility(View.VISIBLE);
-                    player.S0(0f);
+                    player.setVolume(0f);
                     itemsGrid.requestFocus();
                 }
             } else if (mainGridLayout.getVisibility() == View.VISIBLE && groupsLayout.getVisibility() != View.VISIBLE && seasonsLayout.getVisibility() != View.VISIBLE) {
@@ -3476,12 +3487,12 @@ public class SeriesActivityApple extends Activity
         }
         downloadsGrid = findViewById(R.id.downloderVerticalGridView);
         // Setup downloader
-        d.f.a.e_2.a configBuilder = new d.f.a.e_2.a(this);
-        configBuilder.c(3);
-        configBuilder.b(false);
-        d.f.a.e_2 fetchConfiguration = configBuilder.a();
+        FetchConfiguration.Builder configBuilder = new FetchConfiguration.Builder(this);
+        configBuilder.setDownloadConcurrentLimit(3);
+        configBuilder.enableLogging(false);
+        FetchConfiguration fetchConfiguration = configBuilder.build();
 
-        downloader = d_2.a_4.a(fetchConfiguration);
+        downloader = Fetch.Impl.getInstance(fetchConfiguration);
         // Empty means no directory has been chosen, and downloads are refused until one is set.
         downloadDir = prefs.getString("series_download_dir", "");
         loadDownloadedEpisodes();
@@ -3691,7 +3702,7 @@ public class SeriesActivityApple extends Activity
         super.onStop();
         if (player != null) {
             try {
-                player.K0();
+                player.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3909,12 +3920,12 @@ public class SeriesActivityApple extends Activity
                     seriesInfo = apiClient.getSeriesInfo();
                 }
                 // Restore saved watch progress for this series
-                Realm threadRealm = Realm.b0(realmConfig);
+                Realm threadRealm = Realm.getInstance(realmConfig);
                 // A separate instance for this background thread, because a Realm opened on the
                 // main thread cannot be used here.
-                RealmResults<EpisodeProgress> progresses = threadRealm.u0(EpisodeProgress.class)
-                        .c("seriesName", seriesInfo.getName())
-                        .f();
+                RealmResults<EpisodeProgress> progresses = threadRealm.where(EpisodeProgress.class)
+                        .equalTo("seriesName", seriesInfo.getName())
+                        .findAll();
                 for (EpisodeProgress saved : progresses) {
                     Log.d(logTag, "doInBackground: " + saved.getEpisodeName() + " " + saved.getEpisode() + ":" + saved.getSeason());
                     // Saved entries whose season or episode no longer exists throw here and are
@@ -3948,30 +3959,30 @@ public class SeriesActivityApple extends Activity
     /**
      * Resolves a YouTube key to streams. params[0] is the key and params[1] the quick-play flag.
      */
-    public class ResolveTrailerTask extends AsyncTask<String, Integer, List<com.github.kiulian.downloader.d.e.d_2>> {
+    public class ResolveTrailerTask extends AsyncTask<String, Integer, List<VideoFormat>> {
         boolean quickPlay = false;
 
         @Override
-        protected List<com.github.kiulian.downloader.d.e.d_2> doInBackground(String... params) {
+        protected List<VideoFormat> doInBackground(String... params) {
             try {
                 // With quick play, onPostExecute shows the trailer in the inline player. Otherwise
                 // it offers the qualities or plays the first stream in PlayerActivity.
                 if (params[1].equalsIgnoreCase("true")) quickPlay = true;
                 else quickPlay = false;
                 YoutubeDownloader youtubeDownloader = new YoutubeDownloader();
-                youtubeDownloader.b(
+                youtubeDownloader.setParserRequestProperty(
                         "User-Agent",
                         "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/72.0.3626.121 Safari/537.36"
                 );
-                youtubeDownloader.c(1);
+                youtubeDownloader.setParserRetryOnFailure(1);
 
                 String videoId = params[0];
                 Log.d(logTag, "doInBackground: " + videoId);
-                com.github.kiulian.downloader.d.d_2 video = null;
+                YoutubeVideo video = null;
                 try {
                     // If fetching fails, video stays null, the next call throws, and the catch
                     // returns an empty list. onPostExecute reports that as failed.
-                    video = youtubeDownloader.a(videoId);
+                    video = youtubeDownloader.getVideo(videoId);
                 } catch (YoutubeException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -3979,27 +3990,27 @@ public class SeriesActivityApple extends Activity
                 }
 
                 // Keep the best stream of each quality, highest first
-                List<com.github.kiulian.downloader.d.e.d_2> formats = new ArrayList<>();
+                List<VideoFormat> formats = new ArrayList<>();
                 // Filled from the highest quality down, keeping only the first stream of each
                 // quality, so formats.get(0) is the best one found.
-                List<com.github.kiulian.downloader.d.e.d_2> hd2880 = video.b(
-                        com.github.kiulian.downloader.d.f.b_2.hd2880p);
+                List<VideoFormat> hd2880 = video.findVideoWithQuality(
+                        VideoQuality.hd2880p);
                 if (!hd2880.isEmpty()) formats.add(hd2880.get(0));
-                List<com.github.kiulian.downloader.d.e.d_2> hd2160 = video.b(
-                        com.github.kiulian.downloader.d.f.b_2.hd2160);
+                List<VideoFormat> hd2160 = video.findVideoWithQuality(
+                        VideoQuality.hd2160);
                 if (!hd2160.isEmpty()) formats.add(hd2160.get(0));
-                List<com.github.kiulian.downloader.d.e.d_2> hd1440 = video.b(
-                        com.github.kiulian.downloader.d.f.b_2.hd1440);
+                List<VideoFormat> hd1440 = video.findVideoWithQuality(
+                        VideoQuality.hd1440);
                 if (!hd1440.isEmpty()) formats.add(hd1440.get(0));
-                List<com.github.kiulian.downloader.d.e.d_2> hd1080 = video.b(
-                        com.github.kiulian.downloader.d.f.b_2.hd1080);
+                List<VideoFormat> hd1080 = video.findVideoWithQuality(
+                        VideoQuality.hd1080);
                 if (!hd1080.isEmpty()) formats.add(hd1080.get(0));
-                List<com.github.kiulian.downloader.d.e.d_2> hd720 = video.b(
-                        com.github.kiulian.downloader.d.f.b_2.hd720);
+                List<VideoFormat> hd720 = video.findVideoWithQuality(
+                        VideoQuality.hd720);
                 if (!hd720.isEmpty()) formats.add(hd720.get(0));
                 // Stored in the field rather than returned. playStream and playYoutubeStream read
                 // the first audio track from here.
-                trailerAudioTracks = video.a();
+                trailerAudioTracks = video.audioFormats();
 
                 return formats;
             } catch (Exception e) {
@@ -4009,13 +4020,13 @@ public class SeriesActivityApple extends Activity
         }
 
         @Override
-        protected void onPostExecute(List<com.github.kiulian.downloader.d.e.d_2> formats) {
+        protected void onPostExecute(List<VideoFormat> formats) {
             // Three outcomes: quick play in the inline player, the quality list in the open
             // trailer dialog, or direct play of the best stream. Anything else shows the failure
             // toast.
             if (quickPlay) {
                 if (!formats.isEmpty() && !trailerAudioTracks.isEmpty()) {
-                    playStream(formats.get(0).a());
+                    playStream(formats.get(0).url());
                 }
 
             } else if (trailersVideosGrid != null && !formats.isEmpty() && !playTrailerFirst) {
