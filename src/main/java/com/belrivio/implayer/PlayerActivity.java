@@ -227,7 +227,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
     private String token = "", cookies = "", mac = "",
             host, referer = "";
     private ApiService stalkerApi;
-    private Call<ResponseBody> linkCall, archiveCall, initialCall;
+    private Call<ResponseBody> profileCall, streamLinkCall, handshakeCall;
     private boolean isStalkerArchive;
     /**
      * This is the step the next resize press applies: 0 gives FILL, 1 gives FIT, 2 gives ZOOM,
@@ -467,16 +467,16 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
         // Earlier requests are cancelled before a new chain starts. All three fields are reused by
         // this chain.
-        if (linkCall != null) {
-            linkCall.cancel();
+        if (profileCall != null) {
+            profileCall.cancel();
         }
 
-        if (archiveCall != null) {
-            archiveCall.cancel();
+        if (streamLinkCall != null) {
+            streamLinkCall.cancel();
         }
 
-        if (initialCall != null) {
-            initialCall.cancel();
+        if (handshakeCall != null) {
+            handshakeCall.cancel();
         }
 
         Log.d(logTag, "Player Server: " + server);
@@ -487,8 +487,8 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
         // The chain is strictly ordered: handshake, then profile with the signed token, then
         // either createArchive (isStalkerArchive) or createLink with command. Each step starts
         // only inside the previous step's callback.
-        initialCall = stalkerApi.handshake(referer, host, cookies);
-        initialCall.enqueue(new retrofit2.Callback<ResponseBody>() {
+        handshakeCall = stalkerApi.handshake(referer, host, cookies);
+        handshakeCall.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
@@ -511,15 +511,15 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                         // 12,345,678 ms gives "12345".
                         String time = String.valueOf(System.currentTimeMillis() / 1000);
 
-                        linkCall = stalkerApi.getProfile(referer, host, cookies, bearerToken, SignatureUtil.getSignature(mac, random), time);
-                        linkCall.enqueue(new retrofit2.Callback<ResponseBody>() {
+                        profileCall = stalkerApi.getProfile(referer, host, cookies, bearerToken, SignatureUtil.getSignature(mac, random), time);
+                        profileCall.enqueue(new retrofit2.Callback<ResponseBody>() {
                             @Override
-                            public void onResponse(Call<ResponseBody> call2, Response<ResponseBody> response2) {
+                            public void onResponse(Call<ResponseBody> profileRequest, Response<ResponseBody> profileResponse) {
 
                                 if (isStalkerArchive) {
 
                                     try {
-                                        String profileString = response2.body().string();
+                                        String profileString = profileResponse.body().string();
                                         Log.d(logTag, "profileString: " + profileString);
                                     } catch (IOException e) {
                                         e.printStackTrace();
@@ -530,20 +530,20 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                                     // "auto%20/media/42.mpg".
                                     String archiveString = "auto%20/media/" + archiveId + ".mpg";
 
-                                    archiveCall = stalkerApi.createArchive(referer, host, cookies, bearerToken, archiveString);
+                                    streamLinkCall = stalkerApi.createArchive(referer, host, cookies, bearerToken, archiveString);
 
-                                    archiveCall.enqueue(new retrofit2.Callback<ResponseBody>() {
+                                    streamLinkCall.enqueue(new retrofit2.Callback<ResponseBody>() {
                                         @Override
-                                        public void onResponse(Call<ResponseBody> call3, Response<ResponseBody> response3) {
+                                        public void onResponse(Call<ResponseBody> archiveRequest, Response<ResponseBody> archiveResponse) {
 
-                                            if (response3.isSuccessful()) {
+                                            if (archiveResponse.isSuccessful()) {
 
                                                 try {
 
-                                                    String nginxCmd = response3.body().string();
-                                                    Log.d(logTag, "createArchiveLink: " + nginxCmd);
+                                                    String archiveBody = archiveResponse.body().string();
+                                                    Log.d(logTag, "createArchiveLink: " + archiveBody);
 
-                                                    JSONObject jsonObject = new JSONObject(nginxCmd);
+                                                    JSONObject jsonObject = new JSONObject(archiveBody);
                                                     String stream = jsonObject.optJSONObject("js").optString("cmd");
                                                     stream = stream.replace("ffmpeg ", "");
 
@@ -558,23 +558,23 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                                         }
 
                                         @Override
-                                        public void onFailure(Call<ResponseBody> call3, Throwable t) {
+                                        public void onFailure(Call<ResponseBody> archiveRequest, Throwable t) {
                                         }
                                     });
 
                                 } else {
 
-                                    archiveCall = stalkerApi.createLink(referer, host, cookies, bearerToken, command);
+                                    streamLinkCall = stalkerApi.createLink(referer, host, cookies, bearerToken, command);
 
-                                    archiveCall.enqueue(new retrofit2.Callback<ResponseBody>() {
+                                    streamLinkCall.enqueue(new retrofit2.Callback<ResponseBody>() {
                                         @Override
-                                        public void onResponse(Call<ResponseBody> call3, Response<ResponseBody> response3) {
+                                        public void onResponse(Call<ResponseBody> linkRequest, Response<ResponseBody> linkResponse) {
 
-                                            if (response3.isSuccessful()) {
+                                            if (linkResponse.isSuccessful()) {
 
                                                 try {
 
-                                                    String respString = response3.body().string();
+                                                    String respString = linkResponse.body().string();
                                                     Log.d(logTag, "Respone Body String: " + respString);
 
                                                     JSONObject jsonObject = new JSONObject(respString);
@@ -589,17 +589,17 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                                                     // inside the URL. If decoding fails, the array stays
                                                     // empty and the JSON parse below throws, which ends
                                                     // this callback without playback.
-                                                    byte[] theFinalCmdBytes = new byte[0];
+                                                    byte[] commandBytes = new byte[0];
                                                     try {
-                                                        theFinalCmdBytes = Base64.decode(command, Base64.DEFAULT);
+                                                        commandBytes = Base64.decode(command, Base64.DEFAULT);
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
 
-                                                    String theFinalCmd = new String(theFinalCmdBytes, "UTF-8");
-                                                    JSONObject theFinalCmdJson = new JSONObject(theFinalCmd);
+                                                    String decodedCommand = new String(commandBytes, "UTF-8");
+                                                    JSONObject commandJson = new JSONObject(decodedCommand);
 
-                                                    streamUrl = streamUrl.replace(generatedId, theFinalCmdJson.optString("stream_id", ""));
+                                                    streamUrl = streamUrl.replace(generatedId, commandJson.optString("stream_id", ""));
 
                                                     try {
                                                         // fakePath is generatedId up to its last '/'. For
@@ -625,7 +625,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                                         }
 
                                         @Override
-                                        public void onFailure(Call<ResponseBody> call3, Throwable t) {
+                                        public void onFailure(Call<ResponseBody> linkRequest, Throwable t) {
                                         }
                                     });
 
@@ -634,7 +634,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                             }
 
                             @Override
-                            public void onFailure(Call<ResponseBody> call2, Throwable t) {
+                            public void onFailure(Call<ResponseBody> profileRequest, Throwable t) {
 
                             }
                         });
@@ -652,7 +652,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             // On a failed request nothing is played and no message is shown. The same holds for
             // every failure callback in this chain.
             @Override
-            public void onFailure(Call<ResponseBody> call, Throwable tt) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
             }
         });
 
@@ -1869,11 +1869,11 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
             // Stalker requests use the server extra as base address. Playback starts from the
             // request chain, not from this method.
-            Retrofit.Builder b = new Retrofit.Builder();
-            b.baseUrl(server);
-            b.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
-            b.callbackExecutor(new Handler(android.os.Looper.getMainLooper())::post);
-            retrofit = b.build();
+            Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+            retrofitBuilder.baseUrl(server);
+            retrofitBuilder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+            retrofitBuilder.callbackExecutor(new Handler(android.os.Looper.getMainLooper())::post);
+            retrofit = retrofitBuilder.build();
 
             stalkerApi = retrofit.create(ApiService.class);
 
