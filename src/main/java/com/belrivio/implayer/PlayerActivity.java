@@ -209,7 +209,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
     private String name = "";
     private ProgressBar progressBar;
     private int progress = 0;
-    private int lastEpisodeIndex = 0;
+    private int startEpisodeIndex = 0;
     private long savedPositionMillis = 0L;
     private SharedPreferences prefs;
     private boolean softwareDecoder = false;
@@ -250,7 +250,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
     private String tempFolder = "";
     private String tempFileName = "";
     private String tempDomain = "";
-    private String decoderName = "Software Decoder";
+    private String decoderTooltip = "Software Decoder";
     private boolean languageSpinnerFocused = false;
     private boolean infoPanelShown = false;
     private CountDownTimer resumeTimer;
@@ -342,10 +342,10 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             List<PackageInfo> packs = getPackageManager().getInstalledPackages(0);
             List<PackageInfo> programList = new ArrayList<>();
 
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setDataAndType(Uri.parse(""), "video/*");
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+            viewIntent.setDataAndType(Uri.parse(""), "video/*");
             PackageManager pm = getPackageManager();
-            List<ResolveInfo> videoApps = pm.queryIntentActivities(i, PackageManager.MATCH_UNINSTALLED_PACKAGES);
+            List<ResolveInfo> videoApps = pm.queryIntentActivities(viewIntent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
 
             if (videoApps != null && videoApps.size() > 0) {
 
@@ -360,8 +360,8 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             }
 
             OuterLoop:
-            for (int i1 = 0; i1 < packs.size(); i1++) {
-                PackageInfo p = packs.get(i1);
+            for (int i = 0; i < packs.size(); i++) {
+                PackageInfo p = packs.get(i);
                 String appName = InfaApplication.infaLoadLabel(p.applicationInfo, getPackageManager()).toString();
                 boolean isSystemPackage = (p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
 
@@ -492,7 +492,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
-                // When response.d() is false the chain stops here, and nothing is shown.
+                // When response.isSuccessful() is false the chain stops here, and nothing is shown.
                 if (response.isSuccessful()) {
 
                     try {
@@ -758,9 +758,8 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
         try {
 
-            String pureEpisodeLink = this.url.substring(0, this.url.indexOf("player"));
-            pureEpisodeLink += "series/" + this.username + "/" + this.password + "/" + episode.getEpisodeId() + "." + episode.getContainerExtension();
-            String episodeLink = pureEpisodeLink;
+            String episodeLink = this.url.substring(0, this.url.indexOf("player"));
+            episodeLink += "series/" + this.username + "/" + this.password + "/" + episode.getEpisodeId() + "." + episode.getContainerExtension();
 
             // With isPlex or a non-empty embyToken, the Episode's own getDirectSource() link replaces the built
             // one.
@@ -810,8 +809,8 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
             String stalkerHost = host;
             try {
-                URL mURL = new URL(url);
-                stalkerHost = mURL.getHost();
+                URL parsedUrl = new URL(url);
+                stalkerHost = parsedUrl.getHost();
 
             } catch (MalformedURLException e) {
 
@@ -901,7 +900,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
                         errorTextView.setText(errorMsg);
                         errorLayout.setVisibility(View.VISIBLE);
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                     }
 
                 }
@@ -961,7 +960,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
             ImageButton resizeButton = findViewById(R.id.resizeButton);
 
-            // This is the same cycle as in playStalkerStream. Both must stay in step with
+            // This is the same cycle as in playStream. Both must stay in step with
             // resizeMode.
             resizeButton.setOnClickListener(v -> {
 
@@ -1085,7 +1084,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
                     errorTextView.setText(errorMsg);
                     errorLayout.setVisibility(View.VISIBLE);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
 
             }
@@ -1302,9 +1301,9 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             Animation dialogDownAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_fast);
             LinearLayout dialogLayout = findViewById(R.id.progressDialogLayout);
 
-            TextView dialogText = (TextView) findViewById(R.id.progressDialogTextView);
-            Button dialogYesButton = (Button) findViewById(R.id.progressDialogYes);
-            Button dialogCloseButton = (Button) findViewById(R.id.progressDialogClose);
+            TextView dialogText = findViewById(R.id.progressDialogTextView);
+            Button dialogYesButton = findViewById(R.id.progressDialogYes);
+            Button dialogCloseButton = findViewById(R.id.progressDialogClose);
 
             // 3,725,000 ms gives "01:02:05". Hours are not wrapped, so 90,000,000 ms gives
             // "25:00:00".
@@ -1462,10 +1461,10 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
                 EpisodeProgress episodeProgress = new EpisodeProgress();
                 episodeProgress.W1(this.name);
-                // The name is built from the Episode at lastEpisodeIndex but numbered with the
+                // The name is built from the Episode at startEpisodeIndex but numbered with the
                 // current episode. That Episode object only affects the season part, and only when
                 // isPlex.
-                episodeProgress.R1(episodeName(episodeList.get(lastEpisodeIndex), this.episode));
+                episodeProgress.R1(episodeName(episodeList.get(startEpisodeIndex), this.episode));
                 episodeProgress.P1(this.episode);
                 // Season is stored one lower than the season extra, so season 3 is stored as 2.
                 // onBackPressed reports it the same way.
@@ -1489,7 +1488,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
     }
 
     public void setupLanguageSpinner() {
-        languageSpinner = (Spinner) findViewById(R.id.languageSpinner);
+        languageSpinner = findViewById(R.id.languageSpinner);
 
         // These three-letter codes go unchanged to the subtitle search. The saved value is matched
         // case-insensitively, and a value not in the list leaves the first entry selected.
@@ -1624,13 +1623,13 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
         }
 
         try {
-            Intent vlcIntent = new Intent(Intent.ACTION_VIEW, Uri
+            Intent playerIntent = new Intent(Intent.ACTION_VIEW, Uri
                     .parse(url));
-            vlcIntent.setDataAndType(Uri.parse(url), "video/*");
+            playerIntent.setDataAndType(Uri.parse(url), "video/*");
 
-            vlcIntent.setPackage(packageInfo.packageName);
+            playerIntent.setPackage(packageInfo.packageName);
 
-            startActivity(vlcIntent);
+            startActivity(playerIntent);
 
             finish();
 
@@ -1712,13 +1711,13 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
                         if (isTvShow) {
                             try {
-                                data.putExtra("generatedName", episodeName(episodeList.get(lastEpisodeIndex), this.episode));
+                                data.putExtra("generatedName", episodeName(episodeList.get(startEpisodeIndex), this.episode));
                                 data.putExtra("episode", this.episode);
                                 data.putExtra("season", this.season - 1);
 
                                 // nextEpisode is put only as false, when no later episode has
                                 // played since launch. Otherwise the key is absent.
-                                if (this.episode == lastEpisodeIndex) {
+                                if (this.episode == startEpisodeIndex) {
                                     data.putExtra("nextEpisode", false);
                                 }
                             } catch (Exception e) {
@@ -1772,9 +1771,9 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
         // -1 marks a missing season or episode. The label fallback below and the by-name subtitle
         // search both test for it.
         season = intent.getIntExtra("season", -1);
-        // episode moves forward as next episodes play. lastEpisodeIndex keeps the starting index
+        // episode moves forward as next episodes play. startEpisodeIndex keeps the starting index
         // for saveProgress and onBackPressed.
-        episode = lastEpisodeIndex = intent.getIntExtra("episode", -1);
+        episode = startEpisodeIndex = intent.getIntExtra("episode", -1);
         episodeList = intent.getParcelableArrayListExtra("episode_list");
 
         this.username = intent.getStringExtra("username");
@@ -1807,7 +1806,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
         captionBlackBackground = prefs.getBoolean("cc_black_background", false);
 
         if (softwareDecoder) {
-            decoderName = "Hardware Decoder";
+            decoderTooltip = "Hardware Decoder";
         }
 
         if (name != null) {
@@ -1938,11 +1937,11 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
             if (softwareDecoder) {
                 softwareDecoder = false;
-                decoderName = "Software Decoder";
+                decoderTooltip = "Software Decoder";
                 prefs.edit().putBoolean("vod_software_decoder", false).apply();
             } else {
                 softwareDecoder = true;
-                decoderName = "Hardware Decoder";
+                decoderTooltip = "Hardware Decoder";
                 prefs.edit().putBoolean("vod_software_decoder", true).apply();
             }
 
@@ -1963,7 +1962,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                     tooltip.l(Color.WHITE);
                     tooltip.d(getResources().getColor(R.color.focused_button));
                     tooltip.i(d.b.b.a.a.i_2.TOP);
-                    tooltip.k(decoderName);
+                    tooltip.k(decoderTooltip);
                     tooltip.j();
                 }
             }
@@ -2038,7 +2037,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
         if (isCatchup || isLocalFile) {
 
-            LinearLayout nextEpisodeLine = findViewById(R.id.nextEpisodeLayout);
+            LinearLayout nextEpisodeLayout = findViewById(R.id.nextEpisodeLayout);
             LinearLayout dialogLayout = findViewById(R.id.progressDialogLayout);
 
             try {
@@ -2051,9 +2050,9 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                             keyCode == KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD)
                             && !playerView.w()) {
 
-                        if (nextEpisodeLine.getVisibility() == View.VISIBLE) {
-                            Button nextEpisodeFocusable = findViewById(R.id.nextEpisodeButton);
-                            nextEpisodeFocusable.requestFocus();
+                        if (nextEpisodeLayout.getVisibility() == View.VISIBLE) {
+                            Button nextEpisodeButton = findViewById(R.id.nextEpisodeButton);
+                            nextEpisodeButton.requestFocus();
                         } else {
                             // When the next-episode panel is up, right moves focus to its button
                             // instead of seeking. Otherwise it steps forward by 10000.
