@@ -684,9 +684,9 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                 }
 
                 allowAdaptiveSelections =
-                        mappedTrackInfo.e(trackIndex) == 2
-                                || (mappedTrackInfo.e(trackIndex) == 1
-                                && mappedTrackInfo.h(2) == 0);
+                        mappedTrackInfo.e(trackIndex) == C.TRACK_TYPE_VIDEO
+                                || (mappedTrackInfo.e(trackIndex) == C.TRACK_TYPE_AUDIO
+                                && mappedTrackInfo.h(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
 
                 TrackSelectionDialogBuilder builder = new TrackSelectionDialogBuilder(this, dialogName, trackSelector, trackIndex);
                 builder.d(allowAdaptiveSelections);
@@ -803,7 +803,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
         try {
 
             DefaultLoadControl.Builder bufferBuilder = new DefaultLoadControl.Builder();
-            bufferBuilder.b(new DefaultAllocator(true, 64 * 1024));
+            bufferBuilder.b(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE));
 
             DefaultRenderersFactory rendersFactory = new DefaultRenderersFactory(this);
 
@@ -1018,7 +1018,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
         trackSelector.L(parametersBuilder.a());
 
         DefaultLoadControl.Builder bufferBuilder = new DefaultLoadControl.Builder();
-        bufferBuilder.b(new DefaultAllocator(true, 64 * 1024));
+        bufferBuilder.b(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE));
 
         DefaultRenderersFactory rendersFactory = new DefaultRenderersFactory(this);
 
