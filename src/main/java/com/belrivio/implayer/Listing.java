@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -45,21 +46,21 @@ import androidx.leanback.widget.HorizontalGridView;
 import androidx.leanback.widget.VerticalGridView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.v.a.a.f_2;
-import c.v.a.a.g_2;
+import androidx.tvprovider.media.tv.PreviewProgram;
+import androidx.tvprovider.media.tv.TvContractCompat;
 
 import com.bumptech.glide.Glide;
-import com.github.kiulian.downloader.d.e.d_2;
+import com.github.kiulian.downloader.model.formats.VideoFormat;
 import com.im.ghost.R;
 import com.infahash.InfaApplication;
-import com.belrivio.implayer.mo.CategoryAdapter;
-import com.belrivio.implayer.adapters.EpisodesAdapter2;
+import com.belrivio.implayer.adapters.CategoryAdapter;
+import com.belrivio.implayer.adapters.EpisodesAdapter;
 import com.belrivio.implayer.adapters.ExternalPlayersAdapter;
 import com.belrivio.implayer.adapters.GroupManagerAdapter;
-import com.belrivio.implayer.adapters.SeasonsAdapter2;
-import com.belrivio.implayer.mo.SeriesGridAdapter;
-import com.belrivio.implayer.models.ChannelGroup2;
-import com.belrivio.implayer.models.ChannelGroup3;
+import com.belrivio.implayer.adapters.SeasonsAdapter;
+import com.belrivio.implayer.adapters.SeriesGridAdapter;
+import com.belrivio.implayer.models.LeanbackChannel;
+import com.belrivio.implayer.models.LeanbackProgram;
 import com.belrivio.implayer.models.Category;
 import com.belrivio.implayer.models.ContentSource;
 import com.belrivio.implayer.models.Episode;
@@ -143,7 +144,7 @@ public class Listing
     private boolean verticalMode = false;
     /** The search box's watcher for the selected group; a new selection replaces it. */
     private TextWatcher searchWatcher;
-    private List<ChannelGroup2> favChannels = new ArrayList<>();
+    private List<LeanbackChannel> favChannels = new ArrayList<>();
     private boolean favChannelExists = false;
     private boolean seriesChannelExists = false;
     private boolean updateFavChannels = false;
@@ -177,7 +178,7 @@ public class Listing
      * but with a "movie/" path: base + "movie/" + user + "/" + password + "/" + id + "." +
      * extension.
      */
-    private f_2 buildProgramRequest(SeriesItem seriesItem, long channelId) {
+    private PreviewProgram buildProgramRequest(SeriesItem seriesItem, long channelId) {
         String parseLink = vodLink.substring(0, vodLink.indexOf("player"));
         String link = parseLink+"movie/"+username+"/"+password+"/"+seriesItem.getId()+"."+seriesItem.getContainerExtension();
         String icon  = seriesItem.getBackdropPath();
@@ -187,19 +188,19 @@ public class Listing
                 username,password);
         String description = seriesItem.getPlot();
 
-        f_2.a builder=new f_2.a();
-        builder.k(channelId);
-        builder.i(1);
-        builder.c(seriesItem.getName());
-        builder.b(iconUri);
-        builder.d(posterArtUri);
-        builder.g(4);
-        builder.e(seriesItem.getName());
-        builder.a(description);
+        PreviewProgram.Builder builder=new PreviewProgram.Builder();
+        builder.setChannelId(channelId);
+        builder.setType(TvContract.PreviewPrograms.TYPE_TV_SERIES);
+        builder.setTitle(seriesItem.getName());
+        builder.setPosterArtUri(iconUri);
+        builder.setIntentUri(posterArtUri);
+        builder.setPosterArtAspectRatio(TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
+        builder.setInternalProviderId(seriesItem.getName());
+        builder.setDescription(description);
 
 
 
-        return builder.j();
+        return builder.build();
     }
 
     /**
@@ -216,7 +217,7 @@ public class Listing
             seasonsGrid =(VerticalGridView) findViewById(R.id.seasonsGirdView);
             episodesGrid =(VerticalGridView) findViewById(R.id.episodesGridView);
 
-            SeasonsAdapter2 seasonsAdapter = new SeasonsAdapter2(seriesInfo, this,this);
+            SeasonsAdapter seasonsAdapter = new SeasonsAdapter(seriesInfo, this,this);
             seasonsGrid.setAdapter(seasonsAdapter);
             seasonsGrid.requestFocus();
 
@@ -820,7 +821,7 @@ public class Listing
                 channelNameObject.put("name", favChannels.get(i).getName());
                 channelNameObject.put("id", favChannels.get(i).getId());
                 channelNameObject.put("nickname", favChannels.get(i).getNickname());
-                List<ChannelGroup3> items = favChannels.get(i).getPrograms();
+                List<LeanbackProgram> items = favChannels.get(i).getPrograms();
 
                 // Create object for the current COLUMN
                 JSONObject currentColumn = new JSONObject();
@@ -958,11 +959,11 @@ public class Listing
      */
     private void updateFavoriteChannels() {
         try {
-            for (ChannelGroup2 channel : favChannels) {
+            for (LeanbackChannel channel : favChannels) {
                 if (channel.getName().equals(nickname + " TV Series Favorites")) {
-                    for (ChannelGroup3 program : channel.getPrograms()) {
+                    for (LeanbackProgram program : channel.getPrograms()) {
                         try {
-                            getContentResolver().delete(g_2.b(program.getProgramId()), null, null);
+                            getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(program.getProgramId()), null, null);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -973,7 +974,7 @@ public class Listing
             }
 
 
-            List<ChannelGroup3> movieGroup = new ArrayList<>();
+            List<LeanbackProgram> movieGroup = new ArrayList<>();
             List<SeriesItem> catMovies = new ArrayList<>();
             for (SeriesItem series : allSeries) {
                 if (favoriteTitles.contains(series.getName())) {
@@ -982,14 +983,14 @@ public class Listing
             }
 
 
-            for (ChannelGroup2 channel : favChannels) {
+            for (LeanbackChannel channel : favChannels) {
                 if (channel.getName().equals(nickname + " TV Series Favorites")) {
                     for (int h = 0; h < catMovies.size(); h++) {
-                        f_2 program = buildProgramRequest(catMovies.get(h), channel.getId());
-                        Uri uri = getContentResolver().insert(g_2.b_2.a, program.b());
+                        PreviewProgram program = buildProgramRequest(catMovies.get(h), channel.getId());
+                        Uri uri = getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI, program.toContentValues());
                         // The inserted row's id is kept so the next sync can delete it.
                         long id = ContentUris.parseId(uri);
-                        ChannelGroup3 current = new ChannelGroup3(id, new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+                        LeanbackProgram current = new LeanbackProgram(id, new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
                         movieGroup.add(current);
 
                     }
@@ -1180,7 +1181,7 @@ public class Listing
         } catch (Exception e) {
 
         }
-        EpisodesAdapter2 episodesAdapter = new EpisodesAdapter2(episodes, this, this);
+        EpisodesAdapter episodesAdapter = new EpisodesAdapter(episodes, this, this);
         episodesGrid.setAdapter(episodesAdapter);
         episodesGrid.setSelectedPosition(0);
 
@@ -1247,7 +1248,7 @@ public class Listing
     }
 
     @Override
-    public void playYoutubeStream(d_2 video) {
+    public void playYoutubeStream(VideoFormat video) {
 
     }
 
@@ -1692,7 +1693,7 @@ public class Listing
 
                     JSONArray firstArray = fullObject.optJSONArray("" + i);
                     if (firstArray != null) {
-                        List<ChannelGroup3> items = new ArrayList<>();
+                        List<LeanbackProgram> items = new ArrayList<>();
                         JSONObject channelInfo = firstArray.optJSONObject(0);
                         // This local shadows the field, so the name checks below use the nickname
                         // saved with the channel.
@@ -1701,7 +1702,7 @@ public class Listing
                         String name = channelInfo.optString("name");
                         long id = channelInfo.optLong("id");
                         JSONArray columnArray = channelInfo.optJSONArray("programs");
-                        List<ChannelGroup3> currentItems = new ArrayList<>();
+                        List<LeanbackProgram> currentItems = new ArrayList<>();
                         if (columnArray != null) {
                             JSONObject largeObject = columnArray.optJSONObject(0);
                             for (int j = 0; j < largeObject.length(); j++) {
@@ -1728,13 +1729,13 @@ public class Listing
                                         uris.add(uriArray.optLong(k));
                                     }
                                 }
-                                ChannelGroup3 current = new ChannelGroup3(primeId, titles, ids, uris);
+                                LeanbackProgram current = new LeanbackProgram(primeId, titles, ids, uris);
                                 currentItems.add(current);
                             }
                         }
 
 
-                        ChannelGroup2 group = new ChannelGroup2(name, id, currentItems, nickname);
+                        LeanbackChannel group = new LeanbackChannel(name, id, currentItems, nickname);
                         // These flags only seed the switches in showVodSettings.
                         if (name.equals(nickname + " TV Series Favorites")) {
                             favChannelExists = true;

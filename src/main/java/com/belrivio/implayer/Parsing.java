@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -41,11 +42,11 @@ import android.widget.Toast;
 import androidx.leanback.widget.HorizontalGridView;
 import androidx.leanback.widget.VerticalGridView;
 
-import c.v.a.a.f_2;
-import c.v.a.a.g_2;
+import androidx.tvprovider.media.tv.PreviewProgram;
+import androidx.tvprovider.media.tv.TvContractCompat;
 
 import com.bumptech.glide.Glide;
-import com.github.kiulian.downloader.d.e.d_2;
+import com.github.kiulian.downloader.model.formats.VideoFormat;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
@@ -58,9 +59,9 @@ import com.belrivio.implayer.adapter.LaunchedPlayer;
 import com.belrivio.implayer.adapter.PlayerPickerAdapter;
 import com.belrivio.implayer.adapters.GroupManagerAdapter;
 import com.belrivio.implayer.adapter.ItemsAdapter;
-import com.belrivio.implayer.models.ChannelGroup2;
+import com.belrivio.implayer.models.LeanbackChannel;
 import com.belrivio.implayer.model.SlideAnimation;
-import com.belrivio.implayer.models.ChannelGroup3;
+import com.belrivio.implayer.models.LeanbackProgram;
 import com.belrivio.implayer.model.NasShare;
 import com.belrivio.implayer.models.ContentSource;
 import com.belrivio.implayer.models.Category;
@@ -132,7 +133,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
     private boolean verticalOn = false;
     /** The search box's watcher for the selected category; a new selection replaces it. */
     private TextWatcher searchWatcher;
-    private List<ChannelGroup2> channelGroups = new ArrayList<>();
+    private List<LeanbackChannel> channelGroups = new ArrayList<>();
     private boolean hasFavChannel = false;
     private boolean hasVodChannel = false;
     private boolean updateFavChannels = false;
@@ -160,7 +161,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                 channelObj.put("name",channelGroups.get(i).getName());
                 channelObj.put("id",channelGroups.get(i).getId());
                 channelObj.put("nickname",channelGroups.get(i).getNickname());
-                List<ChannelGroup3> epg = channelGroups.get(i).getPrograms();
+                List<LeanbackProgram> epg = channelGroups.get(i).getPrograms();
                 JSONObject group = new JSONObject();
                 for (int t=0; t<epg.size();t++) {
                     JSONArray programObject = new JSONArray();
@@ -201,13 +202,13 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
      */
     private void refreshFavoritesChannel() {
         try {
-            for (ChannelGroup2 channelGroup:channelGroups) {
+            for (LeanbackChannel channelGroup:channelGroups) {
                 if (channelGroup.getName().equals(nickname+" VOD Favorites")) {
-                    for (ChannelGroup3 prog:channelGroup.getPrograms()) {
+                    for (LeanbackProgram prog:channelGroup.getPrograms()) {
                         try {
                             // Each delete is caught on its own, so a program already removed from
                             // the provider does not stop the rest from being cleared.
-                            getContentResolver().delete(g_2.b(prog.getProgramId()), null, null);
+                            getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(prog.getProgramId()), null, null);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -216,22 +217,22 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                 }
             }
 
-            List<ChannelGroup3> programs = new ArrayList<>();
+            List<LeanbackProgram> programs = new ArrayList<>();
             List<VodItem> favoriteItems = new ArrayList<>();
             for (VodItem item:vodStreams) {
                 if (favoriteIds.contains(item.getName())) {
                     favoriteItems.add(item);
                 }
             }
-            for (ChannelGroup2 channelGroup:channelGroups) {
+            for (LeanbackChannel channelGroup:channelGroups) {
                 if (channelGroup.getName().equals(nickname+" VOD Favorites")) {
                     for (VodItem item:favoriteItems) {
-                        f_2 description = buildVodChannelProgram(item,channelGroup.getId());
-                        Uri uri = getContentResolver().insert(g_2.b_2.a,description.b());
+                        PreviewProgram description = buildVodChannelProgram(item,channelGroup.getId());
+                        Uri uri = getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI,description.toContentValues());
                         // The new program id is kept so the next refresh can delete exactly these
                         // rows. saveLeanbackChannels writes it out afterwards.
                         long programId = ContentUris.parseId(uri);
-                        programs.add(new ChannelGroup3(programId,new ArrayList<String>(),new ArrayList<>(),new ArrayList<>()));
+                        programs.add(new LeanbackProgram(programId,new ArrayList<String>(),new ArrayList<>(),new ArrayList<>()));
                     }
                     channelGroup.setPrograms(programs);
                 }
@@ -975,22 +976,22 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
      * The program links to the same movie link form built in VodInfoLoadTask. It carries the same
      * get_vod_info query so the item can be reopened from the home screen.
      */
-    private f_2 buildVodChannelProgram(VodItem item,long channelId) {
+    private PreviewProgram buildVodChannelProgram(VodItem item,long channelId) {
         String homeUrl = vodLink;
         String webUrl = homeUrl.substring(0,homeUrl.indexOf("player"))+"movie/"+username+"/"+password+"/"+item.getId()+"."+item.getExtension();
         Uri icon = Uri.parse(item.getStreamIcon());
         String command = "username="+username+"&password="+password+"&action=get_vod_info&vod_id="+item.getId();
         Uri intentUri = ChannelUriBuilder.buildVodIntentUri(item.getName(),nickname, channelId, webUrl,vodLink,command);
-        f_2.a builder = new f_2.a();
-        builder.k(channelId);
-        builder.i(0);
-        builder.c(item.getName());
-        builder.b(icon);
-        builder.d(intentUri);
-        builder.g(4);
-        builder.e(item.getName());
-        builder.a("Click in order to play the movie.");
-        f_2 description = builder.j();
+        PreviewProgram.Builder builder = new PreviewProgram.Builder();
+        builder.setChannelId(channelId);
+        builder.setType(TvContract.PreviewPrograms.TYPE_MOVIE);
+        builder.setTitle(item.getName());
+        builder.setPosterArtUri(icon);
+        builder.setIntentUri(intentUri);
+        builder.setPosterArtAspectRatio(TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
+        builder.setInternalProviderId(item.getName());
+        builder.setDescription("Click in order to play the movie.");
+        PreviewProgram description = builder.build();
         return description;
     }
 
@@ -1583,13 +1584,13 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                 for (int z = 0; z < obj.length(); z++) {
                     JSONArray channelsList = obj.optJSONArray(""+z);
                     if (channelsList != null) {
-                        List<ChannelGroup3> linkedList = new ArrayList<>();
+                        List<LeanbackProgram> linkedList = new ArrayList<>();
                         JSONObject jsonObject = channelsList.optJSONObject(0);
                         String nick = jsonObject.optString("nickname");
                         String name = jsonObject.optString("name");
                         long id = jsonObject.optLong("id");
                         JSONArray programs = jsonObject.optJSONArray("programs");
-                        List<ChannelGroup3> programsList = new ArrayList<>();
+                        List<LeanbackProgram> programsList = new ArrayList<>();
                         if (programs != null) {
                             JSONObject prog = programs.optJSONObject(0);
                             for (int i = 0; i < prog.length(); i++) {
@@ -1619,10 +1620,10 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                                     }
                                 }
 
-                                programsList.add(new ChannelGroup3(progId, stringList, longList, skipped));
+                                programsList.add(new LeanbackProgram(progId, stringList, longList, skipped));
                             }
                         }
-                        ChannelGroup2 group = new ChannelGroup2(name, id, programsList, nick);
+                        LeanbackChannel group = new LeanbackChannel(name, id, programsList, nick);
                         // Channel names are matched to recognise the favorites channel and the
                         // per-category VOD channels. A channel name that contains "Favorites" is
                         // never counted as a VOD category channel.
@@ -1900,7 +1901,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
     }
 
     @Override
-    public void onVideoFetched(d_2 details) {
+    public void onVideoFetched(VideoFormat details) {
 
     }
 
