@@ -210,7 +210,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
     private String name = "";
     private ProgressBar progressBar;
     private int progress = 0;
-    private int lastEpisodeIndex = 0;
+    private int startEpisodeIndex = 0;
     private long savedPositionMillis = 0L;
     private SharedPreferences prefs;
     private boolean softwareDecoder = false;
@@ -228,7 +228,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
     private String token = "", cookies = "", mac = "",
             host, referer = "";
     private ApiService stalkerApi;
-    private Call<ResponseBody> linkCall, archiveCall, initialCall;
+    private Call<ResponseBody> profileCall, streamLinkCall, handshakeCall;
     private boolean isStalkerArchive;
     /**
      * This is the step the next resize press applies: 0 gives FILL, 1 gives FIT, 2 gives ZOOM,
@@ -251,7 +251,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
     private String tempFolder = "";
     private String tempFileName = "";
     private String tempDomain = "";
-    private String decoderName = "Software Decoder";
+    private String decoderTooltip = "Software Decoder";
     private boolean languageSpinnerFocused = false;
     private boolean infoPanelShown = false;
     private CountDownTimer resumeTimer;
@@ -343,10 +343,10 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             List<PackageInfo> packs = getPackageManager().getInstalledPackages(0);
             List<PackageInfo> programList = new ArrayList<>();
 
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setDataAndType(Uri.parse(""), "video/*");
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+            viewIntent.setDataAndType(Uri.parse(""), "video/*");
             PackageManager pm = getPackageManager();
-            List<ResolveInfo> videoApps = pm.queryIntentActivities(i, PackageManager.MATCH_UNINSTALLED_PACKAGES);
+            List<ResolveInfo> videoApps = pm.queryIntentActivities(viewIntent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
 
             if (videoApps != null && videoApps.size() > 0) {
 
@@ -361,8 +361,8 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             }
 
             OuterLoop:
-            for (int i1 = 0; i1 < packs.size(); i1++) {
-                PackageInfo p = packs.get(i1);
+            for (int i = 0; i < packs.size(); i++) {
+                PackageInfo p = packs.get(i);
                 String appName = InfaApplication.infaLoadLabel(p.applicationInfo, getPackageManager()).toString();
                 boolean isSystemPackage = (p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
 
@@ -468,16 +468,16 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
         // Earlier requests are cancelled before a new chain starts. All three fields are reused by
         // this chain.
-        if (linkCall != null) {
-            linkCall.cancel();
+        if (profileCall != null) {
+            profileCall.cancel();
         }
 
-        if (archiveCall != null) {
-            archiveCall.cancel();
+        if (streamLinkCall != null) {
+            streamLinkCall.cancel();
         }
 
-        if (initialCall != null) {
-            initialCall.cancel();
+        if (handshakeCall != null) {
+            handshakeCall.cancel();
         }
 
         Log.d(logTag, "Player Server: " + server);
@@ -488,8 +488,8 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
         // The chain is strictly ordered: handshake, then profile with the signed token, then
         // either createArchiveLink (isStalkerArchive) or createLink with command. Each step starts
         // only inside the previous step's callback.
-        initialCall = stalkerApi.handshake(referer, host, cookies);
-        initialCall.enqueue(new retrofit2.Callback<ResponseBody>() {
+        handshakeCall = stalkerApi.handshake(referer, host, cookies);
+        handshakeCall.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
@@ -512,15 +512,15 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                         // 12,345,678 ms gives "12345".
                         String time = String.valueOf(System.currentTimeMillis() / 1000);
 
-                        linkCall = stalkerApi.getProfile(referer, host, cookies, bearerToken, SignatureUtil.getSignature(mac, random), time);
-                        linkCall.enqueue(new retrofit2.Callback<ResponseBody>() {
+                        profileCall = stalkerApi.getProfile(referer, host, cookies, bearerToken, SignatureUtil.getSignature(mac, random), time);
+                        profileCall.enqueue(new retrofit2.Callback<ResponseBody>() {
                             @Override
-                            public void onResponse(Call<ResponseBody> call2, Response<ResponseBody> response2) {
+                            public void onResponse(Call<ResponseBody> profileRequest, Response<ResponseBody> profileResponse) {
 
                                 if (isStalkerArchive) {
 
                                     try {
-                                        String profileString = response2.body().string();
+                                        String profileString = profileResponse.body().string();
                                         Log.d(logTag, "profileString: " + profileString);
                                     } catch (IOException e) {
                                         e.printStackTrace();
@@ -531,20 +531,20 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                                     // "auto%20/media/42.mpg".
                                     String archiveString = "auto%20/media/" + archiveId + ".mpg";
 
-                                    archiveCall = stalkerApi.createArchiveLink(referer, host, cookies, bearerToken, archiveString);
+                                    streamLinkCall = stalkerApi.createArchiveLink(referer, host, cookies, bearerToken, archiveString);
 
-                                    archiveCall.enqueue(new retrofit2.Callback<ResponseBody>() {
+                                    streamLinkCall.enqueue(new retrofit2.Callback<ResponseBody>() {
                                         @Override
-                                        public void onResponse(Call<ResponseBody> call3, Response<ResponseBody> response3) {
+                                        public void onResponse(Call<ResponseBody> archiveRequest, Response<ResponseBody> archiveResponse) {
 
-                                            if (response3.isSuccessful()) {
+                                            if (archiveResponse.isSuccessful()) {
 
                                                 try {
 
-                                                    String nginxCmd = response3.body().string();
-                                                    Log.d(logTag, "createArchiveLink: " + nginxCmd);
+                                                    String archiveBody = archiveResponse.body().string();
+                                                    Log.d(logTag, "createArchiveLink: " + archiveBody);
 
-                                                    JSONObject jsonObject = new JSONObject(nginxCmd);
+                                                    JSONObject jsonObject = new JSONObject(archiveBody);
                                                     String stream = jsonObject.optJSONObject("js").optString("cmd");
                                                     stream = stream.replace("ffmpeg ", "");
 
@@ -559,23 +559,23 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                                         }
 
                                         @Override
-                                        public void onFailure(Call<ResponseBody> call3, Throwable t) {
+                                        public void onFailure(Call<ResponseBody> archiveRequest, Throwable t) {
                                         }
                                     });
 
                                 } else {
 
-                                    archiveCall = stalkerApi.createLink(referer, host, cookies, bearerToken, command);
+                                    streamLinkCall = stalkerApi.createLink(referer, host, cookies, bearerToken, command);
 
-                                    archiveCall.enqueue(new retrofit2.Callback<ResponseBody>() {
+                                    streamLinkCall.enqueue(new retrofit2.Callback<ResponseBody>() {
                                         @Override
-                                        public void onResponse(Call<ResponseBody> call3, Response<ResponseBody> response3) {
+                                        public void onResponse(Call<ResponseBody> linkRequest, Response<ResponseBody> linkResponse) {
 
-                                            if (response3.isSuccessful()) {
+                                            if (linkResponse.isSuccessful()) {
 
                                                 try {
 
-                                                    String respString = response3.body().string();
+                                                    String respString = linkResponse.body().string();
                                                     Log.d(logTag, "Respone Body String: " + respString);
 
                                                     JSONObject jsonObject = new JSONObject(respString);
@@ -590,17 +590,17 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                                                     // inside the URL. If decoding fails, the array stays
                                                     // empty and the JSON parse below throws, which ends
                                                     // this callback without playback.
-                                                    byte[] theFinalCmdBytes = new byte[0];
+                                                    byte[] commandBytes = new byte[0];
                                                     try {
-                                                        theFinalCmdBytes = Base64.decode(command, Base64.DEFAULT);
+                                                        commandBytes = Base64.decode(command, Base64.DEFAULT);
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
 
-                                                    String theFinalCmd = new String(theFinalCmdBytes, "UTF-8");
-                                                    JSONObject theFinalCmdJson = new JSONObject(theFinalCmd);
+                                                    String decodedCommand = new String(commandBytes, "UTF-8");
+                                                    JSONObject commandJson = new JSONObject(decodedCommand);
 
-                                                    streamUrl = streamUrl.replace(generatedId, theFinalCmdJson.optString("stream_id", ""));
+                                                    streamUrl = streamUrl.replace(generatedId, commandJson.optString("stream_id", ""));
 
                                                     try {
                                                         // fakePath is generatedId up to its last '/'. For
@@ -626,7 +626,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                                         }
 
                                         @Override
-                                        public void onFailure(Call<ResponseBody> call3, Throwable t) {
+                                        public void onFailure(Call<ResponseBody> linkRequest, Throwable t) {
                                         }
                                     });
 
@@ -635,7 +635,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                             }
 
                             @Override
-                            public void onFailure(Call<ResponseBody> call2, Throwable t) {
+                            public void onFailure(Call<ResponseBody> profileRequest, Throwable t) {
 
                             }
                         });
@@ -653,7 +653,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             // On a failed request nothing is played and no message is shown. The same holds for
             // every failure callback in this chain.
             @Override
-            public void onFailure(Call<ResponseBody> call, Throwable tt) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
             }
         });
 
@@ -759,9 +759,8 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
         try {
 
-            String pureEpisodeLink = this.url.substring(0, this.url.indexOf("player"));
-            pureEpisodeLink += "series/" + this.username + "/" + this.password + "/" + episode.getEpisodeId() + "." + episode.getContainerExtension();
-            String episodeLink = pureEpisodeLink;
+            String episodeLink = this.url.substring(0, this.url.indexOf("player"));
+            episodeLink += "series/" + this.username + "/" + this.password + "/" + episode.getEpisodeId() + "." + episode.getContainerExtension();
 
             // With isPlex or a non-empty embyToken, the Episode's own getDirectSource() link replaces the built
             // one.
@@ -811,8 +810,8 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
             String stalkerHost = host;
             try {
-                URL mURL = new URL(url);
-                stalkerHost = mURL.getHost();
+                URL parsedUrl = new URL(url);
+                stalkerHost = parsedUrl.getHost();
 
             } catch (MalformedURLException e) {
 
@@ -902,7 +901,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
                         errorTextView.setText(errorMsg);
                         errorLayout.setVisibility(View.VISIBLE);
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                     }
 
                 }
@@ -962,7 +961,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
             ImageButton resizeButton = findViewById(R.id.resizeButton);
 
-            // This is the same cycle as in playStalkerStream. Both must stay in step with
+            // This is the same cycle as in playStream. Both must stay in step with
             // resizeMode.
             resizeButton.setOnClickListener(v -> {
 
@@ -1087,7 +1086,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
                     errorTextView.setText(errorMsg);
                     errorLayout.setVisibility(View.VISIBLE);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
 
             }
@@ -1304,9 +1303,9 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
             Animation dialogDownAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_fast);
             LinearLayout dialogLayout = findViewById(R.id.progressDialogLayout);
 
-            TextView dialogText = (TextView) findViewById(R.id.progressDialogTextView);
-            Button dialogYesButton = (Button) findViewById(R.id.progressDialogYes);
-            Button dialogCloseButton = (Button) findViewById(R.id.progressDialogClose);
+            TextView dialogText = findViewById(R.id.progressDialogTextView);
+            Button dialogYesButton = findViewById(R.id.progressDialogYes);
+            Button dialogCloseButton = findViewById(R.id.progressDialogClose);
 
             // 3,725,000 ms gives "01:02:05". Hours are not wrapped, so 90,000,000 ms gives
             // "25:00:00".
@@ -1464,10 +1463,10 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
                 EpisodeProgress episodeProgress = new EpisodeProgress();
                 episodeProgress.setSeriesName(this.name);
-                // The name is built from the Episode at lastEpisodeIndex but numbered with the
+                // The name is built from the Episode at startEpisodeIndex but numbered with the
                 // current episode. That Episode object only affects the season part, and only when
                 // isPlex.
-                episodeProgress.setEpisodeName(episodeName(episodeList.get(lastEpisodeIndex), this.episode));
+                episodeProgress.setEpisodeName(episodeName(episodeList.get(startEpisodeIndex), this.episode));
                 episodeProgress.setEpisode(this.episode);
                 // Season is stored one lower than the season extra, so season 3 is stored as 2.
                 // onBackPressed reports it the same way.
@@ -1491,7 +1490,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
     }
 
     public void setupLanguageSpinner() {
-        languageSpinner = (Spinner) findViewById(R.id.languageSpinner);
+        languageSpinner = findViewById(R.id.languageSpinner);
 
         // These three-letter codes go unchanged to the subtitle search. The saved value is matched
         // case-insensitively, and a value not in the list leaves the first entry selected.
@@ -1626,13 +1625,13 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
         }
 
         try {
-            Intent vlcIntent = new Intent(Intent.ACTION_VIEW, Uri
+            Intent playerIntent = new Intent(Intent.ACTION_VIEW, Uri
                     .parse(url));
-            vlcIntent.setDataAndType(Uri.parse(url), "video/*");
+            playerIntent.setDataAndType(Uri.parse(url), "video/*");
 
-            vlcIntent.setPackage(packageInfo.packageName);
+            playerIntent.setPackage(packageInfo.packageName);
 
-            startActivity(vlcIntent);
+            startActivity(playerIntent);
 
             finish();
 
@@ -1714,13 +1713,13 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
                         if (isTvShow) {
                             try {
-                                data.putExtra("generatedName", episodeName(episodeList.get(lastEpisodeIndex), this.episode));
+                                data.putExtra("generatedName", episodeName(episodeList.get(startEpisodeIndex), this.episode));
                                 data.putExtra("episode", this.episode);
                                 data.putExtra("season", this.season - 1);
 
                                 // nextEpisode is put only as false, when no later episode has
                                 // played since launch. Otherwise the key is absent.
-                                if (this.episode == lastEpisodeIndex) {
+                                if (this.episode == startEpisodeIndex) {
                                     data.putExtra("nextEpisode", false);
                                 }
                             } catch (Exception e) {
@@ -1774,9 +1773,9 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
         // -1 marks a missing season or episode. The label fallback below and the by-name subtitle
         // search both test for it.
         season = intent.getIntExtra("season", -1);
-        // episode moves forward as next episodes play. lastEpisodeIndex keeps the starting index
+        // episode moves forward as next episodes play. startEpisodeIndex keeps the starting index
         // for saveProgress and onBackPressed.
-        episode = lastEpisodeIndex = intent.getIntExtra("episode", -1);
+        episode = startEpisodeIndex = intent.getIntExtra("episode", -1);
         episodeList = intent.getParcelableArrayListExtra("episode_list");
 
         this.username = intent.getStringExtra("username");
@@ -1809,7 +1808,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
         captionBlackBackground = prefs.getBoolean("cc_black_background", false);
 
         if (softwareDecoder) {
-            decoderName = "Hardware Decoder";
+            decoderTooltip = "Hardware Decoder";
         }
 
         if (name != null) {
@@ -1871,11 +1870,11 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
             // Stalker requests use the server extra as base address. Playback starts from the
             // request chain, not from this method.
-            Retrofit.Builder b = new Retrofit.Builder();
-            b.baseUrl(server);
-            b.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
-            b.callbackExecutor(new Handler(android.os.Looper.getMainLooper())::post);
-            retrofit = b.build();
+            Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+            retrofitBuilder.baseUrl(server);
+            retrofitBuilder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+            retrofitBuilder.callbackExecutor(new Handler(android.os.Looper.getMainLooper())::post);
+            retrofit = retrofitBuilder.build();
 
             stalkerApi = retrofit.create(ApiService.class);
 
@@ -1940,11 +1939,11 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
             if (softwareDecoder) {
                 softwareDecoder = false;
-                decoderName = "Software Decoder";
+                decoderTooltip = "Software Decoder";
                 prefs.edit().putBoolean("vod_software_decoder", false).apply();
             } else {
                 softwareDecoder = true;
-                decoderName = "Hardware Decoder";
+                decoderTooltip = "Hardware Decoder";
                 prefs.edit().putBoolean("vod_software_decoder", true).apply();
             }
 
@@ -1965,7 +1964,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                     tooltip.textColor(Color.WHITE);
                     tooltip.color(getResources().getColor(R.color.focused_button));
                     tooltip.position(ViewTooltip.Position.TOP);
-                    tooltip.text(decoderName);
+                    tooltip.text(decoderTooltip);
                     tooltip.show();
                 }
             }
@@ -2040,7 +2039,7 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
 
         if (isCatchup || isLocalFile) {
 
-            LinearLayout nextEpisodeLine = findViewById(R.id.nextEpisodeLayout);
+            LinearLayout nextEpisodeLayout = findViewById(R.id.nextEpisodeLayout);
             LinearLayout dialogLayout = findViewById(R.id.progressDialogLayout);
 
             try {
@@ -2053,9 +2052,9 @@ public class PlayerActivity extends Activity implements PlayerSelectionListener,
                             keyCode == KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD)
                             && !playerView.isControllerVisible()) {
 
-                        if (nextEpisodeLine.getVisibility() == View.VISIBLE) {
-                            Button nextEpisodeFocusable = findViewById(R.id.nextEpisodeButton);
-                            nextEpisodeFocusable.requestFocus();
+                        if (nextEpisodeLayout.getVisibility() == View.VISIBLE) {
+                            Button nextEpisodeButton = findViewById(R.id.nextEpisodeButton);
+                            nextEpisodeButton.requestFocus();
                         } else {
                             // When the next-episode panel is up, right moves focus to its button
                             // instead of seeking. Otherwise it steps forward by 10000.
