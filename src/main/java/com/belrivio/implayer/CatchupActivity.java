@@ -61,7 +61,7 @@ import com.belrivio.implayer.adapters.DatesAdapter;
 import com.belrivio.implayer.adapters.DirectoryAdapter;
 import com.belrivio.implayer.adapters.DownloadsAdapter;
 import com.belrivio.implayer.adapters.ExternalPlayerAdapter;
-import com.belrivio.implayer.adapters.GroupsAdapter2;
+import com.belrivio.implayer.adapters.ChannelGroupsAdapter;
 import com.belrivio.implayer.adapters.ProgramsAdapter;
 import com.belrivio.implayer.api.ApiClient;
 import com.belrivio.implayer.broadcast.DownloadReceiver;
@@ -75,7 +75,7 @@ import com.belrivio.implayer.model.NasShare;
 import com.belrivio.implayer.model.PopUpAnimation;
 import com.belrivio.implayer.model.SlideAnimation;
 import com.belrivio.implayer.model.tv.CatchupRecord;
-import com.belrivio.implayer.tasks.NasRecordingTask;
+import com.belrivio.implayer.tasks.NasDeleteTask;
 import com.belrivio.implayer.utils.AppUtils;
 import com.belrivio.implayer.utils.ChannelUriBuilder;
 import com.belrivio.implayer.utils.SignatureUtil;
@@ -130,7 +130,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
     private boolean channelFocused = false;
     private SharedPreferences prefs;
     private List<String> categoryIds = new ArrayList<>();
-    private GroupsAdapter2 groupsAdapter;
+    private ChannelGroupsAdapter groupsAdapter;
     private Handler handler;
     private Dialog dialog;
     private String profileName = "";
@@ -1161,7 +1161,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
         // adapters and click listener setup
         if (!channelGroups.isEmpty()) {
-            groupsAdapter = new GroupsAdapter2(channelGroups, CatchupActivity.this, this);
+            groupsAdapter = new ChannelGroupsAdapter(channelGroups, CatchupActivity.this, this);
             groupsGrid.setAdapter(groupsAdapter);
 
             channelsAdapter = new ChannelsAdapter(channelGroups.get(0), CatchupActivity.this, this);
@@ -1284,7 +1284,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
         // outcome.
         if (item.isNas()) {
             // nas
-            new NasRecordingTask(this, item.getNasDomain(), item.getNasFolder(), item.getNasShareName(), item.getNasUsername(), item.getNasPassword(), item.getNasHostname(), item.getFileName()).execute();
+            new NasDeleteTask(this, item.getNasDomain(), item.getNasFolder(), item.getNasShareName(), item.getNasUsername(), item.getNasPassword(), item.getNasHostname(), item.getFileName()).execute();
             downloads.remove(item);
             saveDownloadList();
         } else {

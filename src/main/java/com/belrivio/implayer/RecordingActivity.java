@@ -34,7 +34,7 @@ import com.hierynomus.mssmb2.SMBApiException;
 import com.hierynomus.smbj.session.Session;
 import com.im.ghost.R;
 import com.belrivio.implayer.adapter.DirectoryAdapter;
-import com.belrivio.implayer.adapter.RecordingAdapter2;
+import com.belrivio.implayer.adapter.RecordingAdapter;
 import com.belrivio.implayer.adapter.ReminderAdapter;
 import com.belrivio.implayer.guides.RecordingGuideActivity;
 import com.belrivio.implayer.listener.RecordingListener;
@@ -162,7 +162,7 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
             if (file.exists()) {
                 file.delete();
             }
-            RecordingAdapter2 recordingsGridAdapter = new RecordingAdapter2(recordings, this, clockStyle, this);
+            RecordingAdapter recordingsGridAdapter = new RecordingAdapter(recordings, this, clockStyle, this);
             recordingsGridView.setAdapter(recordingsGridAdapter);
         });
 
@@ -1174,7 +1174,7 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
         // handler.
         recordingsGridView = (VerticalGridView) findViewById(R.id.scheduledRecordingManagerVerticalGridView);
 
-        RecordingAdapter2 recordingsGridAdapter = new RecordingAdapter2(recordings, RecordingActivity.this, clockStyle, RecordingActivity.this);
+        RecordingAdapter recordingsGridAdapter = new RecordingAdapter(recordings, RecordingActivity.this, clockStyle, RecordingActivity.this);
         recordingsGridView.setAdapter(recordingsGridAdapter);
 
         var l = (LinearLayout) findViewById(R.id.recordingManagerButton);

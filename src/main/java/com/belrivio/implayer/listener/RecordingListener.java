@@ -4,7 +4,7 @@ import com.belrivio.implayer.model.NasShare;
 import com.belrivio.implayer.model.Recording;
 
 /**
- * Callbacks from the recording manager's adapters (RecordingAdapter2, ReminderAdapter and
+ * Callbacks from the recording manager's adapters (RecordingAdapter, ReminderAdapter and
  * DirectoryAdapter) to RecordingActivity.
  */
 public interface RecordingListener {

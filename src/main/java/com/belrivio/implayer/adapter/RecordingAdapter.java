@@ -19,13 +19,13 @@ import java.util.List;
  * (before the start) or stops it (after the start), and undoes that. Delete removes it from the
  * list this adapter was given, which is the activity's own list.
  */
-public class RecordingAdapter2 extends RecyclerView.Adapter<RecordingAdapter2.ViewHolder> {
+public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.ViewHolder> {
     private final List<Recording> recordings;
     private final Context context;
     private final RecordingListener listener;
     private final SimpleDateFormat timeFormat;
 
-    public RecordingAdapter2(List<Recording> recordings, Context context, boolean clockStyle, RecordingListener listener) {
+    public RecordingAdapter(List<Recording> recordings, Context context, boolean clockStyle, RecordingListener listener) {
         this.recordings = recordings;
         this.context = context;
         this.listener = listener;

@@ -16,7 +16,7 @@ import com.hierynomus.smbj.share.DiskShare;
  * folder\fileName.mp4 when only that exists (the catch-up screen keeps its NAS downloads' names
  * without the extension the download added). Errors are only logged.
  */
-public class NasRecordingTask extends AsyncTask<Void, Void, Boolean> {
+public class NasDeleteTask extends AsyncTask<Void, Void, Boolean> {
 
     private static final String TAG = "NasRecordingTask";
     /** The extension the catch-up screen's NAS downloads get. */
@@ -30,7 +30,7 @@ public class NasRecordingTask extends AsyncTask<Void, Void, Boolean> {
     private final String hostname;
     private final String fileName;
 
-    public NasRecordingTask(Context context, String domain, String folder, String shareName, String username,
+    public NasDeleteTask(Context context, String domain, String folder, String shareName, String username,
                             String password, String hostname, String fileName) {
         this.domain = text(domain);
         this.folder = text(folder);
