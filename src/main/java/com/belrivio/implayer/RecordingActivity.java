@@ -137,7 +137,6 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
         recordingManagerButton.requestFocus();
 
         var dirTextView = (TextView) findViewById(R.id.dirTextView);
-        String DIR = recordingDir;
 
         // A NAS set up through the share picker shows domain and share, and an older NAS setup
         // shows the stored network_dir. Otherwise the label shows the local directory.
@@ -148,7 +147,7 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
                 dirTextView.setText("(NAS) " + prefs.getString("network_dir", ""));
             }
         } else {
-            dirTextView.setText(DIR + "/");
+            dirTextView.setText(recordingDir + "/");
         }
 
         Button clearAllButton = findViewById(R.id.clearAllButton);
@@ -178,13 +177,12 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
             if (getExternalMediaDirs().length > 1) {
                 showStorageDirPicker();
             } else {
-                var intent2 = new Intent(getApplicationContext(), FilePickerActivity.class);
-                var i = new Intent(RecordingActivity.this, FilePickerActivity.class);
-                i.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
-                i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, true);
-                i.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_DIR);
-                i.putExtra(FilePickerActivity.EXTRA_START_PATH, Environment.getExternalStorageDirectory().getPath());
-                startActivityForResult(i, 1502);
+                var pickerIntent = new Intent(RecordingActivity.this, FilePickerActivity.class);
+                pickerIntent.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
+                pickerIntent.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, true);
+                pickerIntent.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_DIR);
+                pickerIntent.putExtra(FilePickerActivity.EXTRA_START_PATH, Environment.getExternalStorageDirectory().getPath());
+                startActivityForResult(pickerIntent, 1502);
             }
         });
 
@@ -194,8 +192,8 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
             recordingsLayout.setVisibility(View.GONE);
             remindersLayout.setVisibility(View.GONE);
 
-            var a = new SlideAnimation(recordLayoutMenu, 300, 1);
-            recordLayoutMenu.startAnimation(a);
+            var slideOut = new SlideAnimation(recordLayoutMenu, 300, 1);
+            recordLayoutMenu.startAnimation(slideOut);
 
             var hostNameEdit = (EditText) findViewById(R.id.newHostNameEdit);
             var nasDomainEdit = (EditText) findViewById(R.id.newNasDomainEdit);
@@ -257,8 +255,8 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
 
                 recordingsLinearLayout.setVisibility(View.VISIBLE);
 
-                var a = new SlideAnimation(recordLayoutMenu, 500, 1);
-                recordLayoutMenu.startAnimation(a);
+                var slideOut = new SlideAnimation(recordLayoutMenu, 500, 1);
+                recordLayoutMenu.startAnimation(slideOut);
 
             } else {
                 Toast.makeText(this, getString(R.string.no_recording), Toast.LENGTH_LONG).show();
@@ -272,20 +270,20 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
                 remindersLayout.setVisibility(View.VISIBLE);
 
                 // Hide the side menu with an animation
-                var a = new SlideAnimation(recordLayoutMenu, 300, 1);
-                recordLayoutMenu.startAnimation(a);
+                var slideOut = new SlideAnimation(recordLayoutMenu, 300, 1);
+                recordLayoutMenu.startAnimation(slideOut);
 
                 var remindersManagerLayout = (LinearLayout) findViewById(R.id.remindersManagerLayout);
                 remindersManagerLayout.setVisibility(View.VISIBLE);
 
                 Button remindersLayoutBackButton = findViewById(R.id.remindersLayoutBackButton);
                 Button clearRemindersButton = findViewById(R.id.clearRemindersButton);
-                VerticalGridView rmgv = findViewById(R.id.remindersManagerGridView);
+                VerticalGridView remindersGridView = findViewById(R.id.remindersManagerGridView);
 
                 // A new adapter is built on the current list each time the panel opens.
                 ReminderAdapter remindersGridAdapter = new ReminderAdapter(reminders, this, clockStyle, RecordingActivity.this);
-                rmgv.setAdapter(remindersGridAdapter);
-                rmgv.requestFocus();
+                remindersGridView.setAdapter(remindersGridAdapter);
+                remindersGridView.requestFocus();
 
                 clearRemindersButton.setOnClickListener(view1 -> {
                     reminders = new ArrayList<>();
@@ -293,12 +291,12 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
                     reminder_times = new ArrayList<>();
                     // This name must match the one in loadSavedRecordings and saveReminders. A
                     // null nickname gives "null_reminders.json" in all three.
-                    File file = new File(getFilesDir().getAbsolutePath().toString() + "/" + nickname + "_reminders.json");
+                    File file = new File(getFilesDir().getAbsolutePath() + "/" + nickname + "_reminders.json");
                     if (file.exists()) {
                         file.delete();
                     }
                     ReminderAdapter clearedAdapter = new ReminderAdapter(reminders, this, clockStyle, RecordingActivity.this);
-                    rmgv.setAdapter(clearedAdapter);
+                    remindersGridView.setAdapter(clearedAdapter);
                 });
 
                 CheckBox reminderLayoutCheckBox = findViewById(R.id.reminderLayoutCheckBox);
@@ -329,8 +327,8 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
         setupStartOffsetSpinner();
         setupEndOffsetSpinner();
 
-        startSpinner.setOnFocusChangeListener((view, b) -> {
-            if (b) {
+        startSpinner.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
                 androidTvSettingsText.setText("Choose how many minutes before the program EPG start time the recording should start.");
                 startOffsetFocused = true;
             } else {
@@ -338,8 +336,8 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
             }
         });
 
-        endSpinner.setOnFocusChangeListener((view, b) -> {
-            if (b) {
+        endSpinner.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
                 androidTvSettingsText.setText("Choose how many minutes after the program EPG end time the recording should last.");
                 endOffsetFocused = true;
             } else {
@@ -376,8 +374,8 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
      * nickname.
      */
     private void loadPreferences() {
-        recordManagerLayout = (LinearLayout) findViewById(R.id.recordManagerLayout);
-        recordLayoutMenu = (LinearLayout) findViewById(R.id.recordLayoutMenuLayout);
+        recordManagerLayout = findViewById(R.id.recordManagerLayout);
+        recordLayoutMenu = findViewById(R.id.recordLayoutMenuLayout);
 
         prefs = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
         reminderPrefs = getSharedPreferences(nickname, MODE_PRIVATE);
@@ -403,16 +401,16 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
         newNasModuleEnabled = prefs.getBoolean("new_nas_module", false);
 
         // Used only while "dir" has never been stored.
-        String defaultDIR = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-        recordingDir = prefs.getString("dir", defaultDIR);
+        String defaultDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+        recordingDir = prefs.getString("dir", defaultDir);
         clockStyle = reminderPrefs.getBoolean(getString(R.string.clock_style), true);
         autoReminder = reminderPrefs.getBoolean("auto_reminder", false);
 
-        recordingsLayout = (LinearLayout) findViewById(R.id.recordingManagerLinearLayout);
-        remindersLayout = (LinearLayout) findViewById(R.id.remindersManagerLayout);
-        nasDirLayout = (LinearLayout) findViewById(R.id.nasDirLayout);
+        recordingsLayout = findViewById(R.id.recordingManagerLinearLayout);
+        remindersLayout = findViewById(R.id.remindersManagerLayout);
+        nasDirLayout = findViewById(R.id.nasDirLayout);
 
-        settingsLayout = (LinearLayout) findViewById(R.id.settingsLayout);
+        settingsLayout = findViewById(R.id.settingsLayout);
 
         fetchRemoteSettings();
     }
@@ -425,33 +423,33 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
     private void loadSavedRecordings() {
         // Load Recordings
         try {
-            var fileGoodCheck = new File(getFilesDir() + "/recording.json");
+            var recordingsFile = new File(getFilesDir() + "/recording.json");
 
-            if (fileGoodCheck.exists()) {
+            if (recordingsFile.exists()) {
                 var nowDate = Calendar.getInstance();
-                Calendar dateFormatter = Calendar.getInstance();
-                JSONObject obj = AppUtils.readJson(getFilesDir() + "/recording.json");
+                Calendar alarmTime = Calendar.getInstance();
+                JSONObject root = AppUtils.readJson(getFilesDir() + "/recording.json");
 
                 // Keys are read from "0" up to the key count, so they must be contiguous, as the
                 // save methods write them.
-                for (int i = 0; i < obj.length(); i++) {
-                    JSONArray objs = obj.optJSONArray("" + i);
-                    if (objs != null) {
-                        JSONObject o = objs.optJSONObject(0);
-                        var actionId = o.optString("actionID");
-                        var channelName = o.optString("channelName");
-                        var programName = o.optString("programName");
-                        var startDate = o.optLong("startDate");
-                        var endDate = o.optLong("endDate");
-                        var isCanceled = o.optBoolean("isCanceled");
-                        var isStopped = o.optBoolean("isStopped");
-                        var file = o.optString("file");
-                        var id = o.optInt("id");
-                        var logo = o.optString("logo");
+                for (int i = 0; i < root.length(); i++) {
+                    JSONArray array = root.optJSONArray("" + i);
+                    if (array != null) {
+                        JSONObject recordingObj = array.optJSONObject(0);
+                        var actionId = recordingObj.optString("actionID");
+                        var channelName = recordingObj.optString("channelName");
+                        var programName = recordingObj.optString("programName");
+                        var startDate = recordingObj.optLong("startDate");
+                        var endDate = recordingObj.optLong("endDate");
+                        var isCanceled = recordingObj.optBoolean("isCanceled");
+                        var isStopped = recordingObj.optBoolean("isStopped");
+                        var file = recordingObj.optString("file");
+                        var id = recordingObj.optInt("id");
+                        var logo = recordingObj.optString("logo");
                         // Records written without isNas load as local, and the NAS fields are read
                         // only for NAS records.
-                        var isNas = o.optBoolean("isNas", false);
-                        var desc = o.optString("desc", "");
+                        var isNas = recordingObj.optBoolean("isNas", false);
+                        var desc = recordingObj.optString("desc", "");
                         var startCalendar = Calendar.getInstance();
                         startCalendar.setTimeInMillis(startDate);
                         var endCalendar = Calendar.getInstance();
@@ -464,14 +462,14 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
                         recording.setLogo(logo);
                         recording.setDesc(desc);
                         if (isNas) {
-                            String nasWriteUrl = o.optString("nas_domain", "");
-                            String nasWriteHostname = o.optString("nas_hostname", "");
-                            String nasWriteShareName = o.optString("nas_sharename", "");
-                            String nasWriteUsername = o.optString("nas_username", "");
-                            String nasWritePassword = o.optString("nas_password", "");
-                            String nasWriteFolder = o.optString("nas_folder", "");
-                            String fileName = o.optString("fileName", "");
-                            recording.setNasInfo(nasWriteUrl, nasWriteHostname, nasWriteShareName, nasWriteUsername, nasWritePassword, nasWriteFolder, fileName);
+                            String nasWriteDomain = recordingObj.optString("nas_domain", "");
+                            String nasWriteHostname = recordingObj.optString("nas_hostname", "");
+                            String nasWriteShareName = recordingObj.optString("nas_sharename", "");
+                            String nasWriteUsername = recordingObj.optString("nas_username", "");
+                            String nasWritePassword = recordingObj.optString("nas_password", "");
+                            String nasWriteFolder = recordingObj.optString("nas_folder", "");
+                            String fileName = recordingObj.optString("fileName", "");
+                            recording.setNasInfo(nasWriteDomain, nasWriteHostname, nasWriteShareName, nasWriteUsername, nasWritePassword, nasWriteFolder, fileName);
                         }
                         // Every stored recording is listed, including canceled and stopped ones;
                         // only the alarm lists are filtered.
@@ -480,12 +478,12 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
                         // and they are set one minute early: a start of 20:00:00 gives an alarm at
                         // 19:59:00. saveRecordings applies the same rule.
                         if (!isCanceled && !isStopped) {
-                            dateFormatter.setTimeInMillis(startDate);
+                            alarmTime.setTimeInMillis(startDate);
 
-                            if (dateFormatter.after(nowDate)) {
-                                dateFormatter.add(Calendar.MINUTE, -1);
+                            if (alarmTime.after(nowDate)) {
+                                alarmTime.add(Calendar.MINUTE, -1);
                                 alarm_texts.add(channelName);
-                                alarm_times.add(dateFormatter.getTimeInMillis());
+                                alarm_times.add(alarmTime.getTimeInMillis());
                                 alarm_texts.add(programName);
                             }
                         }
@@ -498,23 +496,23 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
 
         // Load reminders
         try {
-            var fileGoodCheck = new File(getFilesDir() + "/" +nickname+"_reminders.json");
+            var remindersFile = new File(getFilesDir() + "/" +nickname+"_reminders.json");
 
-            if (fileGoodCheck.exists()) {
+            if (remindersFile.exists()) {
                 var nowDate = Calendar.getInstance();
-                Calendar dateFormatter = Calendar.getInstance();
-                JSONObject obj = AppUtils.readJson(getFilesDir() + "/" +nickname+"_reminders.json");
-                for (int i = 0; i < obj.length(); i++) {
-                    JSONArray objs = obj.optJSONArray("" + i);
-                    if (objs != null) {
-                        JSONObject o = objs.optJSONObject(0);
-                        var actionId = o.optString("actionID");
-                        var channelName = o.optString("channelName");
-                        var programName = o.optString("programName");
-                        var startDate = o.optLong("startDate");
-                        var isCanceled = o.optBoolean("isCanceled");
-                        var id = o.optInt("id");
-                        var logo = o.optString("logo");
+                Calendar alarmTime = Calendar.getInstance();
+                JSONObject root = AppUtils.readJson(getFilesDir() + "/" +nickname+"_reminders.json");
+                for (int i = 0; i < root.length(); i++) {
+                    JSONArray array = root.optJSONArray("" + i);
+                    if (array != null) {
+                        JSONObject reminderObj = array.optJSONObject(0);
+                        var actionId = reminderObj.optString("actionID");
+                        var channelName = reminderObj.optString("channelName");
+                        var programName = reminderObj.optString("programName");
+                        var startDate = reminderObj.optLong("startDate");
+                        var isCanceled = reminderObj.optBoolean("isCanceled");
+                        var id = reminderObj.optInt("id");
+                        var logo = reminderObj.optString("logo");
                         // Reminders have no end time. A missing startDate reads as 0, which is in
                         // the past, so that reminder gets no alarm.
                         var reminder = new Reminder(channelName, programName, startDate, actionId);
@@ -523,11 +521,11 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
                         reminder.setId(id);
                         reminders.add(reminder);
                         if (!isCanceled) {
-                            dateFormatter.setTimeInMillis(startDate);
+                            alarmTime.setTimeInMillis(startDate);
 
                             // Unlike recordings, a reminder alarm is set at the exact start time,
                             // with no minute taken off.
-                            if (dateFormatter.after(nowDate)) {
+                            if (alarmTime.after(nowDate)) {
                                 reminder_texts.add(channelName);
                                 reminder_times.add(startDate);
                                 reminder_texts.add(programName);
@@ -559,7 +557,7 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
             com.hierynomus.smbj.SMBClient client = new com.hierynomus.smbj.SMBClient();
             List<NasShare> result = new ArrayList<>();
             Session session;
-            List<String> replacedShares = new ArrayList<>();
+            List<String> shareNames = new ArrayList<>();
 
             try {
                 com.hierynomus.smbj.connection.Connection connection;
@@ -582,11 +580,11 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
                     // The share name is recovered from toString(): the "NetShareInfo0" prefix is
                     // removed, and the rest must parse as a JSON object with netName. Entries that
                     // do not parse are skipped, and a missing netName adds an empty name.
-                    var data = shareinfo0.toString();
+                    var shareText = shareinfo0.toString();
                     try {
-                        data = data.replace("NetShareInfo0", "");
-                        JSONObject jsonObject = new JSONObject(data);
-                        replacedShares.add(jsonObject.optString("netName", ""));
+                        shareText = shareText.replace("NetShareInfo0", "");
+                        JSONObject jsonObject = new JSONObject(shareText);
+                        shareNames.add(jsonObject.optString("netName", ""));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -594,7 +592,7 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
 
                 // Stops before touching any share when no names were collected, so the user sees
                 // this message.
-                if (replacedShares.isEmpty()) {
+                if (shareNames.isEmpty()) {
                     scanError = "No shares were found";
                     return result;
                 }
@@ -606,27 +604,27 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
 
             // Each share is handled on its own. A failure records its message, and the loop moves
             // on to the next share.
-            for (var shareName : replacedShares) {
+            for (var shareName : shareNames) {
                 try (var share = (com.hierynomus.smbj.share.DiskShare) session.connectShare(shareName)) {
-                    String fileName = "implayer_recording";
-                    if (!share.folderExists(fileName)) {
+                    String recordingFolder = "implayer_recording";
+                    if (!share.folderExists(recordingFolder)) {
                         // An SMBApiException from this call is only printed, so listing the share
                         // still goes ahead.
                         try {
-                            share.mkdir(fileName);
+                            share.mkdir(recordingFolder);
                         } catch (SMBApiException error) {
                             error.printStackTrace();
                         }
                     }
 
-                    for (FileIdBothDirectoryInformation f : share.list("")) {
-                        String fileName2 = f.getFileName();
+                    for (FileIdBothDirectoryInformation entry : share.list("")) {
+                        String entryName = entry.getFileName();
                         // The current and parent directory entries are skipped, and only entries
                         // carrying FILE_ATTRIBUTE_DIRECTORY are offered.
-                        if (".".equals(fileName2) || "..".equals(fileName2)) continue;
+                        if (".".equals(entryName) || "..".equals(entryName)) continue;
 
-                        if (com.hierynomus.protocol.commons.EnumWithValue.EnumUtils.isSet(f.getFileAttributes(), com.hierynomus.msfscc.FileAttributes.FILE_ATTRIBUTE_DIRECTORY)) {
-                            result.add(new NasShare(fileName2, shareName));
+                        if (com.hierynomus.protocol.commons.EnumWithValue.EnumUtils.isSet(entry.getFileAttributes(), com.hierynomus.msfscc.FileAttributes.FILE_ATTRIBUTE_DIRECTORY)) {
+                            result.add(new NasShare(entryName, shareName));
                         }
                     }
                 } catch (Exception e) {
@@ -665,7 +663,7 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
             Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             var dialogView = getLayoutInflater().inflate(R.layout.general_dialog,null);
 
-            ImageView imageView = (ImageView) dialogView.findViewById(R.id.imageView);
+            ImageView imageView = dialogView.findViewById(R.id.imageView);
             View decorView = getWindow().getDecorView();
 
             TextView title = dialogView.findViewById(butterknife.R.id.title);
@@ -716,7 +714,7 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
             Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             var dialogView = getLayoutInflater().inflate(R.layout.general_dialog,null);
 
-            ImageView imageView = (ImageView) dialogView.findViewById(R.id.imageView);
+            ImageView imageView = dialogView.findViewById(R.id.imageView);
             View decorView = getWindow().getDecorView();
 
             TextView title = dialogView.findViewById(butterknife.R.id.title);
@@ -733,11 +731,11 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
                 // skipped.
                 if (dirs[i] != null) {
                     try {
-                        RadioButton v = new RadioButton(this);
-                        v.setText(dirs[i].getAbsolutePath());
-                        v.setBackground(getResources().getDrawable(R.drawable.switch_selector));
+                        RadioButton dirButton = new RadioButton(this);
+                        dirButton.setText(dirs[i].getAbsolutePath());
+                        dirButton.setBackground(getResources().getDrawable(R.drawable.switch_selector));
 
-                        dirGroup.addView(v);
+                        dirGroup.addView(dirButton);
                     } catch (Exception e) {
 
                     }
@@ -770,17 +768,17 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
                         // RadioGroup gives generated ids to children added without one. With
                         // nothing checked the id is -1, the lookup returns null, and the toast
                         // asks for a choice.
-                        RadioButton v = (RadioButton) dialogView.findViewById(dirGroup.getCheckedRadioButtonId());
-                        if (v != null) {
-                            String DIR = v.getText().toString();
+                        RadioButton checkedButton = dialogView.findViewById(dirGroup.getCheckedRadioButtonId());
+                        if (checkedButton != null) {
+                            String dir = checkedButton.getText().toString();
                             var dirTextView = (TextView) findViewById(R.id.dirTextView);
-                            dirTextView.setText(DIR);
-                            prefs.edit().putString("dir", DIR).apply();
+                            dirTextView.setText(dir);
+                            prefs.edit().putString("dir", dir).apply();
                             prefs.edit().putBoolean("enable_nas", false).apply();
                             prefs.edit().putBoolean("new_nas_module", false).apply();
                             newNasModuleEnabled = false;
                             nasEnabled = false;
-                            recordingDir = DIR;
+                            recordingDir = dir;
                             dialog.cancel();
                         } else {
                             Toast.makeText(RecordingActivity.this, getString(R.string.choose_dir_first), Toast.LENGTH_SHORT).show();
@@ -864,7 +862,7 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
                 rootObj.put("" + i, array);
             }
 
-            AppUtils.writeJson(getFilesDir().getAbsolutePath().toString() + "/recording.json", rootObj);
+            AppUtils.writeJson(getFilesDir().getAbsolutePath() + "/recording.json", rootObj);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -910,7 +908,7 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
                 array.put(reminderObj);
                 rootObj.put("" + i, array);
             }
-            AppUtils.writeJson(getFilesDir().getAbsolutePath().toString() + "/"+nickname+"_reminders.json", rootObj);
+            AppUtils.writeJson(getFilesDir().getAbsolutePath() + "/"+nickname+"_reminders.json", rootObj);
         } catch (Exception e) {
         }
     }
@@ -954,13 +952,13 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
 
         endSpinner.setOnItemSelectedListener(this);
 
-        int value_int = prefs.getInt("recording_end_offset", 0);
+        int storedOffset = prefs.getInt("recording_end_offset", 0);
         // Counts entries up to the first match; the list size when nothing matches
         int selectedPosition = 0;
         for (Integer offset : offsetList) {
             // offset is unboxed here, so the values compare as numbers. For example, a stored 30
             // gives position 6.
-            if (offset == value_int) {
+            if (offset == storedOffset) {
                 break;
             }
             selectedPosition++;
@@ -1008,12 +1006,12 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
 
         startSpinner.setOnItemSelectedListener(this);
 
-        int value_int = prefs.getInt("recording_start_offset", 0);
+        int storedOffset = prefs.getInt("recording_start_offset", 0);
         // Counts entries up to the first match; the list size when nothing matches
         int selectedPosition = 0;
         for (Integer offset : offsetList) {
             // Compared as numbers after unboxing, as in the end spinner.
-            if (offset == value_int) {
+            if (offset == storedOffset) {
                 break;
             }
             selectedPosition++;
@@ -1093,12 +1091,12 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
                     playPassword, playHostname, recording.getFileName());
         } else {
             // Local recordings go to PlayerActivity by path, with "file" set to true.
-            var i = new Intent(this, PlayerActivity.class);
-            i.putExtra("filePath", recording.getFile());
-            i.putExtra("file", true);
-            i.putExtra("name", recording.getChannelName());
-            i.putExtra("secondName", recording.getProgramName());
-            startActivity(i);
+            var playerIntent = new Intent(this, PlayerActivity.class);
+            playerIntent.putExtra("filePath", recording.getFile());
+            playerIntent.putExtra("file", true);
+            playerIntent.putExtra("name", recording.getChannelName());
+            playerIntent.putExtra("secondName", recording.getProgramName());
+            startActivity(playerIntent);
         }
     }
 
@@ -1140,10 +1138,10 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
                     EntryMapper.deleteRecording(recording.getId()+"", sharedListRef, email, this);
                 }
             } else {
-                var f = new File(recording.getFile());
+                var file = new File(recording.getFile());
                 // File.delete() returns false both when the file is missing and when it cannot be
                 // removed, and both cases give the same toast.
-                if (!f.delete()) {
+                if (!file.delete()) {
                     Toast.makeText(RecordingActivity.this, "Couldn't find file", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(RecordingActivity.this, "File deleted successfully", Toast.LENGTH_SHORT).show();
@@ -1172,13 +1170,13 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
 
         // Looked up after bindMenuButtons, which uses the grid only inside the clear-all click
         // handler.
-        recordingsGridView = (VerticalGridView) findViewById(R.id.scheduledRecordingManagerVerticalGridView);
+        recordingsGridView = findViewById(R.id.scheduledRecordingManagerVerticalGridView);
 
         RecordingAdapter recordingsGridAdapter = new RecordingAdapter(recordings, RecordingActivity.this, clockStyle, RecordingActivity.this);
         recordingsGridView.setAdapter(recordingsGridAdapter);
 
-        var l = (LinearLayout) findViewById(R.id.recordingManagerButton);
-        l.requestFocus();
+        var recordingManagerButton = (LinearLayout) findViewById(R.id.recordingManagerButton);
+        recordingManagerButton.requestFocus();
     }
 
     /**
@@ -1186,19 +1184,19 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
      * Items are Integers, so toString() followed by parseInt gives back the minutes value.
      */
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         try {
             String value;
             if (startOffsetFocused && adapterView == startSpinner) {
-                value = adapterView.getItemAtPosition(i).toString();
-                int value_int = Integer.parseInt(value);
+                value = adapterView.getItemAtPosition(position).toString();
+                int offset = Integer.parseInt(value);
 
-                prefs.edit().putInt("recording_start_offset", value_int).apply();
+                prefs.edit().putInt("recording_start_offset", offset).apply();
             } else if (endOffsetFocused && adapterView == endSpinner) {
-                value = adapterView.getItemAtPosition(i).toString();
-                int value_int = Integer.parseInt(value);
+                value = adapterView.getItemAtPosition(position).toString();
+                int offset = Integer.parseInt(value);
 
-                prefs.edit().putInt("recording_end_offset", value_int).apply();
+                prefs.edit().putInt("recording_end_offset", offset).apply();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1238,13 +1236,13 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
                     // tests leave a single file. The backslash is the SMB path separator.
                     var file = share.openFile(nasFolder + "\\test.txt", permissions, fileAttributes, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OVERWRITE_IF, smb2CreateOptions);
 
-                    OutputStream fw = file.getOutputStream();
+                    OutputStream out = file.getOutputStream();
 
-                    var test = "Just making sure everything works :)";
-                    fw.write(test.getBytes());
+                    var testText = "Just making sure everything works :)";
+                    out.write(testText.getBytes());
 
-                    fw.flush();
-                    fw.close();
+                    out.flush();
+                    out.close();
                 } catch (Exception e) {
                     lastError = e.getMessage();
                     return false;
@@ -1277,14 +1275,14 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
      */
     private class NasFileDeleteTask extends AsyncTask<String, Integer, Boolean> {
         @Override
-        protected Boolean doInBackground(String... files) {
+        protected Boolean doInBackground(String... nasDetails) {
             com.hierynomus.smbj.SMBClient client = new com.hierynomus.smbj.SMBClient();
 
-            try (var connection = client.connect(files[0])) {
-                var session = connection.authenticate(new com.hierynomus.smbj.auth.AuthenticationContext(files[2], files[3].toCharArray(), files[1]));
-                try (var share = (com.hierynomus.smbj.share.DiskShare) session.connectShare(files[4])) {
+            try (var connection = client.connect(nasDetails[0])) {
+                var session = connection.authenticate(new com.hierynomus.smbj.auth.AuthenticationContext(nasDetails[2], nasDetails[3].toCharArray(), nasDetails[1]));
+                try (var share = (com.hierynomus.smbj.share.DiskShare) session.connectShare(nasDetails[4])) {
                     try {
-                        share.rm(files[5] + "\\" + files[6]);
+                        share.rm(nasDetails[5] + "\\" + nasDetails[6]);
                         share.close();
                         session.close();
                         connection.close();
@@ -1320,8 +1318,8 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (recordLayoutMenu.getVisibility() == View.VISIBLE) {
-                    var a = new SlideAnimation(recordLayoutMenu, 300, 1);
-                    recordLayoutMenu.startAnimation(a);
+                    var slideOut = new SlideAnimation(recordLayoutMenu, 300, 1);
+                    recordLayoutMenu.startAnimation(slideOut);
                 }
                 break;
             case KeyEvent.KEYCODE_BACK:
@@ -1329,12 +1327,12 @@ public class RecordingActivity extends Activity implements RecordingListener, Ad
                     settingsLayout.setVisibility(View.GONE);
                     recordManagerLayout.setVisibility(View.VISIBLE);
                 } else if (recordLayoutMenu.getVisibility() != View.VISIBLE) {
-                    var a = new SlideAnimation(recordLayoutMenu, 300, 0);
-                    recordLayoutMenu.startAnimation(a);
+                    var slideIn = new SlideAnimation(recordLayoutMenu, 300, 0);
+                    recordLayoutMenu.startAnimation(slideIn);
                     recordLayoutMenu.requestFocus();
                 } else {
-                    var a = new SlideAnimation(recordLayoutMenu, 300, 1);
-                    recordLayoutMenu.startAnimation(a);
+                    var slideOut = new SlideAnimation(recordLayoutMenu, 300, 1);
+                    recordLayoutMenu.startAnimation(slideOut);
                 }
 
                 break;
