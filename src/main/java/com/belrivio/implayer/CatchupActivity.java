@@ -109,8 +109,6 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.ResponseBody;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -305,9 +303,9 @@ public class CatchupActivity extends Activity implements CatchupListener {
                     // Search always scans group 0, the full channel list, whichever group is on
                     // screen. Before channels have loaded, get(0) throws and the catch below
                     // leaves the grid as it is.
-                    List<Channel> selectedGroup = channelGroups.get(0);
-                    if (selectedGroup != null) {
-                        for (Channel channel : selectedGroup) {
+                    List<Channel> allChannels = channelGroups.get(0);
+                    if (allChannels != null) {
+                        for (Channel channel : allChannels) {
                             // Case-insensitive substring match; an empty query matches every
                             // channel.
                             if (channel.getName().toLowerCase().contains(s.toString().toLowerCase())) {
@@ -347,7 +345,6 @@ public class CatchupActivity extends Activity implements CatchupListener {
      */
     private List<CatchupProgram> parseXtreamPrograms(JSONObject jsonObject, String streamId) throws Exception {
 
-        String base = serverUrl;
         JSONArray epgArray = jsonObject.optJSONArray(getString(R.string.nnn));
         List<CatchupProgram> programs = new ArrayList<>();
         // optJSONArray returns null when the key is absent, and length() then throws. The
@@ -400,7 +397,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 // "<year>-03-7:9-5". Day, hour and minute keep their natural width. The value
                 // comes from the "start" text as the server sent it, not from the epoch fields.
                 String formattedDateTime = startTime.get(Calendar.YEAR) + "-" + month + "-" + startTime.get(Calendar.DAY_OF_MONTH) + ":" + time;
-                String finalUrl = AppUtils.buildCatchupUrl(catchupType, username, password, streamId, formattedDateTime, durationInMinutes, base);
+                String finalUrl = AppUtils.buildCatchupUrl(catchupType, username, password, streamId, formattedDateTime, durationInMinutes, serverUrl);
 
                 // start and end
                 format.setTimeZone(TimeZone.getDefault());
@@ -410,10 +407,10 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 Date date = format.parse(dateTime);
                 Date endDate = format.parse(endTime);
 
-                Calendar cal1 = Calendar.getInstance();
-                cal1.setTime(date);
-                Calendar cal2 = Calendar.getInstance();
-                cal2.setTime(endDate);
+                Calendar shownStart = Calendar.getInstance();
+                shownStart.setTime(date);
+                Calendar shownEnd = Calendar.getInstance();
+                shownEnd.setTime(endDate);
 
                 // adjust time zone
                 long nowInMills = System.currentTimeMillis();
@@ -429,10 +426,10 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
                 // Only the display calendars are shifted. The catch-up URL above was already built
                 // from the unshifted server text, so these shifts must stay after buildCatchupUrl.
-                cal1.add(Calendar.HOUR_OF_DAY, timeShiftToLocalTimeInHours);
-                cal2.add(Calendar.HOUR_OF_DAY, timeShiftToLocalTimeInHours);
+                shownStart.add(Calendar.HOUR_OF_DAY, timeShiftToLocalTimeInHours);
+                shownEnd.add(Calendar.HOUR_OF_DAY, timeShiftToLocalTimeInHours);
 
-                CatchupProgram program = new CatchupProgram(finalUrl, programName, programDesc, cal1, cal2);
+                CatchupProgram program = new CatchupProgram(finalUrl, programName, programDesc, shownStart, shownEnd);
                 programs.add(program);
             }
         }
@@ -490,9 +487,8 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
     private JSONObject fetchXtreamPrograms(String channelId) throws JSONException {
 
-        String base = serverUrl;
         try {
-            URL url = new URL(base + getString(R.string.p_3));
+            URL url = new URL(serverUrl + getString(R.string.p_3));
             HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setRequestMethod("POST");
             httpConnection.setUseCaches(false);
@@ -502,7 +498,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             // build data
             String postData = getString(R.string.u) + username + getString(R.string.p) + password + getString(R.string.ac_simple) + channelId;
 
-            Log.d(logTag, "getCatchupProgramsJSON: " + base + " stream " + channelId);
+            Log.d(logTag, "getCatchupProgramsJSON: " + serverUrl + " stream " + channelId);
 
             httpConnection.setDoOutput(true);
             DataOutputStream dataOutputStream = new DataOutputStream(httpConnection.getOutputStream());
@@ -532,11 +528,9 @@ public class CatchupActivity extends Activity implements CatchupListener {
     private long minutesBetween(Calendar start, Calendar end) {
 
         // Negative when end precedes start. toMinutes truncates, so 5,399,999 ms gives 89 minutes.
-        long m = end.getTimeInMillis() - start.getTimeInMillis();
+        long millis = end.getTimeInMillis() - start.getTimeInMillis();
 
-        long minutes = TimeUnit.MILLISECONDS.toMinutes(m);
-
-        return minutes;
+        return TimeUnit.MILLISECONDS.toMinutes(millis);
     }
 
     /**
@@ -608,47 +602,47 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
             // grid adapter
             VerticalGridView datesGrid = findViewById(R.id.datesGridView);
-            List<CatchupProgram> itemss = new ArrayList<>();
+            List<CatchupProgram> newestFirst = new ArrayList<>();
 
             // add
             for (int i = programs.size() - 1; i >= 0; i--) {
-                itemss.add(programs.get(i));
+                newestFirst.add(programs.get(i));
             }
 
-            List<List<CatchupProgram>> cpList = new ArrayList<>();
-            for (int i = 0; i < itemss.size(); i++) {
-                CatchupProgram program = itemss.get(i);
+            List<List<CatchupProgram>> days = new ArrayList<>();
+            for (int i = 0; i < newestFirst.size(); i++) {
+                CatchupProgram program = newestFirst.get(i);
                 String date = AppUtils.formatDate(program.getStart());
                 boolean exists = false;
-                if (!cpList.isEmpty()) {
-                    for (List<CatchupProgram> cprogramsList : cpList) {
+                if (!days.isEmpty()) {
+                    for (List<CatchupProgram> day : days) {
                         // Programs with equal formatted dates share one group even when they are
                         // not adjacent; groups keep first-seen order.
-                        if (AppUtils.formatDate(cprogramsList.get(0).getStart()).equalsIgnoreCase(date)) {
-                            cprogramsList.add(program);
+                        if (AppUtils.formatDate(day.get(0).getStart()).equalsIgnoreCase(date)) {
+                            day.add(program);
                             exists = true;
                             break;
                         }
                     }
                     if (!exists) {
-                        List<CatchupProgram> pList = new ArrayList<>();
-                        pList.add(program);
-                        cpList.add(pList);
+                        List<CatchupProgram> newDay = new ArrayList<>();
+                        newDay.add(program);
+                        days.add(newDay);
                     }
                 } else {
-                    List<CatchupProgram> pList = new ArrayList<>();
-                    pList.add(program);
-                    cpList.add(pList);
+                    List<CatchupProgram> newDay = new ArrayList<>();
+                    newDay.add(program);
+                    days.add(newDay);
                 }
             }
 
-            DatesAdapter datesAdapter = new DatesAdapter(cpList, this, CatchupActivity.this);
+            DatesAdapter datesAdapter = new DatesAdapter(days, this, CatchupActivity.this);
             datesGrid.setAdapter(datesAdapter);
             // grid adapter
-            List<CatchupProgram> itemsToAdd = cpList.get(0);
+            List<CatchupProgram> firstDay = days.get(0);
 
-            // cpList.get(0) exists here because this method only runs with a non-empty list.
-            ProgramsAdapter programsAdapter = new ProgramsAdapter(itemsToAdd, CatchupActivity.this, this);
+            // days.get(0) exists here because this method only runs with a non-empty list.
+            ProgramsAdapter programsAdapter = new ProgramsAdapter(firstDay, CatchupActivity.this, this);
             programsGrid.setAdapter(programsAdapter);
         }
     }
@@ -670,7 +664,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
         handler = new Handler();
         // saved values
         prefs = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-        userPrefs = getSharedPreferences(profileName, 0);
+        userPrefs = getSharedPreferences(profileName, Context.MODE_PRIVATE);
 
         Log.d(logTag, "mNickName: " + profileName);
         downloadDir = prefs.getString("catchup_download_dir", "");
@@ -696,7 +690,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
         // Hidden category names come from the prefs file named by the intent's nickname. It holds
         // a count, then one entry per index from 0 to count − 1; a missing entry reads as "".
-        SharedPreferences hiddenPrefs = getSharedPreferences(nickname, 0);
+        SharedPreferences hiddenPrefs = getSharedPreferences(nickname, Context.MODE_PRIVATE);
         hiddenNames = new ArrayList<>();
         int hiddenNum = hiddenPrefs.getInt(getString(R.string.hidden_num1), 0); // 0 is the default value.
         for (int i = 0; i < hiddenNum; i++) {
@@ -724,8 +718,8 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
                 // clear handler and set empty adapter
                 handler.removeCallbacksAndMessages(null);
-                List<CatchupProgram> itemss = new ArrayList<>();
-                ProgramsAdapter programsAdapter = new ProgramsAdapter(itemss, CatchupActivity.this, this);
+                List<CatchupProgram> noPrograms = new ArrayList<>();
+                ProgramsAdapter programsAdapter = new ProgramsAdapter(noPrograms, CatchupActivity.this, this);
                 // An empty adapter hides the previous channel's programs while the new fetch runs.
                 programsGrid.setAdapter(programsAdapter);
 
@@ -759,7 +753,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 List<CatchupProgram> epg = new ArrayList<>();
 
                 // stalker auth
-                String responseData = ((ResponseBody) stalkerService.handshake(referer, hostName, cookies).execute().body()).string();
+                String responseData = stalkerService.handshake(referer, hostName, cookies).execute().body().string();
                 // Every program fetch repeats the handshake and profile request, replacing token
                 // and randomKey. A response without a "js" object throws, and the task returns
                 // null.
@@ -777,9 +771,9 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 // channel gains focus, and that happens after the channels task has finished.
                 for (String date : archiveDates) {
 
-                    String vodResponseRes = ((ResponseBody) stalkerService.getArchivePrograms(referer, hostName, cookies, token, date, params[0], "0").execute().body()).string();
-                    JSONObject jsonVod = new JSONObject(vodResponseRes);
-                    epg.addAll(parseStalkerArchive(jsonVod));
+                    String archiveResponse = stalkerService.getArchivePrograms(referer, hostName, cookies, token, date, params[0], "0").execute().body().string();
+                    JSONObject archiveJson = new JSONObject(archiveResponse);
+                    epg.addAll(parseStalkerArchive(archiveJson));
                 }
 
                 for (CatchupProgram program : epg) {
@@ -856,13 +850,13 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 // server-zone shift applied on the Xtream path.
                 Date endDate = format.parse(endTime);
 
-                Calendar cal1 = Calendar.getInstance();
-                cal1.setTime(date);
-                Calendar cal2 = Calendar.getInstance();
-                cal2.setTime(endDate);
+                Calendar shownStart = Calendar.getInstance();
+                shownStart.setTime(date);
+                Calendar shownEnd = Calendar.getInstance();
+                shownEnd.setTime(endDate);
 
                 // add to list
-                CatchupProgram program = new CatchupProgram(programName, programDesc, cal1, cal2, realID, id);
+                CatchupProgram program = new CatchupProgram(programName, programDesc, shownStart, shownEnd, realID, id);
                 // These programs are built without a link. playCatchup passes the archive id and
                 // the portal session values to PlayerActivity instead.
                 programs.add(program);
@@ -887,7 +881,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 Log.d(logTag, "Referer: " + referer);
 
                 // stalker auth
-                String responseData = ((ResponseBody) stalkerService.handshake(referer, hostName, cookies).execute().body()).string();
+                String responseData = stalkerService.handshake(referer, hostName, cookies).execute().body().string();
                 JSONObject jsonData = new JSONObject(responseData);
 
                 // save token
@@ -896,10 +890,10 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 Log.d(logTag, "Token received");
 
                 // profile request with signature
-                ((ResponseBody) stalkerService.getProfile(referer, hostName, cookies, token, SignatureUtil.getSignature(macAddress, randomKey), String.valueOf(System.currentTimeMillis() / 1000)).execute().body()).string();
+                stalkerService.getProfile(referer, hostName, cookies, token, SignatureUtil.getSignature(macAddress, randomKey), String.valueOf(System.currentTimeMillis() / 1000)).execute().body().string();
 
                 // get categories
-                String categoryData = ((ResponseBody) stalkerService.getGenres(referer, hostName, cookies, token).execute().body()).string();
+                String categoryData = stalkerService.getGenres(referer, hostName, cookies, token).execute().body().string();
 
                 JSONObject categoryJson = new JSONObject(categoryData);
                 JSONArray jsonCategory = categoryJson.optJSONArray("js");
@@ -919,12 +913,12 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 }
 
                 // fetch and load all channels
-                String channelsData = ((ResponseBody) stalkerService.getAllChannels(serverUrl, SignatureUtil.getHost(serverUrl), cookies, token).execute().body()).string();
+                String channelsData = stalkerService.getAllChannels(serverUrl, SignatureUtil.getHost(serverUrl), cookies, token).execute().body().string();
 
                 JSONObject channelsObject = new JSONObject(channelsData);
                 List<Channel> channels = ApiClient.parseStalkerChannels(channelsObject, serverAddress, selectedCategoryIds);
 
-                String datesData = ((ResponseBody) stalkerService.getArchiveDates(serverUrl, SignatureUtil.getHost(serverUrl), cookies, token).execute().body()).string();
+                String datesData = stalkerService.getArchiveDates(serverUrl, SignatureUtil.getHost(serverUrl), cookies, token).execute().body().string();
 
                 // load archive dates
                 archiveDates = new ArrayList<>();
@@ -983,9 +977,8 @@ public class CatchupActivity extends Activity implements CatchupListener {
         @Override
         protected List<Channel> doInBackground(String... params) {
             try {
-                String baseUrl = serverUrl;
-                String secondUrl = getString(R.string.u) + username + getString(R.string.p) + password + getString(R.string.ac_live);
-                ApiClient apiClient = new ApiClient(baseUrl + getString(R.string.p2), secondUrl, getApplicationContext());
+                String query = getString(R.string.u) + username + getString(R.string.p) + password + getString(R.string.ac_live);
+                ApiClient apiClient = new ApiClient(serverUrl + getString(R.string.p2), query, getApplicationContext());
 
                 // SHARED PREF
                 JSONArray categories = fetchLiveCategories(username, password);
@@ -1038,12 +1031,11 @@ public class CatchupActivity extends Activity implements CatchupListener {
     /**
      * POSTs the credentials to player_api.php. Any failure is swallowed here without logging.
      */
-    private JSONArray fetchLiveCategories(String mUsername, String mPassword) throws JSONException {
+    private JSONArray fetchLiveCategories(String username, String password) throws JSONException {
 
-        String base = serverUrl;
-        String api_link = base + "player_api.php";
+        String apiLink = serverUrl + "player_api.php";
         try {
-            URL url = new URL(api_link);
+            URL url = new URL(apiLink);
             HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setRequestMethod("POST");
             httpConnection.setUseCaches(false);
@@ -1051,7 +1043,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             httpConnection.setDoInput(true);
 
             // build data
-            String postData = getString(R.string.u_4) + mUsername + getString(R.string.sa) + mPassword + getString(R.string.ytruty);
+            String postData = getString(R.string.u_4) + username + getString(R.string.sa) + password + getString(R.string.ytruty);
 
             httpConnection.setDoOutput(true);
             DataOutputStream dataOutputStream = new DataOutputStream(httpConnection.getOutputStream());
@@ -1077,11 +1069,10 @@ public class CatchupActivity extends Activity implements CatchupListener {
     private void loadTimeZone() throws JSONException {
 
         // get server time zone
-        JSONObject serverInfo = fetchStalkerServerInfo();
-        JSONObject userInfoJson = serverInfo.optJSONObject("server_info");
-        if (userInfoJson != null) {
-            String timeZoneApi = userInfoJson.optString("timezone", "UTC");
-            timeZone = timeZoneApi;
+        JSONObject serverInfo = fetchServerInfo();
+        JSONObject serverInfoJson = serverInfo.optJSONObject("server_info");
+        if (serverInfoJson != null) {
+            timeZone = serverInfoJson.optString("timezone", "UTC");
         }
 
         Log.d(logTag, "setTimeZone: " + timeZone);
@@ -1091,11 +1082,10 @@ public class CatchupActivity extends Activity implements CatchupListener {
     /**
      * Posts only the credentials; loadTimeZone reads server_info from the reply.
      */
-    private JSONObject fetchStalkerServerInfo() throws JSONException {
+    private JSONObject fetchServerInfo() throws JSONException {
 
-        String base = serverUrl;
         try {
-            URL url = new URL(base + getString(R.string.p_3));
+            URL url = new URL(serverUrl + getString(R.string.p_3));
             HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setRequestMethod("POST");
             httpConnection.setUseCaches(false);
@@ -1179,10 +1169,10 @@ public class CatchupActivity extends Activity implements CatchupListener {
             Toast.makeText(this, "No catch-up channels were found!", Toast.LENGTH_LONG).show();
         }
         // show guide
-        boolean guide = prefs.getBoolean("catchup_guide", false);
+        boolean guideShown = prefs.getBoolean("catchup_guide", false);
         // The flag is saved before the guide starts, so the guide shows only once per preference
         // file.
-        if (!guide) {
+        if (!guideShown) {
             prefs.edit().putBoolean("catchup_guide", true).apply();
             Intent guideIntent = new Intent(CatchupActivity.this, CatchupGuideActivity.class);
             startActivity(guideIntent);
@@ -1229,43 +1219,43 @@ public class CatchupActivity extends Activity implements CatchupListener {
         if (program.isStalkerArchive()) {
 
             // use exo player
-            Intent i = new Intent(this, PlayerActivity.class);
-            i.putExtra("link", playableLink);
-            i.putExtra("catchup", true);
-            i.putExtra("name", program.getChannelName());
-            i.putExtra("secondName", program.getTitle());
-            i.putExtra("stalker", stalker);
-            i.putExtra("host", hostName);
-            i.putExtra("server", serverAddress);
-            i.putExtra("referer", referer);
-            i.putExtra("cookies", cookies);
-            i.putExtra("mac", macAddress);
+            Intent playerIntent = new Intent(this, PlayerActivity.class);
+            playerIntent.putExtra("link", playableLink);
+            playerIntent.putExtra("catchup", true);
+            playerIntent.putExtra("name", program.getChannelName());
+            playerIntent.putExtra("secondName", program.getTitle());
+            playerIntent.putExtra("stalker", stalker);
+            playerIntent.putExtra("host", hostName);
+            playerIntent.putExtra("server", serverAddress);
+            playerIntent.putExtra("referer", referer);
+            playerIntent.putExtra("cookies", cookies);
+            playerIntent.putExtra("mac", macAddress);
             // Stalker archive programs have no URL of their own. Playback is driven by the archive
             // id plus the portal session values above.
-            i.putExtra("archive_id", program.getArchiveId()); // real ID
-            i.putExtra("stalker_archive", true);
-            startActivity(i);
+            playerIntent.putExtra("archive_id", program.getArchiveId()); // real ID
+            playerIntent.putExtra("stalker_archive", true);
+            startActivity(playerIntent);
 
         } else {
             // An empty preference means the built-in PlayerActivity. Otherwise it holds the
             // package name picked in showPlayerDialog.
             if (playerChoice.isEmpty()) {
                 try {
-                    Intent i = new Intent(this, PlayerActivity.class);
-                    i.putExtra("link", playableLink);
-                    i.putExtra("catchup", true);
-                    i.putExtra("name", program.getChannelName());
-                    i.putExtra("secondName", program.getTitle());
-                    startActivity(i);
+                    Intent playerIntent = new Intent(this, PlayerActivity.class);
+                    playerIntent.putExtra("link", playableLink);
+                    playerIntent.putExtra("catchup", true);
+                    playerIntent.putExtra("name", program.getChannelName());
+                    playerIntent.putExtra("secondName", program.getTitle());
+                    startActivity(playerIntent);
                 } catch (Exception e) {
                     Toast.makeText(this, "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 try {
-                    Intent mpvIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(program.getLink()));
-                    mpvIntent.setDataAndType(Uri.parse(playableLink), "video/*");
-                    mpvIntent.setPackage(playerChoice);
-                    startActivity(mpvIntent);
+                    Intent externalIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(program.getLink()));
+                    externalIntent.setDataAndType(Uri.parse(playableLink), "video/*");
+                    externalIntent.setPackage(playerChoice);
+                    startActivity(externalIntent);
                 } catch (Exception e) {
                     Toast.makeText(this, "Try again: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     // A failed launch clears the choice, so the next attempt falls back to the
@@ -1328,22 +1318,22 @@ public class CatchupActivity extends Activity implements CatchupListener {
             } else {
                 if (playerChoice.isEmpty()) {
                     try {
-                        Intent i = new Intent(this, PlayerActivity.class);
-                        i.putExtra("filePath", item.getPath());
-                        i.putExtra("file", true);
-                        i.putExtra("name", item.getChannelName());
+                        Intent playerIntent = new Intent(this, PlayerActivity.class);
+                        playerIntent.putExtra("filePath", item.getPath());
+                        playerIntent.putExtra("file", true);
+                        playerIntent.putExtra("name", item.getChannelName());
                         Log.d(logTag, "playDownloadedCatchup: " + item.getPath());
 
-                        startActivity(i);
+                        startActivity(playerIntent);
                     } catch (Exception e) {
                         Toast.makeText(this, "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     try {
-                        Intent mpvIntent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(item.getPath())));
-                        mpvIntent.setDataAndType(Uri.fromFile(new File(item.getPath())), "video/*");
-                        mpvIntent.setPackage(playerChoice);
-                        startActivity(mpvIntent);
+                        Intent externalIntent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(item.getPath())));
+                        externalIntent.setDataAndType(Uri.fromFile(new File(item.getPath())), "video/*");
+                        externalIntent.setPackage(playerChoice);
+                        startActivity(externalIntent);
 
                     } catch (Exception e) {
                         Toast.makeText(this, "Try again: " + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -1398,52 +1388,47 @@ public class CatchupActivity extends Activity implements CatchupListener {
     private void loadDownloadList() {
         try {
             // saved list
-            boolean oldList = new File(getFilesDir() + "/" + profileName + "_downloaded_list_fetch.json").exists();
+            boolean listSaved = new File(getFilesDir() + "/" + profileName + "_downloaded_list_fetch.json").exists();
             // No file means no downloads yet, and the list stays empty.
-            if (oldList) {
-                Calendar myCal;
-                myCal = Calendar.getInstance();
-
-                myCal = Calendar.getInstance();
-
+            if (listSaved) {
                 JSONObject savedJson = AppUtils.readJson(getFilesDir() + "/" + profileName + "_downloaded_list_fetch.json");
                 // Keys are "0", "1" and so on in list order, as written by saveDownloadList. Each
                 // value is a one-element array holding the item, and absent keys are skipped.
                 for (int i = 0; i < savedJson.length(); i++) {
-                    JSONArray ja = savedJson.optJSONArray(i + "");
-                    if (ja != null) {
-                        JSONObject jo = ja.optJSONObject(0);
+                    JSONArray array = savedJson.optJSONArray(i + "");
+                    if (array != null) {
+                        JSONObject itemObj = array.optJSONObject(0);
                         // load data
-                        String fileName = jo.optString("fileName");
-                        String programName = jo.optString("title");
-                        String desc = jo.optString("desc");
-                        long startInMills = jo.optLong("startInMills");
-                        int downloadId = jo.optInt("downloadID");
-                        String path = jo.optString("path");
+                        String fileName = itemObj.optString("fileName");
+                        String programName = itemObj.optString("title");
+                        String desc = itemObj.optString("desc");
+                        long startInMills = itemObj.optLong("startInMills");
+                        int downloadId = itemObj.optInt("downloadID");
+                        String path = itemObj.optString("path");
 
-                        String channelName = jo.optString("channelName");
-                        String channelLogo = jo.optString("channelLogo");
+                        String channelName = itemObj.optString("channelName");
+                        String channelLogo = itemObj.optString("channelLogo");
 
-                        boolean isNas = jo.optBoolean("isNas", false);
+                        boolean isNas = itemObj.optBoolean("isNas", false);
 
                         // download item
-                        DownloadItem dItem = new DownloadItem(fileName, startInMills, programName, desc, downloadId, path);
-                        dItem.setChannelLogo(channelLogo);
-                        dItem.setChannelName(channelName);
+                        DownloadItem item = new DownloadItem(fileName, startInMills, programName, desc, downloadId, path);
+                        item.setChannelLogo(channelLogo);
+                        item.setChannelName(channelName);
 
                         // nas
                         if (isNas) {
-                            String nas_hostname = jo.optString("nas_hostname", "");
-                            String nas_domain = jo.optString("nas_domain", "");
-                            String nas_sharename = jo.optString("nas_sharename", "");
-                            String nas_username = jo.optString("nas_username", "");
-                            String nas_password = jo.optString("nas_password", "");
-                            String nas_folder = jo.optString("nas_folder", "");
-                            dItem.setNas(nas_hostname, nas_domain, nas_folder, nas_username, nas_password, nas_sharename);
+                            String nas_hostname = itemObj.optString("nas_hostname", "");
+                            String nas_domain = itemObj.optString("nas_domain", "");
+                            String nas_sharename = itemObj.optString("nas_sharename", "");
+                            String nas_username = itemObj.optString("nas_username", "");
+                            String nas_password = itemObj.optString("nas_password", "");
+                            String nas_folder = itemObj.optString("nas_folder", "");
+                            item.setNas(nas_hostname, nas_domain, nas_folder, nas_username, nas_password, nas_sharename);
                         }
 
                         // add
-                        downloads.add(dItem);
+                        downloads.add(item);
                         // Keys restored here are built as programKey builds them (title and
                         // start), which XtreamProgramsTask compares against; a NAS download's
                         // fileName carries a time suffix instead.
@@ -1473,41 +1458,38 @@ public class CatchupActivity extends Activity implements CatchupListener {
         // Write failures are dropped silently, leaving the in-memory list ahead of the file.
         try {
             JSONObject downloadJson = new JSONObject();
-            Calendar myCal;
-            myCal = Calendar.getInstance();
-            myCal = Calendar.getInstance();
             for (int i = 0; i < downloads.size(); i++) {
-                JSONArray ja = new JSONArray();
-                JSONObject jo = new JSONObject();
+                JSONArray array = new JSONArray();
+                JSONObject itemObj = new JSONObject();
                 DownloadItem item = downloads.get(i);
-                jo.put("fileName", downloads.get(i).getFileName());
-                jo.put("desc", downloads.get(i).getDescription());
-                jo.put("title", downloads.get(i).getTitle());
-                jo.put("startInMills", downloads.get(i).getStartInMills());
-                jo.put("downloadID", downloads.get(i).getDownloadId());
-                jo.put("channelName", downloads.get(i).getChannelName());
-                jo.put("channelLogo", downloads.get(i).getChannelLogo());
-                jo.put("path", downloads.get(i).getPath());
-                jo.put("background", downloads.get(i).getBackground());
+                itemObj.put("fileName", downloads.get(i).getFileName());
+                itemObj.put("desc", downloads.get(i).getDescription());
+                itemObj.put("title", downloads.get(i).getTitle());
+                itemObj.put("startInMills", downloads.get(i).getStartInMills());
+                itemObj.put("downloadID", downloads.get(i).getDownloadId());
+                itemObj.put("channelName", downloads.get(i).getChannelName());
+                itemObj.put("channelLogo", downloads.get(i).getChannelLogo());
+                itemObj.put("path", downloads.get(i).getPath());
+                itemObj.put("background", downloads.get(i).getBackground());
 
                 // nas configuration
-                jo.put("isNas", item.isNas());
+                itemObj.put("isNas", item.isNas());
                 if (item.isNas()) {
-                    jo.put("nas_hostname", item.getNasHostname());
-                    jo.put("nas_domain", item.getNasDomain());
-                    jo.put("nas_sharename", item.getNasShareName());
-                    jo.put("nas_username", item.getNasUsername());
-                    jo.put("nas_password", item.getNasPassword());
-                    jo.put("nas_folder", item.getNasFolder());
+                    itemObj.put("nas_hostname", item.getNasHostname());
+                    itemObj.put("nas_domain", item.getNasDomain());
+                    itemObj.put("nas_sharename", item.getNasShareName());
+                    itemObj.put("nas_username", item.getNasUsername());
+                    itemObj.put("nas_password", item.getNasPassword());
+                    itemObj.put("nas_folder", item.getNasFolder());
                 }
 
-                ja.put(jo);
+                array.put(itemObj);
                 // Index keys let the loader walk the items in order. The file is rewritten in full
                 // on every change.
-                downloadJson.put(String.valueOf(i), ja);
+                downloadJson.put(String.valueOf(i), array);
             }
             // save json
-            AppUtils.writeJson(getFilesDir().getAbsolutePath().toString() + "/" + profileName + "_downloaded_list_fetch.json", downloadJson);
+            AppUtils.writeJson(getFilesDir().getAbsolutePath() + "/" + profileName + "_downloaded_list_fetch.json", downloadJson);
 
         } catch (Exception e) {
         }
@@ -1538,7 +1520,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             for (DownloadItem item : downloads) {
 
                 // link and file
-                String outputUri = item.getPath();
+                String path = item.getPath();
                 Uri parsedUri = Uri.parse(item.getChannelLogo());
 
                 // create uri
@@ -1546,7 +1528,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 if (item.isNas()) {
                     isNasLink = "yes";
                 }
-                Uri channelDataUri = ChannelUriBuilder.buildDownloadUri(item.getChannelName(), nickname, channelId, outputUri, item.getStartInMills(), "catchup", isNasLink);
+                Uri channelDataUri = ChannelUriBuilder.buildDownloadUri(item.getChannelName(), nickname, channelId, path, item.getStartInMills(), "catchup", isNasLink);
 
                 // epg date time
                 Calendar time = Calendar.getInstance();
@@ -1574,15 +1556,15 @@ public class CatchupActivity extends Activity implements CatchupListener {
             }
 
             try {
-                Intent myIntent = new Intent("android.media.tv.action.REQUEST_CHANNEL_BROWSABLE");
-                myIntent.putExtra("android.media.tv.extra.CHANNEL_ID", channelId);
+                Intent browsableIntent = new Intent("android.media.tv.action.REQUEST_CHANNEL_BROWSABLE");
+                browsableIntent.putExtra("android.media.tv.extra.CHANNEL_ID", channelId);
                 // The id and enabled flag are stored before the browsable request. Later downloads
                 // therefore rebuild the channel even if that request is declined or no activity
                 // handles it.
                 prefs.edit().putLong("catchup_channel_id", channelId).apply();
                 prefs.edit().putBoolean("catchup_channel_enabled", true).apply();
                 catchupChannelEnabled = true;
-                startActivityForResult(myIntent, 1110);
+                startActivityForResult(browsableIntent, 1110);
 
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
@@ -1592,14 +1574,14 @@ public class CatchupActivity extends Activity implements CatchupListener {
         }
     }
 
-    private void startVoiceSearch(int rCode) {
+    private void startVoiceSearch(int requestCode) {
         Intent voiceIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         voiceIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Voice Search");
         try {
             // Without a speech recognizer this throws ActivityNotFoundException, which is handled
             // below.
-            startActivityForResult(voiceIntent, rCode);
+            startActivityForResult(voiceIntent, requestCode);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(),
@@ -1626,10 +1608,10 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
             Toast.makeText(this, program.getTitle() + " download as been started, you can check it's progress at the Catch-Up Download Manager", Toast.LENGTH_LONG).show();
             // save this results
-            DownloadItem dItem = new DownloadItem(programKey(program), program.getStart().getTimeInMillis(), program.getTitle(), program.getDescription(), downloadId, file.getAbsolutePath());
-            dItem.setChannelName(program.getChannelName());
-            dItem.setChannelLogo(program.getChannelLogo());
-            downloads.add(dItem);
+            DownloadItem item = new DownloadItem(programKey(program), program.getStart().getTimeInMillis(), program.getTitle(), program.getDescription(), downloadId, file.getAbsolutePath());
+            item.setChannelName(program.getChannelName());
+            item.setChannelLogo(program.getChannelLogo());
+            downloads.add(item);
             downloadKeys.add(programKey(program));
             saveDownloadList();
 
@@ -1641,23 +1623,23 @@ public class CatchupActivity extends Activity implements CatchupListener {
     }
 
     // nas storage
-    private void startNasDownload(String programName, String outputUri, CatchupProgram program) {
+    private void startNasDownload(String programName, String link, CatchupProgram program) {
 
         // download
         Intent intent = new Intent(this, DownloadReceiver.class);
         Calendar now = Calendar.getInstance();
         // No padding or separators: day 5, month 11 and hour 9 give "5119". Two downloads of the
         // same title within the same hour get the same file name.
-        String mDay = "" + now.get(Calendar.DAY_OF_MONTH) + (now.get(Calendar.MONTH) + 1) + now.get(Calendar.HOUR_OF_DAY);
+        String dayMonthHour = "" + now.get(Calendar.DAY_OF_MONTH) + (now.get(Calendar.MONTH) + 1) + now.get(Calendar.HOUR_OF_DAY);
         // Colons are removed and slashes replaced before the time suffix is added.
-        String file_name = fileNamePart(programName.trim().replaceAll(":", ""));
-        String rnd = mDay.trim();
+        String safeTitle = fileNamePart(programName.trim().replaceAll(":", ""));
+        String timeSuffix = dayMonthHour.trim();
 
-        String downloadedFileName = file_name + "_" + rnd;
+        String downloadedFileName = safeTitle + "_" + timeSuffix;
 
         intent.setAction("implayer.downloading." + System.currentTimeMillis());
         intent.putExtra("actionId", "implayer.downloading." + System.currentTimeMillis());
-        intent.putExtra(getString(R.string.r_link), outputUri);
+        intent.putExtra(getString(R.string.r_link), link);
         intent.putExtra("program", downloadedFileName);
         // The extension travels separately. playDownload appends ".mp4" to the stored name for NAS
         // items.
@@ -1671,11 +1653,11 @@ public class CatchupActivity extends Activity implements CatchupListener {
         sendBroadcast(intent);
         Toast.makeText(this, program.getTitle() + " download as been started, you can check it's progress at the Catch-Up Download Manager", Toast.LENGTH_LONG).show();
         // save this results
-        DownloadItem dItem = new DownloadItem(downloadedFileName, program.getStart().getTimeInMillis(), program.getTitle(), program.getDescription(), downloadId, downloadedFileName);
-        dItem.setChannelName(program.getChannelName());
-        dItem.setChannelLogo(program.getChannelLogo());
-        dItem.setNas(nasHostname, nasDomain, nasFolder, nasUsername, nasPassword, nasShareName);
-        downloads.add(dItem);
+        DownloadItem item = new DownloadItem(downloadedFileName, program.getStart().getTimeInMillis(), program.getTitle(), program.getDescription(), downloadId, downloadedFileName);
+        item.setChannelName(program.getChannelName());
+        item.setChannelLogo(program.getChannelLogo());
+        item.setNas(nasHostname, nasDomain, nasFolder, nasUsername, nasPassword, nasShareName);
+        downloads.add(item);
         // The downloaded key is programKey, while the stored fileName is the time-suffixed name
         // built above.
         downloadKeys.add(programKey(program));
@@ -1692,14 +1674,14 @@ public class CatchupActivity extends Activity implements CatchupListener {
     private c.v.a.a.f_2 buildPreviewProgram(DownloadItem item, long channelId) {
         // Builds the same preview program that publishTvChannel inserts, for use by
         // rebuildChannelPrograms.
-        String outputUri = item.getPath();
+        String path = item.getPath();
         Uri parsedUri = Uri.parse(item.getChannelLogo());
 
         String isNasLink = "no";
         if (item.isNas()) {
             isNasLink = "yes";
         }
-        Uri channelDataUri = ChannelUriBuilder.buildDownloadUri(item.getChannelName(), nickname, channelId, outputUri, item.getStartInMills(), "catchup", isNasLink);
+        Uri channelDataUri = ChannelUriBuilder.buildDownloadUri(item.getChannelName(), nickname, channelId, path, item.getStartInMills(), "catchup", isNasLink);
 
         // epg date time
         Calendar time = Calendar.getInstance();
@@ -1801,14 +1783,14 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 showLocalDirPicker();
             }else{
                 // folder picker starting at the external storage root
-                Intent i = new Intent(CatchupActivity.this, FilePickerActivity.class);
-                i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-                i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-                i.putExtra("nononsense.intent.MODE", 1);
-                i.putExtra("nononsense.intent.START_PATH",
+                Intent pickerIntent = new Intent(CatchupActivity.this, FilePickerActivity.class);
+                pickerIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
+                pickerIntent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
+                pickerIntent.putExtra("nononsense.intent.MODE", FilePickerActivity.MODE_DIR);
+                pickerIntent.putExtra("nononsense.intent.START_PATH",
                         Environment.getExternalStorageDirectory().getPath());
 
-                startActivityForResult(i, filePickerRequest);
+                startActivityForResult(pickerIntent, filePickerRequest);
             }
         });
 
@@ -1843,10 +1825,10 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 // available, and those are skipped.
                 if (mediaStorageDirs[i] != null) {
                     try {
-                        RadioButton r = new RadioButton(this);
-                        r.setText(mediaStorageDirs[i].getAbsolutePath());
-                        r.setBackground(this.getResources().getDrawable(R.drawable.switch_selector));
-                        directoriesRadioGroup.addView(r);
+                        RadioButton dirButton = new RadioButton(this);
+                        dirButton.setText(mediaStorageDirs[i].getAbsolutePath());
+                        dirButton.setBackground(this.getResources().getDrawable(R.drawable.switch_selector));
+                        directoriesRadioGroup.addView(dirButton);
                     } catch (Exception ignored) {
                     }
                 }
@@ -1878,17 +1860,17 @@ public class CatchupActivity extends Activity implements CatchupListener {
                         int selectedId = directoriesRadioGroup.getCheckedRadioButtonId();
                         // With nothing checked the id is -1, findViewById returns null, and the
                         // toast below is shown.
-                        RadioButton question = dialogLayout.findViewById(selectedId);
-                        if (question != null) {
-                            String answerSelected = question.getText().toString();
+                        RadioButton checkedButton = dialogLayout.findViewById(selectedId);
+                        if (checkedButton != null) {
+                            String dir = checkedButton.getText().toString();
                             TextView directoryText = findViewById(R.id.directoryTextView);
-                            directoryText.setText(answerSelected);
+                            directoryText.setText(dir);
                             // Choosing a local directory turns NAS off, both in prefs and in
                             // memory, because downloadProgram prefers NAS.
-                            prefs.edit().putString("catchup_download_dir", answerSelected).apply();
+                            prefs.edit().putString("catchup_download_dir", dir).apply();
                             prefs.edit().putBoolean("catchup_enable_nas", false).apply();
                             nasEnabled = false;
-                            downloadDir = answerSelected;
+                            downloadDir = dir;
                             dialog.cancel();
                         } else {
                             Toast.makeText(CatchupActivity.this, getString(R.string.choose_dir_first), Toast.LENGTH_SHORT).show();
@@ -1911,7 +1893,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
     private void showPlayerDialog() {
 
-        List<String> ignoreList = new ArrayList<>();
+        List<String> videoPlayerNames = new ArrayList<>();
 
         Dialog dialog = new Dialog(CatchupActivity.this, R.style.PauseDialog);
         View dialogLayout = getLayoutInflater().inflate(R.layout.external_player_vod_layout, null);
@@ -1919,25 +1901,25 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
         List<PackageInfo> appsVideoList = new ArrayList<>();
 
-        Intent HTTPIntent = new Intent(Intent.ACTION_VIEW);
-        HTTPIntent.setDataAndType(Uri.parse("link"), "video/*");
+        Intent videoIntent = new Intent(Intent.ACTION_VIEW);
+        videoIntent.setDataAndType(Uri.parse("link"), "video/*");
         PackageManager packageManager = getPackageManager();
-        List<ResolveInfo> mpvActivities = packageManager.queryIntentActivities(HTTPIntent, 8192);
-        if (mpvActivities != null && mpvActivities.size() > 0) {
-            for (int s = 0; s < mpvActivities.size(); s++) {
-                String name = InfaApplication.infaLoadLabel(mpvActivities.get(s), packageManager).toString();
+        List<ResolveInfo> videoActivities = packageManager.queryIntentActivities(videoIntent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
+        if (videoActivities != null && videoActivities.size() > 0) {
+            for (int i = 0; i < videoActivities.size(); i++) {
+                String name = InfaApplication.infaLoadLabel(videoActivities.get(i), packageManager).toString();
                 if (!name.equalsIgnoreCase("iMPlayer") || !name.contains("iMPlayer")) {
-                    ignoreList.add(name);
+                    videoPlayerNames.add(name);
                 }
             }
         }
 
-        for (int p = 0; p < appsList.size(); p++) {
-            PackageInfo info = appsList.get(p);
+        for (int i = 0; i < appsList.size(); i++) {
+            PackageInfo info = appsList.get(i);
             String name = InfaApplication.infaLoadLabel(info.applicationInfo, this.getPackageManager()).toString();
             // skip system applications
             if ((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                for (String appName : ignoreList) {
+                for (String appName : videoPlayerNames) {
                     if (appName.contains(name)) {
                         appsVideoList.add(info);
                         break;
@@ -1948,10 +1930,10 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
         // dialog window
         Window window = dialog.getWindow();
-        WindowManager.LayoutParams wlp = window.getAttributes();
+        WindowManager.LayoutParams windowParams = window.getAttributes();
 
-        wlp.gravity = Gravity.LEFT;
-        window.setAttributes(wlp);
+        windowParams.gravity = Gravity.LEFT;
+        window.setAttributes(windowParams);
 
         // setup recyclerview
         VerticalGridView listView = dialogLayout.findViewById(R.id.recyclerView);
@@ -1987,7 +1969,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
         }
     }
 
-    private void showMessageDialog(String titl, String msg, boolean finishAfter) {
+    private void showMessageDialog(String titleText, String messageText, boolean finishAfter) {
         Dialog dialog = new Dialog(CatchupActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         View dialogLayout = getLayoutInflater().inflate(R.layout.general_dialog, null);
 
@@ -1997,8 +1979,8 @@ public class CatchupActivity extends Activity implements CatchupListener {
         TextView title = dialogLayout.findViewById(butterknife.R.id.title);
         TextView message = dialogLayout.findViewById(R.id.descTextView);
 
-        title.setText(titl);
-        message.setText(msg);
+        title.setText(titleText);
+        message.setText(messageText);
 
         Button cancelButton = dialogLayout.findViewById(R.id.cancel);
         Button okButton = dialogLayout.findViewById(R.id.yes);
@@ -2036,15 +2018,15 @@ public class CatchupActivity extends Activity implements CatchupListener {
         } else {
             // layout
             LinearLayout downloadManager = findViewById(R.id.catchupDownloadManager);
-            LinearLayout channelsDialog = findViewById(R.id.gridsLayout);
+            LinearLayout gridsLayout = findViewById(R.id.gridsLayout);
             LinearLayout mainLayout = findViewById(R.id.mainLayout);
             Button backButton = findViewById(R.id.downloaderBackButton);
-            ImageButton refresh = findViewById(R.id.refreshDownloads);
+            ImageButton refreshButton = findViewById(R.id.refreshDownloads);
             // show download manager
-            Animation a = new PopUpAnimation(downloadManager, 300, 0);
-            downloadManager.startAnimation(a);
-            Animation a2 = new SlideAnimation(channelsDialog, 300, 1);
-            channelsDialog.startAnimation(a2);
+            Animation popIn = new PopUpAnimation(downloadManager, 300, 0);
+            downloadManager.startAnimation(popIn);
+            Animation slideOut = new SlideAnimation(gridsLayout, 300, 1);
+            gridsLayout.startAnimation(slideOut);
             mainLayout.setVisibility(View.GONE);
 
             boolean hideProgress = userPrefs.getBoolean(getString(R.string.clock_style), true);
@@ -2054,7 +2036,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             downloaderGrid.setAdapter(downloaderAdapter);
             downloaderGrid.requestFocus();
             downloaderGrid.setSelectedPosition(0);
-            refresh.setOnClickListener(v -> {
+            refreshButton.setOnClickListener(v -> {
                 downloaderGrid.setAdapter(downloaderAdapter);
                 downloaderGrid.requestFocus();
                 downloaderGrid.setSelectedPosition(0);
@@ -2063,10 +2045,10 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
             backButton.setOnClickListener(v -> {
                 mainLayout.setVisibility(View.VISIBLE);
-                Animation anim = new PopUpAnimation(downloadManager, 300, 1);
-                downloadManager.startAnimation(anim);
-                Animation anim2 = new SlideAnimation(channelsDialog, 300, 0);
-                channelsDialog.startAnimation(anim2);
+                Animation popOut = new PopUpAnimation(downloadManager, 300, 1);
+                downloadManager.startAnimation(popOut);
+                Animation slideIn = new SlideAnimation(gridsLayout, 300, 0);
+                gridsLayout.startAnimation(slideIn);
             });
         }
     }
@@ -2141,25 +2123,25 @@ public class CatchupActivity extends Activity implements CatchupListener {
                     e.printStackTrace();
                     return sharesList;
                 }
-                com.hierynomus.smbj.auth.AuthenticationContext ac = new com.hierynomus.smbj.auth.AuthenticationContext(nasUsername, nasPassword.toCharArray(), nasDomain);
+                com.hierynomus.smbj.auth.AuthenticationContext credentials = new com.hierynomus.smbj.auth.AuthenticationContext(nasUsername, nasPassword.toCharArray(), nasDomain);
                 // With an empty username, the typed credentials are not used.
-                session = connection.authenticate(nasUsername.isEmpty() ? com.hierynomus.smbj.auth.AuthenticationContext.anonymous() : ac);
+                session = connection.authenticate(nasUsername.isEmpty() ? com.hierynomus.smbj.auth.AuthenticationContext.anonymous() : credentials);
 
-                com.rapid7.client.dcerpc.transport.RPCTransport rpc = com.rapid7.client.dcerpc.transport.SMBTransportFactories.SRVSVC.getTransport(session);
-                com.rapid7.client.dcerpc.mssrvs.ServerService srvsvc = new com.rapid7.client.dcerpc.mssrvs.ServerService(rpc);
+                com.rapid7.client.dcerpc.transport.RPCTransport transport = com.rapid7.client.dcerpc.transport.SMBTransportFactories.SRVSVC.getTransport(session);
+                com.rapid7.client.dcerpc.mssrvs.ServerService srvsvc = new com.rapid7.client.dcerpc.mssrvs.ServerService(transport);
 
                 List<com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0> shares = srvsvc.getShares0();
 
                 for (com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0 info : shares) {
                     Log.d("CatchupLog", "doInBackground: " + info.toString());
-                    String j = info.toString();
+                    String shareText = info.toString();
                     try {
                         // Each share name is read by removing the "NetShareInfo0" prefix from the
                         // entry's text and parsing the rest as JSON. Entries that fail to parse
                         // are skipped.
-                        String d = j.replace("NetShareInfo0", "");
-                        JSONObject dJson = new JSONObject(d);
-                        String netName = dJson.optString("netName", "");
+                        String jsonText = shareText.replace("NetShareInfo0", "");
+                        JSONObject shareJson = new JSONObject(jsonText);
+                        String netName = shareJson.optString("netName", "");
                         names.add(netName);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2177,19 +2159,19 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
             // Every failure path above returns, so session is always assigned when this loop runs.
             for (String shareName : names) {
-                try (com.hierynomus.smbj.share.DiskShare s = (com.hierynomus.smbj.share.DiskShare) session.connectShare(shareName)) {
+                try (com.hierynomus.smbj.share.DiskShare share = (com.hierynomus.smbj.share.DiskShare) session.connectShare(shareName)) {
                     // create if we have create permission
-                    if (!s.folderExists("implayer_catchup")) {
+                    if (!share.folderExists("implayer_catchup")) {
                         // Creating the folder fails without write access. The share's existing
                         // directories are still listed.
                         try {
-                            s.mkdir("implayer_catchup");
+                            share.mkdir("implayer_catchup");
                         } catch (SMBApiException e) {
                             e.printStackTrace();
                         }
                     }
 
-                    for (FileIdBothDirectoryInformation fileInfo : s.list("")) {
+                    for (FileIdBothDirectoryInformation fileInfo : share.list("")) {
 
                         String folderName = fileInfo.getFileName();
                         // Skip the current and parent directory entries.
@@ -2325,8 +2307,8 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
                     OutputStream outputStream = share.openFile(nasFolder + "\\test.txt", new HashSet<>(accessMasks), fileAttributes, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OVERWRITE_IF,
                             createOptions).getOutputStream();
-                    String l = "Just making sure everything works :)";
-                    outputStream.write(l.getBytes());
+                    String testText = "Just making sure everything works :)";
+                    outputStream.write(testText.getBytes());
                     outputStream.flush();
                     outputStream.close();
                     return true;
@@ -2352,12 +2334,12 @@ public class CatchupActivity extends Activity implements CatchupListener {
     }
 
     private void showSettings() {
-        LinearLayout loadingLayout = findViewById(R.id.settingsLayout);
-        loadingLayout.setVisibility(View.VISIBLE);
+        LinearLayout settingsLayout = findViewById(R.id.settingsLayout);
+        settingsLayout.setVisibility(View.VISIBLE);
 
         LinearLayout externalPlayerLayout = findViewById(R.id.externalPlayerLayout);
         LinearLayout clearPlayerLayout = findViewById(R.id.clearPlayerLayout);
-        LinearLayout additionalDirLayout = findViewById(R.id.downloadDirLayout);
+        LinearLayout downloadDirLayout = findViewById(R.id.downloadDirLayout);
         LinearLayout guideLayout = findViewById(R.id.guideLayout);
         LinearLayout nasLayout = findViewById(R.id.nasLayout);
         Switch programsAsChannelSwitch = findViewById(R.id.buildChannelSwitch);
@@ -2377,8 +2359,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
         if (nasEnabled) {
             // With NAS on, the NAS location replaces the local directory shown above.
-            String resultA = nasDomain + "/" + nasShareName + "/" + nasFolder;
-            directoryTextView.setText(resultA);
+            directoryTextView.setText(nasDomain + "/" + nasShareName + "/" + nasFolder);
         }
         externalPlayerLayout.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
@@ -2399,13 +2380,13 @@ public class CatchupActivity extends Activity implements CatchupListener {
             Toast.makeText(CatchupActivity.this, "Successfully cleared external player choice", Toast.LENGTH_SHORT).show();
         });
 
-        additionalDirLayout.setOnFocusChangeListener((v, hasFocus) -> {
+        downloadDirLayout.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
                 infoTextView.setText("Choose the download directory for your catch-up");
             }
 
         });
-        additionalDirLayout.setOnClickListener(v -> showDownloadDirDialog());
+        downloadDirLayout.setOnClickListener(v -> showDownloadDirDialog());
 
         nasLayout.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
@@ -2454,15 +2435,15 @@ public class CatchupActivity extends Activity implements CatchupListener {
             // directory and turns NAS off.
             for (Uri uri : files) {
                 File file = Utils.getFileForUri(uri);
-                String[] sg = file.getAbsolutePath().split("/");
-                String name = sg[sg.length - 1];
-                String answerSelected = file.getAbsolutePath();
-                prefs.edit().putString("catchup_download_dir", answerSelected).apply();
+                String[] pathParts = file.getAbsolutePath().split("/");
+                String folderName = pathParts[pathParts.length - 1];
+                String dir = file.getAbsolutePath();
+                prefs.edit().putString("catchup_download_dir", dir).apply();
                 TextView directoryText = findViewById(R.id.directoryTextView);
                 prefs.edit().putBoolean("catchup_enable_nas", false).apply();
                 nasEnabled = false;
-                downloadDir = answerSelected;
-                directoryText.setText(answerSelected);
+                downloadDir = dir;
+                directoryText.setText(dir);
             }
         } else if (requestCode == 1115 && resultCode == RESULT_OK) {
             // Request code 1115 matches the startVoiceSearch call in onCreate. Results arrive best
@@ -2498,8 +2479,8 @@ public class CatchupActivity extends Activity implements CatchupListener {
         // onChannelSelected and setChannelFocused.
         if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && channelFocused) {
 
-            Animation a2 = new SlideAnimation(groupsLayout, 300, 0);
-            groupsLayout.startAnimation(a2);
+            Animation slideIn = new SlideAnimation(groupsLayout, 300, 0);
+            groupsLayout.startAnimation(slideIn);
             groupsGrid.requestFocus();
             transformationText.setText("Channels");
             Glide.with(CatchupActivity.this).load(R.drawable.right_arrow).into(transformationImage);
@@ -2519,8 +2500,8 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 // groups are showing.
                 if (groupsLayout.getVisibility() == View.VISIBLE) {
                     transformationText.setText("Groups");
-                    Animation zoomInAnimation = new SlideAnimation(groupsLayout, 300, 1);
-                    groupsLayout.startAnimation(zoomInAnimation);
+                    Animation slideOut = new SlideAnimation(groupsLayout, 300, 1);
+                    groupsLayout.startAnimation(slideOut);
                     channelsGrid.requestFocus();
                     Glide.with(CatchupActivity.this).load(R.drawable.left_arrow).into(transformationImage);
                 }
@@ -2541,29 +2522,29 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
     @Override
     public void onBackPressed() {
-        LinearLayout settLayout = findViewById(R.id.settingsLayout);
-        ImageButton b = findViewById(R.id.settingsButton);
+        LinearLayout settingsLayout = findViewById(R.id.settingsLayout);
+        ImageButton settingsButton = findViewById(R.id.settingsButton);
         LinearLayout downloadManager = findViewById(R.id.catchupDownloadManager);
         LinearLayout nasDirLayout = findViewById(R.id.nasDirLayout);
         // Back closes the innermost open panel first: the NAS form, then settings, then the
         // download manager. The activity finishes only when none is open.
-        if (settLayout.getVisibility() == View.VISIBLE) {
+        if (settingsLayout.getVisibility() == View.VISIBLE) {
             if (nasDirLayout.getVisibility() == View.VISIBLE) {
                 LinearLayout nasLayout = findViewById(R.id.nasLayout);
                 nasDirLayout.setVisibility(View.GONE);
                 nasLayout.requestFocus();
             } else {
-                settLayout.setVisibility(View.GONE);
-                b.requestFocus();
+                settingsLayout.setVisibility(View.GONE);
+                settingsButton.requestFocus();
             }
         } else if (downloadManager.getVisibility() == View.VISIBLE) {
-            LinearLayout channelsDialog = findViewById(R.id.gridsLayout);
+            LinearLayout gridsLayout = findViewById(R.id.gridsLayout);
             LinearLayout mainLayout = findViewById(R.id.mainLayout);
             mainLayout.setVisibility(View.VISIBLE);
-            Animation a = new PopUpAnimation(downloadManager, 300, 1);
-            downloadManager.startAnimation(a);
-            Animation a2 = new SlideAnimation(channelsDialog, 300, 0);
-            channelsDialog.startAnimation(a2);
+            Animation popOut = new PopUpAnimation(downloadManager, 300, 1);
+            downloadManager.startAnimation(popOut);
+            Animation slideIn = new SlideAnimation(gridsLayout, 300, 0);
+            gridsLayout.startAnimation(slideIn);
         } else {
             Intent intent = new Intent();
             intent.putExtra("result", "catchup");
@@ -2575,7 +2556,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
     public boolean checkStoragePermission() {
         // Runtime permission checks exist only from API 23; below that the manifest grant is
         // enough.
-        if (Build.VERSION.SDK_INT >= 23) {//Android 6 upwards
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//Android 6 upwards
             String TAG = "Permission error";
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
