@@ -1378,7 +1378,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
     }
 
     @Override
-    public void onProgramsLoaded(List<CatchupProgram> programs) {
+    public void onDaySelected(List<CatchupProgram> programs) {
         ProgramsAdapter programsAdapter = new ProgramsAdapter(programs, CatchupActivity.this, this);
         programsGrid.setAdapter(programsAdapter);
     }

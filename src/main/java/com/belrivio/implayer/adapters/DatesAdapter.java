@@ -31,7 +31,7 @@ public class DatesAdapter extends TextRowAdapter {
 
     @Override
     protected void selected(int position) {
-        listener.onProgramsLoaded(days.get(position));
+        listener.onDaySelected(days.get(position));
     }
 
     @Override

@@ -35,7 +35,7 @@ public interface CatchupListener {
     void onPlayerChosen(PackageInfo packageInfo);
 
     /** A date row was chosen: the programs of that date. */
-    void onProgramsLoaded(List<CatchupProgram> programs);
+    void onDaySelected(List<CatchupProgram> programs);
 
     void onNasDirectorySelected(NasShare share);
 
