@@ -60,11 +60,18 @@ import android.widget.Toast;
 
 import androidx.leanback.widget.VerticalGridView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.tvprovider.media.tv.Channel;
+import androidx.tvprovider.media.tv.ChannelLogoUtils;
+import androidx.tvprovider.media.tv.PreviewProgram;
+import androidx.tvprovider.media.tv.TvContractCompat;
 
 import com.bumptech.glide.Glide;
 import com.github.kiulian.downloader.YoutubeDownloader;
 import com.github.kiulian.downloader.YoutubeException;
-import com.github.kiulian.downloader.d.e.a;
+import com.github.kiulian.downloader.model.YoutubeVideo;
+import com.github.kiulian.downloader.model.formats.AudioFormat;
+import com.github.kiulian.downloader.model.formats.VideoFormat;
+import com.github.kiulian.downloader.model.quality.VideoQuality;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
@@ -83,12 +90,12 @@ import com.im.ghost.R;
 import com.infahash.InfaApplication;
 import com.belrivio.implayer.adapters.CategoryRowAdapter;
 import com.belrivio.implayer.adapters.DownloadsAdapter2;
-import com.belrivio.implayer.adapters.EpisodesAdapter2;
+import com.belrivio.implayer.adapters.EpisodesAdapter;
 import com.belrivio.implayer.adapters.ExternalPlayersAdapter;
 import com.belrivio.implayer.adapters.GroupManagerAdapter;
 import com.belrivio.implayer.adapters.GroupsAdapter;
-import com.belrivio.implayer.adapters.SeasonsAdapter2;
-import com.belrivio.implayer.mo.SeriesGridAdapter;
+import com.belrivio.implayer.adapters.SeasonsAdapter;
+import com.belrivio.implayer.adapters.SeriesGridAdapter;
 import com.belrivio.implayer.adapters.TrailerQualityAdapter;
 import com.belrivio.implayer.adapters.TrailersAdapter;
 import com.belrivio.implayer.api.ApiClient;
@@ -96,8 +103,8 @@ import com.belrivio.implayer.database.EpisodeProgress;
 import com.belrivio.implayer.listener.SubtitleSearchApi;
 import com.belrivio.implayer.listener.TrailerSearchApi;
 import com.belrivio.implayer.models.Category;
-import com.belrivio.implayer.models.ChannelGroup2;
-import com.belrivio.implayer.models.ChannelGroup3;
+import com.belrivio.implayer.models.LeanbackChannel;
+import com.belrivio.implayer.models.LeanbackProgram;
 import com.belrivio.implayer.models.ContentSource;
 import com.belrivio.implayer.model.DownloadItem;
 import com.belrivio.implayer.models.Episode;
@@ -114,7 +121,11 @@ import com.nononsenseapps.filepicker.FilePickerActivity;
 import com.nononsenseapps.filepicker.Utils;
 import com.orm.SugarRecord;
 
-import d.f.a.d_2;
+import com.tonyodev.fetch2.Fetch;
+import com.tonyodev.fetch2.FetchConfiguration;
+import com.tonyodev.fetch2.NetworkType;
+import com.tonyodev.fetch2.Priority;
+import com.tonyodev.fetch2.Request;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -174,7 +185,7 @@ public class SeriesActivityApple extends Activity
     private SeriesInfo seriesInfo;
     private SeriesItem selectedSeries;
     private SeriesItem currentSeries;
-    private EpisodesAdapter2 episodesAdapter;
+    private EpisodesAdapter episodesAdapter;
     private Dialog dialog;
     private SubtitleSearchApi apiService;
     private Retrofit retrofit;
@@ -230,7 +241,7 @@ public class SeriesActivityApple extends Activity
 
     private boolean defaultPlayerChecked = false;
     // Android TV home screen channels
-    List<ChannelGroup2> channelList = new ArrayList<>();
+    List<LeanbackChannel> channelList = new ArrayList<>();
     private boolean favChannelBuilt = false;
     private boolean seriesChannelBuilt = false;
     private List<String> categoryNames = new ArrayList<>();
@@ -241,7 +252,7 @@ public class SeriesActivityApple extends Activity
     private String plexToken = "";
     private String plexScheme = "";
     //Downloads
-    private d_2 downloader;
+    private Fetch downloader;
     private int downloadId;
     /**
      * Request code for the directory picker. 9852 is used for the internal player and 1110 for
@@ -258,7 +269,7 @@ public class SeriesActivityApple extends Activity
     /**
      * Filled by ResolveTrailerTask; null until the first trailer is resolved.
      */
-    private List<a> trailerAudioTracks = null;
+    private List<AudioFormat> trailerAudioTracks = null;
     private boolean autoTrailer;
     private boolean playTrailerFirst = false;
     private int scrollStep = 0;
@@ -325,7 +336,7 @@ public class SeriesActivityApple extends Activity
 
             seasonsGrid = findViewById(R.id.seasonsGirdView);
             episodesGrid = findViewById(R.id.episodesGridView);
-            SeasonsAdapter2 seasonsAdapter = new SeasonsAdapter2(seriesInfo, this, this);
+            SeasonsAdapter seasonsAdapter = new SeasonsAdapter(seriesInfo, this, this);
             seasonsGrid.setAdapter(seasonsAdapter);
             seasonsGrid.requestFocus();
             // Starts at Season 1; showEpisodeList replaces the title when a season is chosen.
@@ -825,7 +836,7 @@ public class SeriesActivityApple extends Activity
                 e.printStackTrace();
             }
         }
-        realm = Realm.b0(realmConfig);
+        realm = Realm.getInstance(realmConfig);
     }
 
     private void showCategoryMenu() {
@@ -915,7 +926,7 @@ public class SeriesActivityApple extends Activity
     private void playStream(String link) {
         if (player != null) {
             try {
-                player.K0();
+                player.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -932,45 +943,45 @@ public class SeriesActivityApple extends Activity
                 new AdaptiveTrackSelection.Factory();
         trackSelector = new DefaultTrackSelector(this, videoTrackSelectionFactory);
         DefaultTrackSelector.ParametersBuilder parametersBuilder =
-                trackSelector.w().f();
-        parametersBuilder.j(C.TRACK_TYPE_VIDEO, true);
-        trackSelector.L(parametersBuilder.a());
-        new DefaultLoadControl.Builder().b(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE));
+                trackSelector.getParameters().buildUpon();
+        parametersBuilder.setRendererDisabled(C.TRACK_TYPE_VIDEO, true);
+        trackSelector.setParameters(parametersBuilder.build());
+        new DefaultLoadControl.Builder().setAllocator(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE));
         DefaultRenderersFactory renderersFactory =
                 new DefaultRenderersFactory(this);
         SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(this, renderersFactory);
-        playerBuilder.c(trackSelector);
-        player = playerBuilder.a();
+        playerBuilder.setTrackSelector(trackSelector);
+        player = playerBuilder.build();
         playerView.setPlayer(player);
         // The inline player hides itself when the trailer ends or fails.
-        player.p(new Player.EventListener() {
+        player.addListener(new Player.EventListener() {
             @Override
-            public void L(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 if (playbackState == Player.STATE_ENDED) {
                     hidePlayer();
                 }
             }
 
             @Override
-            public void n(ExoPlaybackException error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 hidePlayer();
             }
         });
         Uri videoUri = Uri.parse(link);
-        dataSourceFactory = new DefaultDataSourceFactory(this, Util.Z(this, "iMPlayer"));
+        dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "iMPlayer"));
         mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
-                .c(videoUri);
+                .createMediaSource(videoUri);
         // Video and audio are separate streams here and are merged below. At least one audio track
         // must exist; onPostExecute checks that before calling.
-        Uri audio = Uri.parse(trailerAudioTracks.get(0).a());
+        Uri audio = Uri.parse(trailerAudioTracks.get(0).url());
         ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
-                .c(audio);
+                .createMediaSource(audio);
         MergingMediaSource mergedSource = new MergingMediaSource(mediaSource, audioSource);
         // Prepare the muted player with the video and audio tracks
-        player.I0(mergedSource);
-        player.y(true);
+        player.prepare(mergedSource);
+        player.setPlayWhenReady(true);
         playerView.setUseController(false);
-        player.S0(0f);
+        player.setVolume(0f);
         // Records the trailer shown, so showSeriesDetails does not load it again for the same
         // series name.
         if (selectedSeries != null) lastTrailerMovieId = selectedSeries.getName();
@@ -1042,7 +1053,7 @@ public class SeriesActivityApple extends Activity
                 subObject.put("name", channelList.get(i).getName());
                 subObject.put("id", channelList.get(i).getId());
                 subObject.put("nickname", channelList.get(i).getNickname());
-                List<ChannelGroup3> programs = channelList.get(i).getPrograms();
+                List<LeanbackProgram> programs = channelList.get(i).getPrograms();
                 JSONObject innerChildObject = new JSONObject();
                 for (int j = 0; j < programs.size(); j++) {
                     JSONArray evenMoreInner = new JSONArray();
@@ -1199,7 +1210,7 @@ public class SeriesActivityApple extends Activity
                         // channel; every later row is. The list file is written after each
                         // channel, so the channels built so far are on disk if the thread stops.
                         for (int i = 1; i < seriesGroups.size(); i++) {
-                            ChannelGroup2 add = buildSeriesChannel(seriesGroups.get(i));
+                            LeanbackChannel add = buildSeriesChannel(seriesGroups.get(i));
                             if (add != null) {
                                 channelList.add(add);
                                 saveChannelList();
@@ -1521,7 +1532,7 @@ public class SeriesActivityApple extends Activity
                         String name = group.optString("name");
                         long id = group.optLong("id");
                         JSONArray arr = group.optJSONArray("programs");
-                        List<ChannelGroup3> programs = new ArrayList<>();
+                        List<LeanbackProgram> programs = new ArrayList<>();
                         if (arr != null) {
                             // All programs sit in the first object of the "programs" array, keyed
                             // "0", "1", ...
@@ -1552,7 +1563,7 @@ public class SeriesActivityApple extends Activity
                                         transportStreamIDs.add(transportStreamIDs2.optLong(c));
                                     }
                                 }
-                                ChannelGroup3 program = new ChannelGroup3(
+                                LeanbackProgram program = new LeanbackProgram(
                                         progId,
                                         category2,
                                         nextPrograms,
@@ -1561,7 +1572,7 @@ public class SeriesActivityApple extends Activity
                                 programs.add(program);
                             }
                         }
-                        ChannelGroup2 grp2 = new ChannelGroup2(name, id, programs, SNICKNAME);
+                        LeanbackChannel grp2 = new LeanbackChannel(name, id, programs, SNICKNAME);
                         // Which home screen channels exist is inferred from their names. These
                         // tests must match the names given in buildFavoritesChannel ("<nickname>
                         // TV Series Favorites") and buildSeriesChannel ("<nickname> TV Series
@@ -1750,15 +1761,15 @@ public class SeriesActivityApple extends Activity
             // saved channel id and recorded.
             for (ChannelRecord rec : channels) {
                 try {
-                    getContentResolver().delete(c.v.a.a.g_2.b(rec.getProgramId()), null, null);
+                    getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(rec.getProgramId()), null, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             SugarRecord.deleteAll(ChannelRecord.class);
             for (DownloadItem download : downloads) {
-                c.v.a.a.f_2 program = buildDownloadProgram(download, channelId);
-                Uri programUri = getContentResolver().insert(c.v.a.a.g_2.b_2.a, program.b());
+                PreviewProgram program = buildDownloadProgram(download, channelId);
+                Uri programUri = getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI, program.toContentValues());
                 long programId = ContentUris.parseId(programUri);
                 ChannelRecord channelRecord = new ChannelRecord(programId, download.getChannelName());
                 channelRecord.save();
@@ -1790,16 +1801,16 @@ public class SeriesActivityApple extends Activity
      */
     private void addFavoriteProgram(SeriesItem item) {
         try {
-            for (ChannelGroup2 channel : channelList) {
+            for (LeanbackChannel channel : channelList) {
                 if (channel.getName().contains("TV Series") && channel.getName().contains("Favorites")) {
-                    c.v.a.a.f_2 program = buildMovieProgram(item, channel.getId());
-                    Uri programUri = getContentResolver().insert(c.v.a.a.g_2.b_2.a, program.b());
+                    PreviewProgram program = buildMovieProgram(item, channel.getId());
+                    Uri programUri = getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI, program.toContentValues());
                     long programId = ContentUris.parseId(programUri);
                     List<String> ids = new ArrayList<>();
                     // The series name is kept as the program's title so that removeFavoriteProgram
                     // can find this program again.
                     ids.add(item.getName());
-                    ChannelGroup3 prog = new ChannelGroup3(
+                    LeanbackProgram prog = new LeanbackProgram(
                             programId,
                             ids,
                             new ArrayList<>(),
@@ -1824,20 +1835,20 @@ public class SeriesActivityApple extends Activity
      * Creates a channel for one row, with one program per series. Returns null on failure, and may
      * run on a worker thread.
      */
-    private ChannelGroup2 buildSeriesChannel(List<SeriesItem> seriesItems) {
+    private LeanbackChannel buildSeriesChannel(List<SeriesItem> seriesItems) {
         try {
-            c.v.a.a.c_2.a builder = new c.v.a.a.c_2.a();
-            builder.c("TYPE_PREVIEW");
+            Channel.Builder builder = new Channel.Builder();
+            builder.setType(TvContract.Channels.TYPE_PREVIEW);
             // This name is the only marker of a category channel. loadPreferences and
             // removeSeriesChannels find these channels by the "<nickname> TV Series" part when it
             // comes without "Favorites".
-            builder.b(nickname + " TV Series" + " " + seriesItems.get(0).getCategoryName());
+            builder.setDisplayName(nickname + " TV Series" + " " + seriesItems.get(0).getCategoryName());
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.myiptv_log);
-            Uri channelUri = getContentResolver().insert(c.v.a.a.g_2.a.a, builder.a().b());
+            Uri channelUri = getContentResolver().insert(TvContractCompat.Channels.CONTENT_URI, builder.build().toContentValues());
             long channelId = ContentUris.parseId(channelUri);
-            c.v.a.a.d_2.a(this, channelId, icon);
+            ChannelLogoUtils.storeChannelLogo(this, channelId, icon);
             // Programs
-            List<ChannelGroup3> channelGroup3List = new ArrayList<>();
+            List<LeanbackProgram> channelGroup3List = new ArrayList<>();
             for (SeriesItem item : seriesItems) {
                 String ext = item.getContainerExtension();
                 // Same prefix rule as for episodes: vodLink must contain "player", or substring
@@ -1849,22 +1860,22 @@ public class SeriesActivityApple extends Activity
                 String info = "username=" + username + "&password=" + password + "&action=get_series_info" + "&series_id=" + item.getId();
                 Uri intentUri = ChannelUriBuilder.buildSeriesUri(item.getName(), nickname, channelId, seriesGetUrl, vodLink, info, username, password);
                 String description = item.getPlot();
-                c.v.a.a.f_2.a builder2 = new c.v.a.a.f_2.a();
-                builder2.k(channelId);
-                builder2.i(1);
-                builder2.c(item.getName());
-                builder2.b(posterArtUri);
-                builder2.d(intentUri);
-                builder2.g(4);
-                builder2.e(item.getName());
-                builder2.a(description);
-                Uri programsUri = getContentResolver().insert(c.v.a.a.g_2.b_2.a,
-                        builder2.j().b());
+                PreviewProgram.Builder builder2 = new PreviewProgram.Builder();
+                builder2.setChannelId(channelId);
+                builder2.setType(TvContract.PreviewPrograms.TYPE_TV_SERIES);
+                builder2.setTitle(item.getName());
+                builder2.setPosterArtUri(posterArtUri);
+                builder2.setIntentUri(intentUri);
+                builder2.setPosterArtAspectRatio(TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
+                builder2.setInternalProviderId(item.getName());
+                builder2.setDescription(description);
+                Uri programsUri = getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI,
+                        builder2.build().toContentValues());
                 long programId = ContentUris.parseId(programsUri);
                 List<String> category = new ArrayList<>();
                 List<Long> nextPrograms = new ArrayList<>();
                 List<Long> transportStreamIDs = new ArrayList<>();
-                ChannelGroup3 c4 = new ChannelGroup3(
+                LeanbackProgram c4 = new LeanbackProgram(
                         programId,
                         category,
                         nextPrograms,
@@ -1873,7 +1884,7 @@ public class SeriesActivityApple extends Activity
                 channelGroup3List.add(c4);
             }
             try {
-                ChannelGroup2 channel = new ChannelGroup2(
+                LeanbackChannel channel = new LeanbackChannel(
                         nickname + " TV Series" + " " + seriesItems.get(0).getCategoryName(),
                         channelId,
                         channelGroup3List,
@@ -1896,7 +1907,7 @@ public class SeriesActivityApple extends Activity
      * Builds the program for one download, with the same fields as the loop in
      * buildDownloadsChannel.
      */
-    private c.v.a.a.f_2 buildDownloadProgram(DownloadItem download, long channelId) {
+    private PreviewProgram buildDownloadProgram(DownloadItem download, long channelId) {
         String filePath = download.getPath();
         Uri posterArtUri = Uri.parse(download.getChannelLogo());
         String type = download.isCompleted() ? "yes" : "no";
@@ -1905,16 +1916,16 @@ public class SeriesActivityApple extends Activity
         startCalender.setTimeInMillis(download.getStartInMills());
         String title = download.getChannelName() + " S" + download.getSeason() + "E" + download.getEpisode();
         String description = download.getDescription();
-        c.v.a.a.f_2.a builder = new c.v.a.a.f_2.a();
-        builder.k(channelId);
-        builder.i(0);
-        builder.c(title);
-        builder.a(description);
-        builder.b(posterArtUri);
-        builder.d(intentUri);
-        builder.g(4);
-        builder.e(download.getChannelName());
-        return builder.j();
+        PreviewProgram.Builder builder = new PreviewProgram.Builder();
+        builder.setChannelId(channelId);
+        builder.setType(TvContract.PreviewPrograms.TYPE_MOVIE);
+        builder.setTitle(title);
+        builder.setDescription(description);
+        builder.setPosterArtUri(posterArtUri);
+        builder.setIntentUri(intentUri);
+        builder.setPosterArtAspectRatio(TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
+        builder.setInternalProviderId(download.getChannelName());
+        return builder.build();
     }
 
     /**
@@ -1924,13 +1935,13 @@ public class SeriesActivityApple extends Activity
      */
     final void buildDownloadsChannel() {
         try {
-            c.v.a.a.c_2.a builder = new c.v.a.a.c_2.a();
-            builder.c("TYPE_PREVIEW");
-            builder.b(nickname + " Downloaded TV Series");
+            Channel.Builder builder = new Channel.Builder();
+            builder.setType(TvContract.Channels.TYPE_PREVIEW);
+            builder.setDisplayName(nickname + " Downloaded TV Series");
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.myiptv_log);
-            Uri channelUri = getContentResolver().insert(c.v.a.a.g_2.a.a, builder.a().b());
+            Uri channelUri = getContentResolver().insert(TvContractCompat.Channels.CONTENT_URI, builder.build().toContentValues());
             long channelId = ContentUris.parseId(channelUri);
-            c.v.a.a.d_2.a(this, channelId, icon);
+            ChannelLogoUtils.storeChannelLogo(this, channelId, icon);
             // Programs
             for (DownloadItem download : downloads) {
                 String filePath = download.getPath();
@@ -1945,17 +1956,17 @@ public class SeriesActivityApple extends Activity
                 startCalender.setTimeInMillis(download.getStartInMills());
                 String title = download.getChannelName() + " S" + download.getSeason() + "E" + download.getEpisode();
                 String description = download.getDescription();
-                c.v.a.a.f_2.a builder2 = new c.v.a.a.f_2.a();
-                builder2.k(channelId);
-                builder2.i(0);
-                builder2.c(title);
-                builder2.a(description);
-                builder2.b(posterArtUri);
-                builder2.d(intentUri);
-                builder2.g(4);
-                builder2.e(download.getChannelName());
-                Uri programsUri = getContentResolver().insert(c.v.a.a.g_2.b_2.a,
-                        builder2.j().b());
+                PreviewProgram.Builder builder2 = new PreviewProgram.Builder();
+                builder2.setChannelId(channelId);
+                builder2.setType(TvContract.PreviewPrograms.TYPE_MOVIE);
+                builder2.setTitle(title);
+                builder2.setDescription(description);
+                builder2.setPosterArtUri(posterArtUri);
+                builder2.setIntentUri(intentUri);
+                builder2.setPosterArtAspectRatio(TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
+                builder2.setInternalProviderId(download.getChannelName());
+                Uri programsUri = getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI,
+                        builder2.build().toContentValues());
                 long programId = ContentUris.parseId(programsUri);
                 ChannelRecord channelRecord = new ChannelRecord(programId, download.getChannelName());
                 channelRecord.save();
@@ -1981,19 +1992,19 @@ public class SeriesActivityApple extends Activity
      * Creates the favorites channel from favoriteIds, asks for it to be shown, and returns it;
      * returns null on failure.
      */
-    final ChannelGroup2 buildFavoritesChannel() {
+    final LeanbackChannel buildFavoritesChannel() {
         try {
-            c.v.a.a.c_2.a builder = new c.v.a.a.c_2.a();
-            builder.c("TYPE_PREVIEW");
+            Channel.Builder builder = new Channel.Builder();
+            builder.setType(TvContract.Channels.TYPE_PREVIEW);
             // This is the exact name removeFavoritesChannel looks for. addFavoriteProgram and
             // removeFavoriteProgram only need it to contain "TV Series" and "Favorites".
-            builder.b(nickname + " TV Series Favorites");
+            builder.setDisplayName(nickname + " TV Series Favorites");
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.myiptv_log);
-            Uri channelUri = getContentResolver().insert(c.v.a.a.g_2.a.a, builder.a().b());
+            Uri channelUri = getContentResolver().insert(TvContractCompat.Channels.CONTENT_URI, builder.build().toContentValues());
             long channelId = ContentUris.parseId(channelUri);
-            c.v.a.a.d_2.a(this, channelId, icon);
+            ChannelLogoUtils.storeChannelLogo(this, channelId, icon);
             // Programs
-            List<ChannelGroup3> channelGroup3List = new ArrayList<>();
+            List<LeanbackProgram> channelGroup3List = new ArrayList<>();
             List<SeriesItem> favorites = new ArrayList<>();
             for (SeriesItem series : allSeries) {
                 if (favoriteIds.contains(series.getName())) {
@@ -2007,24 +2018,24 @@ public class SeriesActivityApple extends Activity
                 String info = "username=" + username + "&password=" + password + "&action=get_series_info" + "&series_id=" + item.getId();
                 Uri intentUri = ChannelUriBuilder.buildSeriesUri(item.getName(), nickname, channelId, seriesGetUrl, vodLink, info, username, password);
                 String description = item.getPlot();
-                c.v.a.a.f_2.a builder2 = new c.v.a.a.f_2.a();
-                builder2.k(channelId);
-                builder2.i(1);
-                builder2.c(item.getName());
-                builder2.b(posterArtUri);
-                builder2.d(intentUri);
-                builder2.g(4);
-                builder2.e(item.getName());
-                builder2.a(description);
-                Uri programsUri = getContentResolver().insert(c.v.a.a.g_2.b_2.a,
-                        builder2.j().b());
+                PreviewProgram.Builder builder2 = new PreviewProgram.Builder();
+                builder2.setChannelId(channelId);
+                builder2.setType(TvContract.PreviewPrograms.TYPE_TV_SERIES);
+                builder2.setTitle(item.getName());
+                builder2.setPosterArtUri(posterArtUri);
+                builder2.setIntentUri(intentUri);
+                builder2.setPosterArtAspectRatio(TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
+                builder2.setInternalProviderId(item.getName());
+                builder2.setDescription(description);
+                Uri programsUri = getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI,
+                        builder2.build().toContentValues());
                 long programId = ContentUris.parseId(programsUri);
 
                 List<String> ids = new ArrayList<>();
                 // Stored as the title so removeFavoriteProgram can match the program by series
                 // name.
                 ids.add(item.getName());
-                ChannelGroup3 c4 = new ChannelGroup3(
+                LeanbackProgram c4 = new LeanbackProgram(
                         programId,
                         ids,
                         new ArrayList<>(),
@@ -2036,7 +2047,7 @@ public class SeriesActivityApple extends Activity
             try {
                 Intent intent = new Intent(TvContract.ACTION_REQUEST_CHANNEL_BROWSABLE);
                 intent.putExtra(TvContract.EXTRA_CHANNEL_ID, channelId);
-                ChannelGroup2 channel = new ChannelGroup2(
+                LeanbackChannel channel = new LeanbackChannel(
                         nickname + " TV Series Favorites",
                         channelId,
                         channelGroup3List,
@@ -2058,23 +2069,23 @@ public class SeriesActivityApple extends Activity
     /**
      * Builds one program row for addFavoriteProgram under the given channel.
      */
-    private c.v.a.a.f_2 buildMovieProgram(SeriesItem item, long channelId) {
+    private PreviewProgram buildMovieProgram(SeriesItem item, long channelId) {
         String ext = item.getContainerExtension();
         String seriesGetUrl = vodLink.substring(0, vodLink.indexOf("player")) + "series/" + username + "/" + password + "/" + item.getId() + "." + ext;
         Uri posterArtUri = Uri.parse(item.getCover());
         String info = "username=" + username + "&password=" + password + "&action=get_series_info" + "&series_id=" + item.getId();
         Uri intentUri = ChannelUriBuilder.buildSeriesUri(item.getName(), nickname, channelId, seriesGetUrl, vodLink, info, username, password);
         String description = item.getPlot();
-        c.v.a.a.f_2.a builder2 = new c.v.a.a.f_2.a();
-        builder2.k(channelId);
-        builder2.i(1);
-        builder2.c(item.getName());
-        builder2.b(posterArtUri);
-        builder2.d(intentUri);
-        builder2.g(4);
-        builder2.e(item.getName());
-        builder2.a(description);
-        return builder2.j();
+        PreviewProgram.Builder builder2 = new PreviewProgram.Builder();
+        builder2.setChannelId(channelId);
+        builder2.setType(TvContract.PreviewPrograms.TYPE_TV_SERIES);
+        builder2.setTitle(item.getName());
+        builder2.setPosterArtUri(posterArtUri);
+        builder2.setIntentUri(intentUri);
+        builder2.setPosterArtAspectRatio(TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
+        builder2.setInternalProviderId(item.getName());
+        builder2.setDescription(description);
+        return builder2.build();
     }
 
     /**
@@ -2091,15 +2102,15 @@ public class SeriesActivityApple extends Activity
      * Removes this nickname's category channels from the home screen and from channelList.
      */
     private void removeSeriesChannels() {
-        List<ChannelGroup2> toRemove = new ArrayList<>();
+        List<LeanbackChannel> toRemove = new ArrayList<>();
         for (int j = 0; j < channelList.size(); j++) {
-            ChannelGroup2 channel = channelList.get(j);
+            LeanbackChannel channel = channelList.get(j);
             // Only channels of the current nickname whose name marks a category channel are
             // removed; the favorites channel is kept.
             if (channel.getNickname().equals(nickname) && channel.getName().contains(nickname + " TV Series") && !channel.getName().contains("Favorites")) {
                 long id = channel.getId();
                 toRemove.add(channel);
-                getContentResolver().delete(c.v.a.a.g_2.a(id), null, null);
+                getContentResolver().delete(TvContractCompat.buildChannelUri(id), null, null);
             }
         }
         // Removal from the list happens after the loop, so the index loop above never skips an
@@ -2114,13 +2125,13 @@ public class SeriesActivityApple extends Activity
      */
     private void removeDownloadsChannel() {
         long channelId = prefs.getLong("series_download_channel_id", 0);
-        getContentResolver().delete(c.v.a.a.g_2.a(channelId), null, null);
+        getContentResolver().delete(TvContractCompat.buildChannelUri(channelId), null, null);
     }
 
     final void removeFavoritesChannel() {
         // No channel has id -1, so nothing is deleted when the favorites channel is not listed.
         long id = -1;
-        for (ChannelGroup2 channel : channelList) {
+        for (LeanbackChannel channel : channelList) {
             // The loop ends right after the removal, because continuing a for-each over the list
             // after removing from it would throw ConcurrentModificationException.
             if (channel.getNickname().equals(nickname) && channel.getName().equals(nickname + " TV Series Favorites")) {
@@ -2129,7 +2140,7 @@ public class SeriesActivityApple extends Activity
                 break;
             }
         }
-        getContentResolver().delete(c.v.a.a.g_2.a(id), null, null);
+        getContentResolver().delete(TvContractCompat.buildChannelUri(id), null, null);
     }
 
     /**
@@ -2138,16 +2149,16 @@ public class SeriesActivityApple extends Activity
      */
     private void removeFavoriteProgram(String programName) {
         try {
-            for (ChannelGroup2 channel : channelList) {
+            for (LeanbackChannel channel : channelList) {
                 // Acts on the first channel whose name contains both parts, without checking the
                 // nickname.
                 if (channel.getName().contains("TV Series") && channel.getName().contains("Favorites")) {
-                    for (ChannelGroup3 program : channel.getPrograms()) {
+                    for (LeanbackProgram program : channel.getPrograms()) {
                         // titles[0] holds the series name, as stored by addFavoriteProgram and
                         // buildFavoritesChannel. Any exception, such as a program with no titles,
                         // ends in the error dialog, and the list file is still written afterwards.
                         if (programName.equals((String) program.getTitles().get(0))) {
-                            getContentResolver().delete(c.v.a.a.g_2.b(program.getProgramId()), null, null);
+                            getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(program.getProgramId()), null, null);
                             // The break right after remove is needed for the same reason: the
                             // for-each iterator would throw ConcurrentModificationException on its
                             // next step.
@@ -2262,13 +2273,13 @@ public class SeriesActivityApple extends Activity
             Episode episode,
             int episodeNumber) {
 
-        d.f.a.q request = new d.f.a.q(
+        Request request = new Request(
                 seriesLink,
                 downloadFile.getAbsolutePath()
         );
-        request.j(d.f.a.o.HIGH);
-        request.i(d.f.a.n.ALL);
-        downloader.b(request,
+        request.setPriority(Priority.HIGH);
+        request.setNetworkType(NetworkType.ALL);
+        downloader.enqueue(request,
                 queuedRequest -> {
                     // The request's id is stored with the item and written to the list file as
                     // downloadID.
@@ -2702,7 +2713,7 @@ public class SeriesActivityApple extends Activity
         // seasonNumber is 1-based: season index 0 is stored as 1. It feeds the episode label, the
         // downloads and the season extra sent to the player.
         seasonNumber = season + 1;
-        episodesAdapter = new EpisodesAdapter2(
+        episodesAdapter = new EpisodesAdapter(
                 episodeList,
                 plexMode,
                 this,
@@ -2985,7 +2996,7 @@ public class SeriesActivityApple extends Activity
      * Plays a trailer stream full screen in PlayerActivity.
      */
     @Override
-    public void playYoutubeStream(com.github.kiulian.downloader.d.e.d_2 link) {
+    public void playYoutubeStream(VideoFormat link) {
         // Closes whichever dialog was last kept in the field, such as the trailer picker.
         if (dialog != null) {
             try {
@@ -2995,11 +3006,11 @@ public class SeriesActivityApple extends Activity
             }
         }
         Intent intent = new Intent(this, PlayerActivity.class);
-        intent.putExtra("link", link.a());
+        intent.putExtra("link", link.url());
         // The video format is sent together with the first audio track, when there is one, because
         // the two are separate streams.
         if (trailerAudioTracks != null && !trailerAudioTracks.isEmpty()) {
-            intent.putExtra("audio_link", trailerAudioTracks.get(0).a());
+            intent.putExtra("audio_link", trailerAudioTracks.get(0).url());
         }
         intent.putExtra("catchup", true);
         intent.putExtra("name", selectedSeries.getName());
@@ -3149,9 +3160,9 @@ public class SeriesActivityApple extends Activity
                     // A Realm instance belongs to the thread that opened it. realm is opened in
                     // onCreate on this thread and is reopened here if it was closed.
                     if (realm.isClosed()) openRealm();
-                    RealmResults<EpisodeProgress> progresses = realm.u0(EpisodeProgress.class)
-                            .c("seriesName", seriesInfo.getName())
-                            .f();
+                    RealmResults<EpisodeProgress> progresses = realm.where(EpisodeProgress.class)
+                            .equalTo("seriesName", seriesInfo.getName())
+                            .findAll();
                     for (EpisodeProgress p : progresses) {
                         try {
                             ((Episode) ((List) seriesInfo.getSeasons().get(p.getSeason())).get(p.getEpisode())).setProgress(p.getProgress());
@@ -3248,12 +3259,12 @@ public class SeriesActivityApple extends Activity
                             R.id.relativeLayout
                     ), 1000);
                     seriesLayout.setVisibility(View.GONE);
-                    player.S0(100f);
+                    player.setVolume(100f);
                 } else {
                     Animation fadeIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
                     seriesLayout.startAnimation(fadeIn);
                     seriesLayout.setVisibility(View.VISIBLE);
-                    player.S0(0f);
+                    player.setVolume(0f);
                     itemsGrid.requestFocus();
                 }
             } else if (seasonsMainLayout.getVisibility() == View.VISIBLE && groupsLayout.getVisibility() != View.VISIBLE && seasonsLayout.getVisibility() != View.VISIBLE) {
@@ -3502,12 +3513,12 @@ public class SeriesActivityApple extends Activity
         }
         downloadsGrid = findViewById(R.id.downloderVerticalGridView);
         // Setup downloader
-        d.f.a.e_2.a config = new d.f.a.e_2.a(this);
-        config.c(3);
-        config.b(false);
-        d.f.a.e_2 fetchConfiguration = config.a();
+        FetchConfiguration.Builder config = new FetchConfiguration.Builder(this);
+        config.setDownloadConcurrentLimit(3);
+        config.enableLogging(false);
+        FetchConfiguration fetchConfiguration = config.build();
 
-        downloader = d_2.a_4.a(fetchConfiguration);
+        downloader = Fetch.Impl.getInstance(fetchConfiguration);
         // Empty means no directory has been chosen, and downloads are refused until one is set.
         downloadDir = prefs.getString("series_download_dir", "");
         loadDownloadedEpisodes();
@@ -3717,7 +3728,7 @@ public class SeriesActivityApple extends Activity
         super.onStop();
         if (player != null) {
             try {
-                player.K0();
+                player.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3936,12 +3947,12 @@ public class SeriesActivityApple extends Activity
                     seriesInfo = apiClient3.getSeriesInfo();
                 }
                 // Restore saved watch progress for this series
-                Realm threadRealm = Realm.b0(realmConfig);
+                Realm threadRealm = Realm.getInstance(realmConfig);
                 // A separate instance for this background thread, because a Realm opened on the
                 // main thread cannot be used here.
-                RealmResults<EpisodeProgress> progresses = threadRealm.u0(EpisodeProgress.class)
-                        .c("seriesName", seriesInfo.getName())
-                        .f();
+                RealmResults<EpisodeProgress> progresses = threadRealm.where(EpisodeProgress.class)
+                        .equalTo("seriesName", seriesInfo.getName())
+                        .findAll();
                 for (EpisodeProgress p : progresses) {
                     Log.d(logTag, "doInBackground: " + p.getEpisodeName() + " " + p.getEpisode() + ":" + p.getSeason());
                     // Saved entries whose season or episode no longer exists throw here and are
@@ -3977,30 +3988,30 @@ public class SeriesActivityApple extends Activity
     /**
      * Resolves a YouTube key to streams. params[0] is the key and params[1] the quick-play flag.
      */
-    public class ResolveTrailerTask extends AsyncTask<String, Integer, List<com.github.kiulian.downloader.d.e.d_2>> {
+    public class ResolveTrailerTask extends AsyncTask<String, Integer, List<VideoFormat>> {
         boolean playTrailer2 = false;
 
         @Override
-        protected List<com.github.kiulian.downloader.d.e.d_2> doInBackground(String... strings) {
+        protected List<VideoFormat> doInBackground(String... strings) {
             try {
                 // With quick play, onPostExecute shows the trailer in the inline player. Otherwise
                 // it offers the qualities or plays the first stream in PlayerActivity.
                 if (strings[1].equalsIgnoreCase("true")) playTrailer2 = true;
                 else playTrailer2 = false;
                 YoutubeDownloader youtubeDownloader = new YoutubeDownloader();
-                youtubeDownloader.b(
+                youtubeDownloader.setParserRequestProperty(
                         "User-Agent",
                         "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/72.0.3626.121 Safari/537.36"
                 );
-                youtubeDownloader.c(1);
+                youtubeDownloader.setParserRetryOnFailure(1);
 
                 String videoId = strings[0];
                 Log.d(logTag, "doInBackground: " + videoId);
-                com.github.kiulian.downloader.d.d_2 video = null;
+                YoutubeVideo video = null;
                 try {
                     // If fetching fails, video stays null, the next call throws, and the catch
                     // returns an empty list. onPostExecute reports that as failed.
-                    video = youtubeDownloader.a(videoId);
+                    video = youtubeDownloader.getVideo(videoId);
                 } catch (YoutubeException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -4008,27 +4019,27 @@ public class SeriesActivityApple extends Activity
                 }
 
                 // Keep the best stream of each quality, highest first
-                List<com.github.kiulian.downloader.d.e.d_2> format = new ArrayList<>();
+                List<VideoFormat> format = new ArrayList<>();
                 // Filled from the highest quality down, keeping only the first stream of each
                 // quality, so format.get(0) is the best one found.
-                List<com.github.kiulian.downloader.d.e.d_2> hd2880 = video.b(
-                        com.github.kiulian.downloader.d.f.b_2.hd2880p);
+                List<VideoFormat> hd2880 = video.findVideoWithQuality(
+                        VideoQuality.hd2880p);
                 if (!hd2880.isEmpty()) format.add(hd2880.get(0));
-                List<com.github.kiulian.downloader.d.e.d_2> hd2160 = video.b(
-                        com.github.kiulian.downloader.d.f.b_2.hd2160);
+                List<VideoFormat> hd2160 = video.findVideoWithQuality(
+                        VideoQuality.hd2160);
                 if (!hd2160.isEmpty()) format.add(hd2160.get(0));
-                List<com.github.kiulian.downloader.d.e.d_2> hd1440 = video.b(
-                        com.github.kiulian.downloader.d.f.b_2.hd1440);
+                List<VideoFormat> hd1440 = video.findVideoWithQuality(
+                        VideoQuality.hd1440);
                 if (!hd1440.isEmpty()) format.add(hd1440.get(0));
-                List<com.github.kiulian.downloader.d.e.d_2> hd1080 = video.b(
-                        com.github.kiulian.downloader.d.f.b_2.hd1080);
+                List<VideoFormat> hd1080 = video.findVideoWithQuality(
+                        VideoQuality.hd1080);
                 if (!hd1080.isEmpty()) format.add(hd1080.get(0));
-                List<com.github.kiulian.downloader.d.e.d_2> hd720 = video.b(
-                        com.github.kiulian.downloader.d.f.b_2.hd720);
+                List<VideoFormat> hd720 = video.findVideoWithQuality(
+                        VideoQuality.hd720);
                 if (!hd720.isEmpty()) format.add(hd720.get(0));
                 // Stored in the field rather than returned. playStream and playYoutubeStream read
                 // the first audio track from here.
-                trailerAudioTracks = video.a();
+                trailerAudioTracks = video.audioFormats();
 
                 return format;
             } catch (Exception e) {
@@ -4038,13 +4049,13 @@ public class SeriesActivityApple extends Activity
         }
 
         @Override
-        protected void onPostExecute(List<com.github.kiulian.downloader.d.e.d_2> format) {
+        protected void onPostExecute(List<VideoFormat> format) {
             // Three outcomes: quick play in the inline player, the quality list in the open
             // trailer dialog, or direct play of the best stream. Anything else shows the failure
             // toast.
             if (playTrailer2) {
                 if (!format.isEmpty() && !trailerAudioTracks.isEmpty()) {
-                    playStream(format.get(0).a());
+                    playStream(format.get(0).url());
                 }
 
             } else if (trailersVideosGrid != null && !format.isEmpty() && !playTrailerFirst) {

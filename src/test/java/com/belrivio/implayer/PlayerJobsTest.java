@@ -27,7 +27,7 @@ import com.belrivio.implayer.database.EpisodeProgress;
 import com.belrivio.implayer.model.VodInfo;
 import com.belrivio.implayer.models.Episode;
 import com.belrivio.implayer.models.SeriesItem;
-import com.belrivio.implayer.qo.WatchProgress;
+import com.belrivio.implayer.database.WatchProgress;
 import com.belrivio.implayer.utils.RealmConfigHelper;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -139,16 +139,16 @@ public class PlayerJobsTest {
         assertTrue(((TextView) yes.findViewById(R.id.progressDialogTextView)).getText().toString()
                 .startsWith("Would you like to resume from 01:02:05 ? ("));
         yes.findViewById(R.id.progressDialogYes).performClick();
-        assertTrue(exo(yes).T() >= 3725000L);
+        assertTrue(exo(yes).getCurrentPosition() >= 3725000L);
 
         PlayerActivity close = ready(intent);
         close.findViewById(R.id.progressDialogClose).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        assertTrue(exo(close).T() < 3725000L);
+        assertTrue(exo(close).getCurrentPosition() < 3725000L);
 
         PlayerActivity timeout = ready(intent);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        assertTrue(exo(timeout).T() >= 3725000L);
+        assertTrue(exo(timeout).getCurrentPosition() >= 3725000L);
     }
 
     @Test
@@ -260,8 +260,8 @@ public class PlayerJobsTest {
         }, 60000));
 
         controller.stop();
-        Realm realm = Realm.b0(RealmConfigHelper.getConfig());
-        List<EpisodeProgress> saved = realm.u0(EpisodeProgress.class).c("seriesName", "Show").f();
+        Realm realm = Realm.getInstance(RealmConfigHelper.getConfig());
+        List<EpisodeProgress> saved = realm.where(EpisodeProgress.class).equalTo("seriesName", "Show").findAll();
         assertEquals(2, saved.size());
         EpisodeProgress second = saved.get(1).getEpisode() == 1 ? saved.get(1) : saved.get(0);
         assertEquals("Show S1E2", second.getEpisodeName());
@@ -288,7 +288,7 @@ public class PlayerJobsTest {
         assertTrue(result.getIntExtra("progress", -1) >= 50);
 
         controller.stop();
-        List<WatchProgress> saved = Realm.b0(RealmConfigHelper.getConfig()).u0(WatchProgress.class).c("name", "Film").f();
+        List<WatchProgress> saved = Realm.getInstance(RealmConfigHelper.getConfig()).where(WatchProgress.class).equalTo("name", "Film").findAll();
         assertEquals(1, saved.size());
     }
 
@@ -328,14 +328,14 @@ public class PlayerJobsTest {
         activity.onBackPressed();
 
         keyUp(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue(exo.T() >= 10000);
+        assertTrue(exo.getCurrentPosition() >= 10000);
         keyUp(activity, KeyEvent.KEYCODE_DPAD_LEFT);
-        assertTrue(exo.T() < 10000);
+        assertTrue(exo.getCurrentPosition() < 10000);
         keyUp(activity, KeyEvent.KEYCODE_MEDIA_PAUSE);
-        assertFalse(exo.h());
+        assertFalse(exo.getPlayWhenReady());
         keyUp(activity, KeyEvent.KEYCODE_MEDIA_REWIND);
-        assertTrue(exo.T() < 1000);
-        assertTrue(exo.h());
+        assertTrue(exo.getCurrentPosition() < 1000);
+        assertTrue(exo.getPlayWhenReady());
     }
 
     @Test
@@ -356,7 +356,7 @@ public class PlayerJobsTest {
         var field = PlayerActivity.class.getDeclaredField("trackSelector");
         field.setAccessible(true);
         DefaultTrackSelector selector = (DefaultTrackSelector) field.get(activity);
-        assertTrue(selector.w().getRendererDisabled(2));
-        Screens.waitFor(() -> !selector.w().getRendererDisabled(2));
+        assertTrue(selector.getParameters().getRendererDisabled(2));
+        Screens.waitFor(() -> !selector.getParameters().getRendererDisabled(2));
     }
 }
