@@ -209,18 +209,18 @@ public class Listing
     private void showSeasons(){
 
         if(seriesInfo!=null){
-            LinearLayout linearLayout = (LinearLayout)findViewById(R.id.seasonsLayout);
+            LinearLayout linearLayout = findViewById(R.id.seasonsLayout);
             linearLayout.setVisibility(View.VISIBLE);
-            LinearLayout mainLayout = (LinearLayout)findViewById(R.id.mainGridLayout);
+            LinearLayout mainLayout = findViewById(R.id.mainGridLayout);
             mainLayout.setVisibility(View.GONE);
-            seasonsGrid =(VerticalGridView) findViewById(R.id.seasonsGirdView);
-            episodesGrid =(VerticalGridView) findViewById(R.id.episodesGridView);
+            seasonsGrid = findViewById(R.id.seasonsGirdView);
+            episodesGrid = findViewById(R.id.episodesGridView);
 
             SeasonsAdapter2 seasonsAdapter = new SeasonsAdapter2(seriesInfo, this,this);
             seasonsGrid.setAdapter(seasonsAdapter);
             seasonsGrid.requestFocus();
 
-            TextView serieNameView = (TextView)findViewById(R.id.serieName);
+            TextView serieNameView = findViewById(R.id.serieName);
             serieNameView.setText(seriesInfo.getName()+" - Season 1");
 
 
@@ -289,14 +289,14 @@ public class Listing
         window.setAttributes(wlp);
 
 
-        VerticalGridView rview = ((VerticalGridView) dialog_layout.findViewById(R.id.recyclerView));
+        VerticalGridView rview = dialog_layout.findViewById(R.id.recyclerView);
         RecyclerView.Adapter mAdapter = new ExternalPlayersAdapter(apps, link, getApplicationContext(), this);
         rview.setAdapter(mAdapter);
         dialog.setContentView(dialog_layout);
         dialog.show();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final CheckBox checkBox = (CheckBox) dialog_layout.findViewById(R.id.defaultPlayer);
+        final CheckBox checkBox = dialog_layout.findViewById(R.id.defaultPlayer);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -315,7 +315,7 @@ public class Listing
 
 
 
-        LinearLayout builtInPlayerRow = (LinearLayout) dialog_layout.findViewById(R.id.row);
+        LinearLayout builtInPlayerRow = dialog_layout.findViewById(R.id.row);
         builtInPlayerRow.setOnClickListener(v1 -> {
 
 
@@ -395,7 +395,7 @@ public class Listing
         window.setAttributes(wlp);
 
 
-        VerticalGridView rview = ((VerticalGridView) dialog_layout.findViewById(R.id.recyclerView));
+        VerticalGridView rview = dialog_layout.findViewById(R.id.recyclerView);
 
         rview.requestFocus();
         rview.smoothScrollToPosition(0);
@@ -412,9 +412,9 @@ public class Listing
             e.printStackTrace();
         }
 
-        final CheckBox checkBox = (CheckBox) dialog_layout.findViewById(R.id.defaultPlayer);
+        final CheckBox checkBox = dialog_layout.findViewById(R.id.defaultPlayer);
         checkBox.setVisibility(View.GONE);
-        LinearLayout builtInPlayerRow = (LinearLayout) dialog_layout.findViewById(R.id.row);
+        LinearLayout builtInPlayerRow = dialog_layout.findViewById(R.id.row);
         builtInPlayerRow.setOnClickListener(v1 -> {
 
 
@@ -433,14 +433,14 @@ public class Listing
     private void showMessage(String title, String message, boolean close) {
         final Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         View dialog_layout = getLayoutInflater().inflate(R.layout.general_dialog, null);
-        ImageView imageView = (ImageView) dialog_layout.findViewById(R.id.imageView);
+        ImageView imageView = dialog_layout.findViewById(R.id.imageView);
         View decorView = getWindow().getDecorView();
-        TextView titleText = (TextView) dialog_layout.findViewById(R.id.title);
-        TextView descText = (TextView) dialog_layout.findViewById(R.id.descTextView);
+        TextView titleText = dialog_layout.findViewById(R.id.title);
+        TextView descText = dialog_layout.findViewById(R.id.descTextView);
         titleText.setText(title);
         descText.setText(message);
-        Button b = (Button) dialog_layout.findViewById(R.id.cancel);
-        Button yes = (Button) dialog_layout.findViewById(R.id.yes);
+        Button b = dialog_layout.findViewById(R.id.cancel);
+        Button yes = dialog_layout.findViewById(R.id.yes);
         try {
             // Blur the activity behind the dialog
             jp.wasabeef.blurry.Blurry.Composer builder = jp.wasabeef.blurry.Blurry.with(this);
@@ -473,10 +473,10 @@ public class Listing
 
     private void showHiddenGroupsDialog() {
         // Get grid setting and visibility
-        LinearLayout defaultViewLayout = (LinearLayout) findViewById(R.id.groupsHideLayout);
+        LinearLayout defaultViewLayout = findViewById(R.id.groupsHideLayout);
         defaultViewLayout.setVisibility(View.VISIBLE);
-        VerticalGridView extraGroupGridView = (VerticalGridView) findViewById(R.id.settingsGroupManagerGrid);
-        LinearLayout setting = (LinearLayout) findViewById(R.id.groupsHideLayout);
+        VerticalGridView extraGroupGridView = findViewById(R.id.settingsGroupManagerGrid);
+        LinearLayout setting = findViewById(R.id.groupsHideLayout);
         setting.setVisibility(View.VISIBLE);
         groupNames = new ArrayList<>();
         // Indexes 0 and 1 are the favorites and ALL slots added by setupCategories, so only
@@ -499,7 +499,7 @@ public class Listing
         extraGroupGridView.requestFocus();
 
 
-        Button b = (Button) findViewById(R.id.groupsHideBack);
+        Button b = findViewById(R.id.groupsHideBack);
         b.setOnClickListener(v -> {
 
 
@@ -528,20 +528,20 @@ public class Listing
      * on shows a notice and flips it back off, so none of these can be left on from here.
      */
     private void showVodSettings() {
-        LinearLayout setting = (LinearLayout) findViewById(R.id.vodSettingsLayout);
+        LinearLayout setting = findViewById(R.id.vodSettingsLayout);
         setting.setVisibility(View.VISIBLE);
-        Switch favChannelSwitch = (Switch) findViewById(R.id.buildFavChannelSwitch);
-        Switch updateChannelsSwitch = (Switch) findViewById(R.id.updateFavChannelsSwitch);
-        Switch buildChannelsSwitch = (Switch) findViewById(R.id.buildChannelsSwitch);
-        LinearLayout defPlayerLayout = (LinearLayout) findViewById(R.id.defautPlayerVodLayout);
+        Switch favChannelSwitch = findViewById(R.id.buildFavChannelSwitch);
+        Switch updateChannelsSwitch = findViewById(R.id.updateFavChannelsSwitch);
+        Switch buildChannelsSwitch = findViewById(R.id.buildChannelsSwitch);
+        LinearLayout defPlayerLayout = findViewById(R.id.defautPlayerVodLayout);
         defPlayerLayout.setVisibility(View.GONE);
-        LinearLayout groupManagerLayout = (LinearLayout) findViewById(R.id.settingsGroupManagerLayout);
+        LinearLayout groupManagerLayout = findViewById(R.id.settingsGroupManagerLayout);
         favChannelSwitch.setChecked(favChannelExists);
         updateChannelsSwitch.setChecked(updateFavChannels);
 
         buildChannelsSwitch.setChecked(seriesChannelExists);
 
-        TextView textView = (TextView) findViewById(R.id.androidTvSettingsText);
+        TextView textView = findViewById(R.id.androidTvSettingsText);
         PackageManager packageManager = getPackageManager();
         boolean isAndroidTVNative = packageManager.hasSystemFeature(PackageManager.FEATURE_LIVE_TV);
         favChannelSwitch.requestFocus();
@@ -617,10 +617,10 @@ public class Listing
 
         Dialog dialog = new Dialog(this, R.style.PauseDialog);
         View menu = getLayoutInflater().inflate(R.layout.settings_menu_series, null);
-        LinearLayout live = (LinearLayout) menu.findViewById(R.id.liveLayout);
-        LinearLayout settings = (LinearLayout) menu.findViewById(R.id.settingsLayout);
-        LinearLayout exit = (LinearLayout) menu.findViewById(R.id.settingsExitLayout);
-        LinearLayout vod = (LinearLayout) menu.findViewById(R.id.vodLayout);
+        LinearLayout live = menu.findViewById(R.id.liveLayout);
+        LinearLayout settings = menu.findViewById(R.id.settingsLayout);
+        LinearLayout exit = menu.findViewById(R.id.settingsExitLayout);
+        LinearLayout vod = menu.findViewById(R.id.vodLayout);
 
         dialog.setContentView(menu);
         dialog.show();
@@ -703,8 +703,8 @@ public class Listing
 
         }
         // Displays a vertical list of categories
-        categoryGrid = (VerticalGridView) findViewById(R.id.categoryGrid);
-        itemsGrid = (HorizontalGridView) findViewById(R.id.itemsGrid);
+        categoryGrid = findViewById(R.id.categoryGrid);
+        itemsGrid = findViewById(R.id.itemsGrid);
         categoryAdapter = new CategoryAdapter(seriesGroups, this, this, false);
 
         categoryGrid.setAdapter(categoryAdapter);
@@ -759,7 +759,7 @@ public class Listing
     private void setupVerticalGrid() {
 
         try {
-            verticalItemsGrid = (VerticalGridView) findViewById(R.id.verticalItemsGrid);
+            verticalItemsGrid = findViewById(R.id.verticalItemsGrid);
             try {
 
                 SeriesGridAdapter seriesItemsAdapter = new SeriesGridAdapter(seriesGroups.get(1), this, this);
@@ -872,24 +872,24 @@ public class Listing
         try {
             final Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             View dialog_layout = getLayoutInflater().inflate(R.layout.series_dialog, null);
-            ImageView movieBackground = (ImageView) dialog_layout.findViewById(R.id.movieBackground);
-            ImageView card_bg = (ImageView) dialog_layout.findViewById(R.id.itemLayoutImageView);
+            ImageView movieBackground = dialog_layout.findViewById(R.id.movieBackground);
+            ImageView card_bg = dialog_layout.findViewById(R.id.itemLayoutImageView);
             Glide.with(Listing.this).load(imageUrl).into(movieBackground);
             Glide.with(Listing.this).load(backdrop).into(card_bg);
-            TextView movieTitle = (TextView) dialog_layout.findViewById(R.id.movieTitle);
-            TextView descTxt = (TextView) dialog_layout.findViewById(R.id.descTextView);
-            TextView castTV = (TextView) dialog_layout.findViewById(R.id.castTextView);
-            TextView genreTV = (TextView) dialog_layout.findViewById(R.id.genreTextView);
-            TextView releaseDate = (TextView) dialog_layout.findViewById(R.id.releaseDateView);
-            TextView favText = (TextView) dialog_layout.findViewById(R.id.favText);
-            ImageView favIcon = (ImageView) dialog_layout.findViewById(R.id.favIcon);
+            TextView movieTitle = dialog_layout.findViewById(R.id.movieTitle);
+            TextView descTxt = dialog_layout.findViewById(R.id.descTextView);
+            TextView castTV = dialog_layout.findViewById(R.id.castTextView);
+            TextView genreTV = dialog_layout.findViewById(R.id.genreTextView);
+            TextView releaseDate = dialog_layout.findViewById(R.id.releaseDateView);
+            TextView favText = dialog_layout.findViewById(R.id.favText);
+            ImageView favIcon = dialog_layout.findViewById(R.id.favIcon);
             movieTitle.setText(name);
             descTxt.setText(plot);
             castTV.setText(castString);
             genreTV.setText(genre);
             releaseDate.setText(releaseDateStr);
-            LinearLayout playLayout = (LinearLayout) dialog_layout.findViewById(R.id.playLayout);
-            LinearLayout favLayout = (LinearLayout) dialog_layout.findViewById(R.id.favLayout);
+            LinearLayout playLayout = dialog_layout.findViewById(R.id.playLayout);
+            LinearLayout favLayout = dialog_layout.findViewById(R.id.favLayout);
             // Only the text changes here; the icon keeps its layout default until toggled.
             if (favoriteTitles.contains(name)) {
                 favText.setText("Remove From Favorites");
@@ -1168,7 +1168,7 @@ public class Listing
      */
     @Override
     public void showEpisodeList(List<Episode> episodes, int season) {
-        TextView serieNameView = (TextView) findViewById(R.id.serieName);
+        TextView serieNameView = findViewById(R.id.serieName);
         try {
             if (plexMode) {
                 serieNameView.setText(seriesInfo.getName() + " - " + episodes.get(0).getSeason());
@@ -1204,11 +1204,11 @@ public class Listing
         String seriesDescription = item.getPlot();
         String castString = item.getCast();
 
-        TextView description = (TextView) findViewById(R.id.mainDescription);
-        TextView seriesNameTV = (TextView) findViewById(R.id.mainSeriesName);
-        TextView castTV = (TextView) findViewById(R.id.mainCast);
-        TextView dateTV = (TextView) findViewById(R.id.mainInfo);
-        ImageView movieBg = (ImageView) findViewById(R.id.imageView);
+        TextView description = findViewById(R.id.mainDescription);
+        TextView seriesNameTV = findViewById(R.id.mainSeriesName);
+        TextView castTV = findViewById(R.id.mainCast);
+        TextView dateTV = findViewById(R.id.mainInfo);
+        ImageView movieBg = findViewById(R.id.imageView);
         description.setEnabled(true);
         description.setText(seriesDescription);
         castTV.setText("Cast: " + castString);
@@ -1219,8 +1219,8 @@ public class Listing
         AppUtils.loadImage(movieBg, item.getCover(), getApplicationContext());
 
 
-        ImageButton favButton = (ImageButton) findViewById(R.id.favButton);
-        TextView favTv = (TextView) findViewById(R.id.favTextButton);
+        ImageButton favButton = findViewById(R.id.favButton);
+        TextView favTv = findViewById(R.id.favTextButton);
         // Sets label and icon from the stored titles. The favorite button's click handler reads
         // this label to choose between add and remove.
         if (favoriteTitles.contains(mainItem.getName())) {
@@ -1292,7 +1292,7 @@ public class Listing
     @Override
     public void onCategorySelected(List<SeriesItem> seriesItems, int position) {
         try {
-            itemsGrid = (HorizontalGridView) findViewById(R.id.itemsGrid);
+            itemsGrid = findViewById(R.id.itemsGrid);
 
 
             TextView categoryNameView = findViewById(R.id.categoryName);
@@ -1333,7 +1333,7 @@ public class Listing
 
             }
 
-            TextView searchTV = (TextView) findViewById(R.id.searchTextView);
+            TextView searchTV = findViewById(R.id.searchTextView);
             searchTV.removeTextChangedListener(searchWatcher);
             searchTV.addTextChangedListener(searchWatcher = new TextWatcher() {
                 @Override
@@ -1409,14 +1409,14 @@ public class Listing
 
     @Override
     public void onBackPressed() {
-        RelativeLayout itemLayout = (RelativeLayout) findViewById(R.id.itemLayout);
-        LinearLayout categoryLayout = (LinearLayout) findViewById(R.id.categoryLayout);
-        LinearLayout seasonsLayout = (LinearLayout) findViewById(R.id.seasonsLayout);
-        LinearLayout mainGridsLayout = (LinearLayout) findViewById(R.id.mainGridLayout);
+        RelativeLayout itemLayout = findViewById(R.id.itemLayout);
+        LinearLayout categoryLayout = findViewById(R.id.categoryLayout);
+        LinearLayout seasonsLayout = findViewById(R.id.seasonsLayout);
+        LinearLayout mainGridsLayout = findViewById(R.id.mainGridLayout);
 
 
-        LinearLayout vodSettingsLayout = (LinearLayout) findViewById(R.id.vodSettingsLayout);
-        LinearLayout groupsHideLayout = (LinearLayout) findViewById(R.id.groupsHideLayout);
+        LinearLayout vodSettingsLayout = findViewById(R.id.vodSettingsLayout);
+        LinearLayout groupsHideLayout = findViewById(R.id.groupsHideLayout);
         // Two presses less than 300 ms apart open the exit prompt; a slower press closes the
         // innermost open panel. The timestamp is static, so it carries across instances of this
         // activity.
@@ -1516,9 +1516,9 @@ public class Listing
             new XtreamLoadTask().execute();
         }
 
-        ImageButton menuButton = (ImageButton) findViewById(R.id.menuButton);
-        ImageButton catButton = (ImageButton) findViewById(R.id.catButton);
-        ImageButton favButton = (ImageButton) findViewById(R.id.favButton);
+        ImageButton menuButton = findViewById(R.id.menuButton);
+        ImageButton catButton = findViewById(R.id.catButton);
+        ImageButton favButton = findViewById(R.id.favButton);
         menuButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -1543,7 +1543,7 @@ public class Listing
             }
         });
         catButton.setOnClickListener(v -> {
-            LinearLayout categoryLayout = (LinearLayout) findViewById(R.id.categoryLayout);
+            LinearLayout categoryLayout = findViewById(R.id.categoryLayout);
             categoryLayout.startAnimation(new SlideAnimation(categoryLayout, 500, 0));
             categoryGrid.requestFocus();
         });
@@ -1561,7 +1561,7 @@ public class Listing
         // favorite yet. showSeriesDetails sets the label from favoriteTitles, so the two stay in
         // step. After each change the whole list is rewritten to the favorites file.
         favButton.setOnClickListener(v -> {
-            TextView favTv = (TextView) findViewById(R.id.favTextButton);
+            TextView favTv = findViewById(R.id.favTextButton);
             if (favTv.getText().toString().contains("Add")) {
                 favoriteTitles.add(mainItem.getName());
                 try {
@@ -1634,9 +1634,9 @@ public class Listing
         tenthKeyCode = preferences.getInt("ten_code", -1);
 
 
-        CheckBox verticalCheckBox = (CheckBox) findViewById(R.id.verticalCheckBox);
-        verticalItemsGrid = (VerticalGridView) findViewById(R.id.verticalItemsGrid);
-        itemsGrid = (HorizontalGridView) findViewById(R.id.itemsGrid);
+        CheckBox verticalCheckBox = findViewById(R.id.verticalCheckBox);
+        verticalItemsGrid = findViewById(R.id.verticalItemsGrid);
+        itemsGrid = findViewById(R.id.itemsGrid);
         // Switching modes retargets D-pad down from the three top buttons to whichever grid is
         // visible, and saves the choice. setupCategories restores vertical mode by checking this
         // box, which fires this listener once data has loaded. Both branches read group 1 (ALL);
@@ -1842,7 +1842,7 @@ public class Listing
                 event.startTracking();
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                LinearLayout categoryLayout = (LinearLayout) findViewById(R.id.categoryLayout);
+                LinearLayout categoryLayout = findViewById(R.id.categoryLayout);
 
                 if (categoryLayout.getVisibility() == View.VISIBLE) {
                     categoryLayout.startAnimation(new SlideAnimation(categoryLayout, 500, 1));
@@ -1907,7 +1907,7 @@ public class Listing
             if (allSeries.isEmpty()) {
                 showMessage("Error", "Seems like your provider does not offer any Series service!", true);
             }
-            ProgressBar progressBar = (ProgressBar)findViewById(R.id.vodProgressBar);
+            ProgressBar progressBar = findViewById(R.id.vodProgressBar);
             progressBar.setVisibility(View.GONE);
 
 
@@ -2061,7 +2061,7 @@ public class Listing
             if (allSeries.isEmpty()) {
                 showMessage("Error", "Seems like your provider does not offer any Series service!", true);
             }
-            ProgressBar progressBar = (ProgressBar)findViewById(R.id.vodProgressBar);
+            ProgressBar progressBar = findViewById(R.id.vodProgressBar);
             progressBar.setVisibility(View.GONE);
             setupCategories();
         }

@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -646,7 +647,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(url), "video/*");
         PackageManager packageManager = getPackageManager();
-        List<ResolveInfo> matches = packageManager.queryIntentActivities(intent, 8192);
+        List<ResolveInfo> matches = packageManager.queryIntentActivities(intent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
         if (matches != null && matches.size() > 0) {
             for (int i=0;i<matches.size();i++) {
                 String name = InfaApplication.infaLoadLabel(matches.get(i),packageManager).toString();
@@ -683,8 +684,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         grid.scrollToPosition(0);
         dialog.setContentView(view);
         dialog.show();
-        final Window window1 = dialog.getWindow();
-        window1.setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         playerDialog = dialog;
 
         try {
@@ -754,7 +754,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse("link"), "video/*");
         PackageManager packageManager = getPackageManager();
-        List<ResolveInfo> matches = packageManager.queryIntentActivities(intent, 8192);
+        List<ResolveInfo> matches = packageManager.queryIntentActivities(intent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
         if (matches != null && matches.size() > 0) {
             for (int i=0;i<matches.size();i++) {
                 String name = InfaApplication.infaLoadLabel(matches.get(i),packageManager).toString();
@@ -787,8 +787,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         grid.scrollToPosition(0);
         dialog.setContentView(view);
         dialog.show();
-        final Window window1 = dialog.getWindow();
-        window1.setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         playerDialog = dialog;
 
         try {
@@ -810,19 +809,19 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
     }
 
     private void showVodInfo(VodInfo vodInfo) {
-        LinearLayout info = (LinearLayout)findViewById(R.id.infoLayout);
+        LinearLayout info = findViewById(R.id.infoLayout);
         info.setVisibility(View.VISIBLE);
 
         // Plex hides the inline play row, because for Plex, clicking the item in the horizontal
         // grid starts playback directly.
         if (isPlex) {
-            LinearLayout playLayout = (LinearLayout) findViewById(R.id.playLayout);
+            LinearLayout playLayout = findViewById(R.id.playLayout);
             playLayout.setVisibility(View.GONE);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.imageView);
+        ImageView imageView = findViewById(R.id.imageView);
 
-        TextView cast = (TextView) findViewById(R.id.mainCast);
-        TextView desc = (TextView) findViewById(R.id.mainDescription);
+        TextView cast = findViewById(R.id.mainCast);
+        TextView desc = findViewById(R.id.mainDescription);
         cast.setText("Cast: "+vodInfo.getCast());
         desc.setText(vodInfo.getDescription());
         desc.setSelected(true);
@@ -1008,8 +1007,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
 
         liveLayout.setOnClickListener(v -> {
             Intent intent = new Intent();
-            // -1 is Activity.RESULT_OK, returned to the caller before closing.
-            setResult(-1,intent);
+            setResult(RESULT_OK,intent);
             finish();
         });
 
@@ -1065,7 +1063,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         TextView androidTvText = findViewById(R.id.androidTvSettingsText);
         // The home-screen channel switches are enabled only on devices reporting the live TV
         // feature. Otherwise, focus starts on the default player row.
-        boolean androidSystem = getPackageManager().hasSystemFeature("android.software.live_tv");
+        boolean androidSystem = getPackageManager().hasSystemFeature(PackageManager.FEATURE_LIVE_TV);
         buildFavChannel.requestFocus();
         if (!androidSystem) {
             buildFavChannel.setEnabled(false);
@@ -1451,9 +1449,9 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus)
-                    ((TextView)findViewById(R.id.menuText)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.menuText).setVisibility(View.VISIBLE);
                 else
-                    ((TextView)findViewById(R.id.menuText)).setVisibility(View.GONE);
+                    findViewById(R.id.menuText).setVisibility(View.GONE);
             }
         });
         menuButton.setOnClickListener(v -> {
@@ -1463,9 +1461,9 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus)
-                    ((TextView)findViewById(R.id.catText)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.catText).setVisibility(View.VISIBLE);
                 else
-                    ((TextView)findViewById(R.id.catText)).setVisibility(View.GONE);
+                    findViewById(R.id.catText).setVisibility(View.GONE);
             }
         });
         catButton.setOnClickListener(v -> {
@@ -1477,9 +1475,9 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus)
-                    ((TextView)findViewById(R.id.favTextButton)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.favTextButton).setVisibility(View.VISIBLE);
                 else
-                    ((TextView)findViewById(R.id.favTextButton)).setVisibility(View.GONE);
+                    findViewById(R.id.favTextButton).setVisibility(View.GONE);
             }
         });
         favButton.setOnClickListener(v -> {
