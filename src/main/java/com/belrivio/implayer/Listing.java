@@ -74,7 +74,6 @@ import com.belrivio.implayer.utils.ExitHelper;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -178,8 +177,8 @@ public class Listing
      * extension.
      */
     private f_2 buildProgramRequest(SeriesItem seriesItem, long channelId) {
-        String parseLink = vodLink.substring(0, vodLink.indexOf("player"));
-        String link = parseLink+"movie/"+username+"/"+password+"/"+seriesItem.getId()+"."+seriesItem.getContainerExtension();
+        String serverBase = vodLink.substring(0, vodLink.indexOf("player"));
+        String link = serverBase+"movie/"+username+"/"+password+"/"+seriesItem.getId()+"."+seriesItem.getContainerExtension();
         String icon  = seriesItem.getBackdropPath();
         Uri iconUri = Uri.parse(icon);
         String infoQuery = "username="+username+"&password="+password+"&action=get_series_info&series_id="+seriesItem.getId();
@@ -234,29 +233,28 @@ public class Listing
      * is kept when its label is part of a resolved video handler's label. The labelled continue
      * adds each package at most once.
      */
-    private void showPlayerChooser(String _link) {
+    private void showPlayerChooser(String link) {
         // Setup the dialog to show the media players installed on the device
 
 
-        final String link = _link;
         List<String> players = new ArrayList<>();
 
         final Dialog dialog = new Dialog(this);
         View dialog_layout = getLayoutInflater().inflate(R.layout.external_player_vod_layout, null);
 
         // Get a list of installed apps
-        List<PackageInfo> p = getPackageManager().getInstalledPackages(0);
+        List<PackageInfo> installedPackages = getPackageManager().getInstalledPackages(0);
         final List<PackageInfo> apps = new ArrayList<PackageInfo>();
 
         // Get a list of all video players
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(link), "video/*");
         PackageManager pm = getPackageManager();
-        List<ResolveInfo> ls = pm.queryIntentActivities(intent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
-        if (ls != null) {
-            if (ls.size() > 0) {
-                for (int i = 0; i < ls.size(); i++) {
-                    String name = InfaApplication.infaLoadLabel(ls.get(i), pm).toString();
+        List<ResolveInfo> videoHandlers = pm.queryIntentActivities(intent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
+        if (videoHandlers != null) {
+            if (videoHandlers.size() > 0) {
+                for (int i = 0; i < videoHandlers.size(); i++) {
+                    String name = InfaApplication.infaLoadLabel(videoHandlers.get(i), pm).toString();
                     if (!name.equalsIgnoreCase("iMPlayer") || !name.contains("iMPlayer"))
                         players.add(name);
 
@@ -267,8 +265,8 @@ public class Listing
 
         // Filter out any system applications
         label:
-        for (int i = 0; i < p.size(); i++) {
-            PackageInfo packageInfo = p.get(i);
+        for (int i = 0; i < installedPackages.size(); i++) {
+            PackageInfo packageInfo = installedPackages.get(i);
             String appname = InfaApplication.infaLoadLabel(packageInfo.applicationInfo, getPackageManager()).toString();
             if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 continue;
@@ -289,9 +287,9 @@ public class Listing
         window.setAttributes(wlp);
 
 
-        VerticalGridView rview = dialog_layout.findViewById(R.id.recyclerView);
-        RecyclerView.Adapter mAdapter = new ExternalPlayersAdapter(apps, link, getApplicationContext(), this);
-        rview.setAdapter(mAdapter);
+        VerticalGridView playersGrid = dialog_layout.findViewById(R.id.recyclerView);
+        RecyclerView.Adapter playersAdapter = new ExternalPlayersAdapter(apps, link, getApplicationContext(), this);
+        playersGrid.setAdapter(playersAdapter);
         dialog.setContentView(dialog_layout);
         dialog.show();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -310,13 +308,13 @@ public class Listing
         // Kept so playWithPackage can close this dialog; defaultPlayerChecked is shared with that
         // callback as well.
         playerDialog = dialog;
-        rview.requestFocus();
-        rview.setSelectedPosition(0);
+        playersGrid.requestFocus();
+        playersGrid.setSelectedPosition(0);
 
 
 
         LinearLayout builtInPlayerRow = dialog_layout.findViewById(R.id.row);
-        builtInPlayerRow.setOnClickListener(v1 -> {
+        builtInPlayerRow.setOnClickListener(v -> {
 
 
             if (defaultPlayerChecked) {
@@ -329,11 +327,11 @@ public class Listing
                 e.printStackTrace();
             }
 
-            Intent intent3 = new Intent(Listing.this, PlayerActivity.class);
-            intent3.putExtra("link", link);
-            intent3.putExtra("catchup", true);
-            intent3.putExtra("name", clickedItem.getName());
-            startActivity(intent3);
+            Intent playerIntent = new Intent(Listing.this, PlayerActivity.class);
+            playerIntent.putExtra("link", link);
+            playerIntent.putExtra("catchup", true);
+            playerIntent.putExtra("name", clickedItem.getName());
+            startActivity(playerIntent);
         });
 
 
@@ -351,18 +349,18 @@ public class Listing
         View dialog_layout = getLayoutInflater().inflate(R.layout.external_player_vod_layout, null);
 
         // Get a list of installed apps
-        List<PackageInfo> p = getPackageManager().getInstalledPackages(0);
+        List<PackageInfo> installedPackages = getPackageManager().getInstalledPackages(0);
         final List<PackageInfo> apps = new ArrayList<PackageInfo>();
 
         // Get a list of all video players
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(link), "video/*");
         PackageManager pm = getPackageManager();
-        List<ResolveInfo> ls = pm.queryIntentActivities(intent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
-        if (ls != null) {
-            if (ls.size() > 0) {
-                for (int i = 0; i < ls.size(); i++) {
-                    String name = InfaApplication.infaLoadLabel(ls.get(i), pm).toString();
+        List<ResolveInfo> videoHandlers = pm.queryIntentActivities(intent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
+        if (videoHandlers != null) {
+            if (videoHandlers.size() > 0) {
+                for (int i = 0; i < videoHandlers.size(); i++) {
+                    String name = InfaApplication.infaLoadLabel(videoHandlers.get(i), pm).toString();
                     if (!name.equalsIgnoreCase("iMPlayer") || !name.contains("iMPlayer"))
                         players.add(name);
 
@@ -373,8 +371,8 @@ public class Listing
 
         // Filter out any system applications
         label:
-        for (int i = 0; i < p.size(); i++) {
-            PackageInfo packageInfo = p.get(i);
+        for (int i = 0; i < installedPackages.size(); i++) {
+            PackageInfo packageInfo = installedPackages.get(i);
             String appname = InfaApplication.infaLoadLabel(packageInfo.applicationInfo, getPackageManager()).toString();
             if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 continue;
@@ -395,19 +393,19 @@ public class Listing
         window.setAttributes(wlp);
 
 
-        VerticalGridView rview = dialog_layout.findViewById(R.id.recyclerView);
+        VerticalGridView playersGrid = dialog_layout.findViewById(R.id.recyclerView);
 
-        rview.requestFocus();
-        rview.smoothScrollToPosition(0);
-        rview.scrollToPosition(0);
+        playersGrid.requestFocus();
+        playersGrid.smoothScrollToPosition(0);
+        playersGrid.scrollToPosition(0);
 
         dialog.setContentView(dialog_layout);
         dialog.show();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         playerDialog = dialog;
         try {
-            rview.smoothScrollToPosition(0);
-            rview.setSelectedPosition(0);
+            playersGrid.smoothScrollToPosition(0);
+            playersGrid.setSelectedPosition(0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -415,7 +413,7 @@ public class Listing
         final CheckBox checkBox = dialog_layout.findViewById(R.id.defaultPlayer);
         checkBox.setVisibility(View.GONE);
         LinearLayout builtInPlayerRow = dialog_layout.findViewById(R.id.row);
-        builtInPlayerRow.setOnClickListener(v1 -> {
+        builtInPlayerRow.setOnClickListener(v -> {
 
 
             preferences.edit().putString("default_player_vod", "iMPlayer").apply();
@@ -439,7 +437,7 @@ public class Listing
         TextView descText = dialog_layout.findViewById(R.id.descTextView);
         titleText.setText(title);
         descText.setText(message);
-        Button b = dialog_layout.findViewById(R.id.cancel);
+        Button cancelButton = dialog_layout.findViewById(R.id.cancel);
         Button yes = dialog_layout.findViewById(R.id.yes);
         try {
             // Blur the activity behind the dialog
@@ -456,7 +454,7 @@ public class Listing
         yes.setVisibility(View.GONE);
 
 
-        b.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (close) {
@@ -473,11 +471,9 @@ public class Listing
 
     private void showHiddenGroupsDialog() {
         // Get grid setting and visibility
-        LinearLayout defaultViewLayout = findViewById(R.id.groupsHideLayout);
-        defaultViewLayout.setVisibility(View.VISIBLE);
-        VerticalGridView extraGroupGridView = findViewById(R.id.settingsGroupManagerGrid);
-        LinearLayout setting = findViewById(R.id.groupsHideLayout);
-        setting.setVisibility(View.VISIBLE);
+        LinearLayout groupsHideLayout = findViewById(R.id.groupsHideLayout);
+        groupsHideLayout.setVisibility(View.VISIBLE);
+        VerticalGridView groupsGrid = findViewById(R.id.settingsGroupManagerGrid);
         groupNames = new ArrayList<>();
         // Indexes 0 and 1 are the favorites and ALL slots added by setupCategories, so only
         // provider categories are offered for hiding. A group that throws while its name is read
@@ -495,21 +491,21 @@ public class Listing
 
         // Set up and show the grid on the screen
         groupAdapter = new GroupManagerAdapter(items, hiddenGroups, this);
-        extraGroupGridView.setAdapter(groupAdapter);
-        extraGroupGridView.requestFocus();
+        groupsGrid.setAdapter(groupAdapter);
+        groupsGrid.requestFocus();
 
 
-        Button b = findViewById(R.id.groupsHideBack);
-        b.setOnClickListener(v -> {
+        Button backButton = findViewById(R.id.groupsHideBack);
+        backButton.setOnClickListener(v -> {
 
 
             if (groupAdapter != null) {
                 hiddenGroups = groupAdapter.getHiddenGroups();
             }
             saveHiddenGroups();
-            setting.setVisibility(View.GONE);
-            LinearLayout linesr = findViewById(R.id.settingsGroupManagerLayout);
-            linesr.requestFocus();
+            groupsHideLayout.setVisibility(View.GONE);
+            LinearLayout groupManagerLayout = findViewById(R.id.settingsGroupManagerLayout);
+            groupManagerLayout.requestFocus();
             if (categoryAdapter != null) {
                 try {
                     categoryAdapter.updateHiddenGroups(hiddenGroups);
@@ -528,8 +524,8 @@ public class Listing
      * on shows a notice and flips it back off, so none of these can be left on from here.
      */
     private void showVodSettings() {
-        LinearLayout setting = findViewById(R.id.vodSettingsLayout);
-        setting.setVisibility(View.VISIBLE);
+        LinearLayout vodSettingsLayout = findViewById(R.id.vodSettingsLayout);
+        vodSettingsLayout.setVisibility(View.VISIBLE);
         Switch favChannelSwitch = findViewById(R.id.buildFavChannelSwitch);
         Switch updateChannelsSwitch = findViewById(R.id.updateFavChannelsSwitch);
         Switch buildChannelsSwitch = findViewById(R.id.buildChannelsSwitch);
@@ -678,18 +674,18 @@ public class Listing
      */
     private void setupCategories() {
         try {
-            List<SeriesItem> temp = new ArrayList<>();
+            List<SeriesItem> allItems = new ArrayList<>();
             for (int n = 0; n < seriesGroups.size(); n++) {
                 for (int g = 0; g < seriesGroups.get(n).size(); g++) {
                     try {
-                        temp.add(new SeriesItem(seriesGroups.get(n).get(g)));
+                        allItems.add(new SeriesItem(seriesGroups.get(n).get(g)));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             }
             try {
-                seriesGroups.add(0, temp);
+                seriesGroups.add(0, allItems);
                 // Category headers come from the first item of a group, so naming that item is
                 // what labels this row "ALL". With no items at all, get(0) throws here. The
                 // favorites slot is then never inserted and ALL stays at index 0.
@@ -814,16 +810,16 @@ public class Listing
             JSONObject fullObject = new JSONObject();
             for (int i = 0; i < favChannels.size(); i++) {
                 Log.d("Dana", "saveAndroidTvChannelsList: " + favChannels.get(i).getName());
-                JSONArray firstArray = new JSONArray();
-                JSONArray arrays2 = new JSONArray();
+                JSONArray channelArray = new JSONArray();
+                JSONArray programsArray = new JSONArray();
                 JSONObject channelNameObject = new JSONObject();
                 channelNameObject.put("name", favChannels.get(i).getName());
                 channelNameObject.put("id", favChannels.get(i).getId());
                 channelNameObject.put("nickname", favChannels.get(i).getNickname());
                 List<ChannelGroup3> items = favChannels.get(i).getPrograms();
 
-                // Create object for the current COLUMN
-                JSONObject currentColumn = new JSONObject();
+                // One object holding every program, keyed by its index
+                JSONObject programsObject = new JSONObject();
 
                 for (int j = 0; j < items.size(); j++) {
                     JSONArray array = new JSONArray();
@@ -834,14 +830,14 @@ public class Listing
                     array.put(idArray);
                     JSONArray uriArray = new JSONArray(items.get(j).getTransportStreamIds());
                     array.put(uriArray);
-                    currentColumn.put("" + j, array);
+                    programsObject.put("" + j, array);
 
 
                 }
-                arrays2.put(currentColumn);
-                channelNameObject.put("programs", arrays2);
-                firstArray.put(channelNameObject);
-                fullObject.put("" + i, firstArray);
+                programsArray.put(programsObject);
+                channelNameObject.put("programs", programsArray);
+                channelArray.put(channelNameObject);
+                fullObject.put("" + i, channelArray);
 
 
             }
@@ -873,9 +869,9 @@ public class Listing
             final Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             View dialog_layout = getLayoutInflater().inflate(R.layout.series_dialog, null);
             ImageView movieBackground = dialog_layout.findViewById(R.id.movieBackground);
-            ImageView card_bg = dialog_layout.findViewById(R.id.itemLayoutImageView);
+            ImageView backdropView = dialog_layout.findViewById(R.id.itemLayoutImageView);
             Glide.with(Listing.this).load(imageUrl).into(movieBackground);
-            Glide.with(Listing.this).load(backdrop).into(card_bg);
+            Glide.with(Listing.this).load(backdrop).into(backdropView);
             TextView movieTitle = dialog_layout.findViewById(R.id.movieTitle);
             TextView descTxt = dialog_layout.findViewById(R.id.descTextView);
             TextView castTV = dialog_layout.findViewById(R.id.castTextView);
@@ -898,8 +894,7 @@ public class Listing
                 @Override
                 public void onClick(View v) {
                     dialog.cancel();
-                    Integer[] objects = {clickedItem.getId()};
-                    new SeriesInfoTask().execute(objects);
+                    new SeriesInfoTask().execute(clickedItem.getId());
 
                 }
             });
@@ -973,27 +968,27 @@ public class Listing
             }
 
 
-            List<ChannelGroup3> movieGroup = new ArrayList<>();
-            List<SeriesItem> catMovies = new ArrayList<>();
+            List<ChannelGroup3> programs = new ArrayList<>();
+            List<SeriesItem> favoriteSeries = new ArrayList<>();
             for (SeriesItem series : allSeries) {
                 if (favoriteTitles.contains(series.getName())) {
-                    catMovies.add(series);
+                    favoriteSeries.add(series);
                 }
             }
 
 
             for (ChannelGroup2 channel : favChannels) {
                 if (channel.getName().equals(nickname + " TV Series Favorites")) {
-                    for (int h = 0; h < catMovies.size(); h++) {
-                        f_2 program = buildProgramRequest(catMovies.get(h), channel.getId());
+                    for (int h = 0; h < favoriteSeries.size(); h++) {
+                        f_2 program = buildProgramRequest(favoriteSeries.get(h), channel.getId());
                         Uri uri = getContentResolver().insert(g_2.b_2.a, program.b());
                         // The inserted row's id is kept so the next sync can delete it.
                         long id = ContentUris.parseId(uri);
                         ChannelGroup3 current = new ChannelGroup3(id, new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
-                        movieGroup.add(current);
+                        programs.add(current);
 
                     }
-                    channel.setPrograms(movieGroup);
+                    channel.setPrograms(programs);
                 }
 
 
@@ -1100,8 +1095,7 @@ public class Listing
         if (verticalItemsGrid.getVisibility() == View.VISIBLE) {
             showSeriesDetails(series.getName(), series.getCast(), series.getReleaseDate(), series.getPlot(), series.getGenre(), Uri.parse(series.getCover()), Uri.parse(series.getBackdropPath()), "");
         } else {
-            Integer[] objects = {series.getId()};
-            new SeriesInfoTask().execute(objects);
+            new SeriesInfoTask().execute(series.getId());
         }
     }
 
@@ -1113,9 +1107,9 @@ public class Listing
         // base. Without it indexOf returns -1 and substring throws. Episodes are addressed as base
         // + "series/" + user + "/" + password + "/" + streamId + "." + extension, so stream 42
         // with extension mkv ends in "/42.mkv".
-        String parseLink = vodLink.substring(0, vodLink.indexOf("player"));
+        String serverBase = vodLink.substring(0, vodLink.indexOf("player"));
 
-        String link = parseLink + "series/" + username + "/" + password + "/" + episode.getEpisodeId() + "." + episode.getContainerExtension();
+        String link = serverBase + "series/" + username + "/" + password + "/" + episode.getEpisodeId() + "." + episode.getContainerExtension();
 
         // Plex episodes carry their own playable link, so the provider path is replaced.
         if (plexMode) {
@@ -1128,11 +1122,11 @@ public class Listing
         if (!defaultPlayer.isEmpty()) {
             try {
                 if (defaultPlayer.equalsIgnoreCase("iMPlayer")) {
-                    Intent intent2 = new Intent(Listing.this, PlayerActivity.class);
-                    intent2.putExtra("link", link);
-                    intent2.putExtra("catchup", true);
-                    intent2.putExtra("name", clickedItem.getName());
-                    startActivity(intent2);
+                    Intent playerIntent = new Intent(Listing.this, PlayerActivity.class);
+                    playerIntent.putExtra("link", link);
+                    playerIntent.putExtra("catchup", true);
+                    playerIntent.putExtra("name", clickedItem.getName());
+                    startActivity(playerIntent);
 
                 } else {
                     final Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -1207,16 +1201,16 @@ public class Listing
         TextView description = findViewById(R.id.mainDescription);
         TextView seriesNameTV = findViewById(R.id.mainSeriesName);
         TextView castTV = findViewById(R.id.mainCast);
-        TextView dateTV = findViewById(R.id.mainInfo);
-        ImageView movieBg = findViewById(R.id.imageView);
+        TextView infoTV = findViewById(R.id.mainInfo);
+        ImageView coverView = findViewById(R.id.imageView);
         description.setEnabled(true);
         description.setText(seriesDescription);
         castTV.setText("Cast: " + castString);
         seriesNameTV.setText(item.getName());
-        dateTV.setText("Released Date: " + item.getReleaseDate() +
+        infoTV.setText("Released Date: " + item.getReleaseDate() +
                 "     Rating: " + item.getRating() + "/10" + "     Genre: " + item.getGenre());
         getResources().getDrawable(R.drawable.blue_gradient);
-        AppUtils.loadImage(movieBg, item.getCover(), getApplicationContext());
+        AppUtils.loadImage(coverView, item.getCover(), getApplicationContext());
 
 
         ImageButton favButton = findViewById(R.id.favButton);
@@ -1360,8 +1354,8 @@ public class Listing
                     }
                     SeriesGridAdapter seriesItemsAdapter = (SeriesGridAdapter) itemsGrid.getAdapter();
                     // Filters whichever grid is in use; vertical mode uses the column grid.
-                    SeriesGridAdapter gridAdapter2 = verticalMode ? (SeriesGridAdapter) verticalItemsGrid.getAdapter() : seriesItemsAdapter;
-                    gridAdapter2.updateItems(items);
+                    SeriesGridAdapter shownAdapter = verticalMode ? (SeriesGridAdapter) verticalItemsGrid.getAdapter() : seriesItemsAdapter;
+                    shownAdapter.updateItems(items);
 
                 }
 
@@ -1504,8 +1498,8 @@ public class Listing
             plexScheme = intent.getStringExtra("scheme");
         }
         vodPrefs = getSharedPreferences("iMPlayerVOD", Context.MODE_PRIVATE);
-        String vodThemePackage = vodPrefs.getString("app_name", "");
-        String vodThemeApp = vodPrefs.getString("package_name", "");
+        String vodThemeApp = vodPrefs.getString("app_name", "");
+        String vodThemePackage = vodPrefs.getString("package_name", "");
 
         preferences.getBoolean("androidtv_vod", false);
 
@@ -1679,56 +1673,50 @@ public class Listing
 
         try {
             if (new File(getFilesDir() + "/" + nickname + "_leanback_channels.json").exists()) {
-                Calendar c_default = Calendar.getInstance();
-
-                Calendar my_book_line = Calendar.getInstance();
-
-
                 // Mirrors the layout written by saveChannelsJson. Keys run "0".."n-1", each
                 // holding a one-element array with the channel object. Its "programs" array holds
                 // one object keyed "0".."m-1".
                 JSONObject fullObject = AppUtils.readJson(getFilesDir() + "/" + nickname + "_leanback_channels.json");
                 for (int i = 0; i < fullObject.length(); i++) {
 
-                    JSONArray firstArray = fullObject.optJSONArray("" + i);
-                    if (firstArray != null) {
-                        List<ChannelGroup3> items = new ArrayList<>();
-                        JSONObject channelInfo = firstArray.optJSONObject(0);
+                    JSONArray channelArray = fullObject.optJSONArray("" + i);
+                    if (channelArray != null) {
+                        JSONObject channelInfo = channelArray.optJSONObject(0);
                         // This local shadows the field, so the name checks below use the nickname
                         // saved with the channel.
                         String nickname = channelInfo.optString("nickname");
 
                         String name = channelInfo.optString("name");
                         long id = channelInfo.optLong("id");
-                        JSONArray columnArray = channelInfo.optJSONArray("programs");
+                        JSONArray programsArray = channelInfo.optJSONArray("programs");
                         List<ChannelGroup3> currentItems = new ArrayList<>();
-                        if (columnArray != null) {
-                            JSONObject largeObject = columnArray.optJSONObject(0);
-                            for (int j = 0; j < largeObject.length(); j++) {
-                                JSONArray object = largeObject.optJSONArray("" + j);
-                                long primeId = object.optLong(0);
+                        if (programsArray != null) {
+                            JSONObject programsObject = programsArray.optJSONObject(0);
+                            for (int j = 0; j < programsObject.length(); j++) {
+                                JSONArray program = programsObject.optJSONArray("" + j);
+                                long programId = program.optLong(0);
                                 List<String> titles = new ArrayList<>();
                                 List<Long> ids = new ArrayList<>();
                                 List<Long> uris = new ArrayList<>();
-                                JSONArray titlesArray = object.optJSONArray(1);
+                                JSONArray titlesArray = program.optJSONArray(1);
                                 if (titlesArray != null) {
                                     for (int k = 0; k < titlesArray.length(); k++) {
                                         titles.add(titlesArray.optString(k));
                                     }
                                 }
-                                JSONArray idArray = object.optJSONArray(2);
+                                JSONArray idArray = program.optJSONArray(2);
                                 if (idArray != null) {
                                     for (int k = 0; k < idArray.length(); k++) {
                                         ids.add(idArray.optLong(k));
                                     }
                                 }
-                                JSONArray uriArray = object.optJSONArray(3);
+                                JSONArray uriArray = program.optJSONArray(3);
                                 if (uriArray != null) {
                                     for (int k = 0; k < uriArray.length(); k++) {
                                         uris.add(uriArray.optLong(k));
                                     }
                                 }
-                                ChannelGroup3 current = new ChannelGroup3(primeId, titles, ids, uris);
+                                ChannelGroup3 current = new ChannelGroup3(programId, titles, ids, uris);
                                 currentItems.add(current);
                             }
                         }
@@ -1884,14 +1872,14 @@ public class Listing
         protected Boolean doInBackground(String... params) {
 
             try {
-                String urlString = "username="+username+"&password="+password+"&action=get_series_categories";
-                ApiClient apiClient = new ApiClient(vodLink, urlString,getApplicationContext());
-                categories = apiClient.getSeriesCategories();
+                String categoriesQuery = "username="+username+"&password="+password+"&action=get_series_categories";
+                ApiClient categoriesClient = new ApiClient(vodLink, categoriesQuery,getApplicationContext());
+                categories = categoriesClient.getSeriesCategories();
 
 
-                String urlString2 = "username="+username+"&password="+password+"&action=get_series";
-                ApiClient apiClient2 = new ApiClient(vodLink, urlString2,getApplicationContext());
-                allSeries = apiClient2.getSeriesList();
+                String seriesQuery = "username="+username+"&password="+password+"&action=get_series";
+                ApiClient seriesClient = new ApiClient(vodLink, seriesQuery,getApplicationContext());
+                allSeries = seriesClient.getSeriesList();
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1924,17 +1912,17 @@ public class Listing
                         String catId = categories.get(c).getId();
                         String catName = categories.get(c).getName();
                         Log.d(logTag, "onPostExecute: "+catId);
-                        List<SeriesItem> catMovies = new ArrayList<>();
+                        List<SeriesItem> categorySeries = new ArrayList<>();
                         for (int i = 0; i < allSeries.size(); i++) {
 
                             if (allSeries.get(i).getCategoryId().equals(catId)) {
                                 allSeries.get(i).setCategoryName(catName);
                                 allSeries.get(i).setOriginalCategory(catName);
-                                catMovies.add(allSeries.get(i));
+                                categorySeries.add(allSeries.get(i));
                             }
                         }
-                        if(!catMovies.isEmpty()) {
-                            seriesGroups.add(catMovies);
+                        if(!categorySeries.isEmpty()) {
+                            seriesGroups.add(categorySeries);
                         }
                     }
 
@@ -1956,18 +1944,18 @@ public class Listing
     public class SeriesInfoTask extends AsyncTask<Integer, Integer, SeriesInfo> {
 
         @Override
-        protected SeriesInfo doInBackground(Integer... primes) {
+        protected SeriesInfo doInBackground(Integer... seriesIds) {
 
             try {
-                String urlString = "username="+username+"&password="+password+"&action=get_series_info&series_id="+primes[0];
+                String query = "username="+username+"&password="+password+"&action=get_series_info&series_id="+seriesIds[0];
 
-                String plexUrl =plexScheme+"://"+plexIp+":"+plexPort;
-                String plexUrl2 = plexScheme+"://"+plexIp+":"+plexPort+clickedItem.getPlexKey();
-                ApiClient apiClient = new ApiClient(vodLink, urlString,getApplicationContext());
+                String plexBaseUrl =plexScheme+"://"+plexIp+":"+plexPort;
+                String plexEpisodesUrl = plexScheme+"://"+plexIp+":"+plexPort+clickedItem.getPlexKey();
+                ApiClient apiClient = new ApiClient(vodLink, query,getApplicationContext());
                 if(plexMode){
                     // In Plex mode the info is assembled from the clicked item, with the fetched
                     // episode list as its seasons.
-                    List<Episode> episodeList = ApiClient.getPlexEpisodes(plexUrl2+"?X-Plex-Token="+plexToken,plexUrl, plexToken);
+                    List<Episode> episodeList = ApiClient.getPlexEpisodes(plexEpisodesUrl+"?X-Plex-Token="+plexToken,plexBaseUrl, plexToken);
                     Log.d(logTag, "doInBackground: "+episodeList.size());
                     SeriesInfo info = new SeriesInfo();
                     info.setCover(clickedItem.getCover());
@@ -1990,9 +1978,9 @@ public class Listing
         }
 
         @Override
-        protected void onPostExecute(SeriesInfo _seriesInfo) {
+        protected void onPostExecute(SeriesInfo result) {
 
-            seriesInfo = _seriesInfo;
+            seriesInfo = result;
 
             // Same base rule as onEpisodePlay: vodLink must contain "player".
             String link = vodLink.substring(0, vodLink.indexOf("player"));
@@ -2034,19 +2022,19 @@ public class Listing
         protected Boolean doInBackground(String... params) {
 
             try {
-                String urls = plexScheme+"://"+plexIp+":"+plexPort;
-                String urlString = plexScheme+"://"+plexIp+":"+plexPort+"/library/sections";
+                String plexBaseUrl = plexScheme+"://"+plexIp+":"+plexPort;
+                String sectionsUrl = plexScheme+"://"+plexIp+":"+plexPort+"/library/sections";
                 new ApiClient(vodLink, "",getApplicationContext());
-                categories = ApiClient.getPlexSections(urlString+"?X-Plex-Token="+plexToken,"show",false);
+                categories = ApiClient.getPlexSections(sectionsUrl+"?X-Plex-Token="+plexToken,"show",false);
                 for(Category category : categories){
                     List<SeriesItem> seriesItems = new ArrayList<>();
-                    seriesItems = ApiClient.getPlexSeries(urlString+"/"+category.getId()+"/all?X-Plex-Token="+plexToken,urls,plexToken,category.getName());
+                    seriesItems = ApiClient.getPlexSeries(sectionsUrl+"/"+category.getId()+"/all?X-Plex-Token="+plexToken,plexBaseUrl,plexToken,category.getName());
                     if(!seriesItems.isEmpty()) {
                         seriesGroups.add(seriesItems);
                     }
                 }
-                for (List<SeriesItem> model : seriesGroups) {
-                    allSeries.addAll(model);
+                for (List<SeriesItem> group : seriesGroups) {
+                    allSeries.addAll(group);
                 }
                 return true;
             } catch (Exception e) {
