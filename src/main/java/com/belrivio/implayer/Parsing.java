@@ -76,7 +76,6 @@ import com.belrivio.implayer.utils.AppUtils;
 import java.io.File;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -96,7 +95,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
     private List<VodItem> vodStreams = new ArrayList<>();
     private List<List<VodItem>> groupedItems = new ArrayList<>();
     private VodItem selectedItem,lastClickedItem;
-    private List<String> favoriteIds = new ArrayList<>();
+    private List<String> favoriteNames = new ArrayList<>();
 
     private boolean isPlex;
     private String plexIp = "";
@@ -111,7 +110,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
     private int firstKeyCode = -1;
     private int secondKeyCode = -1;
     private int thirdKeyCode = -1;
-    private int forthKeyCode = -1;
+    private int fourthKeyCode = -1;
     private int fifthKeyCode = -1;
     private int sixKeyCode = -1;
     private int sevenKeyCode = -1;
@@ -121,7 +120,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
     private String firstFunction = "";
     private String secondFunction = "";
     private String thirdFunction = "";
-    private String forthFunction = "";
+    private String fourthFunction = "";
     private String fifthFunction = "";
     private String sixFunction = "";
     private String sevenFunction = "";
@@ -154,27 +153,27 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
             JSONObject channelsObject = new JSONObject();
             for (int i=0;i<channelGroups.size();i++) {
                 Log.d("Robin", "saveAndroidTvChannelsList: "+channelGroups.get(i).getName());
-                JSONArray array = new JSONArray();
-                JSONArray obj = new JSONArray();
+                JSONArray channelArray = new JSONArray();
+                JSONArray programsArray = new JSONArray();
 
                 JSONObject channelObj = new JSONObject();
                 channelObj.put("name",channelGroups.get(i).getName());
                 channelObj.put("id",channelGroups.get(i).getId());
                 channelObj.put("nickname",channelGroups.get(i).getNickname());
-                List<ChannelGroup3> epg = channelGroups.get(i).getPrograms();
-                JSONObject group = new JSONObject();
-                for (int t=0; t<epg.size();t++) {
+                List<ChannelGroup3> programs = channelGroups.get(i).getPrograms();
+                JSONObject programsObject = new JSONObject();
+                for (int t=0; t<programs.size();t++) {
                     JSONArray programObject = new JSONArray();
-                    programObject.put(epg.get(t).getProgramId());
-                    programObject.put(new JSONArray(epg.get(t).getTitles()));
-                    programObject.put(new JSONArray(epg.get(t).getNextPrograms()));
-                    programObject.put(new JSONArray(epg.get(t).getTransportStreamIds()));
-                    group.put(""+t,programObject);
+                    programObject.put(programs.get(t).getProgramId());
+                    programObject.put(new JSONArray(programs.get(t).getTitles()));
+                    programObject.put(new JSONArray(programs.get(t).getNextPrograms()));
+                    programObject.put(new JSONArray(programs.get(t).getTransportStreamIds()));
+                    programsObject.put(""+t,programObject);
                 }
-                obj.put(group);
-                channelObj.put("programs",obj);
-                array.put(channelObj);
-                channelsObject.put(""+i,array);
+                programsArray.put(programsObject);
+                channelObj.put("programs",programsArray);
+                channelArray.put(channelObj);
+                channelsObject.put(""+i,channelArray);
             }
             // This file name has an underscore after the nickname, unlike the hidden-groups file.
             AppUtils.writeJson(getFilesDir().getAbsolutePath().toString()+"/"+nickname+"_leanback_channels.json",channelsObject);
@@ -220,15 +219,15 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
             List<ChannelGroup3> programs = new ArrayList<>();
             List<VodItem> favoriteItems = new ArrayList<>();
             for (VodItem item:vodStreams) {
-                if (favoriteIds.contains(item.getName())) {
+                if (favoriteNames.contains(item.getName())) {
                     favoriteItems.add(item);
                 }
             }
             for (ChannelGroup2 channelGroup:channelGroups) {
                 if (channelGroup.getName().equals(nickname+" VOD Favorites")) {
                     for (VodItem item:favoriteItems) {
-                        f_2 description = buildVodChannelProgram(item,channelGroup.getId());
-                        Uri uri = getContentResolver().insert(g_2.b_2.a,description.b());
+                        f_2 program = buildVodChannelProgram(item,channelGroup.getId());
+                        Uri uri = getContentResolver().insert(g_2.b_2.a,program.b());
                         // The new program id is kept so the next refresh can delete exactly these
                         // rows. saveLeanbackChannels writes it out afterwards.
                         long programId = ContentUris.parseId(uri);
@@ -363,21 +362,18 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         protected Boolean doInBackground(String... strings) {
 
             try {
-                String homeUrl = vodLink;
-                String url = homeUrl;
                 String query = "username=" + username + "&password=" + password+"&action=get_vod_categories";
 
-                Log.d("Robin", "doInBackground: " + url);
+                Log.d("Robin", "doInBackground: " + vodLink);
 
-                ApiClient client = new ApiClient(url, query, getApplicationContext());
+                ApiClient client = new ApiClient(vodLink, query, getApplicationContext());
                 categories = client.getVodCategories();
 
                 query = "username=" + username + "&password=" + password + "&action=get_vod_streams";
-                client = new ApiClient(url, query, getApplicationContext());
+                client = new ApiClient(vodLink, query, getApplicationContext());
                 vodStreams = client.getVodStreams();
             } catch (Exception e) {
                 e.printStackTrace();
-                List<VodItem> empty = new ArrayList<>();
                 return false;
             }
             return true;
@@ -403,7 +399,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                     for (int i = 0; i < categories.size(); i++) {
                         String catId = categories.get(i).getId();
                         String catName = categories.get(i).getName();
-                        List<VodItem> filtered = new ArrayList<>();
+                        List<VodItem> categoryItems = new ArrayList<>();
                         for (int t = 0; t < vodStreams.size(); t++) {
                             // Items are matched to a category by id. Items whose category id
                             // matches no category are left out of every group, though they stay in
@@ -412,13 +408,13 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                                 // The category name is copied onto each item because the grid
                                 // header reads it from the group's first item.
                                 vodStreams.get(t).setCategoryName(catName);
-                                filtered.add(vodStreams.get(t));
+                                categoryItems.add(vodStreams.get(t));
                             }
                         }
                         // Categories with no matching items get no group, so group indexes do not
                         // line up with category indexes.
-                        if (!filtered.isEmpty())
-                            groupedItems.add(filtered);
+                        if (!categoryItems.isEmpty())
+                            groupedItems.add(categoryItems);
                     }
                 }
 
@@ -429,26 +425,21 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
 
     public class VodInfoLoadTask extends AsyncTask<Integer, Integer, VodInfo> {
         @Override
-        protected VodInfo doInBackground(Integer... integers) {
+        protected VodInfo doInBackground(Integer... vodIds) {
 
             try {
-                String homeUrl = vodLink;
-                String url = homeUrl;
-                String query = "username=" + username + "&password=" + password+"&action=get_vod_info&vod_id="+integers[0];
+                String query = "username=" + username + "&password=" + password+"&action=get_vod_info&vod_id="+vodIds[0];
 
-                ApiClient client = new ApiClient(url, query, getApplicationContext());
+                ApiClient client = new ApiClient(vodLink, query, getApplicationContext());
 
-                VodInfo info = client.getVodInfo();
-                return info;
+                return client.getVodInfo();
             } catch (Exception e) {
                 e.printStackTrace();
-                List<VodItem> empty = new ArrayList<>();
 
             }
             // An empty object is returned instead of null, so onPostExecute can read fields
             // without a null check.
-            VodInfo empty = new VodInfo();
-            return empty;
+            return new VodInfo();
         }
 
         @Override
@@ -461,13 +452,12 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                 // id of the clicked grid item is used so the link can still be built.
                 if (id==0)
                     id = lastClickedItem.getId();
-                String newUrl = vodLink;
                 // The stream link is everything in vodLink before "player", followed by
                 // "movie/<user>/<pass>/<id>.<ext>". For example, base + "player_api.php" with id
                 // 42 and extension mkv gives base + "movie/user/pass/42.mkv". If vodLink does not
                 // contain "player", substring throws.
-                String homeUrl = newUrl.substring(0,newUrl.indexOf("player"))+"movie/"+username+"/"+password+"/"+id+"."+lastClickedItem.getExtension();
-                vodInfo.setStreamLink(homeUrl);
+                String streamLink = vodLink.substring(0,vodLink.indexOf("player"))+"movie/"+username+"/"+password+"/"+id+"."+lastClickedItem.getExtension();
+                vodInfo.setStreamLink(streamLink);
                 showVodInfoDialog(vodInfo);
             } else {
                 LinearLayout info = findViewById(R.id.infoLayout);
@@ -479,11 +469,10 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                 if (id==0)
                     id = lastClickedItem.getId();
 
-                String newUrl = vodLink;
                 // This uses the same link layout as the vertical branch. The click handler is set
                 // after the link is stored, so playback reads the final value.
-                String homeUrl = newUrl.substring(0,newUrl.indexOf("player"))+"movie/"+username+"/"+password+"/"+id+"."+lastClickedItem.getExtension();
-                vodInfo.setStreamLink(homeUrl);
+                String streamLink = vodLink.substring(0,vodLink.indexOf("player"))+"movie/"+username+"/"+password+"/"+id+"."+lastClickedItem.getExtension();
+                vodInfo.setStreamLink(streamLink);
                 playLayout.requestFocus();
                 playLayout.setOnClickListener(v -> {
                     playVodLink(vodInfo.getStreamLink());
@@ -532,26 +521,25 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         protected Boolean doInBackground(String... strings) {
 
             try {
-                String homeUrl = plexScheme + "://" + plexIp + ":" + plexPort;
+                String plexBaseUrl = plexScheme + "://" + plexIp + ":" + plexPort;
                 String plexMovieSectionsUrl = plexScheme + "://" + plexIp + ":" + plexPort + "/library/sections";
-                Log.d("Robin", "doInBackground: " + homeUrl+"\nsection: "+plexMovieSectionsUrl);
+                Log.d("Robin", "doInBackground: " + plexBaseUrl+"\nsection: "+plexMovieSectionsUrl);
                 ApiClient client = new ApiClient(vodLink,"",getApplicationContext());
                 categories = client.getPlexSections(plexMovieSectionsUrl + "?X-Plex-Token=" + plexToken, "movie",false);
                 for (Category category:categories) {
                     List<VodItem> groupItems = new ArrayList<>();
                     // Each Plex section becomes one group in section order, with the section name
                     // passed as the category name. Empty sections are dropped.
-                    groupItems = client.getPlexItems(plexMovieSectionsUrl + "/" + category.getId() + "/all?X-Plex-Token=" + plexToken, homeUrl, plexToken, category.getName());
+                    groupItems = client.getPlexItems(plexMovieSectionsUrl + "/" + category.getId() + "/all?X-Plex-Token=" + plexToken, plexBaseUrl, plexToken, category.getName());
                     if (!groupItems.isEmpty())
                         groupedItems.add(groupItems);
                 }
                 // vodStreams is filled from the groups here, because favorites lookups and the
                 // favorites slot search vodStreams.
-                for (List<VodItem> filtered:groupedItems)
-                    vodStreams.addAll(filtered);
+                for (List<VodItem> group:groupedItems)
+                    vodStreams.addAll(group);
             } catch (Exception e) {
                 e.printStackTrace();
-                List<VodItem> empty = new ArrayList<>();
                 return false;
             }
             return true;
@@ -636,38 +624,38 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
 
 
     private void showPlayerChooser(String url) {
-        List<String> apps = new ArrayList<>();
+        List<String> playerLabels = new ArrayList<>();
         Dialog dialog = new Dialog(this);
         View view = getLayoutInflater().inflate(R.layout.external_player_vod_layout,null);
         // Both dialog fields point at this dialog. onPlayerChosen closes it through
         // externalPlayerDialog.
         externalPlayerDialog = dialog;
-        List<PackageInfo> packages = getPackageManager().getInstalledPackages(0);
-        List<PackageInfo> apks = new ArrayList<>();
+        List<PackageInfo> installedPackages = getPackageManager().getInstalledPackages(0);
+        List<PackageInfo> playerPackages = new ArrayList<>();
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(url), "video/*");
         PackageManager packageManager = getPackageManager();
-        List<ResolveInfo> matches = packageManager.queryIntentActivities(intent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
-        if (matches != null && matches.size() > 0) {
-            for (int i=0;i<matches.size();i++) {
-                String name = InfaApplication.infaLoadLabel(matches.get(i),packageManager).toString();
+        List<ResolveInfo> videoHandlers = packageManager.queryIntentActivities(intent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
+        if (videoHandlers != null && videoHandlers.size() > 0) {
+            for (int i=0;i<videoHandlers.size();i++) {
+                String name = InfaApplication.infaLoadLabel(videoHandlers.get(i),packageManager).toString();
                 // Because both tests must pass, only a label spelled exactly "iMPlayer" is
                 // skipped.
                 if (name.equalsIgnoreCase("iMPlayer") && name.contains("iMPlayer"))
                     continue;
                 else
-                    apps.add(name);
+                    playerLabels.add(name);
             }
         }
-        for (int i=0;i<packages.size();i++) {
-            PackageInfo info = packages.get(i);
+        for (int i=0;i<installedPackages.size();i++) {
+            PackageInfo info = installedPackages.get(i);
             String name = InfaApplication.infaLoadLabel(info.applicationInfo,getPackageManager()).toString();
             if ((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                for (String app:apps) {
+                for (String label:playerLabels) {
                     // A package is kept when its label is contained in a handler label, so a short
                     // label can match several handlers.
-                    if (app.contains(name)) {
-                        apks.add(info);
+                    if (label.contains(name)) {
+                        playerPackages.add(info);
                         break;
                     }
                 }
@@ -678,7 +666,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         wlp.gravity = Gravity.LEFT;
         window.setAttributes(wlp);
         VerticalGridView grid = view.findViewById(R.id.recyclerView);
-        grid.setAdapter(new LaunchedPlayer(apks,url,getApplicationContext(),Parsing.this));
+        grid.setAdapter(new LaunchedPlayer(playerPackages,url,getApplicationContext(),Parsing.this));
         grid.requestFocus();
         grid.smoothScrollToPosition(0);
         grid.scrollToPosition(0);
@@ -704,24 +692,24 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                 defaultPlayerChecked = false;
         });
 
-        if (apks.isEmpty()) {
+        if (playerPackages.isEmpty()) {
             try {
                 dialog.cancel();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Intent in = new Intent(Parsing.this, PlayerActivity.class);
-            in.putExtra("link", url);
-            in.putExtra("catchup", true);
+            Intent playerIntent = new Intent(Parsing.this, PlayerActivity.class);
+            playerIntent.putExtra("link", url);
+            playerIntent.putExtra("catchup", true);
             if (isPlex)
-                in.putExtra("name", selectedVodInfo.getName());
+                playerIntent.putExtra("name", selectedVodInfo.getName());
             else
-                in.putExtra("name", lastClickedItem.getName());
-            startActivity(in);
+                playerIntent.putExtra("name", lastClickedItem.getName());
+            startActivity(playerIntent);
         }
 
-        LinearLayout internal = view.findViewById(R.id.row);
-        internal.setOnClickListener(v -> {
+        LinearLayout builtInPlayerRow = view.findViewById(R.id.row);
+        builtInPlayerRow.setOnClickListener(v -> {
             if (defaultPlayerChecked) {
                 // Ticking the box stores the built-in player as default, so later plays skip this
                 // chooser.
@@ -733,44 +721,44 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Intent in = new Intent(Parsing.this, PlayerActivity.class);
-            in.putExtra("link", url);
-            in.putExtra("catchup", true);
+            Intent playerIntent = new Intent(Parsing.this, PlayerActivity.class);
+            playerIntent.putExtra("link", url);
+            playerIntent.putExtra("catchup", true);
             if (isPlex)
-                in.putExtra("name", selectedVodInfo.getName());
+                playerIntent.putExtra("name", selectedVodInfo.getName());
             else
-                in.putExtra("name", lastClickedItem.getName());
+                playerIntent.putExtra("name", lastClickedItem.getName());
 
-            startActivity(in);
+            startActivity(playerIntent);
         });
     }
 
     private void showExternalPlayerPicker() {
-        List<String> apps = new ArrayList<>();
+        List<String> playerLabels = new ArrayList<>();
         Dialog dialog = new Dialog(this);
         View view = getLayoutInflater().inflate(R.layout.external_player_vod_layout,null);
-        List<PackageInfo> packages = getPackageManager().getInstalledPackages(0);
-        List<PackageInfo> apks = new ArrayList<>();
+        List<PackageInfo> installedPackages = getPackageManager().getInstalledPackages(0);
+        List<PackageInfo> playerPackages = new ArrayList<>();
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse("link"), "video/*");
         PackageManager packageManager = getPackageManager();
-        List<ResolveInfo> matches = packageManager.queryIntentActivities(intent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
-        if (matches != null && matches.size() > 0) {
-            for (int i=0;i<matches.size();i++) {
-                String name = InfaApplication.infaLoadLabel(matches.get(i),packageManager).toString();
+        List<ResolveInfo> videoHandlers = packageManager.queryIntentActivities(intent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
+        if (videoHandlers != null && videoHandlers.size() > 0) {
+            for (int i=0;i<videoHandlers.size();i++) {
+                String name = InfaApplication.infaLoadLabel(videoHandlers.get(i),packageManager).toString();
                 if (name.equalsIgnoreCase("iMPlayer") && name.contains("iMPlayer"))
                     continue;
                 else
-                    apps.add(name);
+                    playerLabels.add(name);
             }
         }
-        for (int i=0;i<packages.size();i++) {
-            PackageInfo info = packages.get(i);
+        for (int i=0;i<installedPackages.size();i++) {
+            PackageInfo info = installedPackages.get(i);
             String name = InfaApplication.infaLoadLabel(info.applicationInfo,getPackageManager()).toString();
             if ((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                for (String app:apps) {
-                    if (app.contains(name)) {
-                        apks.add(info);
+                for (String label:playerLabels) {
+                    if (label.contains(name)) {
+                        playerPackages.add(info);
                         break;
                     }
                 }
@@ -781,7 +769,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         wlp.gravity = Gravity.LEFT;
         window.setAttributes(wlp);
         VerticalGridView grid = view.findViewById(R.id.recyclerView);
-        grid.setAdapter(new PlayerPickerAdapter(apks,getApplicationContext(),Parsing.this));
+        grid.setAdapter(new PlayerPickerAdapter(playerPackages,getApplicationContext(),Parsing.this));
         grid.requestFocus();
         grid.smoothScrollToPosition(0);
         grid.scrollToPosition(0);
@@ -801,16 +789,16 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         // The checkbox is hidden because choosing here always saves the choice as the default.
         checkBox.setVisibility(View.GONE);
 
-        LinearLayout in = view.findViewById(R.id.row);
-        in.setOnClickListener(v -> {
+        LinearLayout builtInPlayerRow = view.findViewById(R.id.row);
+        builtInPlayerRow.setOnClickListener(v -> {
             preferences.edit().putString("default_player_vod", "iMPlayer").apply();
             dialog.cancel();
         });
     }
 
     private void showVodInfo(VodInfo vodInfo) {
-        LinearLayout info = findViewById(R.id.infoLayout);
-        info.setVisibility(View.VISIBLE);
+        LinearLayout infoLayout = findViewById(R.id.infoLayout);
+        infoLayout.setVisibility(View.VISIBLE);
 
         // Plex hides the inline play row, because for Plex, clicking the item in the horizontal
         // grid starts playback directly.
@@ -840,7 +828,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         final Dialog dialog = new Dialog(this,android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         View dialogView = getLayoutInflater().inflate(R.layout.general_dialog, null);
         ImageView imageView = dialogView.findViewById(R.id.imageView);
-        View current = getWindow().getDecorView();
+        View decorView = getWindow().getDecorView();
         TextView title_text = dialogView.findViewById(butterknife.R.id.title);
         TextView message_text = dialogView.findViewById(R.id.descTextView);
         title_text.setText(title);
@@ -851,7 +839,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
             jp.wasabeef.blurry.Blurry.Composer composer = jp.wasabeef.blurry.Blurry.with(this);
             composer.radius(10);
             composer.sampling(5);
-            composer.capture(current).into(imageView);
+            composer.capture(decorView).into(imageView);
         } catch (Exception e) {
         }
         dialog.setContentView(dialogView);
@@ -881,21 +869,21 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
             String streamLink = vodInfo.getStreamLink();
             // A non-empty backdrop is preferred, and the cover is used otherwise. The cover alone
             // is used for the poster inside the dialog.
-            Uri uri = !vodInfo.getBackdrop().isEmpty() ? Uri.parse(vodInfo.getBackdrop()) :
+            Uri backgroundUri = !vodInfo.getBackdrop().isEmpty() ? Uri.parse(vodInfo.getBackdrop()) :
                     Uri.parse(vodInfo.getCover());
             ImageView imageView = findViewById(R.id.imageView);
-            AppUtils.loadImage(imageView,uri,getApplicationContext());
+            AppUtils.loadImage(imageView,backgroundUri,getApplicationContext());
 
-            Uri uri2 = Uri.parse(vodInfo.getCover());
+            Uri coverUri = Uri.parse(vodInfo.getCover());
             final Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             View dialogView = getLayoutInflater().inflate(R.layout.vod_dialog, null);
             ImageView background = dialogView.findViewById(R.id.movieBackground);
             ImageView vodImage = dialogView.findViewById(R.id.itemLayoutImageView);
             Glide.with(this)
-                    .load(uri)
+                    .load(backgroundUri)
                     .into(background);
             Glide.with(this)
-                    .load(uri2)
+                    .load(coverUri)
                     .into(vodImage);
             TextView movieTitle = dialogView.findViewById(R.id.movieTitle);
             TextView descText = dialogView.findViewById(R.id.descTextView);
@@ -915,7 +903,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
             LinearLayout fav = dialogView.findViewById(R.id.favLayout);
 
             // The label starts as the layout default unless the name is already a favorite.
-            if (favoriteIds.contains(name))
+            if (favoriteNames.contains(name))
                 favText.setText("Remove From Favorites");
 
             play.setOnClickListener(new View.OnClickListener() {
@@ -931,10 +919,10 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                     // Toggles using the dialog label, but stores the name of selectedItem, the
                     // item last shown in details.
                     if (favText.getText().toString().contains("Add")) {
-                        favoriteIds.add(selectedItem.getName());
+                        favoriteNames.add(selectedItem.getName());
                         try {
                             JSONObject fav = new JSONObject();
-                            fav.put("fav", new JSONArray(favoriteIds));
+                            fav.put("fav", new JSONArray(favoriteNames));
                             AppUtils.writeJson(getFilesDir()+"/"+nickname+"_vod_fav.json",fav);
                         } catch (Exception e) {
 
@@ -945,10 +933,10 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                                 .load(starIcon)
                                 .into(favImage);
                     } else {
-                        favoriteIds.remove(selectedItem.getName());
+                        favoriteNames.remove(selectedItem.getName());
                         try {
                             JSONObject fav = new JSONObject();
-                            fav.put("fav", new JSONArray(favoriteIds));
+                            fav.put("fav", new JSONArray(favoriteNames));
                             AppUtils.writeJson(getFilesDir()+"/"+nickname+"_vod_fav.json",fav);
                         } catch (Exception e) {
 
@@ -975,11 +963,10 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
      * get_vod_info query so the item can be reopened from the home screen.
      */
     private f_2 buildVodChannelProgram(VodItem item,long channelId) {
-        String homeUrl = vodLink;
-        String webUrl = homeUrl.substring(0,homeUrl.indexOf("player"))+"movie/"+username+"/"+password+"/"+item.getId()+"."+item.getExtension();
+        String streamLink = vodLink.substring(0,vodLink.indexOf("player"))+"movie/"+username+"/"+password+"/"+item.getId()+"."+item.getExtension();
         Uri icon = Uri.parse(item.getStreamIcon());
-        String command = "username="+username+"&password="+password+"&action=get_vod_info&vod_id="+item.getId();
-        Uri intentUri = ChannelUriBuilder.buildVodIntentUri(item.getName(),nickname, channelId, webUrl,vodLink,command);
+        String infoQuery = "username="+username+"&password="+password+"&action=get_vod_info&vod_id="+item.getId();
+        Uri intentUri = ChannelUriBuilder.buildVodIntentUri(item.getName(),nickname, channelId, streamLink,vodLink,infoQuery);
         f_2.a builder = new f_2.a();
         builder.k(channelId);
         builder.i(0);
@@ -989,8 +976,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         builder.g(4);
         builder.e(item.getName());
         builder.a("Click in order to play the movie.");
-        f_2 description = builder.j();
-        return description;
+        return builder.j();
     }
 
     private void showSettingsMenu() {
@@ -1063,16 +1049,16 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         TextView androidTvText = findViewById(R.id.androidTvSettingsText);
         // The home-screen channel switches are enabled only on devices reporting the live TV
         // feature. Otherwise, focus starts on the default player row.
-        boolean androidSystem = getPackageManager().hasSystemFeature(PackageManager.FEATURE_LIVE_TV);
+        boolean hasLiveTv = getPackageManager().hasSystemFeature(PackageManager.FEATURE_LIVE_TV);
         buildFavChannel.requestFocus();
-        if (!androidSystem) {
+        if (!hasLiveTv) {
             buildFavChannel.setEnabled(false);
             updateFavSwitch.setEnabled(false);
             buildChannelsSwitch.setEnabled(false);
             defPlayer.requestFocus();
         }
 
-        buildFavChannel.setOnFocusChangeListener((v1, hasFocus) -> {
+        buildFavChannel.setOnFocusChangeListener((v, hasFocus) -> {
             androidTvText.setText("ON: Will build a "+nickname+" favorites channel at your Android TV home screen.\nOFF: Will delete the channel made at your home screen\n\nNOTE: This feature is available ONLY for official Android TV users");
         });
 
@@ -1085,7 +1071,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
             }
         });
 
-        buildChannelsSwitch.setOnFocusChangeListener((v1, hasFocus) -> {
+        buildChannelsSwitch.setOnFocusChangeListener((v, hasFocus) -> {
             androidTvText.setText("ON: Will build all available VOD catefories at your Android TV home screen.\nOFF: Will delete all the VOD channels made at your home screen\n\nNOTE: For providers who provide a large VOD library, it might take up to 1 minute in order to build all of the channels, please do not turn this feature off until the channels build is done!\n\nNOTE: This feature is available ONLY for official Android TV users");
         });
 
@@ -1096,7 +1082,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
             }
         });
 
-        updateFavSwitch.setOnFocusChangeListener((v1, hasFocus) -> {
+        updateFavSwitch.setOnFocusChangeListener((v, hasFocus) -> {
             androidTvText.setText("Will refresh the VOD favorites channel at your home screen everytime VOD section is closed.");
         });
 
@@ -1107,14 +1093,14 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
             }
         });
 
-        defPlayer.setOnFocusChangeListener((v1, hasFocus) -> {
+        defPlayer.setOnFocusChangeListener((v, hasFocus) -> {
             androidTvText.setText("Set the default media player for VOD and Series content");
         });
         defPlayer.setOnClickListener(v -> {
             showExternalPlayerPicker();
         });
 
-        groupManagerLayout.setOnFocusChangeListener((v1, hasFocus) -> {
+        groupManagerLayout.setOnFocusChangeListener((v, hasFocus) -> {
             androidTvText.setText("Choose which VOD groups you would like to hide");
         });
 
@@ -1124,9 +1110,6 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
     }
 
     private void showGroupManager() {
-        LinearLayout groups = findViewById(R.id.groupsHideLayout);
-        groups.setVisibility(View.VISIBLE);
-
         VerticalGridView grid = findViewById(R.id.settingsGroupManagerGrid);
         LinearLayout groupsLayout = findViewById(R.id.groupsHideLayout);
         groupsLayout.setVisibility(View.VISIBLE);
@@ -1137,12 +1120,12 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         for (Category category:categories) {
             groupNames.add(category.getName());
         }
-        List<String> filtered = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (String g:groupNames){
-            filtered.add(g);
+            names.add(g);
         }
 
-        groupManagerAdapter = new GroupManagerAdapter(filtered,hiddenGroups,Parsing.this);
+        groupManagerAdapter = new GroupManagerAdapter(names,hiddenGroups,Parsing.this);
         grid.setAdapter(groupManagerAdapter);
         grid.requestFocus();
 
@@ -1155,8 +1138,8 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
             }
             saveHiddenGroups();
             groupsLayout.setVisibility(View.GONE);
-            LinearLayout settings = findViewById(R.id.settingsGroupManagerLayout);
-            settings.requestFocus();
+            LinearLayout groupManagerLayout = findViewById(R.id.settingsGroupManagerLayout);
+            groupManagerLayout.requestFocus();
             if (categoryAdapter!=null) {
                 try {
                     categoryAdapter.setHiddenGroups(hiddenGroups);
@@ -1199,11 +1182,11 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                     // group "ALL".
                     groupedItems.get(0).get(0).setCategoryName("ALL");
 
-                    List<VodItem> favrirecommend = new ArrayList<>();
+                    List<VodItem> favorites = new ArrayList<>();
 
                     // This list stays empty. onCategorySelected treats position 0 specially and
                     // builds the favorites from vodStreams by name instead of reading this list.
-                    groupedItems.add(0, favrirecommend);
+                    groupedItems.add(0, favorites);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1248,7 +1231,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         firstFunction = preferences.getString("first_func", "none");
         secondFunction = preferences.getString("second_func", "none");
         thirdFunction = preferences.getString("third_func", "none");
-        forthFunction = preferences.getString("forth_func", "none");
+        fourthFunction = preferences.getString("forth_func", "none");
         fifthFunction = preferences.getString("fifth_func", "none");
         sixFunction = preferences.getString("six_func", "none");
         sevenFunction = preferences.getString("seven_func", "none");
@@ -1259,7 +1242,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         firstKeyCode = preferences.getInt("first_code", -1);
         secondKeyCode = preferences.getInt("second_code", -1);
         thirdKeyCode = preferences.getInt("third_code", -1);
-        forthKeyCode = preferences.getInt("forth_code", -1);
+        fourthKeyCode = preferences.getInt("forth_code", -1);
         fifthKeyCode = preferences.getInt("fifth_code", -1);
         sixKeyCode = preferences.getInt("six_code", -1);
         sevenKeyCode = preferences.getInt("seven_code", -1);
@@ -1337,9 +1320,9 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         TextView itemName = findViewById(R.id.mainSeriesName);
         ImageButton favButton = findViewById(R.id.favButton);
         itemName.setText(item.getName());
-        // The favorite button reflects whether the item's name is in favoriteIds. The button's
+        // The favorite button reflects whether the item's name is in favoriteNames. The button's
         // click handler toggles based on this text containing "Add".
-        if (favoriteIds.contains(selectedItem.getName())) {
+        if (favoriteNames.contains(selectedItem.getName())) {
             favText.setText("Remove From Favorites");
             Drawable star = getResources().getDrawable(android.R.drawable.btn_star_big_on);
             Glide.with(Parsing.this)
@@ -1381,8 +1364,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
             lastClickedItem = item;
             // The clicked item is recorded before the fetch because onPostExecute falls back to
             // its id and extension.
-            Integer[] ids = {item.getId()};
-            new VodInfoLoadTask().execute(ids);
+            new VodInfoLoadTask().execute(item.getId());
         } else {
             VodInfo vodInfo = item.getVodInfo();
             selectedVodInfo = vodInfo;
@@ -1430,11 +1412,9 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         // the favorites and hidden groups read later in this method are already in place when
         // setupGrids runs.
         if (isPlex) {
-            PlexLibraryLoadTask task = new PlexLibraryLoadTask();
-            task.execute();
+            new PlexLibraryLoadTask().execute();
         } else {
-            XtreamVodLoadTask task = new XtreamVodLoadTask();
-            task.execute();
+            new XtreamVodLoadTask().execute();
         }
 
         // verifyAccess assigns the firestore field that checkDeviceAuthorization later reuses, so
@@ -1485,10 +1465,10 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
             // The toggle is decided by the label text set in showItemDetails. Each change rewrites
             // the whole favorites file.
             if (favText.getText().toString().contains("Add")) {
-                favoriteIds.add(selectedItem.getName());
+                favoriteNames.add(selectedItem.getName());
                 try {
                     JSONObject fav = new JSONObject();
-                    fav.put("fav", new JSONArray(favoriteIds));
+                    fav.put("fav", new JSONArray(favoriteNames));
                     AppUtils.writeJson(getFilesDir()+"/"+nickname+"_vod_fav.json",fav);
 
                 } catch (Exception e) {
@@ -1500,10 +1480,10 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                         .load(starIcon)
                         .into(favButton);
             } else {
-                favoriteIds.remove(selectedItem.getName());
+                favoriteNames.remove(selectedItem.getName());
                 try {
                     JSONObject fav = new JSONObject();
-                    fav.put("fav", new JSONArray(favoriteIds));
+                    fav.put("fav", new JSONArray(favoriteNames));
                     AppUtils.writeJson(getFilesDir()+"/"+nickname+"_vod_fav.json",fav);
 
                 } catch (Exception e) {
@@ -1524,22 +1504,22 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
             // the same name share one favorite state.
             File favFile = new File(getFilesDir()+"/"+nickname+"_vod_fav.json");
             if (favFile.exists()) {
-                JSONObject ff = AppUtils.readJson(getFilesDir()+"/"+nickname+"_vod_fav.json");
-                JSONArray array = ff.optJSONArray("fav");
+                JSONObject favObject = AppUtils.readJson(getFilesDir()+"/"+nickname+"_vod_fav.json");
+                JSONArray array = favObject.optJSONArray("fav");
                 for (int i=0; i<array.length(); i++) {
-                    favoriteIds.add(array.getString(i));
+                    favoriteNames.add(array.getString(i));
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        CheckBox checkBox = findViewById(R.id.verticalCheckBox);
+        CheckBox verticalCheckBox = findViewById(R.id.verticalCheckBox);
 
         verticalItemsGrid = findViewById(R.id.verticalItemsGrid);
         itemsGrid = findViewById(R.id.itemsGrid);
 
-        checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        verticalCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
                 menuButton.setNextFocusDownId(R.id.verticalItemsGrid);
                 favButton.setNextFocusDownId(R.id.verticalItemsGrid);
@@ -1572,45 +1552,42 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
 
         try {
             // This reads the file written by saveLeanbackChannels. Keys must run "0", "1", …
-            // without gaps, because the loop stops at obj.length() and looks keys up by index.
+            // without gaps, because the loop stops at channelsObject.length() and looks keys up by index.
             File leanbackChannels = new File(getFilesDir() + "/" + nickname + "_leanback_channels.json");
             if (leanbackChannels.exists()) {
-                Calendar c = Calendar.getInstance();
-                Calendar calendar = Calendar.getInstance();
-                JSONObject obj = AppUtils.readJson(getFilesDir() + "/" + nickname + "_leanback_channels.json");
-                for (int z = 0; z < obj.length(); z++) {
-                    JSONArray channelsList = obj.optJSONArray(""+z);
-                    if (channelsList != null) {
-                        List<ChannelGroup3> linkedList = new ArrayList<>();
-                        JSONObject jsonObject = channelsList.optJSONObject(0);
-                        String nick = jsonObject.optString("nickname");
-                        String name = jsonObject.optString("name");
-                        long id = jsonObject.optLong("id");
-                        JSONArray programs = jsonObject.optJSONArray("programs");
+                JSONObject channelsObject = AppUtils.readJson(getFilesDir() + "/" + nickname + "_leanback_channels.json");
+                for (int z = 0; z < channelsObject.length(); z++) {
+                    JSONArray channelArray = channelsObject.optJSONArray(""+z);
+                    if (channelArray != null) {
+                        JSONObject channelObject = channelArray.optJSONObject(0);
+                        String nick = channelObject.optString("nickname");
+                        String name = channelObject.optString("name");
+                        long id = channelObject.optLong("id");
+                        JSONArray programsArray = channelObject.optJSONArray("programs");
                         List<ChannelGroup3> programsList = new ArrayList<>();
-                        if (programs != null) {
-                            JSONObject prog = programs.optJSONObject(0);
-                            for (int i = 0; i < prog.length(); i++) {
-                                JSONArray array = prog.optJSONArray("" + i);
-                                long progId = array.optLong(0);
+                        if (programsArray != null) {
+                            JSONObject programsObject = programsArray.optJSONObject(0);
+                            for (int i = 0; i < programsObject.length(); i++) {
+                                JSONArray program = programsObject.optJSONArray("" + i);
+                                long progId = program.optLong(0);
                                 List<String> stringList = new ArrayList<>();
                                 List<Long> longList = new ArrayList<>();
                                 List<Long> skipped = new ArrayList<>();
-                                JSONArray stringsArray = array.optJSONArray(1);
+                                JSONArray stringsArray = program.optJSONArray(1);
                                 if (stringsArray != null) {
                                     for (int x = 0; x < stringsArray.length(); x++) {
                                         String value = stringsArray.optString(x);
                                         stringList.add(value);
                                     }
                                 }
-                                JSONArray longs = array.optJSONArray(2);
+                                JSONArray longs = program.optJSONArray(2);
                                 if (longs != null) {
                                     for (int y = 0; y < longs.length(); y++) {
                                         longList.add(longs.optLong(y));
                                     }
                                 }
 
-                                JSONArray skippedArray = array.optJSONArray(3);
+                                JSONArray skippedArray = program.optJSONArray(3);
                                 if (skippedArray != null) {
                                     for (int x = 0; x < skippedArray.length(); x++) {
                                         skipped.add(skippedArray.optLong(x));
@@ -1640,8 +1617,8 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         try {
             // This file name has no underscore before "vod", unlike the favorites file. It must
             // stay in step with saveHiddenGroups.
-            File hidden_groups = new File(getFilesDir()+"/"+nickname+"vod_hidden_groups.json");
-            if (hidden_groups.exists()) {
+            File hiddenGroupsFile = new File(getFilesDir()+"/"+nickname+"vod_hidden_groups.json");
+            if (hiddenGroupsFile.exists()) {
                 JSONArray array = AppUtils.readJson(getFilesDir()+"/"+nickname+"vod_hidden_groups.json").optJSONArray("hidden_groups");
                 for (int i=0; i<array.length(); i++) {
                     hiddenGroups.add(array.getString(i));
@@ -1653,8 +1630,8 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        String selectedItemString = adapterView.getItemAtPosition(i).toString();
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        String selectedItemString = adapterView.getItemAtPosition(position).toString();
 
         ItemsAdapter itemsAdapter = null;
         // Before setupGrids has run, no adapter may be attached. The call on itemsAdapter below
@@ -1670,10 +1647,10 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         try {
             // The choice is saved before sorting, so it is stored even if sorting or the adapter
             // refresh below fails.
-            preferences.edit().putInt("sort_vod", i).apply();
+            preferences.edit().putInt("sort_vod", position).apply();
             // Position 0 is the "Sort" title and does nothing. Positions 1 to 4 map to comparator
             // 0 to 3, so "Sort By Rating" at position 3 uses comparator 2.
-            switch (i) {
+            switch (position) {
                 case 1: // sort a to z
                     for (int t=0;t<groupedItems.size();t++) {
                         try {
@@ -1776,8 +1753,8 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                 handleKeyAction(thirdFunction);
                 event.startTracking();
                 return true;
-            } else if (keyCode == forthKeyCode) {
-                handleKeyAction(forthFunction);
+            } else if (keyCode == fourthKeyCode) {
+                handleKeyAction(fourthFunction);
                 event.startTracking();
                 return true;
             } else if (keyCode == fifthKeyCode) {
@@ -1827,7 +1804,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
     @Override
     public void onBackPressed() {
         LinearLayout infoLayout = findViewById(R.id.infoLayout);
-        LinearLayout categories = findViewById(R.id.categoryLayout);
+        LinearLayout categoryLayout = findViewById(R.id.categoryLayout);
         LinearLayout vodSettingsLayout = findViewById(R.id.vodSettingsLayout);
         LinearLayout groupsLayout = findViewById(R.id.groupsHideLayout);
         // Two presses within 300 ms open the exit dialog. The timestamp is static, so it carries
@@ -1848,8 +1825,8 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                         }
                         saveHiddenGroups();
                         groupsLayout.setVisibility(View.GONE);
-                        LinearLayout settings = findViewById(R.id.settingsGroupManagerLayout);
-                        settings.requestFocus();
+                        LinearLayout groupManagerLayout = findViewById(R.id.settingsGroupManagerLayout);
+                        groupManagerLayout.requestFocus();
                         if (categoryAdapter!=null) {
                             try {
                                 categoryAdapter.setHiddenGroups(hiddenGroups);
@@ -1861,13 +1838,13 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
                         vodSettingsLayout.setVisibility(View.GONE);
                         itemsGrid.requestFocus();
                     }
-                } else if (infoLayout.getVisibility() == View.VISIBLE || categories.getVisibility() == View.VISIBLE) {
+                } else if (infoLayout.getVisibility() == View.VISIBLE || categoryLayout.getVisibility() == View.VISIBLE) {
                     if (infoLayout.getVisibility() == View.VISIBLE) {
                         infoLayout.setVisibility(View.GONE);
                         itemsGrid.requestFocus();
                     }
                 } else {
-                    categories.startAnimation(new SlideAnimation(categories, 500,0));
+                    categoryLayout.startAnimation(new SlideAnimation(categoryLayout, 500,0));
                     categoryGrid.requestFocus();
                 }
             } catch (Exception ex) {
@@ -1878,17 +1855,17 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
 
 
     @Override
-    public void onItemLongPressed(VodItem temp) {
+    public void onItemLongPressed(VodItem item) {
 
     }
 
     @Override
-    public void onFavoriteToggled(VodItem item, boolean is_fav) {
+    public void onFavoriteToggled(VodItem item, boolean isFavorite) {
 
     }
 
     @Override
-    public void onWatchedToggled(VodItem item, boolean isWatchedNew) {
+    public void onWatchedToggled(VodItem item, boolean isWatched) {
 
     }
 
@@ -1918,7 +1895,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
     }
 
     @Override
-    public void onChannelChanged(NasShare s) {
+    public void onChannelChanged(NasShare share) {
 
     }
 
@@ -2016,7 +1993,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         List<VodItem> favs = new ArrayList<>();
         if (pos == 0) {
             for (VodItem item:vodStreams) {
-                if (favoriteIds.contains(item.getName())) {
+                if (favoriteNames.contains(item.getName())) {
                     favs.add(item);
                 }
             }
@@ -2086,7 +2063,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
     /**
      * Resets the favorites switches after showing the device notice.
      */
-    private Handler mHandler = new Handler() {
+    private Handler favChannelsHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
             showMessage("ERROR","This feature is available only on certified Android TV 8.0+ devices, such as: Mi Box, NVIDIA Shield etc.",false);
@@ -2116,8 +2093,7 @@ public class Parsing extends Activity implements VodListener,AdapterView.OnItemS
         // the main thread because it makes provider inserts and deletes.
         if (updateFavChannels) {
             Toast.makeText(this,"Updating Android TV Favorites Channel...", Toast.LENGTH_LONG).show();
-            FavoritesChannelUpdateTask favTask = new FavoritesChannelUpdateTask();
-            favTask.execute();
+            new FavoritesChannelUpdateTask().execute();
         }
     }
 
