@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -45,21 +46,21 @@ import androidx.leanback.widget.HorizontalGridView;
 import androidx.leanback.widget.VerticalGridView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.v.a.a.f_2;
-import c.v.a.a.g_2;
+import androidx.tvprovider.media.tv.PreviewProgram;
+import androidx.tvprovider.media.tv.TvContractCompat;
 
 import com.bumptech.glide.Glide;
-import com.github.kiulian.downloader.d.e.d_2;
+import com.github.kiulian.downloader.model.formats.VideoFormat;
 import com.im.ghost.R;
 import com.infahash.InfaApplication;
-import com.belrivio.implayer.mo.CategoryAdapter;
-import com.belrivio.implayer.adapters.EpisodesAdapter2;
+import com.belrivio.implayer.adapters.CategoryAdapter;
+import com.belrivio.implayer.adapters.EpisodesAdapter;
 import com.belrivio.implayer.adapters.ExternalPlayersAdapter;
 import com.belrivio.implayer.adapters.GroupManagerAdapter;
-import com.belrivio.implayer.adapters.SeasonsAdapter2;
-import com.belrivio.implayer.mo.SeriesGridAdapter;
-import com.belrivio.implayer.models.ChannelGroup2;
-import com.belrivio.implayer.models.ChannelGroup3;
+import com.belrivio.implayer.adapters.SeasonsAdapter;
+import com.belrivio.implayer.adapters.SeriesGridAdapter;
+import com.belrivio.implayer.models.LeanbackChannel;
+import com.belrivio.implayer.models.LeanbackProgram;
 import com.belrivio.implayer.models.Category;
 import com.belrivio.implayer.models.ContentSource;
 import com.belrivio.implayer.models.Episode;
@@ -142,7 +143,7 @@ public class Listing
     private boolean verticalMode = false;
     /** The search box's watcher for the selected group; a new selection replaces it. */
     private TextWatcher searchWatcher;
-    private List<ChannelGroup2> favChannels = new ArrayList<>();
+    private List<LeanbackChannel> favChannels = new ArrayList<>();
     private boolean favChannelExists = false;
     private boolean seriesChannelExists = false;
     private boolean updateFavChannels = false;
@@ -176,7 +177,7 @@ public class Listing
      * but with a "movie/" path: base + "movie/" + user + "/" + password + "/" + id + "." +
      * extension.
      */
-    private f_2 buildProgramRequest(SeriesItem seriesItem, long channelId) {
+    private PreviewProgram buildProgramRequest(SeriesItem seriesItem, long channelId) {
         String serverBase = vodLink.substring(0, vodLink.indexOf("player"));
         String link = serverBase+"movie/"+username+"/"+password+"/"+seriesItem.getId()+"."+seriesItem.getContainerExtension();
         String icon  = seriesItem.getBackdropPath();
@@ -186,19 +187,19 @@ public class Listing
                 username,password);
         String description = seriesItem.getPlot();
 
-        f_2.a builder=new f_2.a();
-        builder.k(channelId);
-        builder.i(1);
-        builder.c(seriesItem.getName());
-        builder.b(iconUri);
-        builder.d(posterArtUri);
-        builder.g(4);
-        builder.e(seriesItem.getName());
-        builder.a(description);
+        PreviewProgram.Builder builder=new PreviewProgram.Builder();
+        builder.setChannelId(channelId);
+        builder.setType(TvContract.PreviewPrograms.TYPE_TV_SERIES);
+        builder.setTitle(seriesItem.getName());
+        builder.setPosterArtUri(iconUri);
+        builder.setIntentUri(posterArtUri);
+        builder.setPosterArtAspectRatio(TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
+        builder.setInternalProviderId(seriesItem.getName());
+        builder.setDescription(description);
 
 
 
-        return builder.j();
+        return builder.build();
     }
 
     /**
@@ -215,7 +216,7 @@ public class Listing
             seasonsGrid = findViewById(R.id.seasonsGirdView);
             episodesGrid = findViewById(R.id.episodesGridView);
 
-            SeasonsAdapter2 seasonsAdapter = new SeasonsAdapter2(seriesInfo, this,this);
+            SeasonsAdapter seasonsAdapter = new SeasonsAdapter(seriesInfo, this,this);
             seasonsGrid.setAdapter(seasonsAdapter);
             seasonsGrid.requestFocus();
 
@@ -816,7 +817,7 @@ public class Listing
                 channelNameObject.put("name", favChannels.get(i).getName());
                 channelNameObject.put("id", favChannels.get(i).getId());
                 channelNameObject.put("nickname", favChannels.get(i).getNickname());
-                List<ChannelGroup3> items = favChannels.get(i).getPrograms();
+                List<LeanbackProgram> items = favChannels.get(i).getPrograms();
 
                 // One object holding every program, keyed by its index
                 JSONObject programsObject = new JSONObject();
@@ -953,11 +954,11 @@ public class Listing
      */
     private void updateFavoriteChannels() {
         try {
-            for (ChannelGroup2 channel : favChannels) {
+            for (LeanbackChannel channel : favChannels) {
                 if (channel.getName().equals(nickname + " TV Series Favorites")) {
-                    for (ChannelGroup3 program : channel.getPrograms()) {
+                    for (LeanbackProgram program : channel.getPrograms()) {
                         try {
-                            getContentResolver().delete(g_2.b(program.getProgramId()), null, null);
+                            getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(program.getProgramId()), null, null);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -968,7 +969,7 @@ public class Listing
             }
 
 
-            List<ChannelGroup3> programs = new ArrayList<>();
+            List<LeanbackProgram> programs = new ArrayList<>();
             List<SeriesItem> favoriteSeries = new ArrayList<>();
             for (SeriesItem series : allSeries) {
                 if (favoriteTitles.contains(series.getName())) {
@@ -977,14 +978,14 @@ public class Listing
             }
 
 
-            for (ChannelGroup2 channel : favChannels) {
+            for (LeanbackChannel channel : favChannels) {
                 if (channel.getName().equals(nickname + " TV Series Favorites")) {
                     for (int h = 0; h < favoriteSeries.size(); h++) {
-                        f_2 program = buildProgramRequest(favoriteSeries.get(h), channel.getId());
-                        Uri uri = getContentResolver().insert(g_2.b_2.a, program.b());
+                        PreviewProgram program = buildProgramRequest(favoriteSeries.get(h), channel.getId());
+                        Uri uri = getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI, program.toContentValues());
                         // The inserted row's id is kept so the next sync can delete it.
                         long id = ContentUris.parseId(uri);
-                        ChannelGroup3 current = new ChannelGroup3(id, new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+                        LeanbackProgram current = new LeanbackProgram(id, new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
                         programs.add(current);
 
                     }
@@ -1174,7 +1175,7 @@ public class Listing
         } catch (Exception e) {
 
         }
-        EpisodesAdapter2 episodesAdapter = new EpisodesAdapter2(episodes, this, this);
+        EpisodesAdapter episodesAdapter = new EpisodesAdapter(episodes, this, this);
         episodesGrid.setAdapter(episodesAdapter);
         episodesGrid.setSelectedPosition(0);
 
@@ -1241,7 +1242,7 @@ public class Listing
     }
 
     @Override
-    public void playYoutubeStream(d_2 video) {
+    public void playYoutubeStream(VideoFormat video) {
 
     }
 
@@ -1689,7 +1690,7 @@ public class Listing
                         String name = channelInfo.optString("name");
                         long id = channelInfo.optLong("id");
                         JSONArray programsArray = channelInfo.optJSONArray("programs");
-                        List<ChannelGroup3> currentItems = new ArrayList<>();
+                        List<LeanbackProgram> currentItems = new ArrayList<>();
                         if (programsArray != null) {
                             JSONObject programsObject = programsArray.optJSONObject(0);
                             for (int j = 0; j < programsObject.length(); j++) {
@@ -1716,13 +1717,13 @@ public class Listing
                                         uris.add(uriArray.optLong(k));
                                     }
                                 }
-                                ChannelGroup3 current = new ChannelGroup3(programId, titles, ids, uris);
+                                LeanbackProgram current = new LeanbackProgram(programId, titles, ids, uris);
                                 currentItems.add(current);
                             }
                         }
 
 
-                        ChannelGroup2 group = new ChannelGroup2(name, id, currentItems, nickname);
+                        LeanbackChannel group = new LeanbackChannel(name, id, currentItems, nickname);
                         // These flags only seed the switches in showVodSettings.
                         if (name.equals(nickname + " TV Series Favorites")) {
                             favChannelExists = true;
