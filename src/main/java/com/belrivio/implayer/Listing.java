@@ -183,7 +183,7 @@ public class Listing
         String icon  = seriesItem.getBackdropPath();
         Uri iconUri = Uri.parse(icon);
         String infoQuery = "username="+username+"&password="+password+"&action=get_series_info&series_id="+seriesItem.getId();
-        Uri posterArtUri = ChannelUriBuilder.buildSeriesUri(seriesItem.getName(), nickname, channelId, link,vodLink,infoQuery,
+        Uri intentUri = ChannelUriBuilder.buildSeriesUri(seriesItem.getName(), nickname, channelId, link,vodLink,infoQuery,
                 username,password);
         String description = seriesItem.getPlot();
 
@@ -192,7 +192,7 @@ public class Listing
         builder.setType(TvContract.PreviewPrograms.TYPE_TV_SERIES);
         builder.setTitle(seriesItem.getName());
         builder.setPosterArtUri(iconUri);
-        builder.setIntentUri(posterArtUri);
+        builder.setIntentUri(intentUri);
         builder.setPosterArtAspectRatio(TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
         builder.setInternalProviderId(seriesItem.getName());
         builder.setDescription(description);
