@@ -75,7 +75,6 @@ import com.belrivio.implayer.utils.ExitHelper;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -179,12 +178,12 @@ public class Listing
      * extension.
      */
     private PreviewProgram buildProgramRequest(SeriesItem seriesItem, long channelId) {
-        String parseLink = vodLink.substring(0, vodLink.indexOf("player"));
-        String link = parseLink+"movie/"+username+"/"+password+"/"+seriesItem.getId()+"."+seriesItem.getContainerExtension();
+        String serverBase = vodLink.substring(0, vodLink.indexOf("player"));
+        String link = serverBase+"movie/"+username+"/"+password+"/"+seriesItem.getId()+"."+seriesItem.getContainerExtension();
         String icon  = seriesItem.getBackdropPath();
         Uri iconUri = Uri.parse(icon);
         String infoQuery = "username="+username+"&password="+password+"&action=get_series_info&series_id="+seriesItem.getId();
-        Uri posterArtUri = ChannelUriBuilder.buildSeriesUri(seriesItem.getName(), nickname, channelId, link,vodLink,infoQuery,
+        Uri intentUri = ChannelUriBuilder.buildSeriesUri(seriesItem.getName(), nickname, channelId, link,vodLink,infoQuery,
                 username,password);
         String description = seriesItem.getPlot();
 
@@ -193,7 +192,7 @@ public class Listing
         builder.setType(TvContract.PreviewPrograms.TYPE_TV_SERIES);
         builder.setTitle(seriesItem.getName());
         builder.setPosterArtUri(iconUri);
-        builder.setIntentUri(posterArtUri);
+        builder.setIntentUri(intentUri);
         builder.setPosterArtAspectRatio(TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
         builder.setInternalProviderId(seriesItem.getName());
         builder.setDescription(description);
@@ -210,18 +209,18 @@ public class Listing
     private void showSeasons(){
 
         if(seriesInfo!=null){
-            LinearLayout linearLayout = (LinearLayout)findViewById(R.id.seasonsLayout);
+            LinearLayout linearLayout = findViewById(R.id.seasonsLayout);
             linearLayout.setVisibility(View.VISIBLE);
-            LinearLayout mainLayout = (LinearLayout)findViewById(R.id.mainGridLayout);
+            LinearLayout mainLayout = findViewById(R.id.mainGridLayout);
             mainLayout.setVisibility(View.GONE);
-            seasonsGrid =(VerticalGridView) findViewById(R.id.seasonsGirdView);
-            episodesGrid =(VerticalGridView) findViewById(R.id.episodesGridView);
+            seasonsGrid = findViewById(R.id.seasonsGirdView);
+            episodesGrid = findViewById(R.id.episodesGridView);
 
             SeasonsAdapter seasonsAdapter = new SeasonsAdapter(seriesInfo, this,this);
             seasonsGrid.setAdapter(seasonsAdapter);
             seasonsGrid.requestFocus();
 
-            TextView serieNameView = (TextView)findViewById(R.id.serieName);
+            TextView serieNameView = findViewById(R.id.serieName);
             serieNameView.setText(seriesInfo.getName()+" - Season 1");
 
 
@@ -235,29 +234,28 @@ public class Listing
      * is kept when its label is part of a resolved video handler's label. The labelled continue
      * adds each package at most once.
      */
-    private void showPlayerChooser(String _link) {
+    private void showPlayerChooser(String link) {
         // Setup the dialog to show the media players installed on the device
 
 
-        final String link = _link;
         List<String> players = new ArrayList<>();
 
         final Dialog dialog = new Dialog(this);
         View dialog_layout = getLayoutInflater().inflate(R.layout.external_player_vod_layout, null);
 
         // Get a list of installed apps
-        List<PackageInfo> p = getPackageManager().getInstalledPackages(0);
+        List<PackageInfo> installedPackages = getPackageManager().getInstalledPackages(0);
         final List<PackageInfo> apps = new ArrayList<PackageInfo>();
 
         // Get a list of all video players
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(link), "video/*");
         PackageManager pm = getPackageManager();
-        List<ResolveInfo> ls = pm.queryIntentActivities(intent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
-        if (ls != null) {
-            if (ls.size() > 0) {
-                for (int i = 0; i < ls.size(); i++) {
-                    String name = InfaApplication.infaLoadLabel(ls.get(i), pm).toString();
+        List<ResolveInfo> videoHandlers = pm.queryIntentActivities(intent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
+        if (videoHandlers != null) {
+            if (videoHandlers.size() > 0) {
+                for (int i = 0; i < videoHandlers.size(); i++) {
+                    String name = InfaApplication.infaLoadLabel(videoHandlers.get(i), pm).toString();
                     if (!name.equalsIgnoreCase("iMPlayer") || !name.contains("iMPlayer"))
                         players.add(name);
 
@@ -268,8 +266,8 @@ public class Listing
 
         // Filter out any system applications
         label:
-        for (int i = 0; i < p.size(); i++) {
-            PackageInfo packageInfo = p.get(i);
+        for (int i = 0; i < installedPackages.size(); i++) {
+            PackageInfo packageInfo = installedPackages.get(i);
             String appname = InfaApplication.infaLoadLabel(packageInfo.applicationInfo, getPackageManager()).toString();
             if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 continue;
@@ -290,14 +288,14 @@ public class Listing
         window.setAttributes(wlp);
 
 
-        VerticalGridView rview = ((VerticalGridView) dialog_layout.findViewById(R.id.recyclerView));
-        RecyclerView.Adapter mAdapter = new ExternalPlayersAdapter(apps, link, getApplicationContext(), this);
-        rview.setAdapter(mAdapter);
+        VerticalGridView playersGrid = dialog_layout.findViewById(R.id.recyclerView);
+        RecyclerView.Adapter playersAdapter = new ExternalPlayersAdapter(apps, link, getApplicationContext(), this);
+        playersGrid.setAdapter(playersAdapter);
         dialog.setContentView(dialog_layout);
         dialog.show();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final CheckBox checkBox = (CheckBox) dialog_layout.findViewById(R.id.defaultPlayer);
+        final CheckBox checkBox = dialog_layout.findViewById(R.id.defaultPlayer);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -311,13 +309,13 @@ public class Listing
         // Kept so playWithPackage can close this dialog; defaultPlayerChecked is shared with that
         // callback as well.
         playerDialog = dialog;
-        rview.requestFocus();
-        rview.setSelectedPosition(0);
+        playersGrid.requestFocus();
+        playersGrid.setSelectedPosition(0);
 
 
 
-        LinearLayout builtInPlayerRow = (LinearLayout) dialog_layout.findViewById(R.id.row);
-        builtInPlayerRow.setOnClickListener(v1 -> {
+        LinearLayout builtInPlayerRow = dialog_layout.findViewById(R.id.row);
+        builtInPlayerRow.setOnClickListener(v -> {
 
 
             if (defaultPlayerChecked) {
@@ -330,11 +328,11 @@ public class Listing
                 e.printStackTrace();
             }
 
-            Intent intent3 = new Intent(Listing.this, PlayerActivity.class);
-            intent3.putExtra("link", link);
-            intent3.putExtra("catchup", true);
-            intent3.putExtra("name", clickedItem.getName());
-            startActivity(intent3);
+            Intent playerIntent = new Intent(Listing.this, PlayerActivity.class);
+            playerIntent.putExtra("link", link);
+            playerIntent.putExtra("catchup", true);
+            playerIntent.putExtra("name", clickedItem.getName());
+            startActivity(playerIntent);
         });
 
 
@@ -352,18 +350,18 @@ public class Listing
         View dialog_layout = getLayoutInflater().inflate(R.layout.external_player_vod_layout, null);
 
         // Get a list of installed apps
-        List<PackageInfo> p = getPackageManager().getInstalledPackages(0);
+        List<PackageInfo> installedPackages = getPackageManager().getInstalledPackages(0);
         final List<PackageInfo> apps = new ArrayList<PackageInfo>();
 
         // Get a list of all video players
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(link), "video/*");
         PackageManager pm = getPackageManager();
-        List<ResolveInfo> ls = pm.queryIntentActivities(intent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
-        if (ls != null) {
-            if (ls.size() > 0) {
-                for (int i = 0; i < ls.size(); i++) {
-                    String name = InfaApplication.infaLoadLabel(ls.get(i), pm).toString();
+        List<ResolveInfo> videoHandlers = pm.queryIntentActivities(intent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
+        if (videoHandlers != null) {
+            if (videoHandlers.size() > 0) {
+                for (int i = 0; i < videoHandlers.size(); i++) {
+                    String name = InfaApplication.infaLoadLabel(videoHandlers.get(i), pm).toString();
                     if (!name.equalsIgnoreCase("iMPlayer") || !name.contains("iMPlayer"))
                         players.add(name);
 
@@ -374,8 +372,8 @@ public class Listing
 
         // Filter out any system applications
         label:
-        for (int i = 0; i < p.size(); i++) {
-            PackageInfo packageInfo = p.get(i);
+        for (int i = 0; i < installedPackages.size(); i++) {
+            PackageInfo packageInfo = installedPackages.get(i);
             String appname = InfaApplication.infaLoadLabel(packageInfo.applicationInfo, getPackageManager()).toString();
             if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 continue;
@@ -396,27 +394,27 @@ public class Listing
         window.setAttributes(wlp);
 
 
-        VerticalGridView rview = ((VerticalGridView) dialog_layout.findViewById(R.id.recyclerView));
+        VerticalGridView playersGrid = dialog_layout.findViewById(R.id.recyclerView);
 
-        rview.requestFocus();
-        rview.smoothScrollToPosition(0);
-        rview.scrollToPosition(0);
+        playersGrid.requestFocus();
+        playersGrid.smoothScrollToPosition(0);
+        playersGrid.scrollToPosition(0);
 
         dialog.setContentView(dialog_layout);
         dialog.show();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         playerDialog = dialog;
         try {
-            rview.smoothScrollToPosition(0);
-            rview.setSelectedPosition(0);
+            playersGrid.smoothScrollToPosition(0);
+            playersGrid.setSelectedPosition(0);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        final CheckBox checkBox = (CheckBox) dialog_layout.findViewById(R.id.defaultPlayer);
+        final CheckBox checkBox = dialog_layout.findViewById(R.id.defaultPlayer);
         checkBox.setVisibility(View.GONE);
-        LinearLayout builtInPlayerRow = (LinearLayout) dialog_layout.findViewById(R.id.row);
-        builtInPlayerRow.setOnClickListener(v1 -> {
+        LinearLayout builtInPlayerRow = dialog_layout.findViewById(R.id.row);
+        builtInPlayerRow.setOnClickListener(v -> {
 
 
             preferences.edit().putString("default_player_vod", "iMPlayer").apply();
@@ -434,14 +432,14 @@ public class Listing
     private void showMessage(String title, String message, boolean close) {
         final Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         View dialog_layout = getLayoutInflater().inflate(R.layout.general_dialog, null);
-        ImageView imageView = (ImageView) dialog_layout.findViewById(R.id.imageView);
+        ImageView imageView = dialog_layout.findViewById(R.id.imageView);
         View decorView = getWindow().getDecorView();
-        TextView titleText = (TextView) dialog_layout.findViewById(R.id.title);
-        TextView descText = (TextView) dialog_layout.findViewById(R.id.descTextView);
+        TextView titleText = dialog_layout.findViewById(R.id.title);
+        TextView descText = dialog_layout.findViewById(R.id.descTextView);
         titleText.setText(title);
         descText.setText(message);
-        Button b = (Button) dialog_layout.findViewById(R.id.cancel);
-        Button yes = (Button) dialog_layout.findViewById(R.id.yes);
+        Button cancelButton = dialog_layout.findViewById(R.id.cancel);
+        Button yes = dialog_layout.findViewById(R.id.yes);
         try {
             // Blur the activity behind the dialog
             jp.wasabeef.blurry.Blurry.Composer builder = jp.wasabeef.blurry.Blurry.with(this);
@@ -457,7 +455,7 @@ public class Listing
         yes.setVisibility(View.GONE);
 
 
-        b.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (close) {
@@ -474,11 +472,9 @@ public class Listing
 
     private void showHiddenGroupsDialog() {
         // Get grid setting and visibility
-        LinearLayout defaultViewLayout = (LinearLayout) findViewById(R.id.groupsHideLayout);
-        defaultViewLayout.setVisibility(View.VISIBLE);
-        VerticalGridView extraGroupGridView = (VerticalGridView) findViewById(R.id.settingsGroupManagerGrid);
-        LinearLayout setting = (LinearLayout) findViewById(R.id.groupsHideLayout);
-        setting.setVisibility(View.VISIBLE);
+        LinearLayout groupsHideLayout = findViewById(R.id.groupsHideLayout);
+        groupsHideLayout.setVisibility(View.VISIBLE);
+        VerticalGridView groupsGrid = findViewById(R.id.settingsGroupManagerGrid);
         groupNames = new ArrayList<>();
         // Indexes 0 and 1 are the favorites and ALL slots added by setupCategories, so only
         // provider categories are offered for hiding. A group that throws while its name is read
@@ -496,21 +492,21 @@ public class Listing
 
         // Set up and show the grid on the screen
         groupAdapter = new GroupManagerAdapter(items, hiddenGroups, this);
-        extraGroupGridView.setAdapter(groupAdapter);
-        extraGroupGridView.requestFocus();
+        groupsGrid.setAdapter(groupAdapter);
+        groupsGrid.requestFocus();
 
 
-        Button b = (Button) findViewById(R.id.groupsHideBack);
-        b.setOnClickListener(v -> {
+        Button backButton = findViewById(R.id.groupsHideBack);
+        backButton.setOnClickListener(v -> {
 
 
             if (groupAdapter != null) {
                 hiddenGroups = groupAdapter.getHiddenGroups();
             }
             saveHiddenGroups();
-            setting.setVisibility(View.GONE);
-            LinearLayout linesr = findViewById(R.id.settingsGroupManagerLayout);
-            linesr.requestFocus();
+            groupsHideLayout.setVisibility(View.GONE);
+            LinearLayout groupManagerLayout = findViewById(R.id.settingsGroupManagerLayout);
+            groupManagerLayout.requestFocus();
             if (categoryAdapter != null) {
                 try {
                     categoryAdapter.updateHiddenGroups(hiddenGroups);
@@ -529,20 +525,20 @@ public class Listing
      * on shows a notice and flips it back off, so none of these can be left on from here.
      */
     private void showVodSettings() {
-        LinearLayout setting = (LinearLayout) findViewById(R.id.vodSettingsLayout);
-        setting.setVisibility(View.VISIBLE);
-        Switch favChannelSwitch = (Switch) findViewById(R.id.buildFavChannelSwitch);
-        Switch updateChannelsSwitch = (Switch) findViewById(R.id.updateFavChannelsSwitch);
-        Switch buildChannelsSwitch = (Switch) findViewById(R.id.buildChannelsSwitch);
-        LinearLayout defPlayerLayout = (LinearLayout) findViewById(R.id.defautPlayerVodLayout);
+        LinearLayout vodSettingsLayout = findViewById(R.id.vodSettingsLayout);
+        vodSettingsLayout.setVisibility(View.VISIBLE);
+        Switch favChannelSwitch = findViewById(R.id.buildFavChannelSwitch);
+        Switch updateChannelsSwitch = findViewById(R.id.updateFavChannelsSwitch);
+        Switch buildChannelsSwitch = findViewById(R.id.buildChannelsSwitch);
+        LinearLayout defPlayerLayout = findViewById(R.id.defautPlayerVodLayout);
         defPlayerLayout.setVisibility(View.GONE);
-        LinearLayout groupManagerLayout = (LinearLayout) findViewById(R.id.settingsGroupManagerLayout);
+        LinearLayout groupManagerLayout = findViewById(R.id.settingsGroupManagerLayout);
         favChannelSwitch.setChecked(favChannelExists);
         updateChannelsSwitch.setChecked(updateFavChannels);
 
         buildChannelsSwitch.setChecked(seriesChannelExists);
 
-        TextView textView = (TextView) findViewById(R.id.androidTvSettingsText);
+        TextView textView = findViewById(R.id.androidTvSettingsText);
         PackageManager packageManager = getPackageManager();
         boolean isAndroidTVNative = packageManager.hasSystemFeature(PackageManager.FEATURE_LIVE_TV);
         favChannelSwitch.requestFocus();
@@ -618,10 +614,10 @@ public class Listing
 
         Dialog dialog = new Dialog(this, R.style.PauseDialog);
         View menu = getLayoutInflater().inflate(R.layout.settings_menu_series, null);
-        LinearLayout live = (LinearLayout) menu.findViewById(R.id.liveLayout);
-        LinearLayout settings = (LinearLayout) menu.findViewById(R.id.settingsLayout);
-        LinearLayout exit = (LinearLayout) menu.findViewById(R.id.settingsExitLayout);
-        LinearLayout vod = (LinearLayout) menu.findViewById(R.id.vodLayout);
+        LinearLayout live = menu.findViewById(R.id.liveLayout);
+        LinearLayout settings = menu.findViewById(R.id.settingsLayout);
+        LinearLayout exit = menu.findViewById(R.id.settingsExitLayout);
+        LinearLayout vod = menu.findViewById(R.id.vodLayout);
 
         dialog.setContentView(menu);
         dialog.show();
@@ -679,18 +675,18 @@ public class Listing
      */
     private void setupCategories() {
         try {
-            List<SeriesItem> temp = new ArrayList<>();
+            List<SeriesItem> allItems = new ArrayList<>();
             for (int n = 0; n < seriesGroups.size(); n++) {
                 for (int g = 0; g < seriesGroups.get(n).size(); g++) {
                     try {
-                        temp.add(new SeriesItem(seriesGroups.get(n).get(g)));
+                        allItems.add(new SeriesItem(seriesGroups.get(n).get(g)));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             }
             try {
-                seriesGroups.add(0, temp);
+                seriesGroups.add(0, allItems);
                 // Category headers come from the first item of a group, so naming that item is
                 // what labels this row "ALL". With no items at all, get(0) throws here. The
                 // favorites slot is then never inserted and ALL stays at index 0.
@@ -704,8 +700,8 @@ public class Listing
 
         }
         // Displays a vertical list of categories
-        categoryGrid = (VerticalGridView) findViewById(R.id.categoryGrid);
-        itemsGrid = (HorizontalGridView) findViewById(R.id.itemsGrid);
+        categoryGrid = findViewById(R.id.categoryGrid);
+        itemsGrid = findViewById(R.id.itemsGrid);
         categoryAdapter = new CategoryAdapter(seriesGroups, this, this, false);
 
         categoryGrid.setAdapter(categoryAdapter);
@@ -760,7 +756,7 @@ public class Listing
     private void setupVerticalGrid() {
 
         try {
-            verticalItemsGrid = (VerticalGridView) findViewById(R.id.verticalItemsGrid);
+            verticalItemsGrid = findViewById(R.id.verticalItemsGrid);
             try {
 
                 SeriesGridAdapter seriesItemsAdapter = new SeriesGridAdapter(seriesGroups.get(1), this, this);
@@ -815,16 +811,16 @@ public class Listing
             JSONObject fullObject = new JSONObject();
             for (int i = 0; i < favChannels.size(); i++) {
                 Log.d("Dana", "saveAndroidTvChannelsList: " + favChannels.get(i).getName());
-                JSONArray firstArray = new JSONArray();
-                JSONArray arrays2 = new JSONArray();
+                JSONArray channelArray = new JSONArray();
+                JSONArray programsArray = new JSONArray();
                 JSONObject channelNameObject = new JSONObject();
                 channelNameObject.put("name", favChannels.get(i).getName());
                 channelNameObject.put("id", favChannels.get(i).getId());
                 channelNameObject.put("nickname", favChannels.get(i).getNickname());
                 List<LeanbackProgram> items = favChannels.get(i).getPrograms();
 
-                // Create object for the current COLUMN
-                JSONObject currentColumn = new JSONObject();
+                // One object holding every program, keyed by its index
+                JSONObject programsObject = new JSONObject();
 
                 for (int j = 0; j < items.size(); j++) {
                     JSONArray array = new JSONArray();
@@ -835,14 +831,14 @@ public class Listing
                     array.put(idArray);
                     JSONArray uriArray = new JSONArray(items.get(j).getTransportStreamIds());
                     array.put(uriArray);
-                    currentColumn.put("" + j, array);
+                    programsObject.put("" + j, array);
 
 
                 }
-                arrays2.put(currentColumn);
-                channelNameObject.put("programs", arrays2);
-                firstArray.put(channelNameObject);
-                fullObject.put("" + i, firstArray);
+                programsArray.put(programsObject);
+                channelNameObject.put("programs", programsArray);
+                channelArray.put(channelNameObject);
+                fullObject.put("" + i, channelArray);
 
 
             }
@@ -873,24 +869,24 @@ public class Listing
         try {
             final Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             View dialog_layout = getLayoutInflater().inflate(R.layout.series_dialog, null);
-            ImageView movieBackground = (ImageView) dialog_layout.findViewById(R.id.movieBackground);
-            ImageView card_bg = (ImageView) dialog_layout.findViewById(R.id.itemLayoutImageView);
+            ImageView movieBackground = dialog_layout.findViewById(R.id.movieBackground);
+            ImageView backdropView = dialog_layout.findViewById(R.id.itemLayoutImageView);
             Glide.with(Listing.this).load(imageUrl).into(movieBackground);
-            Glide.with(Listing.this).load(backdrop).into(card_bg);
-            TextView movieTitle = (TextView) dialog_layout.findViewById(R.id.movieTitle);
-            TextView descTxt = (TextView) dialog_layout.findViewById(R.id.descTextView);
-            TextView castTV = (TextView) dialog_layout.findViewById(R.id.castTextView);
-            TextView genreTV = (TextView) dialog_layout.findViewById(R.id.genreTextView);
-            TextView releaseDate = (TextView) dialog_layout.findViewById(R.id.releaseDateView);
-            TextView favText = (TextView) dialog_layout.findViewById(R.id.favText);
-            ImageView favIcon = (ImageView) dialog_layout.findViewById(R.id.favIcon);
+            Glide.with(Listing.this).load(backdrop).into(backdropView);
+            TextView movieTitle = dialog_layout.findViewById(R.id.movieTitle);
+            TextView descTxt = dialog_layout.findViewById(R.id.descTextView);
+            TextView castTV = dialog_layout.findViewById(R.id.castTextView);
+            TextView genreTV = dialog_layout.findViewById(R.id.genreTextView);
+            TextView releaseDate = dialog_layout.findViewById(R.id.releaseDateView);
+            TextView favText = dialog_layout.findViewById(R.id.favText);
+            ImageView favIcon = dialog_layout.findViewById(R.id.favIcon);
             movieTitle.setText(name);
             descTxt.setText(plot);
             castTV.setText(castString);
             genreTV.setText(genre);
             releaseDate.setText(releaseDateStr);
-            LinearLayout playLayout = (LinearLayout) dialog_layout.findViewById(R.id.playLayout);
-            LinearLayout favLayout = (LinearLayout) dialog_layout.findViewById(R.id.favLayout);
+            LinearLayout playLayout = dialog_layout.findViewById(R.id.playLayout);
+            LinearLayout favLayout = dialog_layout.findViewById(R.id.favLayout);
             // Only the text changes here; the icon keeps its layout default until toggled.
             if (favoriteTitles.contains(name)) {
                 favText.setText("Remove From Favorites");
@@ -899,8 +895,7 @@ public class Listing
                 @Override
                 public void onClick(View v) {
                     dialog.cancel();
-                    Integer[] objects = {clickedItem.getId()};
-                    new SeriesInfoTask().execute(objects);
+                    new SeriesInfoTask().execute(clickedItem.getId());
 
                 }
             });
@@ -974,27 +969,27 @@ public class Listing
             }
 
 
-            List<LeanbackProgram> movieGroup = new ArrayList<>();
-            List<SeriesItem> catMovies = new ArrayList<>();
+            List<LeanbackProgram> programs = new ArrayList<>();
+            List<SeriesItem> favoriteSeries = new ArrayList<>();
             for (SeriesItem series : allSeries) {
                 if (favoriteTitles.contains(series.getName())) {
-                    catMovies.add(series);
+                    favoriteSeries.add(series);
                 }
             }
 
 
             for (LeanbackChannel channel : favChannels) {
                 if (channel.getName().equals(nickname + " TV Series Favorites")) {
-                    for (int h = 0; h < catMovies.size(); h++) {
-                        PreviewProgram program = buildProgramRequest(catMovies.get(h), channel.getId());
+                    for (int h = 0; h < favoriteSeries.size(); h++) {
+                        PreviewProgram program = buildProgramRequest(favoriteSeries.get(h), channel.getId());
                         Uri uri = getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI, program.toContentValues());
                         // The inserted row's id is kept so the next sync can delete it.
                         long id = ContentUris.parseId(uri);
                         LeanbackProgram current = new LeanbackProgram(id, new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
-                        movieGroup.add(current);
+                        programs.add(current);
 
                     }
-                    channel.setPrograms(movieGroup);
+                    channel.setPrograms(programs);
                 }
 
 
@@ -1101,8 +1096,7 @@ public class Listing
         if (verticalItemsGrid.getVisibility() == View.VISIBLE) {
             showSeriesDetails(series.getName(), series.getCast(), series.getReleaseDate(), series.getPlot(), series.getGenre(), Uri.parse(series.getCover()), Uri.parse(series.getBackdropPath()), "");
         } else {
-            Integer[] objects = {series.getId()};
-            new SeriesInfoTask().execute(objects);
+            new SeriesInfoTask().execute(series.getId());
         }
     }
 
@@ -1114,9 +1108,9 @@ public class Listing
         // base. Without it indexOf returns -1 and substring throws. Episodes are addressed as base
         // + "series/" + user + "/" + password + "/" + streamId + "." + extension, so stream 42
         // with extension mkv ends in "/42.mkv".
-        String parseLink = vodLink.substring(0, vodLink.indexOf("player"));
+        String serverBase = vodLink.substring(0, vodLink.indexOf("player"));
 
-        String link = parseLink + "series/" + username + "/" + password + "/" + episode.getEpisodeId() + "." + episode.getContainerExtension();
+        String link = serverBase + "series/" + username + "/" + password + "/" + episode.getEpisodeId() + "." + episode.getContainerExtension();
 
         // Plex episodes carry their own playable link, so the provider path is replaced.
         if (plexMode) {
@@ -1129,11 +1123,11 @@ public class Listing
         if (!defaultPlayer.isEmpty()) {
             try {
                 if (defaultPlayer.equalsIgnoreCase("iMPlayer")) {
-                    Intent intent2 = new Intent(Listing.this, PlayerActivity.class);
-                    intent2.putExtra("link", link);
-                    intent2.putExtra("catchup", true);
-                    intent2.putExtra("name", clickedItem.getName());
-                    startActivity(intent2);
+                    Intent playerIntent = new Intent(Listing.this, PlayerActivity.class);
+                    playerIntent.putExtra("link", link);
+                    playerIntent.putExtra("catchup", true);
+                    playerIntent.putExtra("name", clickedItem.getName());
+                    startActivity(playerIntent);
 
                 } else {
                     final Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -1169,7 +1163,7 @@ public class Listing
      */
     @Override
     public void showEpisodeList(List<Episode> episodes, int season) {
-        TextView serieNameView = (TextView) findViewById(R.id.serieName);
+        TextView serieNameView = findViewById(R.id.serieName);
         try {
             if (plexMode) {
                 serieNameView.setText(seriesInfo.getName() + " - " + episodes.get(0).getSeason());
@@ -1205,23 +1199,23 @@ public class Listing
         String seriesDescription = item.getPlot();
         String castString = item.getCast();
 
-        TextView description = (TextView) findViewById(R.id.mainDescription);
-        TextView seriesNameTV = (TextView) findViewById(R.id.mainSeriesName);
-        TextView castTV = (TextView) findViewById(R.id.mainCast);
-        TextView dateTV = (TextView) findViewById(R.id.mainInfo);
-        ImageView movieBg = (ImageView) findViewById(R.id.imageView);
+        TextView description = findViewById(R.id.mainDescription);
+        TextView seriesNameTV = findViewById(R.id.mainSeriesName);
+        TextView castTV = findViewById(R.id.mainCast);
+        TextView infoTV = findViewById(R.id.mainInfo);
+        ImageView coverView = findViewById(R.id.imageView);
         description.setEnabled(true);
         description.setText(seriesDescription);
         castTV.setText("Cast: " + castString);
         seriesNameTV.setText(item.getName());
-        dateTV.setText("Released Date: " + item.getReleaseDate() +
+        infoTV.setText("Released Date: " + item.getReleaseDate() +
                 "     Rating: " + item.getRating() + "/10" + "     Genre: " + item.getGenre());
         getResources().getDrawable(R.drawable.blue_gradient);
-        AppUtils.loadImage(movieBg, item.getCover(), getApplicationContext());
+        AppUtils.loadImage(coverView, item.getCover(), getApplicationContext());
 
 
-        ImageButton favButton = (ImageButton) findViewById(R.id.favButton);
-        TextView favTv = (TextView) findViewById(R.id.favTextButton);
+        ImageButton favButton = findViewById(R.id.favButton);
+        TextView favTv = findViewById(R.id.favTextButton);
         // Sets label and icon from the stored titles. The favorite button's click handler reads
         // this label to choose between add and remove.
         if (favoriteTitles.contains(mainItem.getName())) {
@@ -1293,7 +1287,7 @@ public class Listing
     @Override
     public void onCategorySelected(List<SeriesItem> seriesItems, int position) {
         try {
-            itemsGrid = (HorizontalGridView) findViewById(R.id.itemsGrid);
+            itemsGrid = findViewById(R.id.itemsGrid);
 
 
             TextView categoryNameView = findViewById(R.id.categoryName);
@@ -1334,7 +1328,7 @@ public class Listing
 
             }
 
-            TextView searchTV = (TextView) findViewById(R.id.searchTextView);
+            TextView searchTV = findViewById(R.id.searchTextView);
             searchTV.removeTextChangedListener(searchWatcher);
             searchTV.addTextChangedListener(searchWatcher = new TextWatcher() {
                 @Override
@@ -1361,8 +1355,8 @@ public class Listing
                     }
                     SeriesGridAdapter seriesItemsAdapter = (SeriesGridAdapter) itemsGrid.getAdapter();
                     // Filters whichever grid is in use; vertical mode uses the column grid.
-                    SeriesGridAdapter gridAdapter2 = verticalMode ? (SeriesGridAdapter) verticalItemsGrid.getAdapter() : seriesItemsAdapter;
-                    gridAdapter2.updateItems(items);
+                    SeriesGridAdapter shownAdapter = verticalMode ? (SeriesGridAdapter) verticalItemsGrid.getAdapter() : seriesItemsAdapter;
+                    shownAdapter.updateItems(items);
 
                 }
 
@@ -1410,14 +1404,14 @@ public class Listing
 
     @Override
     public void onBackPressed() {
-        RelativeLayout itemLayout = (RelativeLayout) findViewById(R.id.itemLayout);
-        LinearLayout categoryLayout = (LinearLayout) findViewById(R.id.categoryLayout);
-        LinearLayout seasonsLayout = (LinearLayout) findViewById(R.id.seasonsLayout);
-        LinearLayout mainGridsLayout = (LinearLayout) findViewById(R.id.mainGridLayout);
+        RelativeLayout itemLayout = findViewById(R.id.itemLayout);
+        LinearLayout categoryLayout = findViewById(R.id.categoryLayout);
+        LinearLayout seasonsLayout = findViewById(R.id.seasonsLayout);
+        LinearLayout mainGridsLayout = findViewById(R.id.mainGridLayout);
 
 
-        LinearLayout vodSettingsLayout = (LinearLayout) findViewById(R.id.vodSettingsLayout);
-        LinearLayout groupsHideLayout = (LinearLayout) findViewById(R.id.groupsHideLayout);
+        LinearLayout vodSettingsLayout = findViewById(R.id.vodSettingsLayout);
+        LinearLayout groupsHideLayout = findViewById(R.id.groupsHideLayout);
         // Two presses less than 300 ms apart open the exit prompt; a slower press closes the
         // innermost open panel. The timestamp is static, so it carries across instances of this
         // activity.
@@ -1505,8 +1499,8 @@ public class Listing
             plexScheme = intent.getStringExtra("scheme");
         }
         vodPrefs = getSharedPreferences("iMPlayerVOD", Context.MODE_PRIVATE);
-        String vodThemePackage = vodPrefs.getString("app_name", "");
-        String vodThemeApp = vodPrefs.getString("package_name", "");
+        String vodThemeApp = vodPrefs.getString("app_name", "");
+        String vodThemePackage = vodPrefs.getString("package_name", "");
 
         preferences.getBoolean("androidtv_vod", false);
 
@@ -1517,9 +1511,9 @@ public class Listing
             new XtreamLoadTask().execute();
         }
 
-        ImageButton menuButton = (ImageButton) findViewById(R.id.menuButton);
-        ImageButton catButton = (ImageButton) findViewById(R.id.catButton);
-        ImageButton favButton = (ImageButton) findViewById(R.id.favButton);
+        ImageButton menuButton = findViewById(R.id.menuButton);
+        ImageButton catButton = findViewById(R.id.catButton);
+        ImageButton favButton = findViewById(R.id.favButton);
         menuButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -1544,7 +1538,7 @@ public class Listing
             }
         });
         catButton.setOnClickListener(v -> {
-            LinearLayout categoryLayout = (LinearLayout) findViewById(R.id.categoryLayout);
+            LinearLayout categoryLayout = findViewById(R.id.categoryLayout);
             categoryLayout.startAnimation(new SlideAnimation(categoryLayout, 500, 0));
             categoryGrid.requestFocus();
         });
@@ -1562,7 +1556,7 @@ public class Listing
         // favorite yet. showSeriesDetails sets the label from favoriteTitles, so the two stay in
         // step. After each change the whole list is rewritten to the favorites file.
         favButton.setOnClickListener(v -> {
-            TextView favTv = (TextView) findViewById(R.id.favTextButton);
+            TextView favTv = findViewById(R.id.favTextButton);
             if (favTv.getText().toString().contains("Add")) {
                 favoriteTitles.add(mainItem.getName());
                 try {
@@ -1635,9 +1629,9 @@ public class Listing
         tenthKeyCode = preferences.getInt("ten_code", -1);
 
 
-        CheckBox verticalCheckBox = (CheckBox) findViewById(R.id.verticalCheckBox);
-        verticalItemsGrid = (VerticalGridView) findViewById(R.id.verticalItemsGrid);
-        itemsGrid = (HorizontalGridView) findViewById(R.id.itemsGrid);
+        CheckBox verticalCheckBox = findViewById(R.id.verticalCheckBox);
+        verticalItemsGrid = findViewById(R.id.verticalItemsGrid);
+        itemsGrid = findViewById(R.id.itemsGrid);
         // Switching modes retargets D-pad down from the three top buttons to whichever grid is
         // visible, and saves the choice. setupCategories restores vertical mode by checking this
         // box, which fires this listener once data has loaded. Both branches read group 1 (ALL);
@@ -1680,56 +1674,50 @@ public class Listing
 
         try {
             if (new File(getFilesDir() + "/" + nickname + "_leanback_channels.json").exists()) {
-                Calendar c_default = Calendar.getInstance();
-
-                Calendar my_book_line = Calendar.getInstance();
-
-
                 // Mirrors the layout written by saveChannelsJson. Keys run "0".."n-1", each
                 // holding a one-element array with the channel object. Its "programs" array holds
                 // one object keyed "0".."m-1".
                 JSONObject fullObject = AppUtils.readJson(getFilesDir() + "/" + nickname + "_leanback_channels.json");
                 for (int i = 0; i < fullObject.length(); i++) {
 
-                    JSONArray firstArray = fullObject.optJSONArray("" + i);
-                    if (firstArray != null) {
-                        List<LeanbackProgram> items = new ArrayList<>();
-                        JSONObject channelInfo = firstArray.optJSONObject(0);
+                    JSONArray channelArray = fullObject.optJSONArray("" + i);
+                    if (channelArray != null) {
+                        JSONObject channelInfo = channelArray.optJSONObject(0);
                         // This local shadows the field, so the name checks below use the nickname
                         // saved with the channel.
                         String nickname = channelInfo.optString("nickname");
 
                         String name = channelInfo.optString("name");
                         long id = channelInfo.optLong("id");
-                        JSONArray columnArray = channelInfo.optJSONArray("programs");
+                        JSONArray programsArray = channelInfo.optJSONArray("programs");
                         List<LeanbackProgram> currentItems = new ArrayList<>();
-                        if (columnArray != null) {
-                            JSONObject largeObject = columnArray.optJSONObject(0);
-                            for (int j = 0; j < largeObject.length(); j++) {
-                                JSONArray object = largeObject.optJSONArray("" + j);
-                                long primeId = object.optLong(0);
+                        if (programsArray != null) {
+                            JSONObject programsObject = programsArray.optJSONObject(0);
+                            for (int j = 0; j < programsObject.length(); j++) {
+                                JSONArray program = programsObject.optJSONArray("" + j);
+                                long programId = program.optLong(0);
                                 List<String> titles = new ArrayList<>();
                                 List<Long> ids = new ArrayList<>();
                                 List<Long> uris = new ArrayList<>();
-                                JSONArray titlesArray = object.optJSONArray(1);
+                                JSONArray titlesArray = program.optJSONArray(1);
                                 if (titlesArray != null) {
                                     for (int k = 0; k < titlesArray.length(); k++) {
                                         titles.add(titlesArray.optString(k));
                                     }
                                 }
-                                JSONArray idArray = object.optJSONArray(2);
+                                JSONArray idArray = program.optJSONArray(2);
                                 if (idArray != null) {
                                     for (int k = 0; k < idArray.length(); k++) {
                                         ids.add(idArray.optLong(k));
                                     }
                                 }
-                                JSONArray uriArray = object.optJSONArray(3);
+                                JSONArray uriArray = program.optJSONArray(3);
                                 if (uriArray != null) {
                                     for (int k = 0; k < uriArray.length(); k++) {
                                         uris.add(uriArray.optLong(k));
                                     }
                                 }
-                                LeanbackProgram current = new LeanbackProgram(primeId, titles, ids, uris);
+                                LeanbackProgram current = new LeanbackProgram(programId, titles, ids, uris);
                                 currentItems.add(current);
                             }
                         }
@@ -1843,7 +1831,7 @@ public class Listing
                 event.startTracking();
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                LinearLayout categoryLayout = (LinearLayout) findViewById(R.id.categoryLayout);
+                LinearLayout categoryLayout = findViewById(R.id.categoryLayout);
 
                 if (categoryLayout.getVisibility() == View.VISIBLE) {
                     categoryLayout.startAnimation(new SlideAnimation(categoryLayout, 500, 1));
@@ -1885,14 +1873,14 @@ public class Listing
         protected Boolean doInBackground(String... params) {
 
             try {
-                String urlString = "username="+username+"&password="+password+"&action=get_series_categories";
-                ApiClient apiClient = new ApiClient(vodLink, urlString,getApplicationContext());
-                categories = apiClient.getSeriesCategories();
+                String categoriesQuery = "username="+username+"&password="+password+"&action=get_series_categories";
+                ApiClient categoriesClient = new ApiClient(vodLink, categoriesQuery,getApplicationContext());
+                categories = categoriesClient.getSeriesCategories();
 
 
-                String urlString2 = "username="+username+"&password="+password+"&action=get_series";
-                ApiClient apiClient2 = new ApiClient(vodLink, urlString2,getApplicationContext());
-                allSeries = apiClient2.getSeriesList();
+                String seriesQuery = "username="+username+"&password="+password+"&action=get_series";
+                ApiClient seriesClient = new ApiClient(vodLink, seriesQuery,getApplicationContext());
+                allSeries = seriesClient.getSeriesList();
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1908,7 +1896,7 @@ public class Listing
             if (allSeries.isEmpty()) {
                 showMessage("Error", "Seems like your provider does not offer any Series service!", true);
             }
-            ProgressBar progressBar = (ProgressBar)findViewById(R.id.vodProgressBar);
+            ProgressBar progressBar = findViewById(R.id.vodProgressBar);
             progressBar.setVisibility(View.GONE);
 
 
@@ -1925,17 +1913,17 @@ public class Listing
                         String catId = categories.get(c).getId();
                         String catName = categories.get(c).getName();
                         Log.d(logTag, "onPostExecute: "+catId);
-                        List<SeriesItem> catMovies = new ArrayList<>();
+                        List<SeriesItem> categorySeries = new ArrayList<>();
                         for (int i = 0; i < allSeries.size(); i++) {
 
                             if (allSeries.get(i).getCategoryId().equals(catId)) {
                                 allSeries.get(i).setCategoryName(catName);
                                 allSeries.get(i).setOriginalCategory(catName);
-                                catMovies.add(allSeries.get(i));
+                                categorySeries.add(allSeries.get(i));
                             }
                         }
-                        if(!catMovies.isEmpty()) {
-                            seriesGroups.add(catMovies);
+                        if(!categorySeries.isEmpty()) {
+                            seriesGroups.add(categorySeries);
                         }
                     }
 
@@ -1957,18 +1945,18 @@ public class Listing
     public class SeriesInfoTask extends AsyncTask<Integer, Integer, SeriesInfo> {
 
         @Override
-        protected SeriesInfo doInBackground(Integer... primes) {
+        protected SeriesInfo doInBackground(Integer... seriesIds) {
 
             try {
-                String urlString = "username="+username+"&password="+password+"&action=get_series_info&series_id="+primes[0];
+                String query = "username="+username+"&password="+password+"&action=get_series_info&series_id="+seriesIds[0];
 
-                String plexUrl =plexScheme+"://"+plexIp+":"+plexPort;
-                String plexUrl2 = plexScheme+"://"+plexIp+":"+plexPort+clickedItem.getPlexKey();
-                ApiClient apiClient = new ApiClient(vodLink, urlString,getApplicationContext());
+                String plexBaseUrl =plexScheme+"://"+plexIp+":"+plexPort;
+                String plexEpisodesUrl = plexScheme+"://"+plexIp+":"+plexPort+clickedItem.getPlexKey();
+                ApiClient apiClient = new ApiClient(vodLink, query,getApplicationContext());
                 if(plexMode){
                     // In Plex mode the info is assembled from the clicked item, with the fetched
                     // episode list as its seasons.
-                    List<Episode> episodeList = ApiClient.getPlexEpisodes(plexUrl2+"?X-Plex-Token="+plexToken,plexUrl, plexToken);
+                    List<Episode> episodeList = ApiClient.getPlexEpisodes(plexEpisodesUrl+"?X-Plex-Token="+plexToken,plexBaseUrl, plexToken);
                     Log.d(logTag, "doInBackground: "+episodeList.size());
                     SeriesInfo info = new SeriesInfo();
                     info.setCover(clickedItem.getCover());
@@ -1991,9 +1979,9 @@ public class Listing
         }
 
         @Override
-        protected void onPostExecute(SeriesInfo _seriesInfo) {
+        protected void onPostExecute(SeriesInfo result) {
 
-            seriesInfo = _seriesInfo;
+            seriesInfo = result;
 
             // Same base rule as onEpisodePlay: vodLink must contain "player".
             String link = vodLink.substring(0, vodLink.indexOf("player"));
@@ -2035,19 +2023,19 @@ public class Listing
         protected Boolean doInBackground(String... params) {
 
             try {
-                String urls = plexScheme+"://"+plexIp+":"+plexPort;
-                String urlString = plexScheme+"://"+plexIp+":"+plexPort+"/library/sections";
+                String plexBaseUrl = plexScheme+"://"+plexIp+":"+plexPort;
+                String sectionsUrl = plexScheme+"://"+plexIp+":"+plexPort+"/library/sections";
                 new ApiClient(vodLink, "",getApplicationContext());
-                categories = ApiClient.getPlexSections(urlString+"?X-Plex-Token="+plexToken,"show",false);
+                categories = ApiClient.getPlexSections(sectionsUrl+"?X-Plex-Token="+plexToken,"show",false);
                 for(Category category : categories){
                     List<SeriesItem> seriesItems = new ArrayList<>();
-                    seriesItems = ApiClient.getPlexSeries(urlString+"/"+category.getId()+"/all?X-Plex-Token="+plexToken,urls,plexToken,category.getName());
+                    seriesItems = ApiClient.getPlexSeries(sectionsUrl+"/"+category.getId()+"/all?X-Plex-Token="+plexToken,plexBaseUrl,plexToken,category.getName());
                     if(!seriesItems.isEmpty()) {
                         seriesGroups.add(seriesItems);
                     }
                 }
-                for (List<SeriesItem> model : seriesGroups) {
-                    allSeries.addAll(model);
+                for (List<SeriesItem> group : seriesGroups) {
+                    allSeries.addAll(group);
                 }
                 return true;
             } catch (Exception e) {
@@ -2062,7 +2050,7 @@ public class Listing
             if (allSeries.isEmpty()) {
                 showMessage("Error", "Seems like your provider does not offer any Series service!", true);
             }
-            ProgressBar progressBar = (ProgressBar)findViewById(R.id.vodProgressBar);
+            ProgressBar progressBar = findViewById(R.id.vodProgressBar);
             progressBar.setVisibility(View.GONE);
             setupCategories();
         }
